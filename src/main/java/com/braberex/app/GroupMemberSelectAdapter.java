@@ -1,0 +1,104 @@
+package com.braberex.app;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.braberex.api.handler.API;
+import com.braberex.model.Member;
+import com.braberex.model.User;
+
+import java.util.List;
+
+/**
+ * Rows for people who can be added to a group; each checkbox change immediately adds or removes
+ * that person on the server.
+ */
+public class GroupMemberSelectAdapter extends BaseAdapter {
+    private LayoutInflater mInfrater;
+    private List<Member> members;
+    private CheckBox vtgroupMember_checkBox;
+    private API cloudAPI;
+    private User ownerUser;
+    private String groupId;
+
+    public GroupMemberSelectAdapter(Context context, List<Member> members, API cloudAPI, User ownerUser, String groupId) {
+        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.members = members;
+        this.cloudAPI = cloudAPI;
+        this.ownerUser = ownerUser;
+        this.groupId = groupId;
+    }
+
+    @Override
+    public int getCount(){
+        return members.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return members.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        try {
+            final View vi = mInfrater.inflate(R.layout.group_member_select_details, null);
+            Member member = members.get(position);
+
+            TextView txtView = (TextView) vi.findViewById(R.id.groupMember_name_TxtView);
+            txtView.setText(member.getFirstName() + " " + member.getLastName());
+
+            vtgroupMember_checkBox = (CheckBox) vi.findViewById(R.id.vtgroupMember_checkBox);
+            // Set before the listener is attached, so setup sends nothing.
+            vtgroupMember_checkBox.setChecked(false);
+            vtgroupMember_checkBox.setTag(Integer.valueOf(position));
+            vtgroupMember_checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+                    // The row position is stored on the box so the listener can find its member.
+                    int position = (int) btn.getTag();
+                    Member member = members.get(position);
+                    member.setGroupId(groupId);
+                    member.setMemberId(member.getMemberId());
+                    member.setUpdatedBy(ownerUser.getUuid());
+                    // Every toggle stamps this group and the signed-in user as both updater and
+                    // adder.
+                    member.setAddedBy(ownerUser.getUuid());
+
+                    if (isChecked) {
+                        cloudAPI.addGroupMember(member);
+                    } else {
+                        cloudAPI.removeGroupMember(member);
+                    }
+                }
+            });
+            // The box is already unchecked, so this causes no change and the listener does not
+            // fire.
+            vtgroupMember_checkBox.setChecked(false);
+            RoundRectCornerImageView logimgIV
+                    = (RoundRectCornerImageView) vi.findViewById(R.id.groupMember_userImage_ImageView);
+
+            // For member id "abc" this requests "<server>/getImage/abc*80.jpg/".
+            String url = cloudAPI.getServerURL() + "/getImage/" + member.getMemberId() + "*80.jpg/";
+            new DownloadImageTask(logimgIV).execute(url);
+
+            return vi;
+
+        } catch (Exception ex) {
+            Log.e("GroupMemberAdapter:", ex.getMessage());
+            return null;
+        }
+    }
+}
