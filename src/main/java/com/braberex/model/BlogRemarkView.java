@@ -1,10 +1,12 @@
 package com.braberex.model;
 
+import java.io.Serializable;
+
 /**
  * Remark fields plus the remarker's first name, last name and remarkerImag. Unlike BlogRemark it
  * has no toJSON and no blogID, timestamp or blocked fields.
  */
-public class BlogRemarkView {
+public class BlogRemarkView implements Serializable {
 
     private String remarkerID;
     private int remarkID;

@@ -1,0 +1,23 @@
+// Stand-in for the AMap SDK (com.amap.api.maps.CameraUpdate): a camera target and zoom.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public class CameraUpdate {
+
+    private final LatLng target;
+    private final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public LatLng getTarget() {
+        return target;
+    }
+
+    public float getZoom() {
+        return zoom;
+    }
+}
