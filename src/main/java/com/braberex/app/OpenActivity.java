@@ -42,7 +42,7 @@ public class OpenActivity extends AsyncTask<Void, Void, Void> {
 
             // For this class name, only PointerActivity and ContactSettingActivity get a launch.
             // Any other caller is finished instead, and nothing starts.
-            if (target.getComponent().getClassName().equals("com.braberex.AMapsActivity") &&
+            if (target.getComponent().getClassName().equals("com.braberex.app.AMapsActivity") &&
                     !( (context instanceof PointerActivity) ||
                         (context instanceof ContactSettingActivity))
                   ){

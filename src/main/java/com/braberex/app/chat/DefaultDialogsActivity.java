@@ -111,7 +111,7 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                vtWebSocket.getDialogsAdapter().removeUnreadCount(senderID);
+                vtWebSocket.getDialogsAdapter().removeUnreadCount(dialog.getId());
             }
         });
 
