@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.braberex.api.handler.API;
+import com.braberex.model.User;
 import com.braberex.server.BackendServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -37,6 +40,33 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    static User register(API api, String mobile, String first) {
+        User u = new User();
+        u.setUuid(api.getUUID());
+        u.setMobileNumber(mobile);
+        u.setFirstName(first);
+        u.setLastName("Test");
+        u.setGender("Man");
+        u.setPassword("pw");
+        api.saveUserProfile(u, "registerUser");
+        return u;
+    }
+
+    /** Starts the app, then logs the local user in as the map's login does. */
+    static User startLoggedIn(String mobile) {
+        Robolectric.buildActivity(AMapsActivity.class).setup();
+        API api = new API();
+        register(api, mobile, "Me");
+        DatabaseAccess db = DatabaseAccess.getInstance(RuntimeEnvironment.getApplication());
+        User local = db.getUser();
+        local.setMobileNumber(mobile);
+        local.setPassword("pw");
+        User logged = api.getLogin(local);
+        logged.setLogin(true);
+        db.updateUser(logged);
+        return logged;
     }
 
     /** Runs the main looper until the condition holds; fails after 15 seconds. */

@@ -27,33 +27,6 @@ import java.util.List;
 /** Issue 3: every screen opens, as a logged-in user, with the extras its callers pass. */
 public class ScreensTest extends AppTestBase {
 
-    static User register(API api, String mobile, String first) {
-        User u = new User();
-        u.setUuid(api.getUUID());
-        u.setMobileNumber(mobile);
-        u.setFirstName(first);
-        u.setLastName("Test");
-        u.setGender("Man");
-        u.setPassword("pw");
-        api.saveUserProfile(u, "registerUser");
-        return u;
-    }
-
-    /** Starts the app, then logs the local user in as the map's login does. */
-    static User startLoggedIn(String mobile) {
-        Robolectric.buildActivity(AMapsActivity.class).setup();
-        API api = new API();
-        register(api, mobile, "Me");
-        DatabaseAccess db = DatabaseAccess.getInstance(RuntimeEnvironment.getApplication());
-        User local = db.getUser();
-        local.setMobileNumber(mobile);
-        local.setPassword("pw");
-        User logged = api.getLogin(local);
-        logged.setLogin(true);
-        db.updateUser(logged);
-        return logged;
-    }
-
     @Test
     public void everyScreenOpens() {
         User me = startLoggedIn("600000001");

@@ -62,7 +62,8 @@ public class BackendServer {
     private final HttpServer http;
     private final ChatServer chat;
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final SocialRoutes social;
+    public final SocialRoutes social;
+    public final MoneyRoutes money;
 
     public BackendServer(int httpPort, int chatPort) throws IOException {
         reference = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
@@ -74,7 +75,7 @@ public class BackendServer {
         images.put("groupA50", png(50, 50, 0x2E7D32));
         images.put("announcement50", png(50, 50, 0xF57C00));
         social = new SocialRoutes(this);
-        new MoneyRoutes(this);
+        money = new MoneyRoutes(this);
     }
 
     public void start() throws InterruptedException {
