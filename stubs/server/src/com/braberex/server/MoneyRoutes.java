@@ -31,7 +31,7 @@ public class MoneyRoutes {
     private final Map<String, List<BigDecimal>> redbagParts = new HashMap<>();
     private final Map<String, List<JsonObject>> redbagReceivers = new HashMap<>();
     private final Map<String, String> reservedRedbags = new HashMap<>();
-    private final Map<String, JsonObject> customHongbaos = new HashMap<>();
+    public final Map<String, JsonObject> customHongbaos = new HashMap<>();
     private final List<JsonObject> customPointers = new ArrayList<>();
     public final MiningRoutes mining;
     private final BackendServer s;
