@@ -285,12 +285,12 @@ public class SocialRoutes {
         return relations.computeIfAbsent(owner + "|" + other, k -> relation(owner, other));
     }
 
-    /** Friends view of other as the owner sees it (owner may be null or a group id); null if other is unknown. */
+    /** Friends view of other as the owner sees it (owner may be null or a group id); a group's row; null if unknown. */
     private JsonObject friend(String owner, String other) {
         JsonObject u = s.user(other);
         JsonObject p = positions.get(other);
         if (u == null && p == null) {
-            return null;
+            return groups.containsKey(other) ? groupRow(groups.get(other)) : null;
         }
         JsonObject mine = relation(owner, other);
         JsonObject theirs = relation(other, owner);
@@ -369,16 +369,21 @@ public class SocialRoutes {
             }
         });
         for (JsonObject g : groupsOf(owner)) {
-            JsonObject f = new JsonObject();
-            f.addProperty("friendId", str(g, "groupId"));
-            f.addProperty("firstName", str(g, "groupName") == null ? "" : str(g, "groupName"));
-            f.addProperty("lastName", "");
-            f.addProperty("image", "");
-            f.addProperty("online", false);
-            f.addProperty("timestamp", "");
-            rows.add(f);
+            rows.add(groupRow(g));
         }
         return array(rows);
+    }
+
+    /** A group as a Friends row: its name, no photo, an empty timestamp (the app's mark of a group). */
+    private JsonObject groupRow(JsonObject g) {
+        JsonObject f = new JsonObject();
+        f.addProperty("friendId", str(g, "groupId"));
+        f.addProperty("firstName", str(g, "groupName") == null ? "" : str(g, "groupName"));
+        f.addProperty("lastName", "");
+        f.addProperty("image", "");
+        f.addProperty("online", false);
+        f.addProperty("timestamp", "");
+        return f;
     }
 
     // ---- 3.4 groups ----
