@@ -102,6 +102,11 @@ public class BackendServer {
         return "ws://127.0.0.1:" + chat.getPort();
     }
 
+    /** True while a chat connection is announced for this uuid. */
+    public boolean chatOnline(String uuid) {
+        return chat.online.containsKey(uuid);
+    }
+
     /** AppInfo.notifyUrl: the client appends API.getAESEncrypt(payment) to it. */
     public String notifyUrl() {
         return url() + "/wxpayNotify/?p=";
