@@ -119,7 +119,7 @@ public class DatabaseAccess {
             // The returned object is built here, not read back from the inserted row.
             User user = new User();
             user.setUuid(uuid);
-            user.setAppId("");
+            user.setAppId(appId);
             user.setFirstName("");
             user.setLastName("");
             user.setRegistered(false);

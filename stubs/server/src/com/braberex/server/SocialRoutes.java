@@ -454,7 +454,7 @@ public class SocialRoutes {
     }
 
     /**
-     * "Friend": the friend (q.uuid) first, then everyone else online. "Group": the online members of group q.uuid
+     * "Friend": only the friend (q.uuid). "Group": the online members of group q.uuid
      * (owner included). Otherwise: everyone online but the viewer q.uuid and those who block the viewer.
      */
     private Object getPositions(JsonObject q) {
@@ -464,11 +464,6 @@ public class SocialRoutes {
         if (type.equals("Friend")) {
             if (positions.containsKey(uuid)) {
                 rows.add(positionView(positions.get(uuid)));
-                for (JsonObject p : online()) {
-                    if (!str(p, "uuid").equals(uuid)) {
-                        rows.add(positionView(p));
-                    }
-                }
             }
         } else if (type.equals("Group")) {
             JsonObject g = groups.get(uuid);

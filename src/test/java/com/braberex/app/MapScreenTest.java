@@ -1,0 +1,703 @@
+package com.braberex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.Polyline;
+import com.braberex.api.handler.API;
+import com.braberex.api.handler.Gps;
+import com.braberex.app.chat.DefaultDialogsActivity;
+import com.braberex.app.chat.VTWebSocket;
+import com.braberex.model.BlogImage;
+import com.braberex.model.BubbleMessage;
+import com.braberex.model.Groups;
+import com.braberex.model.LandOnMap;
+import com.braberex.model.Member;
+import com.braberex.model.Positioning;
+import com.braberex.model.Redbag;
+import com.braberex.model.User;
+import com.braberex.model.UserSocials;
+import com.braberex.model.VTimage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+/** Issue 4: the main map screen, AMapsActivity, as a new user meets it. */
+public class MapScreenTest extends AppTestBase {
+
+    private final API api = new API();
+
+    // ---- log in and out ----
+
+    @Test
+    public void loginWarnsOnEmptyFieldsAndWrongPassword() {
+        person("611000001", "Ann", "Female");
+        AMapsActivity activity = launch();
+        logIn(activity, "  ", "pw");
+        assertEquals(string(R.string.mobile_requried), dialogMessage());
+        logIn(activity, "611000001", "  ");
+        assertEquals(string(R.string.wrong_username_password), dialogMessage());
+        logIn(activity, "611000001", "wrong");
+        assertEquals(string(R.string.failedmessage), dialogMessage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_panel_layout).getVisibility());
+        assertFalse(db().getUser().isLogin());
+    }
+
+    @Test
+    public void loginWithMobileAndPasswordOpensChatSocket() {
+        User ann = person("611000001", "Ann", "Female");
+        AMapsActivity activity = launch();
+        logIn(activity, "611000001", "pw");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.login_panel_layout).getVisibility());
+        waitFor(() -> ann.getUuid().equals(storedUser()[0]) && "1".equals(storedUser()[1]));
+        waitFor(() -> server.chatOnline(ann.getUuid()));
+        activity.findViewById(R.id.homeBtn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_menu_relativeLayout).getVisibility());
+    }
+
+    @Test
+    public void logoutAfterConfirmGivesNewAnonymousUuidAndLeavesChat() {
+        User ann = person("611000001", "Ann", "Female");
+        AMapsActivity activity = launch();
+        logIn(activity, "611000001", "pw");
+        waitFor(() -> server.chatOnline(ann.getUuid()));
+        activity.findViewById(R.id.homeBtn).performClick();
+        activity.findViewById(R.id.menu_logout_btn).performClick();
+        assertEquals(string(R.string.sure_to_logout), dialogMessage());
+        clickOk();
+        String[] local = storedUser();
+        assertNotEquals(ann.getUuid(), local[0]);
+        assertEquals("0", local[1]);
+        assertEquals("", local[2]);
+        assertFalse(server.users.get(ann.getUuid()).get("login").getAsBoolean());
+        waitFor(() -> !server.chatOnline(ann.getUuid()));
+    }
+
+    @Test
+    public void loggedOutUserIsAskedToLogIn() {
+        User bob = person("611000002", "Bob", "Man");
+        at(bob, 52.10, 5.10);
+        AMapsActivity activity = launch();
+        AMap map = map(activity);
+        waitFor(() -> marker(map, o -> o instanceof Positioning && bob.getUuid().equals(((Positioning) o).getUuid())) != null);
+        Marker bobMarker = marker(map, o -> o instanceof Positioning && bob.getUuid().equals(((Positioning) o).getUuid()));
+        map.getOnMarkerClickListener().onMarkerClick(bobMarker);
+        assertEquals(string(R.string.not_login), dialogMessage());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.home_infoPanel_RelativeLayout).getVisibility());
+        clickOk();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_panel_layout).getVisibility());
+
+        activity.findViewById(R.id.bubbleBtn).performClick();
+        assertEquals(string(R.string.not_login), dialogMessage());
+        activity.findViewById(R.id.chatBtn).performClick();
+        assertEquals(string(R.string.not_login_add_contact), dialogMessage());
+        activity.findViewById(R.id.bloggerBtn).performClick();
+        assertEquals(string(R.string.not_login_add_contact), dialogMessage());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.getAction());
+        }
+    }
+
+    // ---- people and my location ----
+
+    @Test
+    public void peopleAppearWithTheirIconSets() {
+        User bob = person("611000002", "Bob", "Man");
+        User cat = person("611000003", "Cat", "Female");
+        User dee = person("611000004", "Dee", "Other");
+        at(bob, 52.10, 5.10);
+        at(cat, 52.11, 5.11);
+        at(dee, 52.12, 5.12);
+        AMap map = map(launch());
+        waitFor(() -> personMarker(map, dee) != null && personMarker(map, cat) != null && personMarker(map, bob) != null);
+        Marker man = personMarker(map, bob);
+        Marker female = personMarker(map, cat);
+        Marker other = personMarker(map, dee);
+        assertEquals("Bob Test", man.getTitle());
+        assertEquals(52.10, man.getPosition().latitude, 1e-9);
+        assertEquals(5, man.getIcons().size());
+        assertEquals(150, man.getIcons().get(0).getBitmap().getWidth());
+        assertEquals(225, female.getIcons().get(0).getBitmap().getHeight());
+        assertFalse(man.getIcons().get(0).getBitmap().sameAs(female.getIcons().get(0).getBitmap()));
+        assertEquals(130, other.getIcons().get(0).getBitmap().getWidth());
+        assertEquals(190, other.getIcons().get(0).getBitmap().getHeight());
+    }
+
+    @Test
+    public void reportsMyLocationUnderAppIdAndAgainAfterMoving() {
+        grantLocation();
+        fix(52.30, 4.90);
+        launch();
+        String appId = db().getUser().getAppId();
+        waitFor(() -> latitudeOnServer(appId) == 52.30);
+        assertNull(positionOnServer(db().getUser().getUuid()));
+        fix(52.31, 4.90);
+        waitFor(() -> latitudeOnServer(appId) == 52.31);
+    }
+
+    // ---- bubbles ----
+
+    @Test
+    public void bubblesShowOverTheirPeople() {
+        User bob = person("611000002", "Bob", "Man");
+        at(bob, 52.10, 5.10);
+        BubbleMessage bubble = new BubbleMessage();
+        bubble.setUserID(bob.getUuid());
+        bubble.setMessage(b64("Hello from Bob"));
+        api.updateBubbleMessage(bubble);
+        AMap map = map(launch());
+        waitFor(() -> marker(map, o -> o instanceof BubbleMessage) != null);
+        Marker m = marker(map, o -> o instanceof BubbleMessage);
+        assertEquals(bob.getUuid(), ((BubbleMessage) m.getObject()).getUserID());
+        assertEquals(52.10, m.getPosition().latitude, 1e-9);
+        assertEquals(275, m.getIcons().get(0).getBitmap().getWidth());
+    }
+
+    @Test
+    public void postBubbleStoresItAndSendsTheBubbleFrame() throws Exception {
+        User ann = person("611000001", "Ann", "Female");
+        User bob = person("611000002", "Bob", "Man");
+        ChatListener bobChat = new ChatListener(bob.getUuid());
+        AMapsActivity activity = launch();
+        logIn(activity, "611000001", "pw");
+        waitFor(() -> server.chatOnline(ann.getUuid()) && server.chatOnline(bob.getUuid()));
+        activity.findViewById(R.id.bubbleBtn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bubbleMsg_panel_layout).getVisibility());
+        ((EditText) activity.findViewById(R.id.bubbleMsg_editText)).setText("Coffee anyone?");
+        assertTrue(activity.findViewById(R.id.bubbleMsg_submit_btn).isEnabled());
+        activity.findViewById(R.id.bubbleMsg_submit_btn).performClick();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.bubbleMsg_panel_layout).getVisibility());
+        waitFor(() -> b64("Coffee anyone?").equals(bubbleOnServer(ann.getUuid())));
+        waitFor(() -> !bobChat.frames.isEmpty());
+        JsonObject frame = bobChat.frames.get(0);
+        assertEquals(2, frame.get("action").getAsInt());
+        assertEquals(8, frame.get("type").getAsInt());
+        assertEquals(ann.getUuid(), frame.get("senderID").getAsString());
+        assertEquals(b64("Coffee anyone?"), frame.get("content").getAsString());
+        bobChat.close();
+    }
+
+    @Test
+    public void bubbleTextIsCutToItsLimitsAndEmptyTextWarns() {
+        person("611000001", "Ann", "Female");
+        AMapsActivity activity = launch();
+        logIn(activity, "611000001", "pw");
+        EditText text = activity.findViewById(R.id.bubbleMsg_editText);
+        text.setText(repeat("a", 100));
+        assertEquals(87, text.getText().length());
+        text.setText(repeat("中", 50));
+        assertEquals(39, text.getText().length());
+        text.setText("");
+        View submit = activity.findViewById(R.id.bubbleMsg_submit_btn);
+        assertFalse(submit.isEnabled());
+        submit.performClick();
+        assertEquals(string(R.string.empty_message_warning), dialogMessage());
+    }
+
+    @Test
+    public void clearMyBubbleAfterConfirm() {
+        User ann = person("611000001", "Ann", "Female");
+        BubbleMessage bubble = new BubbleMessage();
+        bubble.setUserID(ann.getUuid());
+        bubble.setMessage(b64("Old news"));
+        api.updateBubbleMessage(bubble);
+        AMapsActivity activity = launch();
+        logIn(activity, "611000001", "pw");
+        activity.findViewById(R.id.bubbleBtn).performClick();
+        ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.bubbleMsg_submit_btn).getParent();
+        buttons.getChildAt(0).performClick();
+        assertEquals(string(R.string.delete_bubMesg), dialogMessage());
+        clickOk();
+        waitFor(() -> bubbleOnServer(ann.getUuid()) == null);
+    }
+
+    // ---- red packets, blog photos, land ----
+
+    @Test
+    public void redPacketOnMapOpensItsPacket() {
+        User ann = person("611000001", "Ann", "Female");
+        person("611000002", "Bob", "Man");
+        JsonObject wallet = new JsonObject();
+        wallet.addProperty("uuid", ann.getUuid());
+        wallet.addProperty("balance", new BigDecimal("50.00"));
+        server.money.wallets.put(ann.getUuid(), wallet);
+        Redbag bag = api.getPreRedbag(ann.getUuid());
+        bag.setAmount(new BigDecimal("10.00"));
+        bag.setQuantity(3);
+        bag.setMessage("For you");
+        bag.setLatitude(new BigDecimal("52.20"));
+        bag.setLongitude(new BigDecimal("5.20"));
+        assertEquals(105, api.sendRedbag(bag).get(0).getMessageId());
+        AMapsActivity activity = launch();
+        logIn(activity, "611000002", "pw");
+        AMap map = map(activity);
+        waitFor(() -> marker(map, o -> o instanceof Redbag) != null);
+        Marker m = marker(map, o -> o instanceof Redbag);
+        assertEquals(52.20, m.getPosition().latitude, 1e-9);
+        map.getOnMarkerClickListener().onMarkerClick(m);
+        Intent next = nextStarted(activity);
+        assertEquals(ShowHongbaoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(bag.getRedbagID(), next.getStringExtra("com.braberex.hongbaoid"));
+    }
+
+    @Test
+    public void blogPhotosOnMapGoAwayWhenTheBlogIsDeleted() throws Exception {
+        User ann = person("611000001", "Ann", "Female");
+        VTimage blog = new VTimage();
+        blog.setBlogID("blog-1");
+        blog.setUuid(ann.getUuid());
+        blog.setContent("Tulips");
+        blog.setLatitude(new BigDecimal("52.25"));
+        blog.setLongitude(new BigDecimal("5.25"));
+        api.uploadPhoto(new ByteArrayInputStream(png()), api.getServerURL() + "/uploadBlogImage/",
+                ann.getUuid() + ";blog-1;img-1;1");
+        api.saveBlog(blog);
+        AMapsActivity activity = launch();
+        AMap map = map(activity);
+        waitFor(() -> marker(map, o -> o instanceof BlogImage) != null);
+        Marker m = marker(map, o -> o instanceof BlogImage);
+        assertEquals("blog-1", ((BlogImage) m.getObject()).getBlogID());
+        assertEquals(52.25, m.getPosition().latitude, 1e-9);
+        assertEquals(126, m.getIcons().get(0).getBitmap().getWidth());
+
+        assertTrue(api.deleteBlog(blog));
+        activity.findViewById(R.id.refreshBtn).performClick();
+        waitFor(() -> marker(map, o -> o instanceof BlogImage) == null);
+    }
+
+    @Test
+    public void landParcelsShowTagAndRedBoundary() {
+        AMap map = map(launch());
+        waitFor(() -> markers(map, o -> o instanceof LandOnMap).size() == 3 && map.getPolylines().size() == 3);
+        Marker tag = marker(map, o -> o instanceof LandOnMap && "L001".equals(((LandOnMap) o).getLandID()));
+        assertEquals(52.3731, tag.getPosition().latitude, 1e-9);
+        assertEquals(300, tag.getIcons().get(0).getBitmap().getWidth());
+        assertEquals(95, tag.getIcons().get(0).getBitmap().getHeight());
+        for (Polyline line : map.getPolylines()) {
+            assertEquals(Color.RED, line.getColor());
+            assertEquals(5, line.getPoints().size());
+        }
+    }
+
+    // ---- buttons on the map ----
+
+    @Test
+    public void focusRecentresOnMyLocationInGcj02() {
+        grantLocation();
+        fix(31.2304, 121.4737);
+        AMapsActivity activity = launch();
+        AMap map = map(activity);
+        Gps first = api.convertGps84_To_Gcj02(31.2304, 121.4737);
+        waitFor(() -> map.getCameraTarget() != null && map.getCameraTarget().latitude == first.getWgLat());
+        activity.zoomInLand(39.9, 116.4);
+        fix(31.2404, 121.4837);
+        activity.findViewById(R.id.focusBtn).performClick();
+        Gps moved = api.convertGps84_To_Gcj02(31.2404, 121.4837);
+        waitFor(() -> map.getCameraTarget().latitude == moved.getWgLat());
+        assertEquals(moved.getWgLon(), map.getCameraTarget().longitude, 1e-12);
+        assertNotEquals(31.2404, moved.getWgLat(), 1e-6);
+        assertEquals(18, map.getCameraZoom(), 0);
+        assertEquals(1, markers(map, o -> o == null).size());
+    }
+
+    @Test
+    public void refreshRedrawsPeopleAndReconnectsChat() {
+        User ann = person("611000001", "Ann", "Female");
+        AMapsActivity activity = launch();
+        logIn(activity, "611000001", "pw");
+        VTWebSocket app = (VTWebSocket) activity.getApplication();
+        waitFor(() -> server.chatOnline(ann.getUuid()));
+        WebSocketClient before = app.getWebSocketClient();
+        User bob = person("611000002", "Bob", "Man");
+        at(bob, 52.10, 5.10);
+        AMap map = map(activity);
+        activity.findViewById(R.id.refreshBtn).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof dmax.dialog.SpotsDialog);
+        waitFor(() -> personMarker(map, bob) != null);
+        waitFor(() -> app.getWebSocketClient() != before && app.getWebSocketClient().isOpen());
+    }
+
+    @Test
+    public void shareOffersTheAppLink() {
+        AMapsActivity activity = launch();
+        activity.findViewById(R.id.shareBtn).performClick();
+        Intent chooser = nextStarted(activity);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(string(R.string.share_message), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("http://www.mapshare.example", send.getStringExtra("url"));
+    }
+
+    // ---- tapping a person, opening for one person or group ----
+
+    @Test
+    public void tappingPersonShowsInfoPanelSocialButtonsAndMore() {
+        person("611000001", "Ann", "Female");
+        User bob = person("611000002", "Bob", "Man");
+        at(bob, 52.10, 5.10);
+        UserSocials social = new UserSocials();
+        social.setUuid(bob.getUuid());
+        social.setSnId(1);
+        social.setAccount("bob.test");
+        assertTrue(api.addNewSocialNetwork(social));
+        Positioning stranger = new Positioning();
+        stranger.setUuid("anon-app-id");
+        stranger.setType("Anonymous");
+        stranger.setLatitude(new BigDecimal("52.11"));
+        stranger.setLongitude(new BigDecimal("5.11"));
+        api.submitUserRGP(stranger);
+        AMapsActivity activity = launch();
+        logIn(activity, "611000001", "pw");
+        AMap map = map(activity);
+        waitFor(() -> personMarker(map, bob) != null
+                && marker(map, o -> o instanceof Positioning && "anon-app-id".equals(((Positioning) o).getUuid())) != null);
+
+        map.getOnMarkerClickListener().onMarkerClick(
+                marker(map, o -> o instanceof Positioning && "anon-app-id".equals(((Positioning) o).getUuid())));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_infoPanel_RelativeLayout).getVisibility());
+        assertEquals(string(R.string.anonymous), text(activity, R.id.home_infoPanel_userName_TxtView));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.home_infoPanel_more_TxtView).getVisibility());
+
+        map.getOnMarkerClickListener().onMarkerClick(personMarker(map, bob));
+        assertEquals("Bob Test", text(activity, R.id.home_infoPanel_userName_TxtView));
+        LinearLayout socials = activity.findViewById(R.id.home_infoPanel_sns_layout);
+        assertEquals(1, socials.getChildCount());
+        socials.getChildAt(0).performClick();
+        Intent view = nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.facebook.com/bob.test", view.getDataString());
+
+        activity.findViewById(R.id.home_infoPanel_more_TxtView).performClick();
+        Intent more = nextStarted(activity);
+        assertEquals(AddContactActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals(bob.getUuid(), more.getStringExtra("com.braberex.contact.friendid"));
+        assertEquals("addTo", more.getStringExtra("com.braberex.contact.action"));
+        activity.findViewById(R.id.home_infoPanel_close_btn).performClick();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.home_infoPanel_RelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void openedForOneFriendOrGroupShowsOnlyThem() {
+        User ann = person("611000001", "Ann", "Female");
+        User bob = person("611000002", "Bob", "Man");
+        User cat = person("611000003", "Cat", "Female");
+        at(ann, 52.09, 5.09);
+        at(bob, 52.10, 5.10);
+        at(cat, 52.11, 5.11);
+        Groups group = new Groups();
+        group.setGroupId("group-1");
+        group.setGroupName("Hikers");
+        group.setOwnerId(ann.getUuid());
+        group.setUpdatedBy(ann.getUuid());
+        assertTrue(api.saveGroup(group));
+        Member member = new Member();
+        member.setGroupId("group-1");
+        member.setMemberId(cat.getUuid());
+        member.setAddedBy(ann.getUuid());
+        assertTrue(api.addGroupMember(member));
+
+        AMap friendMap = map(launch(pointerIntent(bob.getUuid(), "Friend")));
+        waitFor(() -> !progressShowing());
+        assertEquals(1, markers(friendMap, o -> o instanceof Positioning).size());
+        assertNotNull(personMarker(friendMap, bob));
+        assertEquals(52.10, friendMap.getCameraTarget().latitude, 1e-9);
+        assertEquals(18, friendMap.getCameraZoom(), 0);
+
+        AMap groupMap = map(launch(pointerIntent("group-1", "Group")));
+        waitFor(() -> !progressShowing());
+        assertEquals(2, markers(groupMap, o -> o instanceof Positioning).size());
+        assertNotNull(personMarker(groupMap, ann));
+        assertNotNull(personMarker(groupMap, cat));
+        assertNull(personMarker(groupMap, bob));
+    }
+
+    // ---- menu ----
+
+    @Test
+    public void menuButtonsOpenTheirScreens() {
+        AMapsActivity activity = launch();
+        activity.findViewById(R.id.homeBtn).performClick();
+        activity.findViewById(R.id.menu_registration_btn).performClick();
+        assertEquals(ProfileActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        person("611000001", "Ann", "Female");
+        logIn(activity, "611000001", "pw");
+        int[] buttons = {R.id.menu_profile_btn, R.id.menu_setting_btn, R.id.menu_pointer_btn, R.id.menu_contact_btn,
+                R.id.menu_viewblog_btn, R.id.bloggerBtn, R.id.chatBtn};
+        Class<?>[] targets = {ProfileActivity.class, SettingsActivity.class, PointerActivity.class, ContactActivity.class,
+                DynamicBlogsActivity.class, CreateBlogActivity.class, DefaultDialogsActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(R.id.homeBtn).performClick();
+            activity.findViewById(buttons[i]).performClick();
+            Intent next = nextStarted(activity);
+            assertEquals(targets[i].getName(), next.getComponent().getClassName());
+            if (buttons[i] == R.id.bloggerBtn) {
+                assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            }
+        }
+    }
+
+    // ---- helpers ----
+
+    private static AMapsActivity launch() {
+        return Robolectric.buildActivity(AMapsActivity.class).setup().get();
+    }
+
+    private static AMapsActivity launch(Intent intent) {
+        return Robolectric.buildActivity(AMapsActivity.class, intent).setup().get();
+    }
+
+    private static Intent pointerIntent(String uuid, String type) {
+        return new Intent(RuntimeEnvironment.getApplication(), AMapsActivity.class)
+                .putExtra("com.braberex.uuid", uuid)
+                .putExtra("com.braberex.action", "callFromPointer")
+                .putExtra("com.braberex.type", type);
+    }
+
+    private static void logIn(AMapsActivity activity, String mobile, String password) {
+        activity.findViewById(R.id.homeBtn).performClick();
+        activity.findViewById(R.id.menu_login_btn).performClick();
+        ((EditText) activity.findViewById(R.id.login_phone_editText)).setText(mobile);
+        ((EditText) activity.findViewById(R.id.login_password_editText)).setText(password);
+        activity.findViewById(R.id.login_btn).performClick();
+    }
+
+    private User person(String mobile, String first, String gender) {
+        User u = new User();
+        u.setUuid(api.getUUID());
+        u.setMobileNumber(mobile);
+        u.setFirstName(first);
+        u.setLastName("Test");
+        u.setGender(gender);
+        u.setPassword("pw");
+        assertTrue(api.saveUserProfile(u, "registerUser"));
+        return u;
+    }
+
+    private void at(User u, double lat, double lon) {
+        Positioning p = new Positioning();
+        p.setUuid(u.getUuid());
+        p.setLatitude(BigDecimal.valueOf(lat));
+        p.setLongitude(BigDecimal.valueOf(lon));
+        assertTrue(api.submitUserRGP(p));
+    }
+
+    private Positioning positionOnServer(String uuid) {
+        Positioning viewer = new Positioning();
+        viewer.setUuid("viewer");
+        viewer.setType("All");
+        for (Positioning p : api.getPositions(viewer)) {
+            if (uuid.equals(p.getUuid())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private double latitudeOnServer(String uuid) {
+        Positioning p = positionOnServer(uuid);
+        return p == null ? 0 : p.getLatitude().doubleValue();
+    }
+
+    private String bubbleOnServer(String uuid) {
+        for (BubbleMessage b : api.getAllBubbleMessages(new BubbleMessage())) {
+            if (uuid.equals(b.getUserID())) {
+                return b.getMessage();
+            }
+        }
+        return null;
+    }
+
+    private static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The device's location moves to lat/lon: last known fix and a fresh report from GPS. */
+    private static void fix(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        shadowOf(lm).simulateLocation(l);
+    }
+
+    private static AMap map(Activity activity) {
+        return ((MapView) activity.findViewById(R.id.map)).getMap();
+    }
+
+    private static List<Marker> markers(AMap map, Predicate<Object> which) {
+        List<Marker> found = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
+            if (which.test(m.getObject())) {
+                found.add(m);
+            }
+        }
+        return found;
+    }
+
+    private static Marker marker(AMap map, Predicate<Object> which) {
+        List<Marker> found = markers(map, which);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static Marker personMarker(AMap map, User u) {
+        return marker(map, o -> o instanceof Positioning && u.getUuid().equals(((Positioning) o).getUuid()));
+    }
+
+    /** The next screen started (OpenActivity starts it from its background thread); skips the permission request. */
+    private static Intent nextStarted(Activity activity) {
+        waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                shadowOf(activity).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void clickOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The local user row as stored, read through its own connection (the app writes it from another thread). */
+    private static String[] storedUser() {
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("braberex.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = d.rawQuery("SELECT uuid, login, firstName FROM User", null)) {
+            c.moveToFirst();
+            return new String[]{c.getString(0), c.getString(1), c.getString(2)};
+        } finally {
+            d.close();
+        }
+    }
+
+    private static boolean progressShowing() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing();
+    }
+
+    private static DatabaseAccess db() {
+        return DatabaseAccess.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String b64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String repeat(String s, int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(s);
+        }
+        return sb.toString();
+    }
+
+    private static byte[] png() {
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GREEN);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Another user's chat client: announces itself and keeps the frames it receives. */
+    private static class ChatListener extends WebSocketClient {
+        final List<JsonObject> frames = new CopyOnWriteArrayList<>();
+        private final String uuid;
+
+        ChatListener(String uuid) throws Exception {
+            super(new URI(new API().getChatServerUrl()));
+            this.uuid = uuid;
+            connectBlocking();
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            JsonObject frame = JsonParser.parseString(new String(Base64.getDecoder().decode(message),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            if (frame.get("action").getAsInt() == 1) {
+                send(b64("{\"action\":1,\"type\":1,\"senderID\":\"" + uuid + "\"}"));
+            } else {
+                frames.add(frame);
+            }
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}
