@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
-import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.braberex.api.handler.API;
@@ -125,9 +124,8 @@ public class MapScreenTest extends AppTestBase {
         at(bob, 52.10, 5.10);
         AMapsActivity activity = launch();
         AMap map = map(activity);
-        waitFor(() -> marker(map, o -> o instanceof Positioning && bob.getUuid().equals(((Positioning) o).getUuid())) != null);
-        Marker bobMarker = marker(map, o -> o instanceof Positioning && bob.getUuid().equals(((Positioning) o).getUuid()));
-        map.getOnMarkerClickListener().onMarkerClick(bobMarker);
+        waitFor(() -> personMarker(map, bob) != null);
+        map.getOnMarkerClickListener().onMarkerClick(personMarker(map, bob));
         assertEquals(string(R.string.not_login), dialogMessage());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.home_infoPanel_RelativeLayout).getVisibility());
         clickOk();
@@ -305,6 +303,11 @@ public class MapScreenTest extends AppTestBase {
         assertEquals("blog-1", ((BlogImage) m.getObject()).getBlogID());
         assertEquals(52.25, m.getPosition().latitude, 1e-9);
         assertEquals(126, m.getIcons().get(0).getBitmap().getWidth());
+        logIn(activity, "611000001", "pw");
+        map.getOnMarkerClickListener().onMarkerClick(m);
+        Intent big = nextStarted(activity);
+        assertEquals(ShowBigImageFromMapActivity.class.getName(), big.getComponent().getClassName());
+        assertEquals("blog-1", big.getStringExtra("com.braberex.blogID"));
 
         assertTrue(api.deleteBlog(blog));
         activity.findViewById(R.id.refreshBtn).performClick();
@@ -481,6 +484,23 @@ public class MapScreenTest extends AppTestBase {
             if (buttons[i] == R.id.bloggerBtn) {
                 assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
             }
+        }
+    }
+
+    @Test
+    public void savedProfileReturnsToTheMapInsteadOfStackingANewOne() {
+        person("611000001", "Ann", "Female");
+        AMapsActivity activity = launch();
+        logIn(activity, "611000001", "pw");
+        activity.findViewById(R.id.homeBtn).performClick();
+        activity.findViewById(R.id.menu_profile_btn).performClick();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, nextStarted(activity)).setup().get();
+        profile.findViewById(R.id.saveProfileBt).performClick();
+        assertEquals(string(R.string.profile_updated), dialogMessage());
+        clickOk();
+        waitFor(profile::isFinishing);
+        for (Intent started; (started = shadowOf(profile).getNextStartedActivity()) != null; ) {
+            assertNotEquals(AMapsActivity.class.getName(), started.getComponent().getClassName());
         }
     }
 
