@@ -116,11 +116,6 @@ public class BackendServer {
         routes.put(name, handler);
     }
 
-    /** Whether a chat client has announced itself (action 1) under uuid and not logged out. */
-    public boolean chatOnline(String uuid) {
-        return chat.online.containsKey(uuid);
-    }
-
     public JsonObject user(String uuid) {
         return uuid == null ? null : users.get(uuid);
     }
