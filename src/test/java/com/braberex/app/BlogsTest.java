@@ -259,7 +259,8 @@ public class BlogsTest extends AppTestBase {
         ((EditText) composer.findViewById(R.id.createBlog_message_MiltiLineEdtTxt)).setText("Only words");
         composer.findViewById(R.id.createBlog_publish_btn).performClick();
         confirm(composer.getString(R.string.publishisdone));
-        follow(DynamicBlogsActivity.class);
+        feed = follow(DynamicBlogsActivity.class);
+        assertEquals(2, ((ListView) feed.findViewById(R.id.dynamicBlog_listView)).getAdapter().getCount());
 
         List<VTimage> posts = new API().getBlogsByBloggerID(me.getUuid(), me.getUuid(), "Registered");
         assertEquals(2, posts.size());
@@ -337,21 +338,21 @@ public class BlogsTest extends AppTestBase {
                 R.id.dynamicLog_inputPanel_RelativeLayout, R.id.dynamicBlog_inputRemarks_EditTxt, "First!");
         assertTrue(texts(row(list, "Bob writes")).containsAll(List.of("Me Test: ", "First!")));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlogActivity.class)
-                .putExtra("com.braberex.blog.bloggerid", bob.getUuid()).putExtra("com.braberex.username", "Bob Test");
-        BlogActivity page = Robolectric.buildActivity(BlogActivity.class, intent).setup().get();
+        text(row(list, "Bob writes"), "Bob Test").performClick();
+        follow(ContactSettingActivity.class).findViewById(R.id.contactSetting_viewBlog_btn).performClick();
+        BlogActivity page = follow(BlogActivity.class);
         ListView posts = page.findViewById(R.id.blog_listView);
         comment(page, text(row(posts, "Bob writes"), page.getString(R.string.give_remarks)),
                 R.id.blog_inputPanel_RelativeLayout, R.id.blog_inputRemarks_EditTxt, "Second");
         assertTrue(texts(row(posts, "Bob writes")).containsAll(List.of("First!", "Me Test: ", "Second")));
 
-        List<String> stored = new ArrayList<>();
-        for (com.braberex.model.BlogRemarkView r : new API().getDynamicBlogs(bob.getUuid()).get(0).getRemarks()) {
-            assertEquals(me.getUuid(), r.getRemarkerID());
-            stored.add(r.getContent());
+        VTimage stored = new API().getBlogsByBloggerID(me.getUuid(), bob.getUuid(), "Registered").get(0);
+        assertEquals(blogID, stored.getBlogID());
+        assertEquals(2, stored.getRemarks().size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(me.getUuid(), stored.getRemarks().get(i).getRemarkerID());
+            assertEquals(i == 0 ? "First!" : "Second", stored.getRemarks().get(i).getContent());
         }
-        assertEquals(List.of("First!", "Second"), stored);
-        assertEquals(blogID, new API().getDynamicBlogs(bob.getUuid()).get(0).getBlogID());
     }
 
     @Test
