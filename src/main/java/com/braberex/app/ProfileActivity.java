@@ -374,6 +374,7 @@ public class ProfileActivity extends AppCompatActivity {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 InputStream inputStream = new FileInputStream(fileDescriptor);
                 cloudAPI.uploadPhoto(inputStream, paramsURL, uuidTag);
+                user.setImage(user.getUuid());
             } catch (Exception err) {
                 err.getMessage();
                 Log.e("UploadImage: ", err.getMessage());
