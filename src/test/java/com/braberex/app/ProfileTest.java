@@ -373,7 +373,9 @@ public class ProfileTest extends AppTestBase {
         public Uri insert(Uri uri, ContentValues values) {
             Uri row = Uri.withAppendedPath(uri, String.valueOf(files.size() + 1));
             try {
-                files.put(row.toString(), File.createTempFile("media", ".jpg"));
+                File file = File.createTempFile("media", ".jpg");
+                file.deleteOnExit();
+                files.put(row.toString(), file);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -409,5 +411,4 @@ public class ProfileTest extends AppTestBase {
             return 0;
         }
     }
-
 }
