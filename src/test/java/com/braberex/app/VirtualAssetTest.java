@@ -33,6 +33,7 @@ import com.braberex.app.virtualasset.TradeActivity;
 import com.braberex.app.virtualasset.VirtualAssetActivity;
 import com.braberex.model.MinerCheckin;
 import com.braberex.model.MinerLandTrade;
+import com.braberex.model.MinerOptionTrade;
 import com.braberex.model.MinerSaleAsset;
 import com.braberex.model.User;
 import com.google.gson.JsonObject;
@@ -168,6 +169,113 @@ public class VirtualAssetTest extends AppTestBase {
         assertEquals("Payment:" + me.getUuid(), qrText(qr.findViewById(R.id.myqrPayment_QRImage)));
     }
 
+
+    @Test
+    public void browseLandAndOptionOffers() {
+        offerOptions(bob, "MG000000001", 20, 30);
+        VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
+        page.findViewById(R.id.va_trading_btn).performClick();
+        TradeActivity trade = start(TradeActivity.class, next(page));
+        ListView list = trade.findViewById(R.id.trade_listView);
+        assertEquals(3, list.getAdapter().getCount());
+        View land = list.getAdapter().getView(0, null, list);
+        assertEquals("Order No.: TD000000001", text(land, R.id.trade_land_orderID));
+        assertEquals("Serial number: NL0001", text(land, R.id.trade_land_serieal_number));
+        assertEquals("Location: Netherlands Amsterdam", text(land, R.id.trade_land_location));
+        assertEquals("Price in cash: €100.0", text(land, R.id.trade_land_cash));
+        assertEquals("Price in options: 500.0", text(land, R.id.trade_land_option));
+        // Cash only: no option price.
+        View cashOnly = list.getAdapter().getView(1, null, list);
+        assertEquals(View.INVISIBLE, cashOnly.findViewById(R.id.trade_land_option_btn).getVisibility());
+        trade.findViewById(R.id.trade_option_btn).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        View option = list.getAdapter().getView(0, null, list);
+        assertEquals("Order No. MG000000001", text(option, R.id.trade_option_orderID));
+        assertEquals("Units: 20.0", text(option, R.id.trade_option_unit));
+        assertEquals("Total price: €30.0", text(option, R.id.trade_option_price));
+        assertEquals("(€1.5/Units)", text(option, R.id.trade_option_per_unit));
+        trade.findViewById(R.id.trade_land_btn).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void buyLandWithOptions() {
+        miner(me).addProperty("balance", 600);
+        TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
+        ListView list = trade.findViewById(R.id.trade_listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_option_btn).performClick();
+        assertTrue(message().contains("Do you want to pay with your options?"));
+        ok();
+        assertEquals("You have bought the land.", message());
+        ok();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(me.getUuid(), server.money.mining.lands.get("L001").get("minerID").getAsString());
+        assertEquals(0, new BigDecimal(100).compareTo(miner(me).get("balance").getAsBigDecimal()));
+    }
+
+    @Test
+    public void buyLandWithCash() {
+        cash(me, 250);
+        TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
+        ListView list = trade.findViewById(R.id.trade_listView);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.trade_land_cash_btn).performClick();
+        assertTrue(message().contains("Do you want to place this order?"));
+        ok();
+        assertEquals("You have bought the land.", message());
+        ok();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(me.getUuid(), server.money.mining.lands.get("L002").get("minerID").getAsString());
+        assertEquals(0, new BigDecimal(50).compareTo(server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal()));
+    }
+
+    @Test
+    public void buyOptionsWithCash() {
+        offerOptions(bob, "MG000000001", 20, 30);
+        cash(me, 50);
+        TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
+        trade.findViewById(R.id.trade_option_btn).performClick();
+        ListView list = trade.findViewById(R.id.trade_listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.trade_option_btn).performClick();
+        assertTrue(message().contains("Do you want to place this order?"));
+        ok();
+        assertEquals("You have bought the options.", message());
+        ok();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, new BigDecimal(20).compareTo(miner(me).get("balance").getAsBigDecimal()));
+        assertEquals(0, new BigDecimal(20).compareTo(server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal()));
+        // Bob gets the price less 10% VAT and 5% commission.
+        assertEquals(0, new BigDecimal("25.50").compareTo(server.money.wallets.get(bob.getUuid()).get("balance").getAsBigDecimal()));
+    }
+
+    @Test
+    public void purchasesRefusedShowTheirMessage() {
+        miner(me).addProperty("balance", 499);
+        cash(me, 99);
+        offerOptions(bob, "MG000000001", 20, 30);
+        TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
+        ListView list = trade.findViewById(R.id.trade_listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_option_btn).performClick();
+        ok();
+        assertEquals("Your balance is not enough.", message());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_cash_btn).performClick();
+        ok();
+        assertEquals("The amount is higher than your balance.", message());
+        // Someone else buys the parcel while it is still listed.
+        cash(me, 100);
+        buyLandByApi(bob, "TD000000001", 100);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_cash_btn).performClick();
+        ok();
+        assertEquals("Sorry, this land has already been sold.", message());
+        ok();
+        assertEquals(2, list.getAdapter().getCount());
+        trade.findViewById(R.id.trade_option_btn).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(api.sendMinerCancelSellingOptionToCloud(optionOrder(bob, "MG000000001")).getMessageID() == 101);
+        row.findViewById(R.id.trade_option_btn).performClick();
+        ok();
+        assertEquals("Sorry, these options have already been sold.", message());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private JsonObject miner(User u) {
@@ -191,6 +299,51 @@ public class VirtualAssetTest extends AppTestBase {
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    private void cash(User u, int amount) {
+        JsonObject w = new JsonObject();
+        w.addProperty("uuid", u.getUuid());
+        w.addProperty("balance", new BigDecimal(amount).setScale(2));
+        server.money.wallets.put(u.getUuid(), w);
+    }
+
+    private void offerOptions(User seller, String orderID, int amount, int price) {
+        JsonObject m = miner(seller);
+        m.addProperty("balance", m.get("balance").getAsBigDecimal().add(new BigDecimal(amount)));
+        MinerSaleAsset a = new MinerSaleAsset();
+        a.setSaleOrderID(orderID);
+        a.setMinerID(seller.getUuid());
+        a.setAmount(amount);
+        a.setPrice(price);
+        a.setPayment(1);
+        a.setSaleType(0);
+        assertEquals(1, api.sendMinerSaleOptionOrderToCloud(a).getMessageID());
+    }
+
+    private static MinerOptionTrade optionOrder(User u, String orderID) {
+        MinerOptionTrade t = new MinerOptionTrade();
+        t.setMinerID(u.getUuid());
+        t.setOrderID(orderID);
+        return t;
+    }
+
+    private void buyLandByApi(User buyer, String orderID, int price) {
+        cash(buyer, price);
+        MinerLandTrade t = new MinerLandTrade();
+        t.setMinerID(buyer.getUuid());
+        t.setOrderID(orderID);
+        t.setPrice(price);
+        assertEquals(101, api.sendMinerUseOptionBuyLandUpdateCloud(t).getMessageID());
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static String text(Activity a, int id) {
