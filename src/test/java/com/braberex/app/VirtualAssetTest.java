@@ -121,18 +121,26 @@ public class VirtualAssetTest extends AppTestBase {
     @Test
     public void teamShowsMembersRateAndInviteCode() {
         checkin(bob);
+        User carol = register(api, "800000003", "Carol");
+        carol.setLinkedIn(me.getMobileNumber());
+        assertTrue(api.createMinerAccountOnCloud(carol));
         VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
         page.findViewById(R.id.va_mining_team_btn).performClick();
         MinerTeamActivity team = start(MinerTeamActivity.class, next(page));
         assertEquals(me.getMobileNumber(), text(team, R.id.miner_invite_code));
         // 10 options a day, 5% more for one checked-in member: 0.4375 an hour.
         assertEquals("0.44 options/hour", text(team, R.id.mt_mining_rate_txt));
-        assertEquals("Mining team 1/1", text(team, R.id.mt_total_members_btn));
+        assertEquals("Mining team 1/2", text(team, R.id.mt_total_members_btn));
         ListView list = team.findViewById(R.id.mt_members_listView);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Bob Test", ((TextView) row.findViewById(R.id.mt_miner_name_TxtView)).getText().toString());
+        assertEquals("Bob Test", text(row, R.id.mt_miner_name_TxtView));
         ImageView tractor = row.findViewById(R.id.mt_tractor_ImageView);
         assertEquals(R.drawable.tractor, shadowOf(tractor.getDrawable()).getCreatedFromResId());
+        // Carol has not checked in: grey tractor.
+        row = list.getAdapter().getView(1, null, list);
+        assertEquals("Carol Test", text(row, R.id.mt_miner_name_TxtView));
+        tractor = row.findViewById(R.id.mt_tractor_ImageView);
+        assertEquals(R.drawable.tractor_grey, shadowOf(tractor.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -274,6 +282,279 @@ public class VirtualAssetTest extends AppTestBase {
         row.findViewById(R.id.trade_option_btn).performClick();
         ok();
         assertEquals("Sorry, these options have already been sold.", message());
+        // A blocked miner may not buy.
+        miner(me).addProperty("blocked", 1);
+        cash(me, 200);
+        trade.findViewById(R.id.trade_land_btn).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_cash_btn).performClick();
+        ok();
+        assertEquals("This user is not valid.", message());
+    }
+
+
+    @Test
+    public void inspectParcelOnMapOrLarge() {
+        AMapsActivity map = ((VTWebSocket) RuntimeEnvironment.getApplication()).getMainActivity();
+        AMap aMap = ((MapView) map.findViewById(R.id.map)).getMap();
+        TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
+        ListView list = trade.findViewById(R.id.trade_listView);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.trade_viewmap_btn).performClick();
+        assertEquals(52.3731, aMap.getCameraTarget().latitude, 1e-9);
+        assertEquals(4.8922, aMap.getCameraTarget().longitude, 1e-9);
+        assertEquals(16f, aMap.getCameraZoom(), 0);
+        Intent back = next(trade);
+        assertEquals(AMapsActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
+        row.findViewById(R.id.trade_land_ImageView).performClick();
+        View overlay = trade.findViewById(R.id.trade_bigImage_layout);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        ImageView big = trade.findViewById(R.id.trade_landBigImageView);
+        waitFor(() -> big.getDrawable() instanceof BitmapDrawable);
+        assertEquals(120, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
+        trade.findViewById(R.id.trade_bigimage_cancelBtn).performClick();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        // The same from my holdings.
+        buyLandByApi(me, "TD000000002", 200);
+        AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        View mine = landRow(asset, 0);
+        mine.findViewById(R.id.asset_viewmap_btn).performClick();
+        assertEquals(39.9087, aMap.getCameraTarget().latitude, 1e-9);
+        assertEquals(AMapsActivity.class.getName(), next(asset).getComponent().getClassName());
+        mine.findViewById(R.id.asset_land_ImageView).performClick();
+        assertEquals(View.VISIBLE, asset.findViewById(R.id.asset_bigImage_layout).getVisibility());
+        ImageView assetBig = asset.findViewById(R.id.asset_landBigImageView);
+        waitFor(() -> assetBig.getDrawable() instanceof BitmapDrawable);
+        asset.findViewById(R.id.asset_bigimage_cancelBtn).performClick();
+        assertEquals(View.INVISIBLE, asset.findViewById(R.id.asset_bigImage_layout).getVisibility());
+    }
+
+    @Test
+    public void holdingsShowLandOptionsAndTaxInfo() {
+        buyLandByApi(me, "TD000000001", 100);
+        miner(me).addProperty("balance", new BigDecimal("42.5"));
+        VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
+        page.findViewById(R.id.va_asset_btn).performClick();
+        AssetActivity asset = start(AssetActivity.class, next(page));
+        assertEquals("42.5", text(asset, R.id.asset_options_txt));
+        assertEquals("Commission: 5%", text(asset, R.id.asset_commision_rate));
+        ListView list = asset.findViewById(R.id.asset_listView);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = landRow(asset, 0);
+        assertEquals("Serial number: NL0001", text(row, R.id.asset_land_serieal_number));
+        assertEquals("Location: Amsterdam", text(row, R.id.asset_land_location));
+        assertEquals("Acreage: 1200.5", text(row, R.id.asset_land_acreage));
+        assertEquals("Status: On hold", text(row, R.id.asset_land_payment));
+        assertEquals("Sell", text(row, R.id.asset_land_option_btn));
+    }
+
+    @Test
+    public void sellOptions() {
+        miner(me).addProperty("balance", new BigDecimal("42.5"));
+        AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        byText(asset, "Sell options").performClick();
+        assertEquals(View.VISIBLE, asset.findViewById(R.id.asset_sell_option_scroll_panel).getVisibility());
+        String order = text(asset, R.id.asset_sellOrderID).substring("Order No.".length());
+        assertTrue(order, order.matches("MG\\d{9}"));
+        assertEquals("Date:" + api.getCurrentDate(), text(asset, R.id.asset_sell_date));
+        fill(asset, "20", "30");
+        // 5% commission and 10% VAT.
+        assertEquals("-€1.5", text(asset, R.id.asset_commision_amount));
+        assertEquals("€3", text(asset, R.id.asset_vat_amount));
+        assertEquals("€25.5", text(asset, R.id.asset_net_income));
+        assertEquals("€1.5Units", text(asset, R.id.asset_per_meter_price));
+        submit(asset);
+        assertEquals("Your option sale order has been created.", message());
+        ok();
+        assertEquals(View.INVISIBLE, asset.findViewById(R.id.asset_sell_option_scroll_panel).getVisibility());
+        assertEquals("22.5", text(asset, R.id.asset_options_txt));
+        JsonObject saved = server.money.mining.orders.get(order);
+        assertEquals(0, saved.get("saleType").getAsInt());
+        assertEquals(0, new BigDecimal(20).compareTo(saved.get("amount").getAsBigDecimal()));
+        assertEquals(0, new BigDecimal("25.50").compareTo(saved.get("net").getAsBigDecimal()));
+    }
+
+    @Test
+    public void sellOptionsChecksAmountAndPrice() {
+        miner(me).addProperty("balance", new BigDecimal("42.5"));
+        AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        byText(asset, "Sell options").performClick();
+        ((EditText) asset.findViewById(R.id.asset_sell_option_editText)).setText("2x");
+        assertEquals("Price in options must be at least 10", message());
+        ok();
+        ((EditText) asset.findViewById(R.id.asset_sell_price_editText)).setText("3x");
+        assertEquals("Total price must be at least 0", message());
+        ok();
+        fill(asset, "5", "30");
+        submit(asset);
+        assertEquals("Virtual options:  must be at least 10", message());
+        ok();
+        fill(asset, "20", "0");
+        submit(asset);
+        assertEquals("Total price:  must be at least 0", message());
+        ok();
+        fill(asset, "50", "30");
+        submit(asset);
+        assertEquals("Your balance is not enough.", message());
+        ok();
+        assertTrue(server.money.mining.orders.values().stream().noneMatch(o -> o.get("saleType").getAsInt() == 0));
+    }
+
+    @Test
+    public void putParcelUpForSale() {
+        buyLandByApi(me, "TD000000001", 100);
+        AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        landRow(asset, 0).findViewById(R.id.asset_land_option_btn).performClick();
+        assertEquals(View.VISIBLE, asset.findViewById(R.id.asset_sell_option_scroll_panel).getVisibility());
+        assertEquals(View.INVISIBLE, asset.findViewById(R.id.asset_sell_option_editText).getVisibility());
+        assertEquals("Serial number:NL0001, Acreage: 1200.5, Location: Netherlands Amsterdam",
+                text(asset, R.id.asset_sell_property_name));
+        String order = text(asset, R.id.asset_sellOrderID).substring("Order No.".length());
+        assertTrue(order, order.matches("TD\\d{9}"));
+        ((EditText) asset.findViewById(R.id.asset_sell_price_editText)).setText("150");
+        assertEquals("€127.5", text(asset, R.id.asset_net_income));
+        submit(asset);
+        assertEquals("Your land sale order has been created.", message());
+        ok();
+        View row = landRow(asset, 0);
+        assertEquals("Status: On sale", text(row, R.id.asset_land_payment));
+        assertEquals("Cancel", text(row, R.id.asset_land_option_btn));
+        JsonObject saved = server.money.mining.orders.get(order);
+        assertEquals(1, saved.get("saleType").getAsInt());
+        assertEquals("L001", saved.get("landID").getAsString());
+        assertEquals(0, new BigDecimal(150).compareTo(saved.get("price").getAsBigDecimal()));
+    }
+
+    @Test
+    public void cancelLandSale() {
+        buyLandByApi(me, "TD000000001", 100);
+        MinerSaleAsset a = new MinerSaleAsset();
+        a.setSaleOrderID("TD000000009");
+        a.setMinerID(me.getUuid());
+        a.setLandID("L001");
+        a.setAmount(1);
+        a.setPrice(150);
+        a.setPayment(1);
+        a.setSaleType(1);
+        assertEquals(1, api.sendMinerSaleOptionOrderToCloud(a).getMessageID());
+        AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        View row = landRow(asset, 0);
+        assertEquals("Cancel", text(row, R.id.asset_land_option_btn));
+        row.findViewById(R.id.asset_land_option_btn).performClick();
+        assertEquals("Do you want to cancel the sale of this land Serial number:NL0001?\n", message());
+        ok();
+        assertEquals("The land sale order has been cancelled.", message());
+        ok();
+        assertEquals("Status: On hold", text(landRow(asset, 0), R.id.asset_land_payment));
+        assertEquals(-3, server.money.mining.orders.get("TD000000009").get("orderStatus").getAsInt());
+    }
+
+    @Test
+    public void miningAndTradeHistory() {
+        checkin(me);
+        JsonObject m = miner(me);
+        long start = System.currentTimeMillis() - 25 * HOUR;
+        m.addProperty("checkInTimestamp", String.valueOf(start));
+        m.addProperty("expireTimestamp", String.valueOf(start + 24 * HOUR));
+        offerOptions(me, "MG000000002", 20, 30);
+        AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        asset.findViewById(R.id.showTransactionPanel_btn).performClick();
+        View panel = asset.findViewById(R.id.asset_transations_scroll_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ListView list = asset.findViewById(R.id.asset_trans_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View sale = list.getAdapter().getView(0, null, list);
+        assertEquals("Order No.MG000000002", text(sale, R.id.trade_option_orderID));
+        assertTrue(text(sale, R.id.trade_option_unit).startsWith("Date: " + api.getCurrentDate()));
+        assertEquals("Status: On sale", text(sale, R.id.trade_option_price));
+        assertEquals("Description: Sell options", text(sale, R.id.trade_option_payment));
+        assertEquals(": -20", text(sale, R.id.asset_trans_option_quantity));
+        assertEquals("Amount: €30", text(sale, R.id.asset_transaction_net));
+        assertEquals(View.VISIBLE, sale.findViewById(R.id.asset_trans_cancel).getVisibility());
+        View mined = list.getAdapter().getView(1, null, list);
+        assertEquals("Status: Paid", text(mined, R.id.trade_option_price));
+        assertEquals("Description: Mining income", text(mined, R.id.trade_option_payment));
+        assertEquals(": 10", text(mined, R.id.asset_trans_option_quantity));
+        assertEquals(View.INVISIBLE, mined.findViewById(R.id.asset_trans_cancel).getVisibility());
+        asset.findViewById(R.id.asset_close_transaction_list_btn).performClick();
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void cancelOptionSaleOrder() {
+        offerOptions(me, "MG000000002", 20, 30);
+        AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        assertEquals("0", text(asset, R.id.asset_options_txt));
+        asset.findViewById(R.id.showTransactionPanel_btn).performClick();
+        ListView list = asset.findViewById(R.id.asset_trans_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.asset_trans_cancel).performClick();
+        assertEquals("No.:MG000000002\nPrice in options:20.0\nDo you want to cancel this option sale?\n", message());
+        ok();
+        assertEquals("The order has been cancelled.", message());
+        ok();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Status: Cancel", text(row, R.id.trade_option_price));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.asset_trans_cancel).getVisibility());
+        assertEquals("20", text(asset, R.id.asset_options_txt));
+        assertEquals(-3, server.money.mining.orders.get("MG000000002").get("orderStatus").getAsInt());
+    }
+
+
+    /** The whole cycle on both miners' screens: I sell options and a parcel, Bob buys both, I cancel a second order. */
+    @Test
+    public void twoMinersTradeCycle() {
+        buyLandByApi(me, "TD000000001", 100);
+        miner(me).addProperty("balance", 40);
+        AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        byText(asset, "Sell options").performClick();
+        fill(asset, "20", "30");
+        submit(asset);
+        ok();
+        landRow(asset, 0).findViewById(R.id.asset_land_option_btn).performClick();
+        ((EditText) asset.findViewById(R.id.asset_sell_price_editText)).setText("150");
+        submit(asset);
+        ok();
+        byText(asset, "Sell options").performClick();
+        fill(asset, "10", "12");
+        submit(asset);
+        ok();
+        assertEquals("10", text(asset, R.id.asset_options_txt));
+
+        logIn(bob);
+        cash(bob, 200);
+        TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
+        ListView list = trade.findViewById(R.id.trade_listView);
+        assertEquals(3, list.getAdapter().getCount());
+        View land = list.getAdapter().getView(2, null, list);
+        assertEquals("Serial number: NL0001", text(land, R.id.trade_land_serieal_number));
+        land.findViewById(R.id.trade_land_cash_btn).performClick();
+        ok();
+        assertEquals("You have bought the land.", message());
+        trade.findViewById(R.id.trade_option_btn).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        View options = list.getAdapter().getView(0, null, list);
+        assertEquals("Units: 20.0", text(options, R.id.trade_option_unit));
+        options.findViewById(R.id.trade_option_btn).performClick();
+        ok();
+        assertEquals("You have bought the options.", message());
+
+        logIn(me);
+        asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
+        assertEquals(0, ((ListView) asset.findViewById(R.id.asset_listView)).getAdapter().getCount());
+        asset.findViewById(R.id.showTransactionPanel_btn).performClick();
+        ListView history = asset.findViewById(R.id.asset_trans_list);
+        View second = history.getAdapter().getView(0, null, history);
+        assertEquals(": -10", text(second, R.id.asset_trans_option_quantity));
+        second.findViewById(R.id.asset_trans_cancel).performClick();
+        ok();
+        assertEquals("The order has been cancelled.", message());
+        ok();
+        assertEquals("20", text(asset, R.id.asset_options_txt));
+        assertEquals(bob.getUuid(), server.money.mining.lands.get("L001").get("minerID").getAsString());
+        assertEquals(0, new BigDecimal(20).compareTo(miner(bob).get("balance").getAsBigDecimal()));
+        assertEquals(0, new BigDecimal(20).compareTo(server.money.wallets.get(bob.getUuid()).get("balance").getAsBigDecimal()));
+        // Both prices less 10% VAT and 5% commission.
+        assertEquals(0, new BigDecimal("153.00").compareTo(server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal()));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -299,6 +580,34 @@ public class VirtualAssetTest extends AppTestBase {
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    private static View landRow(AssetActivity asset, int position) {
+        ListView list = asset.findViewById(R.id.asset_listView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Types the amount of options and the price into the open sell panel. */
+    private static void fill(AssetActivity asset, String options, String price) {
+        ((EditText) asset.findViewById(R.id.asset_sell_option_editText)).setText(options);
+        ((EditText) asset.findViewById(R.id.asset_sell_price_editText)).setText(price);
+    }
+
+    private static void submit(AssetActivity asset) {
+        View submit = asset.findViewById(R.id.asset_sell_option_submit_btn);
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+    }
+
+    /** Logs the local user in as another account, as the map's login does. */
+    private void logIn(User u) {
+        DatabaseAccess db = DatabaseAccess.getInstance(RuntimeEnvironment.getApplication());
+        User local = db.getUser();
+        local.setMobileNumber(u.getMobileNumber());
+        local.setPassword("pw");
+        User logged = api.getLogin(local);
+        logged.setLogin(true);
+        db.updateUser(logged);
     }
 
     private void cash(User u, int amount) {
