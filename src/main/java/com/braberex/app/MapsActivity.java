@@ -442,6 +442,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         more_TxtView.setTextColor(Color.parseColor("#a3a2a2"));
                     } else {
                         userName_TxtView.setText(userName);
+                        more_TxtView.setEnabled(true);
                         more_TxtView.setTextColor(Color.parseColor("#006699"));
 
                         if (friend.getImage() != null && !friend.getImage().equals("")) {
