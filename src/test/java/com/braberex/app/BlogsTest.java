@@ -11,23 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -57,14 +45,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,109 +56,27 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 /** Issue 8: blogs, from the main menu's blog buttons. */
-@Config(shadows = BlogsTest.Places.class)
+@Config(shadows = AppTestBase.FixedAddressGeocoder.class)
 public class BlogsTest extends AppTestBase {
     // Photos of different shapes, so a view shows which one it holds.
     private static final byte[] WIDE = BackendServer.png(64, 32, 0xCC0000);
     private static final byte[] TALL = BackendServer.png(32, 64, 0x0000CC);
 
-    /** The device's MediaStore: rows a camera writes into and a gallery picks from. */
-    public static class Photos extends ContentProvider {
-        final Map<Uri, byte[]> files = new HashMap<>();
-
-        Uri add(byte[] photo) {
-            Uri uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-            files.put(uri, photo);
-            return uri;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, files.size() + 1);
-            files.put(row, new byte[0]);
-            return row;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                File file = File.createTempFile("photo", ".png");
-                try (OutputStream out = new FileOutputStream(file)) {
-                    out.write(files.get(uri));
-                }
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** The device's geocoder: every place is on the Dam. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, "Dam 1, Amsterdam");
-            address.setLocality("Amsterdam");
-            address.setPostalCode("1012");
-            address.setCountryName("Netherlands");
-            return Collections.singletonList(address);
-        }
-    }
-
-    private Photos photos;
+    private DeviceMediaStore photos;
     private User me;
 
     @Before
     public void device() {
-        Application app = RuntimeEnvironment.getApplication();
-        photos = Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+        photos = installMediaStore();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.37);
-        here.setLongitude(4.89);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        placeDeviceAt(52.37, 4.89);
         me = startLoggedIn("600000001");
     }
 
@@ -396,7 +298,7 @@ public class BlogsTest extends AppTestBase {
 
         ShowBlogBigImageActivity big = follow(ShowBlogBigImageActivity.class);
         ZoomageView image = big.findViewById(R.id.blogBigImage_ZoomageView);
-        waitForPicture(image, 32);
+        waitForPicasso(() -> width(image) == 32);
         assertTrue(image.isZoomable());
         big.findViewById(R.id.blogBigImage_goToPreviousBt).performClick();
         assertTrue(big.isFinishing());
@@ -405,13 +307,13 @@ public class BlogsTest extends AppTestBase {
     @Test
     public void mapPhotoOpensFullSize() {
         String blogID = post(me, "On the map", WIDE);
-        AMapsActivity home = home();
+        AMapsActivity home = launchMap();
         com.amap.api.maps.AMap map = ((MapView) home.findViewById(R.id.map)).getMap();
         waitFor(() -> blogMarker(map, blogID) != null);
         map.getOnMarkerClickListener().onMarkerClick(blogMarker(map, blogID));
 
         ShowBigImageFromMapActivity big = follow(ShowBigImageFromMapActivity.class);
-        waitForPicture(big.findViewById(R.id.mapBigImage_ZoomageView), 64);
+        waitForPicasso(() -> width(big.findViewById(R.id.mapBigImage_ZoomageView)) == 64);
         big.findViewById(R.id.mapBigImage_goToPreviousBt).performClick();
         assertTrue(big.isFinishing());
     }
@@ -446,18 +348,14 @@ public class BlogsTest extends AppTestBase {
 
     /** Logs in, opens the map and taps its "new post" button. */
     private CreateBlogActivity openComposer() {
-        AMapsActivity home = home();
+        AMapsActivity home = launchMap();
         home.findViewById(R.id.bloggerBtn).performClick();
         return follow(CreateBlogActivity.class);
     }
 
-    private AMapsActivity home() {
-        return Robolectric.buildActivity(AMapsActivity.class).setup().get();
-    }
-
     /** Opens the posts from the map's menu. */
     private DynamicBlogsActivity openFeed() {
-        AMapsActivity home = home();
+        AMapsActivity home = launchMap();
         home.findViewById(R.id.homeBtn).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_menu_relativeLayout).getVisibility());
         home.findViewById(R.id.menu_viewblog_btn).performClick();
@@ -467,12 +365,12 @@ public class BlogsTest extends AppTestBase {
     /** Taps a row's comment link, types and sends. */
     private static void comment(Activity screen, View link, int panel, int input, String words) {
         link.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ViewGroup inputPanel = screen.findViewById(panel);
         assertEquals(View.VISIBLE, inputPanel.getVisibility());
         ((EditText) screen.findViewById(input)).setText(words);
         views(inputPanel, Button.class).get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** A user who is my accepted contact. */
@@ -592,7 +490,7 @@ public class BlogsTest extends AppTestBase {
         composer.findViewById(R.id.createBlog_takePhotoBtn).performClick();
         Intent camera = shadowOf(composer).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        photos.files.put(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), photo);
+        photos.write(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), photo);
         shadowOf(composer).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
@@ -644,14 +542,6 @@ public class BlogsTest extends AppTestBase {
         b.x = 250 + spread;
         b.y = 200;
         return MotionEvent.obtain(t, t + after, action, 2, ids, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** Picasso hands a picture over after a 200 ms pause on the device's clock, which only the test moves on. */
-    private static void waitForPicture(View view, int width) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return width(view) == width;
-        });
     }
 
     /** Width of the picture an image view shows, 0 while it shows none. */

@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,22 +28,15 @@ import com.braberex.app.chat.DefaultMessagesActivity;
 import com.braberex.app.chat.VTWebSocket;
 import com.braberex.model.User;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 9: chat between the app's user and a second user on a plain socket client, through the stand-in. */
 public class ChatTest extends AppTestBase {
@@ -52,69 +44,15 @@ public class ChatTest extends AppTestBase {
 
     private User me;
     private User bob;
-    private Peer peer;
+    private ChatPeer peer;
     private AMapsActivity map;
-
-    /** The second user: announces itself when the server asks and keeps every other frame. */
-    static class Peer extends WebSocketClient {
-        final String uuid;
-        final List<JsonObject> received = new CopyOnWriteArrayList<>();
-
-        Peer(String url, String uuid) throws Exception {
-            super(new URI(url));
-            this.uuid = uuid;
-            connectBlocking();
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onMessage(String message) {
-            JsonObject f = JsonParser.parseString(new String(Base64.getDecoder().decode(message),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-            if (f.get("action").getAsInt() == 1) {
-                send(frame(1, 1, uuid, "", null));
-            } else {
-                received.add(f);
-            }
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
-
-        /** A frame as the app writes them; extra holds further string keys (name, value, ...). */
-        String frame(int action, int type, String receiver, String content, String... extra) {
-            JsonObject f = new JsonObject();
-            f.addProperty("senderID", uuid);
-            f.addProperty("receiverID", receiver);
-            f.addProperty("type", type);
-            f.addProperty("action", action);
-            f.addProperty("content", content);
-            f.addProperty("timestamp", System.currentTimeMillis());
-            for (int i = 0; extra != null && i + 1 < extra.length; i += 2) {
-                f.addProperty(extra[i], extra[i + 1]);
-            }
-            return Base64.getEncoder().encodeToString(f.toString().getBytes(StandardCharsets.UTF_8));
-        }
-
-        void say(int type, String receiver, String content, String... extra) {
-            send(frame(2, type, receiver, content, extra));
-        }
-    }
 
     /** Logs the app's user in, starts the map (which then opens its chat socket) and connects Bob. */
     private void meetOnChat() throws Exception {
         me = startLoggedIn("600000001");
         bob = register(new API(), "600000002", "Bob");
-        map = Robolectric.buildActivity(AMapsActivity.class).setup().get();
-        peer = new Peer(server.chatUrl(), bob.getUuid());
+        map = launchMap();
+        peer = new ChatPeer(server.chatUrl(), bob.getUuid());
         waitFor(() -> server.chatOnline(me.getUuid()) && server.chatOnline(bob.getUuid()));
     }
 
@@ -132,19 +70,12 @@ public class ChatTest extends AppTestBase {
     /** The map's chat button opens the conversation list. */
     private DefaultDialogsActivity openList() {
         map.findViewById(R.id.chatBtn).performClick();
-        return launch(map, DefaultDialogsActivity.class);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T launch(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return open(nextStarted(map), DefaultDialogsActivity.class);
     }
 
     /** Rows of a chat list as laid out on screen, in adapter order. */
     private static List<View> rows(Activity a, int listId) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView list = a.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -159,10 +90,6 @@ public class ChatTest extends AppTestBase {
             rows.add(v);
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static View dialogRow(DefaultDialogsActivity list, String name) {
@@ -185,7 +112,7 @@ public class ChatTest extends AppTestBase {
 
     private DefaultMessagesActivity openConversation(DefaultDialogsActivity list, String name) {
         dialogRow(list, name).performClick();
-        return launch(list, DefaultMessagesActivity.class);
+        return open(nextStarted(list), DefaultMessagesActivity.class);
     }
 
     /**
@@ -204,10 +131,6 @@ public class ChatTest extends AppTestBase {
         TextView badge = map.findViewById(R.id.dialogUnreadBubble);
         waitFor(() -> badge.getVisibility() == View.VISIBLE && count.equals(badge.getText().toString()));
         return badge;
-    }
-
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Job 83: the list holds the general group and announcements with their last message and time. */
@@ -363,7 +286,7 @@ public class ChatTest extends AppTestBase {
         ContactSettingActivity contact = Robolectric.buildActivity(ContactSettingActivity.class, page).setup().get();
         contact.findViewById(R.id.contactSetting_sendMessage_btn).performClick();
 
-        DefaultMessagesActivity chat = openConversation(launch(contact, DefaultDialogsActivity.class), "Bob Test");
+        DefaultMessagesActivity chat = openConversation(open(nextStarted(contact), DefaultDialogsActivity.class), "Bob Test");
         type(chat, "hi Bob");
         waitFor(() -> peer.received.size() == 1);
         assertEquals(bob.getUuid(), peer.received.get(0).get("receiverID").getAsString());
@@ -378,7 +301,7 @@ public class ChatTest extends AppTestBase {
         api.acceptNewFriend(bob.getUuid(), me.getUuid(), 1);
         DefaultDialogsActivity list = openList();
         list.findViewById(R.id.dialogActivity_addNew_btn).performClick();
-        ContactActivity contacts = launch(list, ContactActivity.class);
+        ContactActivity contacts = open(nextStarted(list), ContactActivity.class);
         waitFor(() -> ((ListView) contacts.findViewById(R.id.contact_group_listView)).getCount() == 1);
     }
 

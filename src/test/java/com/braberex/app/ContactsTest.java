@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -314,7 +313,7 @@ public class ContactsTest extends AppTestBase {
         AddContactActivity profile = open(intent, AddContactActivity.class);
         profile.findViewById(R.id.addContact_action_btn).performClick();
         assertEquals(profile.getString(R.string.not_login_add_contact),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                latestDialogMessage());
         assertEquals(0, api.getNumberOfNew(bob.getUuid()));
     }
 
@@ -335,7 +334,7 @@ public class ContactsTest extends AppTestBase {
 
     /** Opens the logged-in main menu and taps one of its buttons; returns the intent the menu starts. */
     private static Intent fromMenu(int button) {
-        AMapsActivity map = Robolectric.buildActivity(AMapsActivity.class).setup().get();
+        AMapsActivity map = launchMap();
         map.findViewById(R.id.homeBtn).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.home_menu_relativeLayout).getVisibility());
         map.findViewById(button).performClick();
@@ -357,24 +356,6 @@ public class ContactsTest extends AppTestBase {
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
         return nextStarted(contacts);
-    }
-
-    /** The next screen the activity starts (the map's location permission request is not one). */
-    private static Intent nextStarted(Activity from) {
-        waitFor(() -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            if (next != null && next.getComponent() == null) {
-                shadowOf(from).getNextStartedActivity();
-                return false;
-            }
-            return next != null;
-        });
-        return shadowOf(from).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T open(Intent intent, Class<T> type) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static ListView pointerRows(PointerActivity pointers) {

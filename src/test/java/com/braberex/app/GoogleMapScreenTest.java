@@ -6,24 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -82,11 +68,11 @@ public class GoogleMapScreenTest extends AppTestBase {
         person("612000001", "Ann", "Female");
         MapsActivity activity = launch();
         logIn(activity, " ", "pw");
-        assertEquals("Mobile number cannot be empty!", dialogMessage());
+        assertEquals("Mobile number cannot be empty!", latestDialogMessage());
         logIn(activity, "612000001", " ");
-        assertEquals("Password cannot be empty!", dialogMessage());
+        assertEquals("Password cannot be empty!", latestDialogMessage());
         logIn(activity, "612000001", "wrong");
-        assertEquals(string(R.string.failedmessage), dialogMessage());
+        assertEquals(string(R.string.failedmessage), latestDialogMessage());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_panel_layout).getVisibility());
         assertEquals("0", storedUser()[1]);
     }
@@ -159,12 +145,11 @@ public class GoogleMapScreenTest extends AppTestBase {
 
     @Test
     public void relocateCentresOnTheRawFix() {
-        grantLocation();
-        fix(31.2304, 121.4737);
+        moveDeviceTo(31.2304, 121.4737);
         MapsActivity activity = launch();
         GoogleMap map = map(activity);
         waitFor(() -> map.getCameraTarget() != null);
-        fix(31.2404, 121.4837);
+        moveDeviceTo(31.2404, 121.4837);
         activity.findViewById(R.id.focusBtn).performClick();
         AlertDialog spinner = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(() -> map.getCameraTarget().latitude == 31.2404);
@@ -273,12 +258,8 @@ public class GoogleMapScreenTest extends AppTestBase {
         assertEquals("blog-1", next.getStringExtra("com.braberex.blogID"));
         ImageView big = Robolectric.buildActivity(ShowBigImageFromMapActivity.class, next).setup().get()
                 .findViewById(R.id.mapBigImage_ZoomageView);
-        // Picasso batches its results for 200 ms of the (paused) clock.
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return big.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) big.getDrawable()).getBitmap().getPixel(1, 1) == Color.BLUE;
-        });
+        waitForPicasso(() -> big.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) big.getDrawable()).getBitmap().getPixel(1, 1) == Color.BLUE);
     }
 
     @Test
@@ -298,7 +279,7 @@ public class GoogleMapScreenTest extends AppTestBase {
     public void menuButtonsOpenTheirScreens() {
         MapsActivity activity = launch();
         activity.findViewById(R.id.bloggerBtn).performClick();
-        assertEquals(string(R.string.not_login_add_contact), dialogMessage());
+        assertEquals(string(R.string.not_login_add_contact), latestDialogMessage());
         activity.findViewById(R.id.homeBtn).performClick();
         activity.findViewById(R.id.menu_registration_btn).performClick();
         assertEquals(ProfileActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
@@ -327,7 +308,7 @@ public class GoogleMapScreenTest extends AppTestBase {
     private static MapsActivity launch(Intent intent) {
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
         // The map asked for location permissions on start.
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        forgetStartedActivities();
         return activity;
     }
 
@@ -337,34 +318,6 @@ public class GoogleMapScreenTest extends AppTestBase {
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null);
         return map[0];
-    }
-
-    private static void logIn(MapsActivity activity, String mobile, String password) {
-        activity.findViewById(R.id.homeBtn).performClick();
-        activity.findViewById(R.id.menu_login_btn).performClick();
-        ((EditText) activity.findViewById(R.id.login_phone_editText)).setText(mobile);
-        ((EditText) activity.findViewById(R.id.login_password_editText)).setText(password);
-        activity.findViewById(R.id.login_btn).performClick();
-    }
-
-    private User person(String mobile, String first, String gender) {
-        User u = new User();
-        u.setUuid(api.getUUID());
-        u.setMobileNumber(mobile);
-        u.setFirstName(first);
-        u.setLastName("Test");
-        u.setGender(gender);
-        u.setPassword("pw");
-        assertTrue(api.saveUserProfile(u, "registerUser"));
-        return u;
-    }
-
-    private void at(User u, double lat, double lon) {
-        Positioning p = new Positioning();
-        p.setUuid(u.getUuid());
-        p.setLatitude(BigDecimal.valueOf(lat));
-        p.setLongitude(BigDecimal.valueOf(lon));
-        assertTrue(api.submitUserRGP(p));
     }
 
     private void blog(User owner, String blogID, double lat) throws Exception {
@@ -394,23 +347,6 @@ public class GoogleMapScreenTest extends AppTestBase {
         return bag;
     }
 
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    /** The device's location moves to lat/lon: last known fix and a fresh report from GPS. */
-    private static void fix(double lat, double lon) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        shadowOf(lm).simulateLocation(l);
-    }
-
     private static List<Marker> markers(GoogleMap map, Predicate<Object> which) {
         List<Marker> found = new ArrayList<>();
         for (Marker m : map.getMarkers()) {
@@ -428,46 +364,5 @@ public class GoogleMapScreenTest extends AppTestBase {
 
     private static Marker personMarker(GoogleMap map, User u) {
         return marker(map, o -> o instanceof Positioning && u.getUuid().equals(((Positioning) o).getUuid()));
-    }
-
-    /** The next screen started (OpenActivity starts it from its background thread); skips permission requests. */
-    private static Intent nextStarted(Activity activity) {
-        waitFor(() -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                shadowOf(activity).getNextStartedActivity();
-                return false;
-            }
-            return next != null;
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** uuid, login and firstName of the local user as stored, read through an own connection (the app writes from a thread). */
-    private static String[] storedUser() {
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("braberex.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = d.rawQuery("SELECT uuid, login, firstName FROM User", null)) {
-            c.moveToFirst();
-            return new String[]{c.getString(0), c.getString(1), c.getString(2)};
-        } finally {
-            d.close();
-        }
-    }
-
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static byte[] png(int color) {
-        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

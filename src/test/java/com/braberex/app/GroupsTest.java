@@ -2,16 +2,11 @@ package com.braberex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -54,7 +48,7 @@ public class GroupsTest extends AppTestBase {
         befriend(me, carol);
         befriend(bob, carol);
         // The map asked for location permissions on start.
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        forgetStartedActivities();
     }
 
     @Test
@@ -65,7 +59,7 @@ public class GroupsTest extends AppTestBase {
         saveGroup("g3", carol, "Not mine");
         ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
         contacts.findViewById(R.id.contact_group_btn).performClick();
-        GroupActivity groups = start(GroupActivity.class, next(contacts));
+        GroupActivity groups = start(GroupActivity.class, nextStarted(contacts));
         ListView list = groups.findViewById(R.id.group_listView);
         assertEquals(List.of("Family", "Bob's club"), rowTexts(list, R.id.group_name_TxtView));
     }
@@ -74,7 +68,7 @@ public class GroupsTest extends AppTestBase {
     public void createGroupSavesNameAsTyped() {
         GroupActivity groups = Robolectric.buildActivity(GroupActivity.class).setup().get();
         groups.findViewById(R.id.group_addNew_btn).performClick();
-        Intent create = next(groups);
+        Intent create = nextStarted(groups);
         assertNull(create.getStringExtra("com.braberex.group.groupid"));
         EditGroupActivity edit = start(EditGroupActivity.class, create);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.group_delete_btn).getVisibility());
@@ -95,7 +89,7 @@ public class GroupsTest extends AppTestBase {
         GroupActivity groups = Robolectric.buildActivity(GroupActivity.class).setup().get();
         ListView list = groups.findViewById(R.id.group_listView);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent open = next(groups);
+        Intent open = nextStarted(groups);
         assertEquals("g1", open.getStringExtra("com.braberex.group.groupid"));
         assertEquals(me.getUuid(), open.getStringExtra("com.braberex.group.ownerid"));
         assertEquals("Family", open.getStringExtra("com.braberex.group.groupname"));
@@ -112,7 +106,7 @@ public class GroupsTest extends AppTestBase {
         saveGroup("g1", me, "Family");
         EditGroupActivity edit = start(EditGroupActivity.class, editIntent("g1", me, "Family"));
         edit.findViewById(R.id.group_addNewMember_btn).performClick();
-        Intent select = next(edit);
+        Intent select = nextStarted(edit);
         assertEquals("g1", select.getStringExtra("com.braberex.group.groupid"));
         GroupMemberSelectActivity page = start(GroupMemberSelectActivity.class, select);
         assertEquals("Family", ((TextView) page.findViewById(R.id.groupMember_pagetitle_bt)).getText().toString());
@@ -129,7 +123,7 @@ public class GroupsTest extends AppTestBase {
         assertEquals(me.getUuid(), members.get(0).getAddedBy());
 
         page.findViewById(R.id.groupMember_goToProviousBt).performClick();
-        Intent back = next(page);
+        Intent back = nextStarted(page);
         assertEquals("g1", back.getStringExtra("com.braberex.group.groupid"));
         assertEquals(me.getUuid(), back.getStringExtra("com.braberex.group.ownerid"));
         EditGroupActivity again = start(EditGroupActivity.class, back);
@@ -161,7 +155,7 @@ public class GroupsTest extends AppTestBase {
         EditGroupActivity edit = start(EditGroupActivity.class, editIntent("g1", me, "Family"));
         ListView list = edit.findViewById(R.id.group_member_listView);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent profile = next(edit);
+        Intent profile = nextStarted(edit);
         assertEquals(AddContactActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(carol.getUuid(), profile.getStringExtra("com.braberex.contact.friendid"));
         assertEquals("addTo", profile.getStringExtra("com.braberex.contact.action"));
@@ -176,9 +170,9 @@ public class GroupsTest extends AppTestBase {
         EditGroupActivity edit = start(EditGroupActivity.class, editIntent("g2", bob, "Bob's club"));
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.group_delete_btn).getVisibility());
         edit.findViewById(R.id.group_exit_btn).performClick();
-        confirm();
+        clickOkOnLatestDialog();
         assertTrue(api.getGroupMemberList("g2").isEmpty());
-        GroupActivity groups = start(GroupActivity.class, next(edit));
+        GroupActivity groups = start(GroupActivity.class, nextStarted(edit));
         assertEquals(0, ((ListView) groups.findViewById(R.id.group_listView)).getCount());
         assertEquals(List.of("Bob's club"), groupNames(bob));
     }
@@ -189,10 +183,10 @@ public class GroupsTest extends AppTestBase {
         addMember("g1", bob, me);
         EditGroupActivity edit = start(EditGroupActivity.class, editIntent("g1", me, "Family"));
         edit.findViewById(R.id.group_delete_btn).performClick();
-        confirm();
+        clickOkOnLatestDialog();
         assertTrue(groupNames(me).isEmpty());
         assertTrue(groupNames(bob).isEmpty());
-        GroupActivity groups = start(GroupActivity.class, next(edit));
+        GroupActivity groups = start(GroupActivity.class, nextStarted(edit));
         assertEquals(0, ((ListView) groups.findViewById(R.id.group_listView)).getCount());
     }
 
@@ -206,7 +200,7 @@ public class GroupsTest extends AppTestBase {
         ListView list = pointers.findViewById(R.id.pointerList_pointer_listView);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent map = next(pointers);
+        Intent map = nextStarted(pointers);
         assertEquals("g1", map.getStringExtra("com.braberex.uuid"));
         assertEquals("Group", map.getStringExtra("com.braberex.type"));
         AMapsActivity amap = start(AMapsActivity.class, map);
@@ -291,20 +285,6 @@ public class GroupsTest extends AppTestBase {
             texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
         }
         return texts;
-    }
-
-    /** Presses OK on the confirmation dialog. */
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The activity the given one starts next (OpenActivity starts it from a background task). */
-    private static Intent next(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 
     private static <T extends Activity> T start(Class<T> c, Intent intent) {

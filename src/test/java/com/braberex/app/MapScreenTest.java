@@ -8,25 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -47,24 +37,19 @@ import com.braberex.model.User;
 import com.braberex.model.UserSocials;
 import com.braberex.model.VTimage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /** Issue 4: the main map screen, AMapsActivity, as a new user meets it. */
@@ -77,13 +62,13 @@ public class MapScreenTest extends AppTestBase {
     @Test
     public void loginWarnsOnEmptyFieldsAndWrongPassword() {
         person("611000001", "Ann", "Female");
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "  ", "pw");
-        assertEquals(string(R.string.mobile_requried), dialogMessage());
+        assertEquals(string(R.string.mobile_requried), latestDialogMessage());
         logIn(activity, "611000001", "  ");
-        assertEquals(string(R.string.wrong_username_password), dialogMessage());
+        assertEquals(string(R.string.wrong_username_password), latestDialogMessage());
         logIn(activity, "611000001", "wrong");
-        assertEquals(string(R.string.failedmessage), dialogMessage());
+        assertEquals(string(R.string.failedmessage), latestDialogMessage());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_panel_layout).getVisibility());
         assertFalse(db().getUser().isLogin());
     }
@@ -91,7 +76,7 @@ public class MapScreenTest extends AppTestBase {
     @Test
     public void loginWithMobileAndPasswordOpensChatSocket() {
         User ann = person("611000001", "Ann", "Female");
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.login_panel_layout).getVisibility());
         waitFor(() -> ann.getUuid().equals(storedUser()[0]) && "1".equals(storedUser()[1]));
@@ -103,13 +88,13 @@ public class MapScreenTest extends AppTestBase {
     @Test
     public void logoutAfterConfirmGivesNewAnonymousUuidAndLeavesChat() {
         User ann = person("611000001", "Ann", "Female");
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         waitFor(() -> server.chatOnline(ann.getUuid()));
         activity.findViewById(R.id.homeBtn).performClick();
         activity.findViewById(R.id.menu_logout_btn).performClick();
-        assertEquals(string(R.string.sure_to_logout), dialogMessage());
-        clickOk();
+        assertEquals(string(R.string.sure_to_logout), latestDialogMessage());
+        clickOkOnLatestDialog();
         String[] local = storedUser();
         assertNotEquals(ann.getUuid(), local[0]);
         assertEquals("0", local[1]);
@@ -122,21 +107,21 @@ public class MapScreenTest extends AppTestBase {
     public void loggedOutUserIsAskedToLogIn() {
         User bob = person("611000002", "Bob", "Man");
         at(bob, 52.10, 5.10);
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         AMap map = map(activity);
         waitFor(() -> personMarker(map, bob) != null);
         map.getOnMarkerClickListener().onMarkerClick(personMarker(map, bob));
-        assertEquals(string(R.string.not_login), dialogMessage());
+        assertEquals(string(R.string.not_login), latestDialogMessage());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.home_infoPanel_RelativeLayout).getVisibility());
-        clickOk();
+        clickOkOnLatestDialog();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_panel_layout).getVisibility());
 
         activity.findViewById(R.id.bubbleBtn).performClick();
-        assertEquals(string(R.string.not_login), dialogMessage());
+        assertEquals(string(R.string.not_login), latestDialogMessage());
         activity.findViewById(R.id.chatBtn).performClick();
-        assertEquals(string(R.string.not_login_add_contact), dialogMessage());
+        assertEquals(string(R.string.not_login_add_contact), latestDialogMessage());
         activity.findViewById(R.id.bloggerBtn).performClick();
-        assertEquals(string(R.string.not_login_add_contact), dialogMessage());
+        assertEquals(string(R.string.not_login_add_contact), latestDialogMessage());
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.getAction());
         }
@@ -152,7 +137,7 @@ public class MapScreenTest extends AppTestBase {
         at(bob, 52.10, 5.10);
         at(cat, 52.11, 5.11);
         at(dee, 52.12, 5.12);
-        AMap map = map(launch());
+        AMap map = map(launchMap());
         waitFor(() -> personMarker(map, dee) != null && personMarker(map, cat) != null && personMarker(map, bob) != null);
         Marker man = personMarker(map, bob);
         Marker female = personMarker(map, cat);
@@ -169,13 +154,12 @@ public class MapScreenTest extends AppTestBase {
 
     @Test
     public void reportsMyLocationUnderAppIdAndAgainAfterMoving() {
-        grantLocation();
-        fix(52.30, 4.90);
-        launch();
+        moveDeviceTo(52.30, 4.90);
+        launchMap();
         String appId = db().getUser().getAppId();
         waitFor(() -> latitudeOnServer(appId) == 52.30);
         assertNull(positionOnServer(db().getUser().getUuid()));
-        fix(52.31, 4.90);
+        moveDeviceTo(52.31, 4.90);
         waitFor(() -> latitudeOnServer(appId) == 52.31);
     }
 
@@ -189,7 +173,7 @@ public class MapScreenTest extends AppTestBase {
         bubble.setUserID(bob.getUuid());
         bubble.setMessage(b64("Hello from Bob"));
         api.updateBubbleMessage(bubble);
-        AMap map = map(launch());
+        AMap map = map(launchMap());
         waitFor(() -> marker(map, o -> o instanceof BubbleMessage) != null);
         Marker m = marker(map, o -> o instanceof BubbleMessage);
         assertEquals(bob.getUuid(), ((BubbleMessage) m.getObject()).getUserID());
@@ -201,8 +185,8 @@ public class MapScreenTest extends AppTestBase {
     public void postBubbleStoresItAndSendsTheBubbleFrame() throws Exception {
         User ann = person("611000001", "Ann", "Female");
         User bob = person("611000002", "Bob", "Man");
-        ChatListener bobChat = new ChatListener(bob.getUuid());
-        AMapsActivity activity = launch();
+        ChatPeer bobChat = new ChatPeer(server.chatUrl(), bob.getUuid());
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         waitFor(() -> server.chatOnline(ann.getUuid()) && server.chatOnline(bob.getUuid()));
         activity.findViewById(R.id.bubbleBtn).performClick();
@@ -212,8 +196,8 @@ public class MapScreenTest extends AppTestBase {
         activity.findViewById(R.id.bubbleMsg_submit_btn).performClick();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.bubbleMsg_panel_layout).getVisibility());
         waitFor(() -> b64("Coffee anyone?").equals(bubbleOnServer(ann.getUuid())));
-        waitFor(() -> !bobChat.frames.isEmpty());
-        JsonObject frame = bobChat.frames.get(0);
+        waitFor(() -> !bobChat.received.isEmpty());
+        JsonObject frame = bobChat.received.get(0);
         assertEquals(2, frame.get("action").getAsInt());
         assertEquals(8, frame.get("type").getAsInt());
         assertEquals(ann.getUuid(), frame.get("senderID").getAsString());
@@ -224,7 +208,7 @@ public class MapScreenTest extends AppTestBase {
     @Test
     public void bubbleTextIsCutToItsLimitsAndEmptyTextWarns() {
         person("611000001", "Ann", "Female");
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         EditText text = activity.findViewById(R.id.bubbleMsg_editText);
         text.setText(repeat("a", 100));
@@ -235,7 +219,7 @@ public class MapScreenTest extends AppTestBase {
         View submit = activity.findViewById(R.id.bubbleMsg_submit_btn);
         assertFalse(submit.isEnabled());
         submit.performClick();
-        assertEquals(string(R.string.empty_message_warning), dialogMessage());
+        assertEquals(string(R.string.empty_message_warning), latestDialogMessage());
     }
 
     @Test
@@ -245,13 +229,13 @@ public class MapScreenTest extends AppTestBase {
         bubble.setUserID(ann.getUuid());
         bubble.setMessage(b64("Old news"));
         api.updateBubbleMessage(bubble);
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         activity.findViewById(R.id.bubbleBtn).performClick();
         ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.bubbleMsg_submit_btn).getParent();
         buttons.getChildAt(0).performClick();
-        assertEquals(string(R.string.delete_bubMesg), dialogMessage());
-        clickOk();
+        assertEquals(string(R.string.delete_bubMesg), latestDialogMessage());
+        clickOkOnLatestDialog();
         waitFor(() -> bubbleOnServer(ann.getUuid()) == null);
     }
 
@@ -272,7 +256,7 @@ public class MapScreenTest extends AppTestBase {
         bag.setLatitude(new BigDecimal("52.20"));
         bag.setLongitude(new BigDecimal("5.20"));
         assertEquals(105, api.sendRedbag(bag).get(0).getMessageId());
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000002", "pw");
         AMap map = map(activity);
         waitFor(() -> marker(map, o -> o instanceof Redbag) != null);
@@ -293,10 +277,10 @@ public class MapScreenTest extends AppTestBase {
         blog.setContent("Tulips");
         blog.setLatitude(new BigDecimal("52.25"));
         blog.setLongitude(new BigDecimal("5.25"));
-        api.uploadPhoto(new ByteArrayInputStream(png()), api.getServerURL() + "/uploadBlogImage/",
+        api.uploadPhoto(new ByteArrayInputStream(png(Color.GREEN)), api.getServerURL() + "/uploadBlogImage/",
                 ann.getUuid() + ";blog-1;img-1;1");
         api.saveBlog(blog);
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         AMap map = map(activity);
         waitFor(() -> marker(map, o -> o instanceof BlogImage) != null);
         Marker m = marker(map, o -> o instanceof BlogImage);
@@ -316,7 +300,7 @@ public class MapScreenTest extends AppTestBase {
 
     @Test
     public void landParcelsShowTagAndRedBoundary() {
-        AMap map = map(launch());
+        AMap map = map(launchMap());
         waitFor(() -> markers(map, o -> o instanceof LandOnMap).size() == 3 && map.getPolylines().size() == 3);
         Marker tag = marker(map, o -> o instanceof LandOnMap && "L001".equals(((LandOnMap) o).getLandID()));
         assertEquals(52.3731, tag.getPosition().latitude, 1e-9);
@@ -332,14 +316,13 @@ public class MapScreenTest extends AppTestBase {
 
     @Test
     public void focusRecentresOnMyLocationInGcj02() {
-        grantLocation();
-        fix(31.2304, 121.4737);
-        AMapsActivity activity = launch();
+        moveDeviceTo(31.2304, 121.4737);
+        AMapsActivity activity = launchMap();
         AMap map = map(activity);
         Gps first = api.convertGps84_To_Gcj02(31.2304, 121.4737);
         waitFor(() -> map.getCameraTarget() != null && map.getCameraTarget().latitude == first.getWgLat());
         activity.zoomInLand(39.9, 116.4);
-        fix(31.2404, 121.4837);
+        moveDeviceTo(31.2404, 121.4837);
         activity.findViewById(R.id.focusBtn).performClick();
         Gps moved = api.convertGps84_To_Gcj02(31.2404, 121.4837);
         waitFor(() -> map.getCameraTarget().latitude == moved.getWgLat());
@@ -352,7 +335,7 @@ public class MapScreenTest extends AppTestBase {
     @Test
     public void refreshRedrawsPeopleAndReconnectsChat() {
         User ann = person("611000001", "Ann", "Female");
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         VTWebSocket app = (VTWebSocket) activity.getApplication();
         waitFor(() -> server.chatOnline(ann.getUuid()));
@@ -368,7 +351,7 @@ public class MapScreenTest extends AppTestBase {
 
     @Test
     public void shareOffersTheAppLink() {
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         activity.findViewById(R.id.shareBtn).performClick();
         Intent chooser = nextStarted(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -396,7 +379,7 @@ public class MapScreenTest extends AppTestBase {
         stranger.setLatitude(new BigDecimal("52.11"));
         stranger.setLongitude(new BigDecimal("5.11"));
         api.submitUserRGP(stranger);
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         AMap map = map(activity);
         waitFor(() -> personMarker(map, bob) != null
@@ -446,14 +429,14 @@ public class MapScreenTest extends AppTestBase {
         member.setAddedBy(ann.getUuid());
         assertTrue(api.addGroupMember(member));
 
-        AMap friendMap = map(launch(pointerIntent(bob.getUuid(), "Friend")));
+        AMap friendMap = map(launchMap(pointerIntent(bob.getUuid(), "Friend")));
         waitFor(() -> !progressShowing());
         assertEquals(1, markers(friendMap, o -> o instanceof Positioning).size());
         assertNotNull(personMarker(friendMap, bob));
         assertEquals(52.10, friendMap.getCameraTarget().latitude, 1e-9);
         assertEquals(18, friendMap.getCameraZoom(), 0);
 
-        AMap groupMap = map(launch(pointerIntent("group-1", "Group")));
+        AMap groupMap = map(launchMap(pointerIntent("group-1", "Group")));
         waitFor(() -> !progressShowing());
         assertEquals(2, markers(groupMap, o -> o instanceof Positioning).size());
         assertNotNull(personMarker(groupMap, ann));
@@ -465,7 +448,7 @@ public class MapScreenTest extends AppTestBase {
 
     @Test
     public void menuButtonsOpenTheirScreens() {
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         activity.findViewById(R.id.homeBtn).performClick();
         activity.findViewById(R.id.menu_registration_btn).performClick();
         assertEquals(ProfileActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
@@ -490,14 +473,14 @@ public class MapScreenTest extends AppTestBase {
     @Test
     public void savedProfileReturnsToTheMapInsteadOfStackingANewOne() {
         person("611000001", "Ann", "Female");
-        AMapsActivity activity = launch();
+        AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         activity.findViewById(R.id.homeBtn).performClick();
         activity.findViewById(R.id.menu_profile_btn).performClick();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, nextStarted(activity)).setup().get();
         profile.findViewById(R.id.saveProfileBt).performClick();
-        assertEquals(string(R.string.profile_updated), dialogMessage());
-        clickOk();
+        assertEquals(string(R.string.profile_updated), latestDialogMessage());
+        clickOkOnLatestDialog();
         waitFor(profile::isFinishing);
         for (Intent started; (started = shadowOf(profile).getNextStartedActivity()) != null; ) {
             assertNotEquals(AMapsActivity.class.getName(), started.getComponent().getClassName());
@@ -506,11 +489,7 @@ public class MapScreenTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static AMapsActivity launch() {
-        return Robolectric.buildActivity(AMapsActivity.class).setup().get();
-    }
-
-    private static AMapsActivity launch(Intent intent) {
+    private static AMapsActivity launchMap(Intent intent) {
         return Robolectric.buildActivity(AMapsActivity.class, intent).setup().get();
     }
 
@@ -519,34 +498,6 @@ public class MapScreenTest extends AppTestBase {
                 .putExtra("com.braberex.uuid", uuid)
                 .putExtra("com.braberex.action", "callFromPointer")
                 .putExtra("com.braberex.type", type);
-    }
-
-    private static void logIn(AMapsActivity activity, String mobile, String password) {
-        activity.findViewById(R.id.homeBtn).performClick();
-        activity.findViewById(R.id.menu_login_btn).performClick();
-        ((EditText) activity.findViewById(R.id.login_phone_editText)).setText(mobile);
-        ((EditText) activity.findViewById(R.id.login_password_editText)).setText(password);
-        activity.findViewById(R.id.login_btn).performClick();
-    }
-
-    private User person(String mobile, String first, String gender) {
-        User u = new User();
-        u.setUuid(api.getUUID());
-        u.setMobileNumber(mobile);
-        u.setFirstName(first);
-        u.setLastName("Test");
-        u.setGender(gender);
-        u.setPassword("pw");
-        assertTrue(api.saveUserProfile(u, "registerUser"));
-        return u;
-    }
-
-    private void at(User u, double lat, double lon) {
-        Positioning p = new Positioning();
-        p.setUuid(u.getUuid());
-        p.setLatitude(BigDecimal.valueOf(lat));
-        p.setLongitude(BigDecimal.valueOf(lon));
-        assertTrue(api.submitUserRGP(p));
     }
 
     private Positioning positionOnServer(String uuid) {
@@ -575,23 +526,6 @@ public class MapScreenTest extends AppTestBase {
         return null;
     }
 
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    /** The device's location moves to lat/lon: last known fix and a fresh report from GPS. */
-    private static void fix(double lat, double lon) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        shadowOf(lm).simulateLocation(l);
-    }
-
     private static AMap map(Activity activity) {
         return ((MapView) activity.findViewById(R.id.map)).getMap();
     }
@@ -615,36 +549,6 @@ public class MapScreenTest extends AppTestBase {
         return marker(map, o -> o instanceof Positioning && u.getUuid().equals(((Positioning) o).getUuid()));
     }
 
-    /** The next screen started (OpenActivity starts it from its background thread); skips the permission request. */
-    private static Intent nextStarted(Activity activity) {
-        waitFor(() -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                shadowOf(activity).getNextStartedActivity();
-                return false;
-            }
-            return next != null;
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void clickOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The local user row as stored, read through its own connection (the app writes it from another thread). */
-    private static String[] storedUser() {
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("braberex.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = d.rawQuery("SELECT uuid, login, firstName FROM User", null)) {
-            c.moveToFirst();
-            return new String[]{c.getString(0), c.getString(1), c.getString(2)};
-        } finally {
-            d.close();
-        }
-    }
-
     private static boolean progressShowing() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing();
@@ -652,18 +556,6 @@ public class MapScreenTest extends AppTestBase {
 
     private static DatabaseAccess db() {
         return DatabaseAccess.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String b64(String text) {
@@ -676,48 +568,5 @@ public class MapScreenTest extends AppTestBase {
             sb.append(s);
         }
         return sb.toString();
-    }
-
-    private static byte[] png() {
-        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.GREEN);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** Another user's chat client: announces itself and keeps the frames it receives. */
-    private static class ChatListener extends WebSocketClient {
-        final List<JsonObject> frames = new CopyOnWriteArrayList<>();
-        private final String uuid;
-
-        ChatListener(String uuid) throws Exception {
-            super(new URI(new API().getChatServerUrl()));
-            this.uuid = uuid;
-            connectBlocking();
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onMessage(String message) {
-            JsonObject frame = JsonParser.parseString(new String(Base64.getDecoder().decode(message),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-            if (frame.get("action").getAsInt() == 1) {
-                send(b64("{\"action\":1,\"type\":1,\"senderID\":\"" + uuid + "\"}"));
-            } else {
-                frames.add(frame);
-            }
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
     }
 }

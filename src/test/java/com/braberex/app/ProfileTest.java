@@ -9,15 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,33 +29,24 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 5: registration, invite code, profile, photo and social accounts on ProfileActivity. */
 public class ProfileTest extends AppTestBase {
-    private MediaProvider media;
+    private DeviceMediaStore media;
 
     @Before
     public void setUpDevice() {
-        media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+        media = installMediaStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test
     public void registerFromMenuThenLogInOnMap() {
-        AMapsActivity map = Robolectric.buildActivity(AMapsActivity.class).setup().get();
+        AMapsActivity map = launchMap();
         ProfileActivity profile = openFromMenu(map, R.id.menu_registration_btn);
         assertEquals("Registration", ((TextView) profile.findViewById(R.id.settings_pagetitle_bt)).getText().toString());
 
@@ -71,11 +55,11 @@ public class ProfileTest extends AppTestBase {
         click(profile, R.id.saveProfileBt);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.inviteCode_input_panel).getVisibility());
         click(profile, R.id.invitecode_skip_btn);
-        assertTrue(dialogText().startsWith("Your mobile number cannot be changed"));
-        assertTrue(dialogText().endsWith(new API().getCountryCodeList().get(0) + "-611111111"));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your registration is complete.", dialogText());
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(latestDialogMessage().startsWith("Your mobile number cannot be changed"));
+        assertTrue(latestDialogMessage().endsWith(new API().getCountryCodeList().get(0) + "-611111111"));
+        clickOkOnLatestDialog();
+        assertEquals("Your registration is complete.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertTrue(profile.isFinishing());
 
         JsonObject stored = byMobile("611111111");
@@ -93,8 +77,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void registrationChecksEachFieldAndRefusesATakenNumber() {
         register(new API(), "612222222", "Taken");
-        ProfileActivity profile = openFromMenu(Robolectric.buildActivity(AMapsActivity.class).setup().get(),
-                R.id.menu_registration_btn);
+        ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_registration_btn);
         String[][] cases = {
                 {"", "pw", "pw", "Please enter a valid mobile number."},
                 {"61x", "pw", "pw", "Please enter a valid mobile number."},
@@ -103,24 +86,24 @@ public class ProfileTest extends AppTestBase {
         for (String[] c : cases) {
             fill(profile, c[0], "Dan", c[1], c[2]);
             click(profile, R.id.saveProfileBt);
-            assertEquals(c[3], dialogText());
+            assertEquals(c[3], latestDialogMessage());
         }
         fill(profile, "613333333", "Dan", "pw", "pw");
         ((CheckBox) profile.findViewById(R.id.terms_checkBox)).setChecked(false);
         click(profile, R.id.saveProfileBt);
-        assertEquals("You must accept the terms and conditions.", dialogText());
+        assertEquals("You must accept the terms and conditions.", latestDialogMessage());
         fill(profile, "613333333", "Dan", "pw", "pw");
         ((CheckBox) profile.findViewById(R.id.privacy_checkBox)).setChecked(false);
         click(profile, R.id.saveProfileBt);
-        assertEquals("You must accept the privacy policy.", dialogText());
+        assertEquals("You must accept the privacy policy.", latestDialogMessage());
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.inviteCode_input_panel).getVisibility());
         assertEquals(1, server.users.size());
 
         fill(profile, "612222222", "Dan", "pw", "pw");
         click(profile, R.id.saveProfileBt);
         click(profile, R.id.invitecode_skip_btn);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Registration failed. Please check your details and try again.", dialogText());
+        clickOkOnLatestDialog();
+        assertEquals("Registration failed. Please check your details and try again.", latestDialogMessage());
         assertEquals("Taken", byMobile("612222222").get("firstName").getAsString());
         assertFalse(profile.isFinishing());
     }
@@ -128,8 +111,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void registerWithInviteCode() {
         register(new API(), "614444444", "Inviter");
-        ProfileActivity profile = openFromMenu(Robolectric.buildActivity(AMapsActivity.class).setup().get(),
-                R.id.menu_registration_btn);
+        ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_registration_btn);
         fill(profile, "615555555", "Bob", "pw2", "pw2");
         click(profile, R.id.saveProfileBt);
         EditText code = profile.findViewById(R.id.inviteCode_editText);
@@ -140,11 +122,11 @@ public class ProfileTest extends AppTestBase {
         click(profile, R.id.saveProfileBt);
         code.setText("699999999");
         click(profile, R.id.invitecode_validate_btn);
-        assertEquals("This invite code is not valid.", dialogText());
+        assertEquals("This invite code is not valid.", latestDialogMessage());
         code.setText("614444444");
         click(profile, R.id.invitecode_validate_btn);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your registration is complete.", dialogText());
+        clickOkOnLatestDialog();
+        assertEquals("Your registration is complete.", latestDialogMessage());
         JsonObject bob = byMobile("615555555");
         assertEquals("Bob", bob.get("firstName").getAsString());
         assertEquals("614444444", bob.get("linkedIn").getAsString());
@@ -153,7 +135,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void editProfileWithAndWithoutNewPassword() {
         User me = startLoggedIn("616666666");
-        AMapsActivity map = Robolectric.buildActivity(AMapsActivity.class).setup().get();
+        AMapsActivity map = launchMap();
         ProfileActivity profile = openFromMenu(map, R.id.menu_profile_btn);
         assertEquals("Profile", ((TextView) profile.findViewById(R.id.settings_pagetitle_bt)).getText().toString());
         EditText mobile = profile.findViewById(R.id.mobileEditTxt);
@@ -164,8 +146,8 @@ public class ProfileTest extends AppTestBase {
 
         ((EditText) profile.findViewById(R.id.firstNameEditTxt)).setText("Carol");
         click(profile, R.id.saveProfileBt);
-        assertEquals("Your profile has been updated.", dialogText());
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your profile has been updated.", latestDialogMessage());
+        clickOkOnLatestDialog();
         waitFor(profile::isFinishing);
         assertEquals("Carol", server.user(me.getUuid()).get("firstName").getAsString());
         assertEquals("pw", server.user(me.getUuid()).get("password").getAsString());
@@ -174,7 +156,7 @@ public class ProfileTest extends AppTestBase {
         ((EditText) profile.findViewById(R.id.newPasswordEditTxt)).setText("newpw");
         ((EditText) profile.findViewById(R.id.confirmPasswordEditTxt)).setText("newpw");
         click(profile, R.id.saveProfileBt);
-        assertEquals("Your profile has been updated.", dialogText());
+        assertEquals("Your profile has been updated.", latestDialogMessage());
         assertEquals("newpw", server.user(me.getUuid()).get("password").getAsString());
         assertEquals("Carol", server.user(me.getUuid()).get("firstName").getAsString());
     }
@@ -182,15 +164,15 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void setPhotoFromGalleryAndCamera() throws Exception {
         // A photo picked while registering belongs to the new account.
-        AMapsActivity map = Robolectric.buildActivity(AMapsActivity.class).setup().get();
+        AMapsActivity map = launchMap();
         ProfileActivity profile = openFromMenu(map, R.id.menu_registration_btn);
         byte[] picked = BackendServer.png(40, 40, 0x3366CC);
         pickFromGallery(profile, picked);
         fill(profile, "617777777", "Eve", "pw", "pw");
         click(profile, R.id.saveProfileBt);
         click(profile, R.id.invitecode_skip_btn);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your registration is complete.", dialogText());
+        clickOkOnLatestDialog();
+        assertEquals("Your registration is complete.", latestDialogMessage());
         String uuid = byMobile("617777777").get("uuid").getAsString();
         assertEquals(uuid, byMobile("617777777").get("image").getAsString());
         assertArrayEquals(picked, server.images.get(uuid));
@@ -214,8 +196,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void viewPhotoFullSize() throws Exception {
         startLoggedIn("618888888");
-        ProfileActivity profile = openFromMenu(Robolectric.buildActivity(AMapsActivity.class).setup().get(),
-                R.id.menu_profile_btn);
+        ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_profile_btn);
         ImageView big = profile.findViewById(R.id.profile_userBigImageView);
         click(profile, R.id.profile_showBigImageBtn);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_bigImage_layout).getVisibility());
@@ -234,12 +215,11 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void addSocialNetworkAccount() {
         User me = startLoggedIn("619999999");
-        ProfileActivity profile = openFromMenu(Robolectric.buildActivity(AMapsActivity.class).setup().get(),
-                R.id.menu_profile_btn);
+        ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_profile_btn);
         ViewGroup panel = profile.findViewById(R.id.profile_socialNetwork_RelativeLayout);
         View add = panel.findViewWithTag("ADD_SNS_ACCOUNT");
         add.performClick();
-        assertEquals("Please enter your social media account.", dialogText());
+        assertEquals("Please enter your social media account.", latestDialogMessage());
 
         ((Spinner) profile.findViewById(R.id.mediaDropdownList)).setSelection(1);
         EditText account = profile.findViewById(R.id.profile_socialNetworkAccount_EditTxt);
@@ -261,22 +241,20 @@ public class ProfileTest extends AppTestBase {
         s.setSnId(1);
         s.setAccount("carol.fb");
         assertTrue(new API().addNewSocialNetwork(s));
-        ProfileActivity profile = openFromMenu(Robolectric.buildActivity(AMapsActivity.class).setup().get(),
-                R.id.menu_profile_btn);
+        ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_profile_btn);
         ViewGroup panel = profile.findViewById(R.id.profile_socialNetwork_RelativeLayout);
         Button shown = (Button) panel.findViewWithTag("SNS_ACCOUNT");
         assertEquals("Facebook:  carol.fb", shown.getText().toString());
         shown.performClick();
-        assertEquals("Are you sure you want to remove this social media account?", dialogText());
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Are you sure you want to remove this social media account?", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertNull(panel.findViewWithTag("SNS_ACCOUNT"));
         assertTrue(new API().getUserSocialList(socials(me.getUuid())).isEmpty());
     }
 
     @Test
     public void openTermsAndPrivacy() {
-        ProfileActivity profile = openFromMenu(Robolectric.buildActivity(AMapsActivity.class).setup().get(),
-                R.id.menu_registration_btn);
+        ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_registration_btn);
         click(profile, R.id.termsTxtView);
         Intent terms = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
@@ -288,25 +266,11 @@ public class ProfileTest extends AppTestBase {
     }
 
     private static ProfileActivity openFromMenu(AMapsActivity map, int buttonId) {
-        ShadowActivity shadow = shadowOf(map);
-        while (shadow.getNextStartedActivity() != null) {
-            // the location permission request made at start
-        }
+        // the location permission request made at start
+        forgetStartedActivities();
         map.findViewById(R.id.homeBtn).performClick();
         map.findViewById(buttonId).performClick();
-        waitFor(() -> shadow.peekNextStartedActivity() != null);
-        Intent intent = shadow.getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-    }
-
-    /** The map's login panel, opened from the logged-out menu. */
-    private static void logIn(AMapsActivity map, String mobile, String password) {
-        map.findViewById(R.id.homeBtn).performClick();
-        map.findViewById(R.id.menu_login_btn).performClick();
-        ((EditText) map.findViewById(R.id.login_phone_editText)).setText(mobile);
-        ((EditText) map.findViewById(R.id.login_password_editText)).setText(password);
-        map.findViewById(R.id.login_btn).performClick();
+        return open(nextStarted(map), ProfileActivity.class);
     }
 
     private static void fill(ProfileActivity p, String mobile, String first, String pass, String confirm) {
@@ -321,16 +285,7 @@ public class ProfileTest extends AppTestBase {
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void clickDialog(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private JsonObject byMobile(String mobile) {
@@ -343,72 +298,18 @@ public class ProfileTest extends AppTestBase {
     }
 
     /** Taps the photo, "choose photo", and answers the gallery pick with a content URI of the given image. */
-    private void pickFromGallery(ProfileActivity profile, byte[] image) throws Exception {
+    private void pickFromGallery(ProfileActivity profile, byte[] image) {
         click(profile, R.id.userProfileImageView);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_image_control_panel).getVisibility());
         click(profile, R.id.profile_choosePhotoBtn);
         Intent pick = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri uri = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        media.write(uri, image);
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media.add(image)));
     }
 
     private static UserSocials socials(String uuid) {
         UserSocials s = new UserSocials();
         s.setUuid(uuid);
         return s;
-    }
-
-    /** The device's media store: each inserted row is a file the camera or gallery writes. */
-    public static class MediaProvider extends ContentProvider {
-        private final Map<String, File> files = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = Uri.withAppendedPath(uri, String.valueOf(files.size() + 1));
-            try {
-                File file = File.createTempFile("media", ".jpg");
-                file.deleteOnExit();
-                files.put(row.toString(), file);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return row;
-        }
-
-        void write(Uri uri, byte[] bytes) throws IOException {
-            Files.write(files.get(uri.toString()).toPath(), bytes);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(files.get(uri.toString()), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

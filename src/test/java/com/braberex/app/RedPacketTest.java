@@ -9,25 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -49,20 +35,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** Issue 11: send, open and list red packets; merchant campaigns with their drop points. */
 public class RedPacketTest extends AppTestBase {
@@ -89,7 +68,7 @@ public class RedPacketTest extends AppTestBase {
 
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.sendredbagisdone), shadowOf(done).getMessage().toString());
-        clickOk(done);
+        clickOkOnLatestDialog();
         assertTrue(send.isFinishing());
 
         assertEquals(new BigDecimal("40.00"), balance(me));
@@ -114,15 +93,15 @@ public class RedPacketTest extends AppTestBase {
         Button sendBtn = send.findViewById(R.id.issueHongbao_send_btn);
 
         type(send, R.id.issueHongbao_amount_EditTxt, "1001");
-        assertEquals(string(R.string.amountshouldbelessthan1000), latestMessage());
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         assertFalse(sendBtn.isEnabled());
         type(send, R.id.issueHongbao_amount_EditTxt, "60");
         assertTrue(sendBtn.isEnabled());
         type(send, R.id.issueHongbao_quantity_EditTxt, "0");
-        assertEquals(string(R.string.quantityshouldbelessthan1000), latestMessage());
+        assertEquals(string(R.string.quantityshouldbelessthan1000), latestDialogMessage());
         type(send, R.id.issueHongbao_quantity_EditTxt, "2");
         sendBtn.performClick();
-        assertEquals(string(R.string.amountislessthanbalance), latestMessage());
+        assertEquals(string(R.string.amountislessthanbalance), latestDialogMessage());
         assertTrue(server.money.redbags.isEmpty());
         assertEquals(new BigDecimal("50.00"), balance(me));
     }
@@ -136,12 +115,7 @@ public class RedPacketTest extends AppTestBase {
         fund(me, "50");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         byte[] png = Files.readAllBytes(new File("src/main/res/drawable-nodpi/badge.png").toPath());
-        Uri picked = Uri.parse("content://" + PickedImages.AUTHORITY + "/banner.png");
-        PickedImages gallery = new PickedImages(png);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = PickedImages.AUTHORITY;
-        gallery.attachInfo(RuntimeEnvironment.getApplication(), info);
-        ShadowContentResolver.registerProviderInternal(PickedImages.AUTHORITY, gallery);
+        Uri picked = installMediaStore().add(png);
         HongbaoActivity send = openFromWallet(R.id.wallet_sendHongbaoPage_btn, HongbaoActivity.class);
 
         send.findViewById(R.id.issuHongbao_banner_ImageBtn).performClick();
@@ -166,19 +140,19 @@ public class RedPacketTest extends AppTestBase {
     // ---- 68 Address of my current position -----------------------------------------------
 
     @Test
-    @Config(shadows = StreetGeocoder.class)
+    @Config(shadows = FixedAddressGeocoder.class)
     public void showsAddressOfMyPositionOnBothForms() {
         startLoggedIn("611000004");
         placeDeviceAt(LAT, LNG);
         HongbaoActivity send = Robolectric.buildActivity(HongbaoActivity.class).setup().get();
         idle();
         send.findViewById(R.id.issueHongbao_showAddress_btn).performClick();
-        assertEquals(StreetGeocoder.STREET, text(send, R.id.issueHongbao_showAddress_btn));
+        assertEquals(FixedAddressGeocoder.ADDRESS_LINE, text(send, R.id.issueHongbao_showAddress_btn));
 
         CustomHongbaoActivity campaign = Robolectric.buildActivity(CustomHongbaoActivity.class).setup().get();
         idle();
         campaign.findViewById(R.id.issueCustomHongbao_showAddress_btn).performClick();
-        assertEquals(StreetGeocoder.STREET, text(campaign, R.id.issueCustomHongbao_showAddress_btn));
+        assertEquals(FixedAddressGeocoder.ADDRESS_LINE, text(campaign, R.id.issueCustomHongbao_showAddress_btn));
     }
 
     // ---- 72 Open a red packet from the map -----------------------------------------------
@@ -191,7 +165,7 @@ public class RedPacketTest extends AppTestBase {
         placeDeviceAt(LAT + 0.0005, LNG);
 
         for (String mobile : new String[]{"611000006", "611000007"}) {
-            User receiver = logInAs(mobile, "R" + mobile);
+            User receiver = registerAndLogIn(mobile, "R" + mobile);
             ShowHongbaoActivity open = openFromMap(id);
             assertEquals("Me Test", text(open, R.id.hongbao_userName_TxtView));
             assertEquals("Good luck", text(open, R.id.hongbao_message_TxtView));
@@ -220,12 +194,12 @@ public class RedPacketTest extends AppTestBase {
         db.updateUser(loggedOut);
         placeDeviceAt(LAT, LNG);
         openAndTap(fromMap);
-        assertEquals(string(R.string.not_login_add_contact), latestMessage());
+        assertEquals(string(R.string.not_login_add_contact), latestDialogMessage());
 
-        logInAs("611000009", "Far");
+        registerAndLogIn("611000009", "Far");
         placeDeviceAt(LAT + 0.01, LNG);
         openAndTap(fromMap);
-        assertEquals(string(R.string.distanceistoofar), latestMessage());
+        assertEquals(string(R.string.distanceistoofar), latestDialogMessage());
 
         API api = new API();
         BigDecimal total = BigDecimal.ZERO;
@@ -295,7 +269,7 @@ public class RedPacketTest extends AppTestBase {
         campaign.findViewById(R.id.issueHongbao_send_btn).performClick();
         AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.submit_custom_application), shadowOf(submitted).getMessage().toString());
-        clickOk(submitted);
+        clickOkOnLatestDialog();
         assertTrue(campaign.isFinishing());
 
         JsonObject saved = server.money.customHongbaos.get(me.getUuid());
@@ -347,16 +321,16 @@ public class RedPacketTest extends AppTestBase {
         View submit = campaign.findViewById(R.id.issueHongbao_send_btn);
 
         submit.performClick();
-        assertEquals(string(R.string.entity_name_empty), latestMessage());
+        assertEquals(string(R.string.entity_name_empty), latestDialogMessage());
         type(campaign, R.id.custom_hongbao_entity_name_txt, "Tea House");
         submit.performClick();
-        assertEquals(string(R.string.custom_pointer_empty), latestMessage());
+        assertEquals(string(R.string.custom_pointer_empty), latestDialogMessage());
         campaign.findViewById(R.id.custom_hongbao_pointerBtn).performClick();
         submit.performClick();
-        assertEquals(string(R.string.start_time_later_end), latestMessage());
+        assertEquals(string(R.string.start_time_later_end), latestDialogMessage());
         select(campaign, R.id.custom_hongbao_year, 1);
         submit.performClick();
-        assertEquals(string(R.string.start_date_later_end), latestMessage());
+        assertEquals(string(R.string.start_date_later_end), latestDialogMessage());
         assertTrue(server.money.customHongbaos.isEmpty());
     }
 
@@ -391,7 +365,7 @@ public class RedPacketTest extends AppTestBase {
         pointerRows(campaign).get(0).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.are_sure_to_delete), shadowOf(confirm).getMessage().toString());
-        clickOk(confirm);
+        clickOkOnLatestDialog();
 
         List<CustomPointer> left = new API().getCustomPointers(me);
         assertEquals(1, left.size());
@@ -402,19 +376,6 @@ public class RedPacketTest extends AppTestBase {
     }
 
     // ---- helpers --------------------------------------------------------------------------
-
-    /** The device's GPS reports this fix; every screen may ask for it. */
-    private static void placeDeviceAt(double lat, double lng) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
 
     /** Another user pays me the amount; the server credits that payer first. */
     private void fund(User me, String amount) {
@@ -433,20 +394,6 @@ public class RedPacketTest extends AppTestBase {
 
     private BigDecimal balance(User u) {
         return server.money.wallets.get(u.getUuid()).get("balance").getAsBigDecimal();
-    }
-
-    /** Logs the device in as a newly registered user, as the map's login does. */
-    private static User logInAs(String mobile, String first) {
-        API api = new API();
-        register(api, mobile, first);
-        DatabaseAccess db = DatabaseAccess.getInstance(RuntimeEnvironment.getApplication());
-        User local = db.getUser();
-        local.setMobileNumber(mobile);
-        local.setPassword("pw");
-        User logged = api.getLogin(local);
-        logged.setLogin(true);
-        db.updateUser(logged);
-        return logged;
     }
 
     /** A red packet sent as HongbaoActivity sends it, at LAT/LNG. */
@@ -477,17 +424,14 @@ public class RedPacketTest extends AppTestBase {
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         dropStarted(wallet);
         wallet.findViewById(button).performClick();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(wallet).getNextStartedActivity()) != null);
-        assertEquals(target.getName(), started[0].getComponent().getClassName());
-        T activity = Robolectric.buildActivity(target, started[0]).setup().get();
+        T activity = open(nextStarted(wallet), target);
         idle();
         return activity;
     }
 
     /** Opens the map as the current user, waits for the red packet's marker and taps it. */
     private static ShowHongbaoActivity openFromMap(String id) {
-        AMapsActivity map = Robolectric.buildActivity(AMapsActivity.class).setup().get();
+        AMapsActivity map = launchMap();
         AMap aMap = ((MapView) map.findViewById(R.id.map)).getMap();
         Marker[] marker = new Marker[1];
         waitFor(() -> {
@@ -533,101 +477,7 @@ public class RedPacketTest extends AppTestBase {
         }
     }
 
-    private static void clickOk(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void select(Activity a, int id, int position) {
         ((Spinner) a.findViewById(id)).setSelection(position);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String latestMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** The image a gallery app hands back: served under one content URI. */
-    public static class PickedImages extends ContentProvider {
-        static final String AUTHORITY = "com.braberex.test.gallery";
-        private final byte[] bytes;
-
-        PickedImages(byte[] bytes) {
-            this.bytes = bytes;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                File file = File.createTempFile("picked", ".png");
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    out.write(bytes);
-                }
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
-    /**
-     * ShadowGeocoder answers per instance, and the forms make a new Geocoder for each lookup, so
-     * this shadow gives every Geocoder the same street.
-     */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        static final String STREET = "1 Chang'an Avenue, Beijing";
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, STREET);
-            return Collections.singletonList(address);
-        }
     }
 }

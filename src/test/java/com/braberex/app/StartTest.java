@@ -9,7 +9,6 @@ import android.view.View;
 import com.braberex.model.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 3: the app starts on its map with an anonymous local user. */
@@ -17,7 +16,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void firstLaunchCreatesAnonymousUserAndHomeTogglesMenu() {
-        AMapsActivity activity = Robolectric.buildActivity(AMapsActivity.class).setup().get();
+        AMapsActivity activity = launchMap();
         User user = DatabaseAccess.getInstance(RuntimeEnvironment.getApplication()).getUser();
         assertNotNull(user.getUuid());
         assertFalse(user.getAppId().isEmpty());

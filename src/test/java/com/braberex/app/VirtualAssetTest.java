@@ -5,16 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -69,7 +62,7 @@ public class VirtualAssetTest extends AppTestBase {
         assertTrue(api.createMinerAccountOnCloud(bob));
         me.setLinkedIn(bob.getMobileNumber());
         assertTrue(api.createMinerAccountOnCloud(me));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        forgetStartedActivities();
     }
 
     @Test
@@ -91,9 +84,9 @@ public class VirtualAssetTest extends AppTestBase {
 
     @Test
     public void checkInAtMyPositionMinesForADay() {
-        locate(52.37, 4.89);
+        placeDeviceAt(52.37, 4.89);
         VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         TextView button = page.findViewById(R.id.va_checkin_btn);
         assertEquals("Check in", button.getText().toString());
         button.performClick();
@@ -114,7 +107,7 @@ public class VirtualAssetTest extends AppTestBase {
     public void checkInWithoutPositionIsRefused() {
         VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
         page.findViewById(R.id.va_checkin_btn).performClick();
-        assertEquals(page.getString(R.string.fetch_user_curr_position_error), message());
+        assertEquals(page.getString(R.string.fetch_user_curr_position_error), latestDialogMessage());
         assertEquals("", miner(me).get("checkInTimestamp").getAsString());
     }
 
@@ -126,7 +119,7 @@ public class VirtualAssetTest extends AppTestBase {
         assertTrue(api.createMinerAccountOnCloud(carol));
         VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
         page.findViewById(R.id.va_mining_team_btn).performClick();
-        MinerTeamActivity team = start(MinerTeamActivity.class, next(page));
+        MinerTeamActivity team = start(MinerTeamActivity.class, nextStarted(page));
         assertEquals(me.getMobileNumber(), text(team, R.id.miner_invite_code));
         // 10 options a day, 5% more for one checked-in member: 0.4375 an hour.
         assertEquals("0.44 options/hour", text(team, R.id.mt_mining_rate_txt));
@@ -147,7 +140,7 @@ public class VirtualAssetTest extends AppTestBase {
     public void shareInviteCode() {
         MinerTeamActivity team = Robolectric.buildActivity(MinerTeamActivity.class).setup().get();
         byText(team, "Share").performClick();
-        Intent chooser = next(team);
+        Intent chooser = nextStarted(team);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -159,7 +152,7 @@ public class VirtualAssetTest extends AppTestBase {
     public void contactQrCode() throws Exception {
         MinerTeamActivity team = Robolectric.buildActivity(MinerTeamActivity.class).setup().get();
         team.findViewById(R.id.va_asset_btn).performClick();
-        Intent open = nextAsync(team);
+        Intent open = nextStarted(team);
         assertEquals(MyContactQRActivity.class.getName(), open.getComponent().getClassName());
         MyContactQRActivity qr = start(MyContactQRActivity.class, open);
         assertEquals("Me Test", text(qr, R.id.myqr_userName));
@@ -170,20 +163,19 @@ public class VirtualAssetTest extends AppTestBase {
     public void paymentQrCode() throws Exception {
         MinerTeamActivity team = Robolectric.buildActivity(MinerTeamActivity.class).setup().get();
         team.findViewById(R.id.va_trading_btn).performClick();
-        Intent open = nextAsync(team);
+        Intent open = nextStarted(team);
         assertEquals(MyPaymentQRActivity.class.getName(), open.getComponent().getClassName());
         MyPaymentQRActivity qr = start(MyPaymentQRActivity.class, open);
         assertEquals("Me Test", text(qr, R.id.myqrPayment_userName));
         assertEquals("Payment:" + me.getUuid(), qrText(qr.findViewById(R.id.myqrPayment_QRImage)));
     }
 
-
     @Test
     public void browseLandAndOptionOffers() {
         offerOptions(bob, "MG000000001", 20, 30);
         VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
         page.findViewById(R.id.va_trading_btn).performClick();
-        TradeActivity trade = start(TradeActivity.class, next(page));
+        TradeActivity trade = start(TradeActivity.class, nextStarted(page));
         ListView list = trade.findViewById(R.id.trade_listView);
         assertEquals(3, list.getAdapter().getCount());
         View land = list.getAdapter().getView(0, null, list);
@@ -212,10 +204,10 @@ public class VirtualAssetTest extends AppTestBase {
         TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
         ListView list = trade.findViewById(R.id.trade_listView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_option_btn).performClick();
-        assertTrue(message().contains("Do you want to pay with your options?"));
-        ok();
-        assertEquals("You have bought the land.", message());
-        ok();
+        assertTrue(latestDialogMessage().contains("Do you want to pay with your options?"));
+        clickOkOnLatestDialog();
+        assertEquals("You have bought the land.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(me.getUuid(), server.money.mining.lands.get("L001").get("minerID").getAsString());
         assertEquals(0, new BigDecimal(100).compareTo(miner(me).get("balance").getAsBigDecimal()));
@@ -227,10 +219,10 @@ public class VirtualAssetTest extends AppTestBase {
         TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
         ListView list = trade.findViewById(R.id.trade_listView);
         list.getAdapter().getView(1, null, list).findViewById(R.id.trade_land_cash_btn).performClick();
-        assertTrue(message().contains("Do you want to place this order?"));
-        ok();
-        assertEquals("You have bought the land.", message());
-        ok();
+        assertTrue(latestDialogMessage().contains("Do you want to place this order?"));
+        clickOkOnLatestDialog();
+        assertEquals("You have bought the land.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(me.getUuid(), server.money.mining.lands.get("L002").get("minerID").getAsString());
         assertEquals(0, new BigDecimal(50).compareTo(server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal()));
@@ -244,10 +236,10 @@ public class VirtualAssetTest extends AppTestBase {
         trade.findViewById(R.id.trade_option_btn).performClick();
         ListView list = trade.findViewById(R.id.trade_listView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.trade_option_btn).performClick();
-        assertTrue(message().contains("Do you want to place this order?"));
-        ok();
-        assertEquals("You have bought the options.", message());
-        ok();
+        assertTrue(latestDialogMessage().contains("Do you want to place this order?"));
+        clickOkOnLatestDialog();
+        assertEquals("You have bought the options.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, new BigDecimal(20).compareTo(miner(me).get("balance").getAsBigDecimal()));
         assertEquals(0, new BigDecimal(20).compareTo(server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal()));
@@ -263,34 +255,33 @@ public class VirtualAssetTest extends AppTestBase {
         TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
         ListView list = trade.findViewById(R.id.trade_listView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_option_btn).performClick();
-        ok();
-        assertEquals("Your balance is not enough.", message());
+        clickOkOnLatestDialog();
+        assertEquals("Your balance is not enough.", latestDialogMessage());
         list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_cash_btn).performClick();
-        ok();
-        assertEquals("The amount is higher than your balance.", message());
+        clickOkOnLatestDialog();
+        assertEquals("The amount is higher than your balance.", latestDialogMessage());
         // Someone else buys the parcel while it is still listed.
         cash(me, 100);
         buyLandByApi(bob, "TD000000001", 100);
         list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_cash_btn).performClick();
-        ok();
-        assertEquals("Sorry, this land has already been sold.", message());
-        ok();
+        clickOkOnLatestDialog();
+        assertEquals("Sorry, this land has already been sold.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertEquals(2, list.getAdapter().getCount());
         trade.findViewById(R.id.trade_option_btn).performClick();
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(api.sendMinerCancelSellingOptionToCloud(optionOrder(bob, "MG000000001")).getMessageID() == 101);
         row.findViewById(R.id.trade_option_btn).performClick();
-        ok();
-        assertEquals("Sorry, these options have already been sold.", message());
+        clickOkOnLatestDialog();
+        assertEquals("Sorry, these options have already been sold.", latestDialogMessage());
         // A blocked miner may not buy.
         miner(me).addProperty("blocked", 1);
         cash(me, 200);
         trade.findViewById(R.id.trade_land_btn).performClick();
         list.getAdapter().getView(0, null, list).findViewById(R.id.trade_land_cash_btn).performClick();
-        ok();
-        assertEquals("This user is not valid.", message());
+        clickOkOnLatestDialog();
+        assertEquals("This user is not valid.", latestDialogMessage());
     }
-
 
     @Test
     public void inspectParcelOnMapOrLarge() {
@@ -303,7 +294,7 @@ public class VirtualAssetTest extends AppTestBase {
         assertEquals(52.3731, aMap.getCameraTarget().latitude, 1e-9);
         assertEquals(4.8922, aMap.getCameraTarget().longitude, 1e-9);
         assertEquals(16f, aMap.getCameraZoom(), 0);
-        Intent back = next(trade);
+        Intent back = nextStarted(trade);
         assertEquals(AMapsActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
         row.findViewById(R.id.trade_land_ImageView).performClick();
@@ -320,7 +311,7 @@ public class VirtualAssetTest extends AppTestBase {
         View mine = landRow(asset, 0);
         mine.findViewById(R.id.asset_viewmap_btn).performClick();
         assertEquals(39.9087, aMap.getCameraTarget().latitude, 1e-9);
-        assertEquals(AMapsActivity.class.getName(), next(asset).getComponent().getClassName());
+        assertEquals(AMapsActivity.class.getName(), nextStarted(asset).getComponent().getClassName());
         mine.findViewById(R.id.asset_land_ImageView).performClick();
         assertEquals(View.VISIBLE, asset.findViewById(R.id.asset_bigImage_layout).getVisibility());
         ImageView assetBig = asset.findViewById(R.id.asset_landBigImageView);
@@ -335,7 +326,7 @@ public class VirtualAssetTest extends AppTestBase {
         miner(me).addProperty("balance", new BigDecimal("42.5"));
         VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
         page.findViewById(R.id.va_asset_btn).performClick();
-        AssetActivity asset = start(AssetActivity.class, next(page));
+        AssetActivity asset = start(AssetActivity.class, nextStarted(page));
         assertEquals("42.5", text(asset, R.id.asset_options_txt));
         assertEquals("Commission: 5%", text(asset, R.id.asset_commision_rate));
         ListView list = asset.findViewById(R.id.asset_listView);
@@ -364,8 +355,8 @@ public class VirtualAssetTest extends AppTestBase {
         assertEquals("€25.5", text(asset, R.id.asset_net_income));
         assertEquals("€1.5Units", text(asset, R.id.asset_per_meter_price));
         submit(asset);
-        assertEquals("Your option sale order has been created.", message());
-        ok();
+        assertEquals("Your option sale order has been created.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertEquals(View.INVISIBLE, asset.findViewById(R.id.asset_sell_option_scroll_panel).getVisibility());
         assertEquals("22.5", text(asset, R.id.asset_options_txt));
         JsonObject saved = server.money.mining.orders.get(order);
@@ -380,23 +371,23 @@ public class VirtualAssetTest extends AppTestBase {
         AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
         byText(asset, "Sell options").performClick();
         ((EditText) asset.findViewById(R.id.asset_sell_option_editText)).setText("2x");
-        assertEquals("Price in options must be at least 10", message());
-        ok();
+        assertEquals("Price in options must be at least 10", latestDialogMessage());
+        clickOkOnLatestDialog();
         ((EditText) asset.findViewById(R.id.asset_sell_price_editText)).setText("3x");
-        assertEquals("Total price must be at least 0", message());
-        ok();
+        assertEquals("Total price must be at least 0", latestDialogMessage());
+        clickOkOnLatestDialog();
         fill(asset, "5", "30");
         submit(asset);
-        assertEquals("Virtual options:  must be at least 10", message());
-        ok();
+        assertEquals("Virtual options:  must be at least 10", latestDialogMessage());
+        clickOkOnLatestDialog();
         fill(asset, "20", "0");
         submit(asset);
-        assertEquals("Total price:  must be at least 0", message());
-        ok();
+        assertEquals("Total price:  must be at least 0", latestDialogMessage());
+        clickOkOnLatestDialog();
         fill(asset, "50", "30");
         submit(asset);
-        assertEquals("Your balance is not enough.", message());
-        ok();
+        assertEquals("Your balance is not enough.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertTrue(server.money.mining.orders.values().stream().noneMatch(o -> o.get("saleType").getAsInt() == 0));
     }
 
@@ -414,8 +405,8 @@ public class VirtualAssetTest extends AppTestBase {
         ((EditText) asset.findViewById(R.id.asset_sell_price_editText)).setText("150");
         assertEquals("€127.5", text(asset, R.id.asset_net_income));
         submit(asset);
-        assertEquals("Your land sale order has been created.", message());
-        ok();
+        assertEquals("Your land sale order has been created.", latestDialogMessage());
+        clickOkOnLatestDialog();
         View row = landRow(asset, 0);
         assertEquals("Status: On sale", text(row, R.id.asset_land_payment));
         assertEquals("Cancel", text(row, R.id.asset_land_option_btn));
@@ -441,10 +432,10 @@ public class VirtualAssetTest extends AppTestBase {
         View row = landRow(asset, 0);
         assertEquals("Cancel", text(row, R.id.asset_land_option_btn));
         row.findViewById(R.id.asset_land_option_btn).performClick();
-        assertEquals("Do you want to cancel the sale of this land Serial number:NL0001?\n", message());
-        ok();
-        assertEquals("The land sale order has been cancelled.", message());
-        ok();
+        assertEquals("Do you want to cancel the sale of this land Serial number:NL0001?\n", latestDialogMessage());
+        clickOkOnLatestDialog();
+        assertEquals("The land sale order has been cancelled.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertEquals("Status: On hold", text(landRow(asset, 0), R.id.asset_land_payment));
         assertEquals(-3, server.money.mining.orders.get("TD000000009").get("orderStatus").getAsInt());
     }
@@ -488,17 +479,16 @@ public class VirtualAssetTest extends AppTestBase {
         asset.findViewById(R.id.showTransactionPanel_btn).performClick();
         ListView list = asset.findViewById(R.id.asset_trans_list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.asset_trans_cancel).performClick();
-        assertEquals("No.:MG000000002\nPrice in options:20.0\nDo you want to cancel this option sale?\n", message());
-        ok();
-        assertEquals("The order has been cancelled.", message());
-        ok();
+        assertEquals("No.:MG000000002\nPrice in options:20.0\nDo you want to cancel this option sale?\n", latestDialogMessage());
+        clickOkOnLatestDialog();
+        assertEquals("The order has been cancelled.", latestDialogMessage());
+        clickOkOnLatestDialog();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Status: Cancel", text(row, R.id.trade_option_price));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.asset_trans_cancel).getVisibility());
         assertEquals("20", text(asset, R.id.asset_options_txt));
         assertEquals(-3, server.money.mining.orders.get("MG000000002").get("orderStatus").getAsInt());
     }
-
 
     /** The whole cycle on both miners' screens: I sell options and a parcel, Bob buys both, I cancel a second order. */
     @Test
@@ -509,18 +499,18 @@ public class VirtualAssetTest extends AppTestBase {
         byText(asset, "Sell options").performClick();
         fill(asset, "20", "30");
         submit(asset);
-        ok();
+        clickOkOnLatestDialog();
         landRow(asset, 0).findViewById(R.id.asset_land_option_btn).performClick();
         ((EditText) asset.findViewById(R.id.asset_sell_price_editText)).setText("150");
         submit(asset);
-        ok();
+        clickOkOnLatestDialog();
         byText(asset, "Sell options").performClick();
         fill(asset, "10", "12");
         submit(asset);
-        ok();
+        clickOkOnLatestDialog();
         assertEquals("10", text(asset, R.id.asset_options_txt));
 
-        logIn(bob);
+        logInAs(bob.getMobileNumber());
         cash(bob, 200);
         TradeActivity trade = Robolectric.buildActivity(TradeActivity.class).setup().get();
         ListView list = trade.findViewById(R.id.trade_listView);
@@ -528,17 +518,17 @@ public class VirtualAssetTest extends AppTestBase {
         View land = list.getAdapter().getView(2, null, list);
         assertEquals("Serial number: NL0001", text(land, R.id.trade_land_serieal_number));
         land.findViewById(R.id.trade_land_cash_btn).performClick();
-        ok();
-        assertEquals("You have bought the land.", message());
+        clickOkOnLatestDialog();
+        assertEquals("You have bought the land.", latestDialogMessage());
         trade.findViewById(R.id.trade_option_btn).performClick();
         assertEquals(2, list.getAdapter().getCount());
         View options = list.getAdapter().getView(0, null, list);
         assertEquals("Units: 20.0", text(options, R.id.trade_option_unit));
         options.findViewById(R.id.trade_option_btn).performClick();
-        ok();
-        assertEquals("You have bought the options.", message());
+        clickOkOnLatestDialog();
+        assertEquals("You have bought the options.", latestDialogMessage());
 
-        logIn(me);
+        logInAs(me.getMobileNumber());
         asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
         assertEquals(0, ((ListView) asset.findViewById(R.id.asset_listView)).getAdapter().getCount());
         asset.findViewById(R.id.showTransactionPanel_btn).performClick();
@@ -546,9 +536,9 @@ public class VirtualAssetTest extends AppTestBase {
         View second = history.getAdapter().getView(0, null, history);
         assertEquals(": -10", text(second, R.id.asset_trans_option_quantity));
         second.findViewById(R.id.asset_trans_cancel).performClick();
-        ok();
-        assertEquals("The order has been cancelled.", message());
-        ok();
+        clickOkOnLatestDialog();
+        assertEquals("The order has been cancelled.", latestDialogMessage());
+        clickOkOnLatestDialog();
         assertEquals("20", text(asset, R.id.asset_options_txt));
         assertEquals(bob.getUuid(), server.money.mining.lands.get("L001").get("minerID").getAsString());
         assertEquals(0, new BigDecimal(20).compareTo(miner(bob).get("balance").getAsBigDecimal()));
@@ -571,17 +561,6 @@ public class VirtualAssetTest extends AppTestBase {
         assertNotNull(api.checkinOnCloud(c));
     }
 
-    private static void locate(double lat, double lng) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-    }
-
     private static View landRow(AssetActivity asset, int position) {
         ListView list = asset.findViewById(R.id.asset_listView);
         return list.getAdapter().getView(position, null, list);
@@ -597,17 +576,6 @@ public class VirtualAssetTest extends AppTestBase {
         View submit = asset.findViewById(R.id.asset_sell_option_submit_btn);
         assertTrue(submit.isEnabled());
         submit.performClick();
-    }
-
-    /** Logs the local user in as another account, as the map's login does. */
-    private void logIn(User u) {
-        DatabaseAccess db = DatabaseAccess.getInstance(RuntimeEnvironment.getApplication());
-        User local = db.getUser();
-        local.setMobileNumber(u.getMobileNumber());
-        local.setPassword("pw");
-        User logged = api.getLogin(local);
-        logged.setLogin(true);
-        db.updateUser(logged);
     }
 
     private void cash(User u, int amount) {
@@ -646,25 +614,6 @@ public class VirtualAssetTest extends AppTestBase {
         assertEquals(101, api.sendMinerUseOptionBuyLandUpdateCloud(t).getMessageID());
     }
 
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(d);
-        return shadowOf(d).getMessage().toString();
-    }
-
     private static View byText(Activity a, String text) {
         List<View> todo = new ArrayList<>();
         todo.add(a.getWindow().getDecorView());
@@ -680,19 +629,6 @@ public class VirtualAssetTest extends AppTestBase {
             }
         }
         throw new AssertionError("no view with text " + text);
-    }
-
-    private static Intent next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
-    }
-
-    /** OpenActivity starts its target from a background task. */
-    private static Intent nextAsync(Activity a) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return found[0];
     }
 
     private static <T extends Activity> T start(Class<T> c, Intent i) {

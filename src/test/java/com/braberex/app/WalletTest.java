@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -190,12 +189,12 @@ public class WalletTest extends AppTestBase {
         User bob = register(new API(), "610000108", "Bob");
         WalletActivity wallet = openWallet();
         wallet.findViewById(R.id.wallet_withdrawPage_btn).performClick();
-        assertEquals(string(R.string.bankacountinformempty), latestMessage());
+        assertEquals(string(R.string.bankacountinformempty), latestDialogMessage());
 
         wallet.findViewById(R.id.topup_wallet_btn).performClick();
         TopupActivity topup = next(TopupActivity.class);
         type(topup, R.id.topupInputAmount_EditTxt, "1001");
-        assertEquals(string(R.string.amountshouldbelessthan1000), latestMessage());
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
 
         paidTopUp("50");
         saveBankDetails(me);
@@ -203,19 +202,19 @@ public class WalletTest extends AppTestBase {
         WithdrawActivity withdraw = next(WithdrawActivity.class);
         type(withdraw, R.id.withdrawInputAmount__EditTxt, "80");
         withdraw.findViewById(R.id.withdrawSubmit_btn).performClick();
-        assertEquals(string(R.string.amountislessthanbalance), latestMessage());
+        assertEquals(string(R.string.amountislessthanbalance), latestDialogMessage());
         type(withdraw, R.id.withdrawInputAmount__EditTxt, "1500");
-        assertEquals(string(R.string.amountshouldbelessthan1000), latestMessage());
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         assertTrue(server.money.withdrawTasks.isEmpty());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentReceiptActivity.class)
                 .putExtra("com.braberex.user", bob);
         PaymentReceiptActivity pay = Robolectric.buildActivity(PaymentReceiptActivity.class, intent).setup().get();
         type(pay, R.id.payment_inputAmount_EditTxt, "0");
-        assertEquals(string(R.string.amountshouldbelessthan1000), latestMessage());
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         type(pay, R.id.payment_inputAmount_EditTxt, "70");
         pay.findViewById(R.id.payment_submit_btn).performClick();
-        assertEquals(string(R.string.paymentisnotdonecorrectly), latestMessage());
+        assertEquals(string(R.string.paymentisnotdonecorrectly), latestDialogMessage());
         assertEquals(new BigDecimal("50.00"), server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal());
     }
 
@@ -235,7 +234,7 @@ public class WalletTest extends AppTestBase {
         wallet.findViewById(R.id.wallet_virtual_asset_btn).performClick();
         type(wallet, R.id.wallet_inviteCode_editText, "610000999");
         wallet.findViewById(R.id.wallet_invitecode_validate_btn).performClick();
-        assertEquals(string(R.string.invalid_invite_code_msg), latestMessage());
+        assertEquals(string(R.string.invalid_invite_code_msg), latestDialogMessage());
         type(wallet, R.id.wallet_inviteCode_editText, "610000109");
         wallet.findViewById(R.id.wallet_invitecode_validate_btn).performClick();
         assertNotNull(next(VirtualAssetActivity.class));
@@ -252,7 +251,7 @@ public class WalletTest extends AppTestBase {
         server.money.mining.miners.get(me.getUuid()).addProperty("blocked", 1);
         WalletActivity wallet = openWallet();
         wallet.findViewById(R.id.wallet_virtual_asset_btn).performClick();
-        assertEquals(string(R.string.miner_permanet_blocked_msg), latestMessage());
+        assertEquals(string(R.string.miner_permanet_blocked_msg), latestDialogMessage());
         assertEquals(View.INVISIBLE, wallet.findViewById(R.id.wallet_inviteCode_input_panel).getVisibility());
     }
 
@@ -266,10 +265,8 @@ public class WalletTest extends AppTestBase {
 
     /** The main screen; the permission requests it starts with are left unanswered. */
     private static AMapsActivity openMap() {
-        AMapsActivity map = Robolectric.buildActivity(AMapsActivity.class).setup().get();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // skip them
-        }
+        AMapsActivity map = launchMap();
+        forgetStartedActivities();
         return map;
     }
 
@@ -313,25 +310,5 @@ public class WalletTest extends AppTestBase {
         Wallet w = new Wallet();
         w.setUuid(u.getUuid());
         return new API().getTransactions(w);
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String latestMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }
