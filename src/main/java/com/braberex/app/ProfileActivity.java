@@ -843,6 +843,7 @@ public class ProfileActivity extends AppCompatActivity {
             User new_user = cloudAPI.getCloudUserInfo(user);
             if (new_user!=null){
                 showUserInfo(new_user);
+                user.setImage(new_user.getImage());
                 // a logged-in user has already accepted both, so both are marked accepted
                 new_user.setTermsCondition(true);
                 new_user.setPrivacyPolicy(true);

@@ -213,6 +213,20 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void viewPhotoFullSizeAfterReopeningProfile() throws Exception {
+        startLoggedIn("618888889");
+        AMapsActivity map = launchMap();
+        ProfileActivity profile = openFromMenu(map, R.id.menu_profile_btn);
+        pickFromGallery(profile, BackendServer.png(70, 70, 0x22AA22));
+        click(profile, R.id.setting_goToProviousBt);
+        profile = openFromMenu(map, R.id.menu_profile_btn);
+        ImageView big = profile.findViewById(R.id.profile_userBigImageView);
+        click(profile, R.id.profile_showBigImageBtn);
+        waitFor(() -> big.getDrawable() != null);
+        assertEquals(70, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void addSocialNetworkAccount() {
         User me = startLoggedIn("619999999");
         ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_profile_btn);
