@@ -751,11 +751,13 @@ public class ProfileActivity extends AppCompatActivity {
                             showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.profile_updated));
                         }else {
                             if (is_updated) {
-                                // After a successful registration the image value is cleared and
-                                // the local record is updated before the completion dialog
-                                // finishes this screen.
+                                // After a successful registration the image value is cleared, the
+                                // logged-out phone takes a fresh uuid so that the next registration
+                                // cannot reuse the account's, and the local record is updated
+                                // before the completion dialog finishes this screen.
                                 if (!user.getImage().equals("")) {
                                     user.setImage("");
+                                    user.setUuid(cloudAPI.getUUID());
                                     dbAccess.updateUser(user);
                                 }
                                 afterRegistered();

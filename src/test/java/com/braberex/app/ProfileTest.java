@@ -194,6 +194,32 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void twoRegistrationsWithPhotosOnOnePhoneKeepTheirOwnAccounts() throws Exception {
+        AMapsActivity map = launchMap();
+        String[] mobiles = {"621111111", "622222222"};
+        byte[][] photos = {BackendServer.png(40, 40, 0x3366CC), BackendServer.png(50, 50, 0xCC3333)};
+        for (int i = 0; i < 2; i++) {
+            ProfileActivity profile = openFromMenu(map, R.id.menu_registration_btn);
+            pickFromGallery(profile, photos[i]);
+            fill(profile, mobiles[i], "Reg", "pw", "pw");
+            click(profile, R.id.saveProfileBt);
+            click(profile, R.id.invitecode_skip_btn);
+            clickOkOnLatestDialog();
+            assertEquals("Your registration is complete.", latestDialogMessage());
+            clickOkOnLatestDialog();
+        }
+        for (int i = 0; i < 2; i++) {
+            String uuid = byMobile(mobiles[i]).get("uuid").getAsString();
+            assertArrayEquals(photos[i], server.images.get(uuid));
+            logIn(map, mobiles[i], "pw");
+            waitFor(() -> uuid.equals(storedUser()[0]));
+            map.findViewById(R.id.homeBtn).performClick();
+            map.findViewById(R.id.menu_logout_btn).performClick();
+            clickOkOnLatestDialog();
+        }
+    }
+
+    @Test
     public void viewPhotoFullSize() throws Exception {
         startLoggedIn("618888888");
         ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_profile_btn);
