@@ -194,6 +194,32 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void twoRegistrationsWithPhotosOnOnePhoneKeepTheirOwnAccounts() throws Exception {
+        AMapsActivity map = launchMap();
+        String[] mobiles = {"621111111", "622222222"};
+        byte[][] photos = {BackendServer.png(40, 40, 0x3366CC), BackendServer.png(50, 50, 0xCC3333)};
+        for (int i = 0; i < 2; i++) {
+            ProfileActivity profile = openFromMenu(map, R.id.menu_registration_btn);
+            pickFromGallery(profile, photos[i]);
+            fill(profile, mobiles[i], "Reg", "pw", "pw");
+            click(profile, R.id.saveProfileBt);
+            click(profile, R.id.invitecode_skip_btn);
+            clickOkOnLatestDialog();
+            assertEquals("Your registration is complete.", latestDialogMessage());
+            clickOkOnLatestDialog();
+        }
+        for (int i = 0; i < 2; i++) {
+            String uuid = byMobile(mobiles[i]).get("uuid").getAsString();
+            assertArrayEquals(photos[i], server.images.get(uuid));
+            logIn(map, mobiles[i], "pw");
+            waitFor(() -> uuid.equals(storedUser()[0]));
+            map.findViewById(R.id.homeBtn).performClick();
+            map.findViewById(R.id.menu_logout_btn).performClick();
+            clickOkOnLatestDialog();
+        }
+    }
+
+    @Test
     public void viewPhotoFullSize() throws Exception {
         startLoggedIn("618888888");
         ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_profile_btn);
@@ -210,6 +236,20 @@ public class ProfileTest extends AppTestBase {
         assertEquals(70, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
         click(profile, R.id.profile_bigimage_cancelBtn);
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.profile_bigImage_layout).getVisibility());
+    }
+
+    @Test
+    public void viewPhotoFullSizeAfterReopeningProfile() throws Exception {
+        startLoggedIn("618888889");
+        AMapsActivity map = launchMap();
+        ProfileActivity profile = openFromMenu(map, R.id.menu_profile_btn);
+        pickFromGallery(profile, BackendServer.png(70, 70, 0x22AA22));
+        click(profile, R.id.setting_goToProviousBt);
+        profile = openFromMenu(map, R.id.menu_profile_btn);
+        ImageView big = profile.findViewById(R.id.profile_userBigImageView);
+        click(profile, R.id.profile_showBigImageBtn);
+        waitFor(() -> big.getDrawable() != null);
+        assertEquals(70, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
