@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -275,6 +276,23 @@ public class ChatTest extends AppTestBase {
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("bye", text(dialogRow(openList(), "Bob Test"), R.id.dialogLastMessage));
         assertEquals(View.INVISIBLE, badge.getVisibility());
+    }
+
+    /** Job 16: after leaving the conversation and the list with the device's back key, the map counts and notifies again. */
+    @Test
+    public void backKeyLeavesChatForMapAlerts() throws Exception {
+        meetOnChat();
+        map.findViewById(R.id.chatBtn).performClick();
+        ActivityController<DefaultDialogsActivity> list = Robolectric.buildActivity(DefaultDialogsActivity.class, nextStarted(map)).setup();
+        dialogRow(list.get(), string(R.string.general_chat_group)).performClick();
+        ActivityController<DefaultMessagesActivity> chat = Robolectric.buildActivity(DefaultMessagesActivity.class, nextStarted(list.get())).setup();
+        for (ActivityController<?> screen : List.of(chat, list)) {
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+        }
+        peer.say(1, me.getUuid(), "back");
+        waitForBadge("1");
+        assertEquals(1, shadowOf((NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     /** Job 40: the send-message button of a contact's page stores the contact and opens the list with it. */

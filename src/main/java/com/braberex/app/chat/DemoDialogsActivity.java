@@ -32,6 +32,16 @@ public abstract class DemoDialogsActivity extends AppCompatActivity
         };
     }
 
+    /** Leaving the list by any way other than its back button must still unregister it, as the message screen does. */
+    @Override
+    protected void onDestroy() {
+        VTWebSocket vtWebSocket = (VTWebSocket) getApplication();
+        if (dialogsAdapter != null && vtWebSocket.getDialogsAdapter() == dialogsAdapter) {
+            vtWebSocket.setDialogsAdapter(null);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onDialogLongClick(Dialog dialog) {
         AppUtils.showToast(this, dialog.getDialogName(), false);

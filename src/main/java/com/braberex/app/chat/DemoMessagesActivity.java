@@ -34,6 +34,21 @@ public abstract class DemoMessagesActivity extends AppCompatActivity
         };
     }
 
+    /**
+     * Leaving the screen by any way other than its back button must still unregister it, or the
+     * map would keep feeding a dead adapter and never count unread messages again.
+     */
+    @Override
+    protected void onDestroy() {
+        VTWebSocket vtWebSocket = (VTWebSocket) getApplication();
+        if (messagesAdapter != null && vtWebSocket.getMessagesAdapter() == messagesAdapter) {
+            vtWebSocket.setMessagesAdapter(null);
+            vtWebSocket.setCurrentChattorID(null);
+            vtWebSocket.setCurrentChattor(null);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onSelectionChanged(int count) {
     }
