@@ -155,11 +155,11 @@ public class BlogActivity extends AppCompatActivity {
 
             if (result) {
                 // On success the remark is added to the local list instead of reloading from the
-                // server, and invalidate redraws the list.
+                // server, and the adapter redraws the rows.
                 updateBlogList(blogID, content);
                 hideInputFieldAndKeyboard();
                 inputRemarks_txt.setText("");
-                blog_listView.invalidate();
+                ((BlogAdapter) blog_listView.getAdapter()).notifyDataSetChanged();
             } else {
                 Toast.makeText(this, getApplicationContext().getString(R.string.failedmessage), Toast.LENGTH_LONG).show();
             }

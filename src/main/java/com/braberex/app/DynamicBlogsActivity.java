@@ -151,7 +151,7 @@ public class DynamicBlogsActivity extends AppCompatActivity {
 				// The field is cleared only on success, so a failed submit keeps the text for a
 				// retry.
 				inputRemarks_txt.setText("");
-				dynamicBlog_listView.invalidate();
+				((DynamicBlogAdapter) dynamicBlog_listView.getAdapter()).notifyDataSetChanged();
 			}else{
 				Toast.makeText(this, getApplicationContext().getString(R.string.failedmessage), Toast.LENGTH_LONG).show();
 			}

@@ -238,7 +238,7 @@ public class BlogsTest extends AppTestBase {
         ListView list = feed.findViewById(R.id.dynamicBlog_listView);
         comment(feed, text(row(list, "Bob writes"), feed.getString(R.string.give_remarks)),
                 R.id.dynamicLog_inputPanel_RelativeLayout, R.id.dynamicBlog_inputRemarks_EditTxt, "First!");
-        assertTrue(texts(row(list, "Bob writes")).containsAll(List.of("Me Test: ", "First!")));
+        assertTrue(texts(shown(list, "Bob writes")).containsAll(List.of("Me Test: ", "First!")));
 
         text(row(list, "Bob writes"), "Bob Test").performClick();
         follow(ContactSettingActivity.class).findViewById(R.id.contactSetting_viewBlog_btn).performClick();
@@ -246,7 +246,7 @@ public class BlogsTest extends AppTestBase {
         ListView posts = page.findViewById(R.id.blog_listView);
         comment(page, text(row(posts, "Bob writes"), page.getString(R.string.give_remarks)),
                 R.id.blog_inputPanel_RelativeLayout, R.id.blog_inputRemarks_EditTxt, "Second");
-        assertTrue(texts(row(posts, "Bob writes")).containsAll(List.of("First!", "Me Test: ", "Second")));
+        assertTrue(texts(shown(posts, "Bob writes")).containsAll(List.of("First!", "Me Test: ", "Second")));
 
         VTimage stored = new API().getBlogsByBloggerID(me.getUuid(), bob.getUuid(), "Registered").get(0);
         assertEquals(blogID, stored.getBlogID());
@@ -421,6 +421,17 @@ public class BlogsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row with " + text);
+    }
+
+    /** The row on screen holding the text, as the list last laid it out. */
+    private static View shown(ListView list, String text) {
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row on screen with " + text);
     }
 
     private static TextView text(View root, String text) {
