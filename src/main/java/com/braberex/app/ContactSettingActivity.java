@@ -133,6 +133,19 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
+        Button payBt = (Button) findViewById(R.id.contactSetting_pay_btn);
+        payBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The payment screen reads the receiver as a User, so the contact is loaded as one.
+                User receiver = new User();
+                receiver.setUuid(friendUuid);
+                Intent intent = new Intent(getApplicationContext(), PaymentReceiptActivity.class);
+                intent.putExtra("com.braberex.user", cloudAPI.getCloudUserInfo(receiver));
+                startActivity(intent);
+            }
+        });
+
     }
 
     private void showUserInfo() {

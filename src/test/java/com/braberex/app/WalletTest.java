@@ -160,14 +160,13 @@ public class WalletTest extends AppTestBase {
         assertFalse(Color.RED == ((TextView) topup.findViewById(R.id.recordAmount_TxtView)).getCurrentTextColor());
     }
 
+    /** Job 79: paying a contact from their page takes the money from my wallet into theirs. */
     @Test
-    public void payingAUserMovesMoneyToThem() {
+    public void payingAContactMovesMoneyToThem() {
         User me = startLoggedIn("610000007");
         User bob = register(new API(), "610000107", "Bob");
         paidTopUp("100");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentReceiptActivity.class)
-                .putExtra("com.braberex.user", bob);
-        PaymentReceiptActivity pay = Robolectric.buildActivity(PaymentReceiptActivity.class, intent).setup().get();
+        PaymentReceiptActivity pay = payFromContactPage(bob);
         assertEquals("Bob Test", text(pay, R.id.payment_userName_TxtView));
         type(pay, R.id.payment_inputAmount_EditTxt, "40");
         pay.findViewById(R.id.payment_submit_btn).performClick();
@@ -207,9 +206,7 @@ public class WalletTest extends AppTestBase {
         assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         assertTrue(server.money.withdrawTasks.isEmpty());
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentReceiptActivity.class)
-                .putExtra("com.braberex.user", bob);
-        PaymentReceiptActivity pay = Robolectric.buildActivity(PaymentReceiptActivity.class, intent).setup().get();
+        PaymentReceiptActivity pay = payFromContactPage(bob);
         type(pay, R.id.payment_inputAmount_EditTxt, "0");
         assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         type(pay, R.id.payment_inputAmount_EditTxt, "70");
@@ -282,6 +279,14 @@ public class WalletTest extends AppTestBase {
         BackendServer.wxpayPaid = order -> false;
         next(WalletActivity.class);
         ShadowToast.reset();
+    }
+
+    /** The Pay button on the contact's page. */
+    private static PaymentReceiptActivity payFromContactPage(User contact) {
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), ContactSettingActivity.class)
+                .putExtra("com.braberex.dynamicblog.adapter.bloggerID", contact.getUuid());
+        Robolectric.buildActivity(ContactSettingActivity.class, page).setup().get().findViewById(R.id.contactSetting_pay_btn).performClick();
+        return next(PaymentReceiptActivity.class);
     }
 
     private static void saveBankDetails(User me) {
