@@ -127,9 +127,7 @@ public class HongbaoActivity extends AppCompatActivity {
                 // parse of the amount run only after the amount and quantity have parsed.
                 if (validateAmount() && validateQuantity() && validateWallet()) {
 
-                    // The location lookup is asynchronous and does not finish before
-                    // wrapDataInHongbao reads the stored location, so the coordinates sent come
-                    // from an earlier lookup such as the one in onResume.
+                    // The lookup stores the last known fix before wrapDataInHongbao reads it.
                     initializeLocationManager();
                     wrapDataInHongbao();
                 }

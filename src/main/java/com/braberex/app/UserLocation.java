@@ -20,7 +20,8 @@ import java.util.List;
  * Finds the device's position once, from the GPS and network providers of LocationManager.
  * A new instance is made for every request, from the main thread or a background thread; all
  * work and every callback run on the main thread. The last known fix, when there is one, is
- * delivered at once; a fresh fix follows when a provider reports one. When nothing arrives
+ * delivered at once (before getLocation returns when it is called on the main thread); a fresh
+ * fix follows when a provider reports one. When nothing arrives
  * within TIMEOUT_MS the listeners are released and, if nothing was delivered yet, null is.
  * Coordinates are the raw WGS-84 values of the providers.
  */
@@ -90,6 +91,10 @@ public class UserLocation {
         this.locationResult = result;
         final boolean fine = ContextCompat.checkSelfPermission(caller, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         final boolean coarse = ContextCompat.checkSelfPermission(caller, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            start(fine, fine || coarse);
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -352,6 +354,22 @@ public class RedPacketTest extends AppTestBase {
         List<Button> rows = pointerRows(campaign);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).getText().toString().startsWith("（1） 39.9042"));
+    }
+
+    @Test
+    public void secondDropPointIsSavedWhereTheDeviceMovedTo() {
+        User me = startLoggedIn("611000035");
+        placeDeviceAt(LAT, LNG);
+        CustomHongbaoActivity campaign = Robolectric.buildActivity(CustomHongbaoActivity.class).setup().get();
+        View add = campaign.findViewById(R.id.custom_hongbao_pointerBtn);
+        add.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        moveDeviceTo(LAT + 0.00225, LNG);
+        add.performClick();
+
+        List<CustomPointer> saved = new API().getCustomPointers(me);
+        assertEquals(2, saved.size());
+        assertEquals(LAT + 0.00225, saved.get(1).getLatitude().doubleValue(), 1e-9);
     }
 
     @Test
