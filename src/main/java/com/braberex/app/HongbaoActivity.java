@@ -424,14 +424,14 @@ public class HongbaoActivity extends AppCompatActivity {
                     sign = "¥ ";
                 }
 
-                BigDecimal amount = new BigDecimal(d);
+                BigDecimal amount = BigDecimal.valueOf(d);
                 // serviceCost is a rate applied to the amount; the result is the fee. A rate of
                 // 0.05 on 10 gives a fee of 0.50 and a net of 9.50.
                 amount = serviceCost.multiply(amount);
                 // A nonzero fee has a floor of 0.10. A rate of 0.05 on 1 gives 0.05, raised to
                 // 0.10, so the net is 0.90. A zero rate keeps a zero fee.
                 if (amount.doubleValue() < 0.1 && serviceCost.doubleValue() > 0) amount = new BigDecimal("0.10");
-                BigDecimal netAmount = new BigDecimal(d);
+                BigDecimal netAmount = BigDecimal.valueOf(d);
                 netAmount = netAmount.subtract(amount);
 
                 hongbao_serviceCost_amount_txtView.setText(sign + amount.toString());

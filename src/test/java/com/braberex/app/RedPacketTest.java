@@ -60,9 +60,12 @@ public class RedPacketTest extends AppTestBase {
         fund(me, "50");
         HongbaoActivity send = openFromWallet(R.id.wallet_sendHongbaoPage_btn, HongbaoActivity.class);
 
+        type(send, R.id.issueHongbao_amount_EditTxt, "12.3");
+        assertEquals("€ 0.123", text(send, R.id.hongbao_serviceCost_amount_txtView));
+        assertEquals("€ 12.177", text(send, R.id.issueHongbao_showAmount_TxtView));
         type(send, R.id.issueHongbao_amount_EditTxt, "10");
-        assertEquals("€ 0.10", text(send, R.id.hongbao_serviceCost_amount_txtView));
-        assertEquals("€ 9.90", text(send, R.id.issueHongbao_showAmount_TxtView));
+        assertEquals("€ 0.100", text(send, R.id.hongbao_serviceCost_amount_txtView));
+        assertEquals("€ 9.900", text(send, R.id.issueHongbao_showAmount_TxtView));
         type(send, R.id.issueHongbao_quantity_EditTxt, "3");
         type(send, R.id.issueHongbao_message_EditTxt, "Good luck");
         ((Spinner) send.findViewById(R.id.hongbao_distance_DropdownList)).setSelection(2);
