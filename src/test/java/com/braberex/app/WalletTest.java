@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,7 +68,7 @@ public class WalletTest extends AppTestBase {
     }
 
     @Test
-    public void topUpStaysUnpaidUnlessWechatPayAnswersPaid() {
+    public void topUpStaysUnpaidUnlessWechatPayAnswersPaid() throws Exception {
         User me = startLoggedIn("610000003");
         List<JsonObject> orders = new CopyOnWriteArrayList<>();
         BackendServer.wxpayPaid = order -> !orders.add(order);
@@ -85,9 +87,13 @@ public class WalletTest extends AppTestBase {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals("€ 0.00", text(after, R.id.IBNNumberTxtView));
         assertEquals(new BigDecimal("0.00"), server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal());
+        HttpURLConnection notify = (HttpURLConnection) new URL(orders.get(0).get("notify_url").getAsString()).openConnection();
+        assertEquals(200, notify.getResponseCode());
+        assertEquals(new BigDecimal("0.00"), server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal());
 
-        paidTopUp("50");
-        assertEquals("€ 50.00", text(openWallet(), R.id.IBNNumberTxtView));
+        // WeChat Pay charges the order's total_fee: 1234 fen for 12.345.
+        paidTopUp("12.345");
+        assertEquals("€ 12.34", text(openWallet(), R.id.IBNNumberTxtView));
         JsonObject record = server.money.records.get(server.money.records.size() - 1);
         assertEquals(1, record.get("type").getAsInt());
         assertEquals("credit", record.get("booking").getAsString());

@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -55,8 +56,10 @@ public class BackendServer {
     public final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     public final Map<String, byte[]> images = new ConcurrentHashMap<>();
     public final JsonObject reference;
-    /** Set by MoneyRoutes: receives the decrypted Payment of a paid topup. */
+    /** Set by MoneyRoutes: receives the decrypted Payment of a paid topup, with the paid order's amount. */
     public Consumer<JsonObject> onTopupPaid = p -> { };
+    /** Orders the billing stand-in answered paid, by out_trade_no. */
+    private final Map<String, JsonObject> paidOrders = new ConcurrentHashMap<>();
 
     private final Map<String, Function<JsonObject, Object>> routes = new ConcurrentHashMap<>();
     private final HttpServer http;
@@ -177,7 +180,12 @@ public class BackendServer {
                         reply(ex, 200, "application/json", "true");
                         break;
                     case "wxpayNotify":
-                        onTopupPaid.accept(decrypt(query(ex, "p")));
+                        JsonObject payment = decrypt(query(ex, "p"));
+                        JsonObject paid = paidOrders.get(str(payment, "transactionID"));
+                        if (paid != null) {
+                            payment.addProperty("amount", new BigDecimal(str(paid, "total_fee")).movePointLeft(2));
+                            onTopupPaid.accept(payment);
+                        }
                         reply(ex, 200, "text/plain", "SUCCESS");
                         break;
                     default:
@@ -245,6 +253,7 @@ public class BackendServer {
         if (!wxpayPaid.test(order)) {
             return "{\"paid\":false}";
         }
+        paidOrders.put(str(order, "out_trade_no"), order);
         HttpURLConnection c = (HttpURLConnection) new URL(str(order, "notify_url")).openConnection();
         int code = c.getResponseCode();
         c.disconnect();
