@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,9 +60,12 @@ public class RedPacketTest extends AppTestBase {
         fund(me, "50");
         HongbaoActivity send = openFromWallet(R.id.wallet_sendHongbaoPage_btn, HongbaoActivity.class);
 
+        type(send, R.id.issueHongbao_amount_EditTxt, "12.3");
+        assertEquals("€ 0.123", text(send, R.id.hongbao_serviceCost_amount_txtView));
+        assertEquals("€ 12.177", text(send, R.id.issueHongbao_showAmount_TxtView));
         type(send, R.id.issueHongbao_amount_EditTxt, "10");
-        assertEquals("€ 0.10", text(send, R.id.hongbao_serviceCost_amount_txtView));
-        assertEquals("€ 9.90", text(send, R.id.issueHongbao_showAmount_TxtView));
+        assertEquals("€ 0.100", text(send, R.id.hongbao_serviceCost_amount_txtView));
+        assertEquals("€ 9.900", text(send, R.id.issueHongbao_showAmount_TxtView));
         type(send, R.id.issueHongbao_quantity_EditTxt, "3");
         type(send, R.id.issueHongbao_message_EditTxt, "Good luck");
         ((Spinner) send.findViewById(R.id.hongbao_distance_DropdownList)).setSelection(2);
@@ -352,6 +357,22 @@ public class RedPacketTest extends AppTestBase {
         List<Button> rows = pointerRows(campaign);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).getText().toString().startsWith("（1） 39.9042"));
+    }
+
+    @Test
+    public void secondDropPointIsSavedWhereTheDeviceMovedTo() {
+        User me = startLoggedIn("611000035");
+        placeDeviceAt(LAT, LNG);
+        CustomHongbaoActivity campaign = Robolectric.buildActivity(CustomHongbaoActivity.class).setup().get();
+        View add = campaign.findViewById(R.id.custom_hongbao_pointerBtn);
+        add.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        moveDeviceTo(LAT + 0.00225, LNG);
+        add.performClick();
+
+        List<CustomPointer> saved = new API().getCustomPointers(me);
+        assertEquals(2, saved.size());
+        assertEquals(LAT + 0.00225, saved.get(1).getLatitude().doubleValue(), 1e-9);
     }
 
     @Test
