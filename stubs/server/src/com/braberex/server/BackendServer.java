@@ -58,7 +58,7 @@ public class BackendServer {
     public final JsonObject reference;
     /** Set by MoneyRoutes: receives the decrypted Payment of a paid topup, with the paid order's amount. */
     public Consumer<JsonObject> onTopupPaid = p -> { };
-    /** Orders the billing stand-in answered paid, by out_trade_no. */
+    /** Orders the billing stand-in answered paid and not yet credited, by out_trade_no. */
     private final Map<String, JsonObject> paidOrders = new ConcurrentHashMap<>();
 
     private final Map<String, Function<JsonObject, Object>> routes = new ConcurrentHashMap<>();
@@ -181,7 +181,7 @@ public class BackendServer {
                         break;
                     case "wxpayNotify":
                         JsonObject payment = decrypt(query(ex, "p"));
-                        JsonObject paid = paidOrders.get(str(payment, "transactionID"));
+                        JsonObject paid = paidOrders.remove(str(payment, "transactionID"));
                         if (paid != null) {
                             payment.addProperty("amount", new BigDecimal(str(paid, "total_fee")).movePointLeft(2));
                             onTopupPaid.accept(payment);
