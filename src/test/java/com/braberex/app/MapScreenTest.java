@@ -211,9 +211,9 @@ public class MapScreenTest extends AppTestBase {
         AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         EditText text = activity.findViewById(R.id.bubbleMsg_editText);
-        text.setText(repeat("a", 100));
+        text.setText("a".repeat(100));
         assertEquals(87, text.getText().length());
-        text.setText(repeat("中", 50));
+        text.setText("中".repeat(50));
         assertEquals(39, text.getText().length());
         text.setText("");
         View submit = activity.findViewById(R.id.bubbleMsg_submit_btn);
@@ -560,13 +560,5 @@ public class MapScreenTest extends AppTestBase {
 
     private static String b64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String repeat(String s, int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            sb.append(s);
-        }
-        return sb.toString();
     }
 }
