@@ -156,6 +156,7 @@ public class AMapsActivity extends Activity {
     private final boolean ISNOTFRESHING = false;
     private final boolean ISFRESHING = true;
     private String responseResult;
+    private ScheduledExecutorService scheduler, scheduler1, scheduler2, scheduler3, backScheduler;
 
 
     @Override
@@ -706,6 +707,12 @@ public class AMapsActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        // The periodic work of startBackendCode and of the back key ends with the screen.
+        for (ScheduledExecutorService pool : new ScheduledExecutorService[]{scheduler, scheduler1, scheduler2, scheduler3, backScheduler}) {
+            if (pool != null) {
+                pool.shutdown();
+            }
+        }
     }
 
     @Override
@@ -1189,12 +1196,12 @@ public class AMapsActivity extends Activity {
     }
 
     /**
-     * A received bubble is placed at the sender's current pointer marker. Its content is still
-     * Base64, which getBubbleImage decodes.
+     * A received bubble is placed at the sender's current pointer marker; a sender without one on
+     * the map is skipped. Its content is still Base64, which getBubbleImage decodes.
      */
     public void handleReceivedBubbleMessage(Chattor chattor) {
 
-        if (pointers != null) {
+        if (pointers != null && pointers.get(chattor.getSenderID()) != null) {
             BubbleMessage bubbleMessage = new BubbleMessage();
             bubbleMessage.setUserID(chattor.getSenderID());
             bubbleMessage.setMessage(chattor.getContent());
@@ -1758,7 +1765,7 @@ public class AMapsActivity extends Activity {
      */
     public void startBackendCode() {
 
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(5);
+        scheduler = Executors.newScheduledThreadPool(5);
         scheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // Re-arms the one-shot flag so the location callback reports exactly one position
@@ -1769,7 +1776,7 @@ public class AMapsActivity extends Activity {
             }
         }, 0, user.getInterTime(), TimeUnit.SECONDS);
 
-        ScheduledExecutorService scheduler1 = Executors.newScheduledThreadPool(5);
+        scheduler1 = Executors.newScheduledThreadPool(5);
         scheduler1.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // call service
@@ -1777,7 +1784,7 @@ public class AMapsActivity extends Activity {
             }
         }, 0, user.getInterTime(), TimeUnit.SECONDS);
 
-        ScheduledExecutorService scheduler2 = Executors.newScheduledThreadPool(5);
+        scheduler2 = Executors.newScheduledThreadPool(5);
         scheduler2.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // call service
@@ -1788,7 +1795,7 @@ public class AMapsActivity extends Activity {
 
         // Position checks run every 5 seconds regardless of the user interval. Only moves beyond 5
         // m are sent, as decided in dynamicSubmitPosition.
-        ScheduledExecutorService scheduler3 = Executors.newScheduledThreadPool(5);
+        scheduler3 = Executors.newScheduledThreadPool(5);
         scheduler3.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // call service
@@ -1807,13 +1814,16 @@ public class AMapsActivity extends Activity {
     }
 
     /**
-     * super is not called, so back never closes this screen. Each press adds another periodic
-     * location task alongside the existing ones.
+     * super is not called, so back never closes this screen. Each press starts a periodic
+     * location task in place of the one the previous press started.
      */
     @Override
     public void onBackPressed() {
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(5);
-        scheduler.scheduleAtFixedRate(new Runnable() {
+        if (backScheduler != null) {
+            backScheduler.shutdown();
+        }
+        backScheduler = Executors.newScheduledThreadPool(5);
+        backScheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 NEEDTOSUBMITLOCATION = true;
                 processCurrentLocation(ISNOTFRESHING);
@@ -1865,9 +1875,9 @@ public class AMapsActivity extends Activity {
     }
 
     /**
-     * Each call builds a new client on a background thread. connect() returns before the handshake
-     * finishes, so messages sent right after can fail until onOpen. The client is also handed to
-     * the application object for the chat screens.
+     * Each call closes the previous client and builds a new one on a background thread. connect()
+     * returns before the handshake finishes, so messages sent right after can fail until onOpen.
+     * The client is also handed to the application object for the chat screens.
      */
     public void initSocket() {
 
@@ -1878,6 +1888,9 @@ public class AMapsActivity extends Activity {
                 try {
 
                     String rwUrl = cloudAPI.getChatServerUrl();
+                    if (webSocketClient != null) {
+                        webSocketClient.close();
+                    }
                     webSocketClient = new WebSocketClient(new URI(rwUrl), new Draft_6455()) {
                         @Override
                         public void onOpen(ServerHandshake serverHandshake) {

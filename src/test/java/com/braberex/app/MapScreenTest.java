@@ -36,13 +36,17 @@ import com.braberex.model.Redbag;
 import com.braberex.model.User;
 import com.braberex.model.UserSocials;
 import com.braberex.model.VTimage;
+import com.braberex.server.BackendServer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
@@ -50,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 /** Issue 4: the main map screen, AMapsActivity, as a new user meets it. */
@@ -91,6 +96,7 @@ public class MapScreenTest extends AppTestBase {
         AMapsActivity activity = launchMap();
         logIn(activity, "611000001", "pw");
         waitFor(() -> server.chatOnline(ann.getUuid()));
+        WebSocketClient annSocket = ((VTWebSocket) activity.getApplication()).getWebSocketClient();
         activity.findViewById(R.id.homeBtn).performClick();
         activity.findViewById(R.id.menu_logout_btn).performClick();
         assertEquals(string(R.string.sure_to_logout), latestDialogMessage());
@@ -101,6 +107,12 @@ public class MapScreenTest extends AppTestBase {
         assertEquals("", local[2]);
         assertFalse(server.users.get(ann.getUuid()).get("login").getAsBoolean());
         waitFor(() -> !server.chatOnline(ann.getUuid()));
+
+        // The next login opens its own chat socket and closes Ann's.
+        User bob = person("611000002", "Bob", "Man");
+        logIn(activity, "611000002", "pw");
+        waitFor(() -> server.chatOnline(bob.getUuid()));
+        waitFor(annSocket::isClosed);
     }
 
     @Test
@@ -163,6 +175,27 @@ public class MapScreenTest extends AppTestBase {
         waitFor(() -> latitudeOnServer(appId) == 52.31);
     }
 
+    @Test
+    public void closedMapStopsItsPeriodicWorkAlsoAfterBackPresses() {
+        placeDeviceAt(52.30, 4.90);
+        User me = db().createUser(api.getUUID(), api.getNewAppUuid());
+        me.setInterTime(1);
+        db().updateUser(me);
+        AtomicInteger calls = new AtomicInteger();
+        server.route("getCurrentAllRedbags", q -> counted(calls, q, me.getUuid(), new JsonArray()));
+        server.route("submitUserRGP", q -> counted(calls, q, me.getAppId(), true));
+        ActivityController<AMapsActivity> screen = Robolectric.buildActivity(AMapsActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            screen.get().onBackPressed();
+        }
+        waitFor(() -> calls.get() > 4);
+        screen.pause().stop().destroy();
+        idleFor(2000);
+        int atClose = calls.get();
+        idleFor(3000);
+        assertEquals(atClose, calls.get());
+    }
+
     // ---- bubbles ----
 
     @Test
@@ -202,6 +235,9 @@ public class MapScreenTest extends AppTestBase {
         assertEquals(8, frame.get("type").getAsInt());
         assertEquals(ann.getUuid(), frame.get("senderID").getAsString());
         assertEquals(b64("Coffee anyone?"), frame.get("content").getAsString());
+        // Bob has no marker on this map: his bubble is passed over and the frame is handled to its end.
+        bobChat.say(8, "", b64("Hi Ann"));
+        waitFor(() -> ShadowLog.getLogsForTag("Received message").stream().anyMatch(l -> l.msg.contains(b64("Hi Ann"))));
         bobChat.close();
     }
 
@@ -515,6 +551,20 @@ public class MapScreenTest extends AppTestBase {
     private double latitudeOnServer(String uuid) {
         Positioning p = positionOnServer(uuid);
         return p == null ? 0 : p.getLatitude().doubleValue();
+    }
+
+    /** Counts a request made for this uuid, as the screen's periodic work makes them, and answers it. */
+    static Object counted(AtomicInteger calls, JsonObject request, String uuid, Object answer) {
+        if (uuid.equals(BackendServer.str(request, "uuid"))) {
+            calls.incrementAndGet();
+        }
+        return answer;
+    }
+
+    /** Runs the main looper for this long. */
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private String bubbleOnServer(String uuid) {
