@@ -109,6 +109,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private final boolean ISNOTFRESHING = false;
     private final boolean ISFRESHING = true;
     private boolean NEEDTOSUBMITLOCATION = true;
+    private ScheduledExecutorService scheduleTaskExecutor, backTaskExecutor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -913,12 +914,24 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The periodic location uploads of startBackendCode and of the back key end with the screen.
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdown();
+        }
+        if (backTaskExecutor != null) {
+            backTaskExecutor.shutdown();
+        }
+    }
+
     /**
      * Uploads the location every getInterTime() seconds, starting at once. The interval must be
      * greater than zero, or scheduleAtFixedRate throws IllegalArgumentException.
      */
     public void startBackendCode() {
-        ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
+        scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
         scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 NEEDTOSUBMITLOCATION = true;
@@ -928,13 +941,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * super is not called, so Back doesn't close the activity. Each press schedules one more
-     * periodic location task in addition to any already running.
+     * super is not called, so Back doesn't close the activity. Each press schedules a periodic
+     * location task in place of the one the previous press scheduled.
      */
     @Override
     public void onBackPressed() {
-        ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
-        scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
+        if (backTaskExecutor != null) {
+            backTaskExecutor.shutdown();
+        }
+        backTaskExecutor = Executors.newScheduledThreadPool(5);
+        backTaskExecutor.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 NEEDTOSUBMITLOCATION = true;
                 processCurrentLocation(ISNOTFRESHING);

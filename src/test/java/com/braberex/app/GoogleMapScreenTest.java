@@ -25,17 +25,20 @@ import com.braberex.model.VTimage;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.braberex.server.BackendServer;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 /** Issue 13: the Google Maps main screen, MapsActivity. */
@@ -104,6 +107,33 @@ public class GoogleMapScreenTest extends AppTestBase {
         assertFalse(server.users.get(ann.getUuid()).get("login").getAsBoolean());
         activity.findViewById(R.id.homeBtn).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_menu_not_login_relativeLayout).getVisibility());
+    }
+
+    @Test
+    public void closedScreenStopsReportingMyLocationAlsoAfterBackPresses() {
+        placeDeviceAt(52.30, 4.90);
+        DatabaseAccess db = DatabaseAccess.getInstance(RuntimeEnvironment.getApplication());
+        User me = db.createUser(api.getUUID(), api.getNewAppUuid());
+        me.setInterTime(1);
+        db.updateUser(me);
+        AtomicInteger reports = new AtomicInteger();
+        server.route("submitUserRGP", q -> {
+            if (me.getAppId().equals(BackendServer.str(q, "uuid"))) {
+                reports.incrementAndGet();
+            }
+            return true;
+        });
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            screen.get().onBackPressed();
+        }
+        waitFor(() -> reports.get() > 3);
+        screen.pause().stop().destroy();
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        int atClose = reports.get();
+        waitFor(() -> System.currentTimeMillis() > settled + 3000);
+        assertEquals(atClose, reports.get());
     }
 
     // ---- what the map shows ----
