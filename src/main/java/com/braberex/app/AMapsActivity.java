@@ -84,6 +84,7 @@ import com.braberex.model.Wallet;
 import dmax.dialog.SpotsDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URL;
@@ -988,8 +989,9 @@ public class AMapsActivity extends Activity {
         po.setTimestamp("");
         List<Positioning> positioningList = cloudAPI.getPositions(po);
         if (positioningList != null && positioningList.size() > 0) {
+            List<Positioning> bubblePositions = new ArrayList<>(positioningList);
             // Only the first entry moves the camera; it is removed so the loop below does not draw
-            // it a second time.
+            // it a second time. Bubbles are drawn for the whole list.
             if (type.equals("Friend") || type.equals("Group")) {
                 Positioning position = positioningList.get(0);
                 LatLng latLng = new LatLng(position.getLatitude().doubleValue(), position.getLongitude().doubleValue());
@@ -1001,7 +1003,7 @@ public class AMapsActivity extends Activity {
                 LatLng latLng = new LatLng(p.getLatitude().doubleValue(), p.getLongitude().doubleValue());
                 setMakerForPointer(p, latLng, false);
             }
-            showBubbleMessage(positioningList);
+            showBubbleMessage(bubblePositions);
         }
 
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -1075,6 +1077,7 @@ public class AMapsActivity extends Activity {
                 }
                 if (!isAlive) {
                     entry.getValue().remove();
+                    blogImages.remove(entry.getKey());
                 }
             }
         }
@@ -1141,6 +1144,7 @@ public class AMapsActivity extends Activity {
                 }
                 if (!isAlive) {
                     entry.getValue().remove();
+                    hongbaos.remove(entry.getKey());
                 }
             }
         }
@@ -1351,7 +1355,9 @@ public class AMapsActivity extends Activity {
 
                 URL url = new URL(cloudAPI.getServerURL() + "/getImage/" + land1.getSerialNumber() + "*tag.png/");
 
-                Bitmap thumbnail = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap thumbnail = BitmapFactory.decodeStream(in);
+                in.close();
                 int width = 300;
                 int height = 95;
                 Bitmap thumbnailResized = Bitmap.createScaledBitmap(thumbnail, width, height, false);
@@ -1382,7 +1388,9 @@ public class AMapsActivity extends Activity {
                 URL url = new URL(cloudAPI.getServerURL() + "/getImage/" + blogImg.getImageID() + "*100.jpg/");
 
 
-                Bitmap thumbnail = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap thumbnail = BitmapFactory.decodeStream(in);
+                in.close();
 
                 int width = 120;
                 int height = 120;
@@ -1569,7 +1577,7 @@ public class AMapsActivity extends Activity {
         po.setOnline(1);
         po.setTimestamp("");
 
-        if (isLogin || (!isLogin && !po.getLatitude().equals("52.370216"))) {
+        if (isLogin || (!isLogin && po.getLatitude().compareTo(new BigDecimal("52.370216")) != 0)) {
             cloudAPI.submitUserRGP(po);
         }
 
@@ -1715,8 +1723,8 @@ public class AMapsActivity extends Activity {
                 for (int i = 0; i < addresses.size(); i++) {
 
                     Address ads = addresses.get(i);
-                    String street = ads.getAddressLine(0).trim();
-                    if (street != null && !street.equals("")) {
+                    String street = ads.getAddressLine(0);
+                    if (street != null && !street.trim().equals("")) {
                         street = ads.getAddressLine(0).split(",")[0];
                         p.setStreet(street);
                     } else {
@@ -2072,7 +2080,7 @@ public class AMapsActivity extends Activity {
         try {
             Friends f1 = cloudAPI.getFriendInfo(chattor.getReceiverID(), chattor.getSenderID());
             if (f1 != null) {
-                if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh-rCN")) {
+                if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("CN")) {
                     groupSender = f1.getLastName() + f1.getFirstName();
                 } else {
                     groupSender = f1.getFirstName() + " " + f1.getLastName();

@@ -55,6 +55,7 @@ import com.braberex.model.Wallet;
 import dmax.dialog.SpotsDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.util.List;
@@ -585,6 +586,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
                 if (!isExist) {
                     entry.getValue().remove();
+                    this.blogImages.remove(entry.getKey());
                 }
             }
         }
@@ -610,6 +612,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
                 if (!isExist) {
                     entry.getValue().remove();
+                    this.hongbaos.remove(entry.getKey());
                 }
             }
         }
@@ -695,7 +698,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             Marker marker = this.blogImages.get(blogImage.getBlogID());
             if (marker == null) {
                 URL urlImageConn = new URL(cloudAPI.getServerURL() + "/getImage/" + blogImage.getImageID() + "*100.jpg/");
-                Bitmap bitmapImg = BitmapFactory.decodeStream(urlImageConn.openConnection().getInputStream());
+                InputStream in = urlImageConn.openConnection().getInputStream();
+                Bitmap bitmapImg = BitmapFactory.decodeStream(in);
+                in.close();
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapImg, 100, 100, false);
                 MarkerOptions mo = new MarkerOptions();
                 mo.position(locateLL);
@@ -784,7 +789,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         ucation.setOnline(1);
         ucation.setTimestamp("");
 
-        if (isLogin || (!ucation.getLatitude().equals("52.370216"))) {
+        if (isLogin || (ucation.getLatitude().compareTo(new BigDecimal("52.370216")) != 0)) {
             cloudAPI.submitUserRGP(ucation);
         }
     }
@@ -874,8 +879,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (addressList != null && addressList.size() > 0) {
                 for (int i = 0; i < addressList.size(); i++) {
                     Address in = addressList.get(i);
-                    String str = in.getAddressLine(0).trim();
-                    if (str == null || str.equals("")) {
+                    String str = in.getAddressLine(0);
+                    if (str == null || str.trim().equals("")) {
                         ucation.setStreet(in.getThoroughfare());
                     } else {
                         ucation.setStreet(in.getAddressLine(0).split(",")[0]);
