@@ -40,11 +40,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** Issue 12: virtual assets, from the wallet's virtual asset page. */
 public class VirtualAssetTest extends AppTestBase {
@@ -72,14 +75,34 @@ public class VirtualAssetTest extends AppTestBase {
         long start = System.currentTimeMillis() - HOUR;
         m.addProperty("checkInTimestamp", String.valueOf(start));
         m.addProperty("expireTimestamp", String.valueOf(start + 24 * HOUR));
-        VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
+        ActivityController<VirtualAssetActivity> screen = Robolectric.buildActivity(VirtualAssetActivity.class).setup();
+        VirtualAssetActivity page = screen.get();
         TextView balance = page.findViewById(R.id.va_mining_amount_txt);
         // An hour at 10 options a day.
-        assertEquals(10.0 / 24, Double.parseDouble(balance.getText().toString()), 0.001);
+        double first = Double.parseDouble(balance.getText().toString());
+        assertEquals(10.0 / 24, first, 0.001);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String button = ((TextView) page.findViewById(R.id.va_checkin_btn)).getText().toString();
         assertTrue(button, button.startsWith("Mining 22:59:"));
         assertTrue(Double.parseDouble(balance.getText().toString()) > 10.0 / 24);
+        // A minute on, it has grown by a minute's earnings.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(first + 61 * 10.0 / 86400, Double.parseDouble(balance.getText().toString()), 0.0003);
+        // Back: the countdown ends with the screen.
+        page.findViewById(R.id.va_goToProviousBt).performClick();
+        screen.pause().stop().destroy();
+        button = text(page, R.id.va_checkin_btn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(button, text(page, R.id.va_checkin_btn));
+    }
+
+    @Test
+    public void miningCountsWithDecimalCommas() {
+        Locale.setDefault(Locale.GERMANY);
+        checkin(me);
+        VirtualAssetActivity page = Robolectric.buildActivity(VirtualAssetActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(text(page, R.id.va_mining_amount_txt).startsWith("0,000"));
     }
 
     @Test
@@ -109,6 +132,12 @@ public class VirtualAssetTest extends AppTestBase {
         page.findViewById(R.id.va_checkin_btn).performClick();
         assertEquals(page.getString(R.string.fetch_user_curr_position_error), latestDialogMessage());
         assertEquals("", miner(me).get("checkInTimestamp").getAsString());
+        // The user grants the location the screen asked for.
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        placeDeviceAt(52.37, 4.89);
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        page.findViewById(R.id.va_checkin_btn).performClick();
+        assertTrue(miner(me).get("checkInTimestamp").getAsString().length() > 0);
     }
 
     @Test

@@ -53,6 +53,10 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 	private CountDownTimer miningTimer, remainingTimer;
 	private Miner miner;
 	private double ratePerSeconde;
+	/**
+	 * Balance shown while mining, kept unrounded; showRemainingTime adds a second's rate to it.
+	 */
+	private double minedBalance;
 	private boolean isMining;
 	private DecimalFormat decimalFormat;
 	private int currHour,currMinute,currSeconds;
@@ -101,12 +105,19 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
     }
     
 	public void closeCurrentPage(){
-        new Thread(){
+        runOnUiThread(new Runnable(){
             public void run(){
             	stopMining();
                 finish();
             }
-        }.start();
+        });
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timers restart themselves, so they run on after the screen unless cancelled here.
+		stopMining();
 	}
 	
 	public void initApp(){
@@ -206,7 +217,8 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 			 }else{
 				 // Stored balance plus earnings for whole seconds since check-in; the long
 				 // division drops leftover milliseconds, so 3,600,500 ms counts as 3600 s.
-				 this.virtual_asset_mining_amount_txt.setText(decimalFormat.format(this.miner.getBalance().doubleValue()+ (this.ratePerSeconde* ((currentTimestamp-checkinTimestamp)/1000))));
+				 minedBalance = this.miner.getBalance().doubleValue()+ (this.ratePerSeconde* ((currentTimestamp-checkinTimestamp)/1000));
+				 this.virtual_asset_mining_amount_txt.setText(decimalFormat.format(minedBalance));
 				 this.startMining();
 				}
 		 }else{
@@ -321,6 +333,18 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
         }
     }
 	
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Either location permission granted: fetch the location that check-in needs.
+        for (int result : grantResults) {
+            if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE && result == PackageManager.PERMISSION_GRANTED) {
+                initializeLocationManager();
+                return;
+            }
+        }
+    }
+
     /**
      * Sets the countdown from the time left until expiry. 5,430,000 ms gives 5430 s, shown as
      * 1:30:30. Once expired it starts at 23:59:59.
@@ -361,12 +385,11 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 				 if(miningTimer==null){
 					 this.resetTractor();
 				 }
-				 // The balance is read back from the text field and grows by one second's rate.
-				 // Because the display rounds up to 4 decimals each tick, the rounding adds up
-				 // over time.
-				 double currMinerBalance=Double.parseDouble(this.virtual_asset_mining_amount_txt.getText().toString())+this.ratePerSeconde;
+				 // The balance grows by one second's rate; only the display rounds it up to 4
+				 // decimals.
+				 minedBalance+=this.ratePerSeconde;
 				 va_checkin_btn.setText(this.getApplicationContext().getString(R.string.miner_mining)+" "+this.currHour+":"+this.currMinute+":"+this.currSeconds);
-				 this.virtual_asset_mining_amount_txt.setText(decimalFormat.format(currMinerBalance));
+				 this.virtual_asset_mining_amount_txt.setText(decimalFormat.format(minedBalance));
 			 }
 		 }
 	}
