@@ -399,6 +399,10 @@ public class VirtualAssetTest extends AppTestBase {
         miner(me).addProperty("balance", new BigDecimal("42.5"));
         AssetActivity asset = Robolectric.buildActivity(AssetActivity.class).setup().get();
         byText(asset, "Sell options").performClick();
+        // A price before the amount: the amount is asked for.
+        type(asset, R.id.asset_sell_price_editText, "30");
+        assertEquals("Price in options must be at least 10", latestDialogMessage());
+        clickOkOnLatestDialog();
         ((EditText) asset.findViewById(R.id.asset_sell_option_editText)).setText("2x");
         assertEquals("Price in options must be at least 10", latestDialogMessage());
         clickOkOnLatestDialog();

@@ -271,7 +271,8 @@ public class AssetActivity extends AppCompatActivity {
                 if (!cloudAPI.isNumeric(priceStr)) {
                     verifyInput(0, "price", true);
                 } else {
-                    isValide = true;
+                    // The unit price below divides by the option amount, so it must be numeric too.
+                    isValide = cloudAPI.isNumeric(optionStr);
                 }
             }
         } else if (currentSellType.equalsIgnoreCase("land") && isPrice) {
@@ -421,7 +422,7 @@ public class AssetActivity extends AppCompatActivity {
                 } else if (showTextID.equalsIgnoreCase("failedCreatOrder")) {
                     // Fetches a fresh order number after a failed or unanswered request, so the
                     // next submit does not reuse saleOrderID.
-                    saleOrderID = cloudAPI.getOrderNumber(9, "option");
+                    saleOrderID = cloudAPI.getOrderNumber(9, "land".equalsIgnoreCase(currentSellType) ? "TD" : "MG");
                     asset_sellOrderID.setText(getResources().getString(R.string.order_number) + saleOrderID);
                 } else if (showTextID.equalsIgnoreCase("cancelOptionOrderSuccessfully")) {
                     showTransactionPanel();
