@@ -119,6 +119,10 @@ public class TradeLandAdapter extends BaseAdapter {
                 // button.
                 option.setVisibility(View.INVISIBLE);
                 cash_option_btn.setVisibility(View.INVISIBLE);
+            } else if(minerLand.getPayment() == 3) {
+                // 3 means options only, so hide the cash payment the same way
+                cash.setVisibility(View.INVISIBLE);
+                cash_btn.setVisibility(View.INVISIBLE);
             }
             return convertView;
         }
