@@ -133,9 +133,11 @@ public class DatabaseAccess {
             // String.valueOf turns a null uuid or appId into the text "null" rather than SQL NULL.
             database.execSQL(query, new Object[]{String.valueOf(uuid), String.valueOf(appId)});
             close();
-            // Runs only after the insert has succeeded. It uses plain CREATE TABLE, and an
-            // SQLiteException from it goes to the same catch as one from the insert.
-            createAppVersionTable();
+            // Runs only after the insert has succeeded, and only while AppVersion is missing: its
+            // plain CREATE TABLE would throw into the catch below, made for the insert.
+            if(!isTableExist("AppVersion")){
+                createAppVersionTable();
+            }
             return user;
         }catch (SQLiteException e){
             // Older databases lack the blockGroupChat column; add it and retry.

@@ -25,6 +25,9 @@ public class FoundationTest extends AppTestBase {
         assertEquals("app-id", user.getAppId());
         assertEquals(25, user.getInterTime());
         assertFalse(user.isLogin());
+        // The first call made the AppVersion table; a second user is still stored and returned.
+        assertEquals("uuid-2", db.createUser("uuid-2", "app-id").getUuid());
+        assertEquals("uuid-2", db.getUser().getUuid());
     }
 
     @Test
