@@ -239,6 +239,19 @@ public class ChatTest extends AppTestBase {
         assertEquals("thanks", peer.received.get(0).get("content").getAsString());
     }
 
+    /** Job 85: a message the closed socket cannot send stays typed, with a warning, and is neither shown nor kept. */
+    @Test
+    public void unsentMessageIsNotShownOrKept() throws Exception {
+        meetOnChat();
+        DefaultMessagesActivity chat = openConversation(openList(), string(R.string.general_chat_group));
+        app().getWebSocketClient().closeBlocking();
+        type(chat, "anyone?");
+        assertEquals(string(R.string.failedmessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("anyone?", ((EditText) chat.findViewById(R.id.messageInput)).getText().toString());
+        assertTrue(messages(chat).isEmpty());
+        assertEquals("", text(dialogRow(openList(), string(R.string.general_chat_group)), R.id.dialogLastMessage));
+    }
+
     /**
      * Job 16: with the list open a message from someone new adds a conversation, later ones count as
      * unread until it is opened, the open conversation shows them; back on the map a message raises

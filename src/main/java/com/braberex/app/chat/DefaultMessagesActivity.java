@@ -163,6 +163,11 @@ import org.java_websocket.client.WebSocketClient;
         // 3 and every other type are refused with a warning.
         if( chattortype == 1 || (chattortype != 3 && (chattortype == 5 && vtWebSocket.isBlockGroupChat()==false))){
             Date date = new Date();
+            // A message the socket did not take is neither shown nor stored, and stays typed.
+            if(!sendToChatServer(friendID, input.toString())){
+                showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.failedmessage));
+                return false;
+            }
             // Author id "0" equals the adapter's own sender id, so the message shows as sent by
             // this user.
             com.braberex.app.chat.data.model.User friend = new com.braberex.app.chat.data.model.User("0", "", "", true);
@@ -175,7 +180,6 @@ import org.java_websocket.client.WebSocketClient;
             }catch (Exception e){
                 e.printStackTrace();
             }
-            sendToChatServer(friendID, input.toString());
             insertIntoDb(input.toString(), date);
             return true;
         }else{
@@ -188,9 +192,9 @@ import org.java_websocket.client.WebSocketClient;
 
     /**
      * The parameter named sender is used as the receiver id. Action 2 carries message content,
-     * with a timestamp in epoch milliseconds.
+     * with a timestamp in epoch milliseconds. Returns whether the socket took the message.
      */
-    public void sendToChatServer(final String sender, final String msg){
+    public boolean sendToChatServer(final String sender, final String msg){
         Chattor chattor = new Chattor();
         chattor.setSenderID(user.getUuid());
         chattor.setReceiverID(sender);
@@ -202,20 +206,22 @@ import org.java_websocket.client.WebSocketClient;
             chattor.setGroupSenderName(getLocalUserName(user.getLastName(), user.getFirstName()));
         }
 
-        sendMassengeToServer(chattor);
+        return sendMassengeToServer(chattor);
     }
 
-    public void sendMassengeToServer(Chattor chattor){
+    public boolean sendMassengeToServer(Chattor chattor){
         try{
             // java.util.Base64 exists only from API 26, so on older versions nothing is sent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The payload is the chattor JSON, Base64 encoded and sent as a text frame.
                 String sendMessage = new String(Base64.getEncoder().encode(chattor.toJSON().toString().getBytes()), StandardCharsets.UTF_8);
                 webSocketClient.send(sendMessage);
+                return true;
             }
         }catch (Exception e){
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
