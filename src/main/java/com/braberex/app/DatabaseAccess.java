@@ -484,8 +484,10 @@ public class DatabaseAccess {
 
         try {
             // When the table exists, isTableExist leaves the connection open for the insert below.
+            // Otherwise isTableExist and createChatContactTable close it, so it is reopened.
             if(!isTableExist("ChatContact")){
                 createChatContactTable(ownerId);
+                open();
             }
             // A duplicate (identifier, ownerId) makes insert return -1 rather than throw.
             long id = database.insert("ChatContact",null, contentValue);
