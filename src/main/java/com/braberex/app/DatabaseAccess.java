@@ -440,9 +440,11 @@ public class DatabaseAccess {
                 info.setGroupSenderName(cursor.getString(7));
                 cursor.moveToNext();
             }
-            close();
+            cursor.close();
         }catch (Exception e) {
             e.printStackTrace();
+        }finally {
+            close();
         }
         return info;
     }
@@ -467,8 +469,11 @@ public class DatabaseAccess {
                 infoList.add(info);
                 cursor.moveToNext();
             }
+            cursor.close();
         }catch (Exception e) {
             e.printStackTrace();
+        }finally {
+            close();
         }
         return infoList;
     }
