@@ -133,9 +133,11 @@ public class DatabaseAccess {
             // String.valueOf turns a null uuid or appId into the text "null" rather than SQL NULL.
             database.execSQL(query, new Object[]{String.valueOf(uuid), String.valueOf(appId)});
             close();
-            // Runs only after the insert has succeeded. It uses plain CREATE TABLE, and an
-            // SQLiteException from it goes to the same catch as one from the insert.
-            createAppVersionTable();
+            // Runs only after the insert has succeeded, and only while AppVersion is missing: its
+            // plain CREATE TABLE would throw into the catch below, made for the insert.
+            if(!isTableExist("AppVersion")){
+                createAppVersionTable();
+            }
             return user;
         }catch (SQLiteException e){
             // Older databases lack the blockGroupChat column; add it and retry.
@@ -438,9 +440,11 @@ public class DatabaseAccess {
                 info.setGroupSenderName(cursor.getString(7));
                 cursor.moveToNext();
             }
-            close();
+            cursor.close();
         }catch (Exception e) {
             e.printStackTrace();
+        }finally {
+            close();
         }
         return info;
     }
@@ -465,8 +469,11 @@ public class DatabaseAccess {
                 infoList.add(info);
                 cursor.moveToNext();
             }
+            cursor.close();
         }catch (Exception e) {
             e.printStackTrace();
+        }finally {
+            close();
         }
         return infoList;
     }
@@ -482,8 +489,10 @@ public class DatabaseAccess {
 
         try {
             // When the table exists, isTableExist leaves the connection open for the insert below.
+            // Otherwise isTableExist and createChatContactTable close it, so it is reopened.
             if(!isTableExist("ChatContact")){
                 createChatContactTable(ownerId);
+                open();
             }
             // A duplicate (identifier, ownerId) makes insert return -1 rather than throw.
             long id = database.insert("ChatContact",null, contentValue);
