@@ -46,6 +46,7 @@ public class BlogActivity extends AppCompatActivity {
      */
     private String previousPage, blogID;
     private RelativeLayout blog_inputPanel_RelativeLayout;
+    private BroadcastReceiver mMessageReceiver;
 
     public void closeCurrentPage(){
         this.finish();
@@ -106,7 +107,7 @@ public class BlogActivity extends AppCompatActivity {
         });
 
         // the adapter reports which blog the remark input belongs to
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 blogID = intent.getStringExtra("adapter-blogID");
@@ -115,6 +116,12 @@ public class BlogActivity extends AppCompatActivity {
         // LocalBroadcastManager delivers only broadcasts sent inside this app process with the
         // action "blog-custom-message".
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("blog-custom-message"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     public void initApp(){

@@ -45,6 +45,7 @@ public class DynamicBlogsActivity extends AppCompatActivity {
 	private List<VTimage> blogs;
 	private RelativeLayout dynamicLog_inputPanel_RelativeLayout;
 	private String blogType;
+	private BroadcastReceiver mMessageReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,7 @@ public class DynamicBlogsActivity extends AppCompatActivity {
 			}
 		});
 
-		BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+		mMessageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				blogID = intent.getStringExtra("blogID");
@@ -109,6 +110,12 @@ public class DynamicBlogsActivity extends AppCompatActivity {
 		LocalBroadcastManager.getInstance(this).
 				registerReceiver(mMessageReceiver,
 						new IntentFilter("custom-message"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	private void hideInputFieldAndKeyboard() {
