@@ -88,8 +88,8 @@ public class BlogAdapter extends BaseAdapter {
 
     /**
      * Builds a new row on every call (convertView is not reused). Views are added in a fixed
-     * order: text, thumbnails and total, timestamp, delete link, remark link, then remarks. Any
-     * exception is logged, and the row comes back as null.
+     * order: text, thumbnails and total, timestamp, delete link, remark link, then remarks. Null
+     * content shows as empty text. Any exception is logged, and the row comes back as null.
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -105,12 +105,12 @@ public class BlogAdapter extends BaseAdapter {
 
             contentView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
-            String content = timage.getContent();
+            String content = timage.getContent() == null ? "" : timage.getContent();
 
             // Posts over 120 characters show only their first 45 on a grey background, and tapping
             // opens the full text. For example, a 200-character post shows characters 0 to 44.
             // Posts of 120 or fewer show in full and are not tappable.
-            if (timage.getContent().length() > 120) {
+            if (content.length() > 120) {
                 content = content.substring(0,45);
                 contentView.setBackgroundColor(Color.parseColor("#c9c7c7"));
                 // The tag carries the row position so the click handler reads the post as the list
@@ -190,10 +190,14 @@ public class BlogAdapter extends BaseAdapter {
             timestampView.setTextColor(Color.parseColor("#a3a2a2"));
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar calendar = Calendar.getInstance();
-            // The timestamp is a string of epoch milliseconds. A non-numeric value throws here,
-            // and the catch at the end returns null for the row.
-            calendar.setTimeInMillis(Long.parseLong(timage.getTimestamp()));
-            timestampView.setText(simpleDateFormat.format(calendar.getTime()));
+            // The timestamp is a string of epoch milliseconds. A non-numeric value leaves the
+            // time blank.
+            try {
+                calendar.setTimeInMillis(Long.parseLong(timage.getTimestamp()));
+                timestampView.setText(simpleDateFormat.format(calendar.getTime()));
+            } catch (NumberFormatException e) {
+                // no time to show
+            }
 
             TextView deleteBloggerView = new TextView(context);
             deleteBloggerView.setText(resources.getString(R.string.delete));
@@ -254,7 +258,7 @@ public class BlogAdapter extends BaseAdapter {
                 }
             });
 
-            if (!timage.getContent().equals("")) {
+            if (!content.equals("")) {
                 pagePanel.addView(contentView);
             }
 
@@ -308,7 +312,7 @@ public class BlogAdapter extends BaseAdapter {
                 pagePanel.addView(remarkLayout);
             }
         }catch (Exception e){
-            Log.e("DynamicBlogAdapter:",e.getMessage());
+            Log.e("DynamicBlogAdapter:",String.valueOf(e));
             return null;
         }
 

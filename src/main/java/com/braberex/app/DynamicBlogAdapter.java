@@ -98,7 +98,7 @@ public class DynamicBlogAdapter  extends BaseAdapter{
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         // Any exception while building the row is logged and null is returned in place of a view.
-        // A non-numeric timestamp or null content both end up here.
+        // Null content shows as empty text, and a non-numeric timestamp leaves the time blank.
         try {
             final VTimage vtImage = objects.get(position);
 
@@ -142,11 +142,11 @@ public class DynamicBlogAdapter  extends BaseAdapter{
             // The click handler reads the position back from the tag rather than from the captured
             // variable.
             blogContent.setTag(Integer.valueOf(position));
-            String content = vtImage.getContent();
+            String content = vtImage.getContent() == null ? "" : vtImage.getContent();
             // Long posts are cut to their first 45 characters, grey-shaded and made tappable. For
             // example, a 200-character post shows characters 0 to 44. Text of 120 characters or
             // fewer is shown whole. The 120 threshold and the 45 cut are separate numbers.
-            if(vtImage.getContent().length() > 120 ) {
+            if(content.length() > 120 ) {
                 content = content.substring(0, 45);
                 blogContent.setBackgroundColor(Color.parseColor("#c9c7c7"));
                 blogContent.setOnClickListener(new View.OnClickListener() {
@@ -216,10 +216,14 @@ public class DynamicBlogAdapter  extends BaseAdapter{
             timestamp.setTextColor(Color.parseColor("#a3a2a2"));
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar cal = Calendar.getInstance();
-            // The timestamp is a string of epoch milliseconds. Anything else throws here and the
-            // whole row falls into the catch.
-            cal.setTimeInMillis(Long.parseLong(vtImage.getTimestamp()));
-            timestamp.setText(formatter.format(cal.getTime()));
+            // The timestamp is a string of epoch milliseconds. Anything else leaves the time
+            // blank.
+            try {
+                cal.setTimeInMillis(Long.parseLong(vtImage.getTimestamp()));
+                timestamp.setText(formatter.format(cal.getTime()));
+            } catch (NumberFormatException e) {
+                // no time to show
+            }
 
 
             //loading delete button for removing blog
@@ -291,9 +295,8 @@ public class DynamicBlogAdapter  extends BaseAdapter{
             });
 
             contentLayout.addView(userName);
-            // An empty post shows no text view. getContent() has already been dereferenced above,
-            // so it must not be null.
-            if(!vtImage.getContent().equals("")) {
+            // An empty post shows no text view. Null content counts as empty.
+            if(!content.equals("")) {
                 contentLayout.addView(blogContent);
             }
 
@@ -357,7 +360,7 @@ public class DynamicBlogAdapter  extends BaseAdapter{
                 contentLayout.addView(subLinear);
             }
         } catch (Exception e) {
-            Log.e("DynamicBlogAdapter:",e.getMessage());
+            Log.e("DynamicBlogAdapter:",String.valueOf(e));
             return null;
         }
         return itemView;
