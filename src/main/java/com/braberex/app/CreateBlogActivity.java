@@ -341,13 +341,12 @@ public class CreateBlogActivity extends AppCompatActivity {
                     file_uri = camera_image_uri;
                 }
 
-                // A fresh server-side id for each image. The field keeps the most recent one,
-                // which publishBlog sends.
-                this.imageID = cloudAPI.getUUID();
-                imageIDs.add(imageID);
+                // A fresh server-side id for each image. The field keeps the most recent one
+                // uploaded, which publishBlog sends.
+                String newImageID = cloudAPI.getUUID();
                 // Fields are separated by ';', e.g. "u1;b1;i1;1": user, blog, image, then a
                 // literal 1.
-                String param = dbUser.getUuid() + ";" + blogID + ";" + imageID + ";1";
+                String param = dbUser.getUuid() + ";" + blogID + ";" + newImageID + ";1";
                 String urls = cloudAPI.getServerURL() + "/uploadBlogImage/";
 
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(file_uri, "r");
@@ -355,6 +354,9 @@ public class CreateBlogActivity extends AppCompatActivity {
                 FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
 
                 cloudAPI.uploadPhoto(fileInputStream,urls,param);
+                // Kept only once the upload has gone through.
+                this.imageID = newImageID;
+                imageIDs.add(imageID);
 
                 // size-1 is the position of the id just added, so the thumbnail's tag matches its
                 // place in imageIDs.
@@ -363,7 +365,8 @@ public class CreateBlogActivity extends AppCompatActivity {
             catch (Exception ex)
             {
                 ex.getMessage();
-                Log.e("CreateBlog: ",ex.getMessage());
+                Log.e("CreateBlog: ",String.valueOf(ex));
+                Toast.makeText(this, getApplicationContext().getString(R.string.failedmessage), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -439,6 +442,8 @@ public class CreateBlogActivity extends AppCompatActivity {
                         // An int argument selects List.remove(int index), so this removes by
                         // position, not by value.
                         imageIDs.remove(currentIndex);
+                        // publishBlog sends the most recent image that is still kept.
+                        imageID = imageIDs.isEmpty() ? null : imageIDs.get(imageIDs.size() - 1);
                         repaintFlowLayout();
 
                         if(imageIDs.size()==0)
@@ -513,7 +518,7 @@ public class CreateBlogActivity extends AppCompatActivity {
     }
 
     /**
-     * Refuses only when no image was ever uploaded on this screen and the trimmed text is empty.
+     * Refuses only when no uploaded image is kept on this screen and the trimmed text is empty.
      * The saved content is the untrimmed text.
      */
     public void publishBlog()
