@@ -603,8 +603,8 @@ public class CreateBlogActivity extends AppCompatActivity {
                 for(int i=0; i<addresses.size(); i++)
                 {
                     Address address = addresses.get(i);
-                    String firstLine = address.getAddressLine(0).trim();
-                    if(firstLine!=null && firstLine.equals("")==false)
+                    String firstLine = address.getAddressLine(0);
+                    if(firstLine!=null && firstLine.trim().equals("")==false)
                     {
                         // The street is the part before the first comma: "12 High St, Town" gives
                         // "12 High St". A blank first line falls back to the thoroughfare.
