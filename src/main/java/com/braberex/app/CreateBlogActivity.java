@@ -307,7 +307,8 @@ public class CreateBlogActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the camera request code is acted on here. Other request codes end after the super call.
+     * A camera grant opens the camera and a read grant opens the gallery. Other request codes end
+     * after the super call.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -320,6 +321,9 @@ public class CreateBlogActivity extends AppCompatActivity {
             else {
                 Toast.makeText(this,"Permission denied ....",Toast.LENGTH_SHORT).show();
             }
+        }
+        else if (requestCode == READ_PERMISION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            chooseImage();
         }
     }
 
