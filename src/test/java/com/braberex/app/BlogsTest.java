@@ -15,6 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,6 +29,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
@@ -44,21 +49,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /** Issue 8: blogs, from the main menu's blog buttons. */
@@ -177,6 +190,40 @@ public class BlogsTest extends AppTestBase {
         assertEquals("Netherlands", saved.get("country").getAsString());
     }
 
+    /** Find 38: a place whose address has no address line still publishes, with the street name. */
+    @Test
+    @Config(shadows = LinelessGeocoder.class)
+    public void publishWhereTheAddressHasNoLine() {
+        CreateBlogActivity composer = openComposer();
+        ((EditText) composer.findViewById(R.id.createBlog_message_MiltiLineEdtTxt)).setText("On Damrak");
+        LinelessGeocoder.lineless = true;
+        try {
+            composer.findViewById(R.id.createBlog_publish_btn).performClick();
+        } finally {
+            LinelessGeocoder.lineless = false;
+        }
+        confirm(composer.getString(R.string.publishisdone));
+        String blogID = new API().getBlogsByBloggerID(me.getUuid(), me.getUuid(), "Registered").get(0).getBlogID();
+        assertEquals("Damrak", serverBlogs(blogID).get("street").getAsString());
+    }
+
+    /** The device's geocoder; while lineless, its address has a street but no address line. */
+    @Implements(Geocoder.class)
+    public static class LinelessGeocoder extends FixedAddressGeocoder {
+        static boolean lineless;
+
+        @Implementation
+        @Override
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (!lineless) {
+                return super.getFromLocation(latitude, longitude, maxResults);
+            }
+            Address address = new Address(Locale.US);
+            address.setThoroughfare("Damrak");
+            return Collections.singletonList(address);
+        }
+    }
+
     // ---- 56-61 the feed and a blogger's page ----
 
     @Test
@@ -257,6 +304,24 @@ public class BlogsTest extends AppTestBase {
         }
     }
 
+    /** Finds 15, 22: the feed and a blogger's page stop listening for their remark links once closed. */
+    @Test
+    public void closedFeedAndBloggerPageStopListening() throws Exception {
+        int feeds = listeners("custom-message"), pages = listeners("blog-custom-message");
+        ActivityController<DynamicBlogsActivity> feed = Robolectric.buildActivity(DynamicBlogsActivity.class).setup();
+        ActivityController<BlogActivity> page = Robolectric.buildActivity(BlogActivity.class,
+                new Intent().putExtra("com.braberex.blog.bloggerid", me.getUuid())).setup();
+        assertEquals(feeds + 1, listeners("custom-message"));
+        assertEquals(pages + 1, listeners("blog-custom-message"));
+        feed.get().findViewById(R.id.dynamicBlog_goToProviousBt).performClick();
+        page.get().findViewById(R.id.blog_goToProviousBt).performClick();
+        for (ActivityController<?> screen : List.of(feed, page)) {
+            screen.pause().stop().destroy();
+        }
+        assertEquals(feeds, listeners("custom-message"));
+        assertEquals(pages, listeners("blog-custom-message"));
+    }
+
     @Test
     public void deleteMyPost() {
         post(me, "Two photos", WIDE, TALL);
@@ -323,6 +388,23 @@ public class BlogsTest extends AppTestBase {
     @Test
     public void emptyPostAndBadCommentsAreRefused() {
         CreateBlogActivity composer = openComposer();
+        composer.findViewById(R.id.createBlog_publish_btn).performClick();
+        confirm(composer.getString(R.string.failedmessage));
+        assertFalse(composer.isFinishing());
+        // Finds 26, 27: a photo that could not be read, or one removed again, leaves the post empty.
+        composer.findViewById(R.id.createBlog_takePhoto_ImageBtn).performClick();
+        composer.findViewById(R.id.createBlog_choosePhotoBtn).performClick();
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/no/such/photo.png"))));
+        assertEquals(composer.getString(R.string.failedmessage), ShadowToast.getTextOfLatestToast());
+        ViewGroup thumbnails = composer.findViewById(R.id.createBlog_Image_FlowLayout);
+        assertEquals(0, thumbnails.getChildCount());
+        composer.findViewById(R.id.createBlog_publish_btn).performClick();
+        confirm(composer.getString(R.string.failedmessage));
+        shoot(composer, WIDE);
+        thumbnails.getChildAt(0).performClick();
+        composer.findViewById(R.id.createBlogImageEditor_deleteBtn).performClick();
+        confirm(composer.getString(R.string.deleteconfirmation));
         composer.findViewById(R.id.createBlog_publish_btn).performClick();
         confirm(composer.getString(R.string.failedmessage));
         assertFalse(composer.isFinishing());
@@ -432,6 +514,15 @@ public class BlogsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row on screen with " + text);
+    }
+
+    /** How many receivers the app's local broadcasts for the action reach. */
+    @SuppressWarnings("unchecked")
+    private static int listeners(String action) throws ReflectiveOperationException {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return records == null ? 0 : records.size();
     }
 
     private static TextView text(View root, String text) {
