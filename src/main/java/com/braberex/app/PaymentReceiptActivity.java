@@ -104,7 +104,12 @@ public class PaymentReceiptActivity extends AppCompatActivity {
 
         String amountStr = payment_inputAmount_EditTxt.getText().toString().trim();
         if(!amountStr.equals("")){
-            double amount = Double.parseDouble(amountStr);
+            double amount = 0;
+            try {
+                amount = Double.parseDouble(amountStr);
+            } catch (NumberFormatException e) {
+                // A lone "." is no amount yet; it gets the out-of-range warning.
+            }
             validateInput(amountStr, amount, allowSubmit);
         }
         else{

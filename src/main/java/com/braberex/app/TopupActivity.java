@@ -116,7 +116,12 @@ public class TopupActivity extends AppCompatActivity {
             showMessageDialog(getApplicationContext().getString(R.string.warning),
                     getApplicationContext().getString(R.string.amountshouldbelessthan1000));
         } else {
-            double topupAmount = Double.parseDouble(topupAmountStr);
+            double topupAmount = 0;
+            try {
+                topupAmount = Double.parseDouble(topupAmountStr);
+            } catch (NumberFormatException e) {
+                // A lone "." is no amount yet; it gets the out-of-range warning.
+            }
             validateInput(topupAmountStr, topupAmount, navigation);
         }
     }

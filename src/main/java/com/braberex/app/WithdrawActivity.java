@@ -81,7 +81,12 @@ public class WithdrawActivity extends AppCompatActivity {
         if (amountString.equals("")){
             showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.amountshouldbelessthan1000));
         }else {
-            double amount = Double.parseDouble(amountString);
+            double amount = 0;
+            try {
+                amount = Double.parseDouble(amountString);
+            } catch (NumberFormatException e) {
+                // A lone "." or "-" is no amount yet; it gets the out-of-range warning.
+            }
             validateInput(amountString, amount, submit);
         }
     }

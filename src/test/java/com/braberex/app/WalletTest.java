@@ -200,6 +200,8 @@ public class WalletTest extends AppTestBase {
         TopupActivity topup = next(TopupActivity.class);
         type(topup, R.id.topupInputAmount_EditTxt, "1001");
         assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
+        type(topup, R.id.topupInputAmount_EditTxt, ".");
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
 
         paidTopUp("50");
         saveBankDetails(me);
@@ -210,6 +212,8 @@ public class WalletTest extends AppTestBase {
         assertEquals(string(R.string.amountislessthanbalance), latestDialogMessage());
         type(withdraw, R.id.withdrawInputAmount__EditTxt, "1500");
         assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
+        type(withdraw, R.id.withdrawInputAmount__EditTxt, ".");
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         assertTrue(server.money.withdrawTasks.isEmpty());
 
         PaymentReceiptActivity pay = payFromContactPage(bob);
@@ -218,6 +222,8 @@ public class WalletTest extends AppTestBase {
         type(pay, R.id.payment_inputAmount_EditTxt, "70");
         pay.findViewById(R.id.payment_submit_btn).performClick();
         assertEquals(string(R.string.paymentisnotdonecorrectly), latestDialogMessage());
+        type(pay, R.id.payment_inputAmount_EditTxt, ".");
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         assertEquals(new BigDecimal("50.00"), server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal());
     }
 
