@@ -138,7 +138,7 @@ public class TopupActivity extends AppCompatActivity {
                 payment.setAmount(BigDecimal.valueOf(topupAmount));
                 payment.setTransactionID(transactionID);
                 String encryptedPayment = cloudAPI.getAESEncrypt(payment);
-                doWxpay(null, encryptedPayment,(int)(topupAmount*100));
+                doWxpay(null, encryptedPayment, BigDecimal.valueOf(topupAmount).movePointRight(2).intValue());
                 goToWalletPage();
             }
         }

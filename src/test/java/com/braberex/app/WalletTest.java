@@ -94,6 +94,9 @@ public class WalletTest extends AppTestBase {
         // WeChat Pay charges the order's total_fee: 1234 fen for 12.345.
         paidTopUp("12.345");
         assertEquals("€ 12.34", text(openWallet(), R.id.IBNNumberTxtView));
+        // 8.2 is 820 fen, though 8.2 * 100 falls just short of 820 as a double.
+        paidTopUp("8.2");
+        assertEquals("€ 20.54", text(openWallet(), R.id.IBNNumberTxtView));
         JsonObject record = server.money.records.get(server.money.records.size() - 1);
         assertEquals(1, record.get("type").getAsInt());
         assertEquals("credit", record.get("booking").getAsString());
