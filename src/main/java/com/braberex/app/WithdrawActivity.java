@@ -122,11 +122,13 @@ public class WithdrawActivity extends AppCompatActivity {
                     withdrawBalanceAmount_TxtView.setText("€ " + newMoneyRemaining);
                     flag = true;
                 }else{
-                    // The requested amount travels in the wallet's balance field. From here on,
-                    // this in-memory wallet no longer holds the account balance.
-                    BigDecimal sendMoney = new BigDecimal(amount);
+                    // The requested amount travels in the wallet's balance field; afterwards the
+                    // field holds the account balance again, less the amount once the task is made.
+                    BigDecimal sendMoney = BigDecimal.valueOf(amount);
+                    BigDecimal balance = this.wallet.getBalance();
                     this.wallet.setBalance(sendMoney);
                     String wdTaskID = this.cloudAPI.addWithdrawTask(this.wallet);
+                    this.wallet.setBalance(wdTaskID != null ? balance.subtract(sendMoney) : balance);
                     // A null task id is treated as failure.
                     if (wdTaskID != null){
                         showSuccessfullMessageDialog(getApplicationContext().getString(R.string.message), getApplicationContext().getString(R.string.withdrawassignedsuccessfully));
