@@ -64,7 +64,7 @@ public class RecordAdapter extends BaseAdapter {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar c = Calendar.getInstance();
             // The timestamp is epoch milliseconds stored as a decimal string. Non-numeric text
-            // throws and is caught below.
+            // throws and is caught below, which returns the row unfilled.
             c.setTimeInMillis(Long.parseLong(r.getTimestamp()));
 
             recordDate_TxtView.setText(dateFormat.format(c.getTime()));
@@ -77,7 +77,7 @@ public class RecordAdapter extends BaseAdapter {
 
             // Only the booking value "debt" counts as outgoing and is shown in red with a minus,
             // e.g. "-" + sign + "25.00". Every other value is shown in green with no sign.
-            if(r.getBooking().equals("debt")){
+            if("debt".equals(r.getBooking())){
                 recordAmount_TxtView.setText("-"+currencySign+r.getAmount().toString());
                 recordAmount_TxtView.setTextColor(Color.RED);
             }
@@ -89,8 +89,8 @@ public class RecordAdapter extends BaseAdapter {
 
 
         } catch (Exception e) {
-            Log.e("RecordAdapter:", e.getMessage());
-            return null;
+            Log.e("RecordAdapter:", "" + e.getMessage());
+            return lsView;
         }
 
         return lsView;

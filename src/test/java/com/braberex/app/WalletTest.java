@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -157,11 +158,17 @@ public class WalletTest extends AppTestBase {
         p.setReceiverID(bob.getUuid());
         p.setAmount(new BigDecimal("30"));
         assertTrue(new API().procesPayment(p).isDone());
+        // A record whose timestamp is no number still gets its row.
+        JsonObject odd = server.money.records.get(server.money.records.size() - 1).deepCopy();
+        odd.addProperty("timestamp", "2024-05-01 09:30:00");
+        odd.addProperty("uuid", me.getUuid());
+        server.money.records.add(0, odd);
         WalletActivity wallet = openWallet();
         wallet.findViewById(R.id.wallet_transactionPage_btn).performClick();
         TransactionRecordsActivity records = next(TransactionRecordsActivity.class);
         ListView list = records.findViewById(R.id.transacRecord_listView);
-        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
         View payment = list.getAdapter().getView(0, null, list);
         assertEquals(string(R.string.payment), text(payment, R.id.recordDescription_TxtView));
         assertEquals("-€ 30.00", text(payment, R.id.recordAmount_TxtView));
