@@ -132,8 +132,9 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     }
                 } catch (Exception e) {
-                    // Any failure here is only logged; the user gets no dialog.
-                    Log.e("SaveUserProfile", e.getMessage());
+                    // Any failure here gets the same dialog as a failed save.
+                    Log.e("SaveUserProfile", "" + e.getMessage());
+                    showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.failedmessage));
                 }
             }
         });
