@@ -115,7 +115,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 this.showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.amountislessthanbalance));
             }else {
                 // For example, a balance of 250 and an input of 100 preview "€ 100" and "€ 150.0".
-                double newMoneyRemaining = balanceAmount - amount;
+                BigDecimal newMoneyRemaining = BigDecimal.valueOf(balanceAmount).subtract(BigDecimal.valueOf(amount));
 
                 if (!processSubmit){
                     withdrawAmount_TxtView.setText("€ " + amountString);

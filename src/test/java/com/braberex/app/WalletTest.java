@@ -137,9 +137,9 @@ public class WalletTest extends AppTestBase {
         withdraw.findViewById(R.id.withdrawSubmit_btn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.withdrawassignedsuccessfully), shadowOf(dialog).getMessage().toString());
-        // Typing on previews from the balance left after the withdrawal.
-        type(withdraw, R.id.withdrawInputAmount__EditTxt, "50");
-        assertEquals("€ 150.0", text(withdraw, R.id.withdrawBalanceAmount_TxtView));
+        // Typing on previews from the balance left after the withdrawal, in cents.
+        type(withdraw, R.id.withdrawInputAmount__EditTxt, "33.33");
+        assertEquals("€ 166.67", text(withdraw, R.id.withdrawBalanceAmount_TxtView));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("€ 200.00", text(next(WalletActivity.class), R.id.IBNNumberTxtView));
         assertEquals(1, server.money.withdrawTasks.size());
