@@ -116,7 +116,12 @@ public class TopupActivity extends AppCompatActivity {
             showMessageDialog(getApplicationContext().getString(R.string.warning),
                     getApplicationContext().getString(R.string.amountshouldbelessthan1000));
         } else {
-            double topupAmount = Double.parseDouble(topupAmountStr);
+            double topupAmount = 0;
+            try {
+                topupAmount = Double.parseDouble(topupAmountStr);
+            } catch (NumberFormatException e) {
+                // A lone "." is no amount yet; it gets the out-of-range warning.
+            }
             validateInput(topupAmountStr, topupAmount, navigation);
         }
     }
@@ -133,7 +138,7 @@ public class TopupActivity extends AppCompatActivity {
                 payment.setAmount(BigDecimal.valueOf(topupAmount));
                 payment.setTransactionID(transactionID);
                 String encryptedPayment = cloudAPI.getAESEncrypt(payment);
-                doWxpay(null, encryptedPayment,(int)(topupAmount*100));
+                doWxpay(null, encryptedPayment, BigDecimal.valueOf(topupAmount).movePointRight(2).intValue());
                 goToWalletPage();
             }
         }

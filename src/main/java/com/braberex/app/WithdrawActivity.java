@@ -81,7 +81,12 @@ public class WithdrawActivity extends AppCompatActivity {
         if (amountString.equals("")){
             showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.amountshouldbelessthan1000));
         }else {
-            double amount = Double.parseDouble(amountString);
+            double amount = 0;
+            try {
+                amount = Double.parseDouble(amountString);
+            } catch (NumberFormatException e) {
+                // A lone "." or "-" is no amount yet; it gets the out-of-range warning.
+            }
             validateInput(amountString, amount, submit);
         }
     }
@@ -110,18 +115,20 @@ public class WithdrawActivity extends AppCompatActivity {
                 this.showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.amountislessthanbalance));
             }else {
                 // For example, a balance of 250 and an input of 100 preview "€ 100" and "€ 150.0".
-                double newMoneyRemaining = balanceAmount - amount;
+                BigDecimal newMoneyRemaining = BigDecimal.valueOf(balanceAmount).subtract(BigDecimal.valueOf(amount));
 
                 if (!processSubmit){
                     withdrawAmount_TxtView.setText("€ " + amountString);
                     withdrawBalanceAmount_TxtView.setText("€ " + newMoneyRemaining);
                     flag = true;
                 }else{
-                    // The requested amount travels in the wallet's balance field. From here on,
-                    // this in-memory wallet no longer holds the account balance.
-                    BigDecimal sendMoney = new BigDecimal(amount);
+                    // The requested amount travels in the wallet's balance field; afterwards the
+                    // field holds the account balance again, less the amount once the task is made.
+                    BigDecimal sendMoney = BigDecimal.valueOf(amount);
+                    BigDecimal balance = this.wallet.getBalance();
                     this.wallet.setBalance(sendMoney);
                     String wdTaskID = this.cloudAPI.addWithdrawTask(this.wallet);
+                    this.wallet.setBalance(wdTaskID != null ? balance.subtract(sendMoney) : balance);
                     // A null task id is treated as failure.
                     if (wdTaskID != null){
                         showSuccessfullMessageDialog(getApplicationContext().getString(R.string.message), getApplicationContext().getString(R.string.withdrawassignedsuccessfully));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,6 +95,9 @@ public class WalletTest extends AppTestBase {
         // WeChat Pay charges the order's total_fee: 1234 fen for 12.345.
         paidTopUp("12.345");
         assertEquals("€ 12.34", text(openWallet(), R.id.IBNNumberTxtView));
+        // 8.2 is 820 fen, though 8.2 * 100 falls just short of 820 as a double.
+        paidTopUp("8.2");
+        assertEquals("€ 20.54", text(openWallet(), R.id.IBNNumberTxtView));
         JsonObject record = server.money.records.get(server.money.records.size() - 1);
         assertEquals(1, record.get("type").getAsInt());
         assertEquals("credit", record.get("booking").getAsString());
@@ -133,6 +137,9 @@ public class WalletTest extends AppTestBase {
         withdraw.findViewById(R.id.withdrawSubmit_btn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.withdrawassignedsuccessfully), shadowOf(dialog).getMessage().toString());
+        // Typing on previews from the balance left after the withdrawal, in cents.
+        type(withdraw, R.id.withdrawInputAmount__EditTxt, "33.33");
+        assertEquals("€ 166.67", text(withdraw, R.id.withdrawBalanceAmount_TxtView));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("€ 200.00", text(next(WalletActivity.class), R.id.IBNNumberTxtView));
         assertEquals(1, server.money.withdrawTasks.size());
@@ -151,11 +158,17 @@ public class WalletTest extends AppTestBase {
         p.setReceiverID(bob.getUuid());
         p.setAmount(new BigDecimal("30"));
         assertTrue(new API().procesPayment(p).isDone());
+        // A record whose timestamp is no number still gets its row.
+        JsonObject odd = server.money.records.get(server.money.records.size() - 1).deepCopy();
+        odd.addProperty("timestamp", "2024-05-01 09:30:00");
+        odd.addProperty("uuid", me.getUuid());
+        server.money.records.add(0, odd);
         WalletActivity wallet = openWallet();
         wallet.findViewById(R.id.wallet_transactionPage_btn).performClick();
         TransactionRecordsActivity records = next(TransactionRecordsActivity.class);
         ListView list = records.findViewById(R.id.transacRecord_listView);
-        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
         View payment = list.getAdapter().getView(0, null, list);
         assertEquals(string(R.string.payment), text(payment, R.id.recordDescription_TxtView));
         assertEquals("-€ 30.00", text(payment, R.id.recordAmount_TxtView));
@@ -200,6 +213,8 @@ public class WalletTest extends AppTestBase {
         TopupActivity topup = next(TopupActivity.class);
         type(topup, R.id.topupInputAmount_EditTxt, "1001");
         assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
+        type(topup, R.id.topupInputAmount_EditTxt, ".");
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
 
         paidTopUp("50");
         saveBankDetails(me);
@@ -210,6 +225,8 @@ public class WalletTest extends AppTestBase {
         assertEquals(string(R.string.amountislessthanbalance), latestDialogMessage());
         type(withdraw, R.id.withdrawInputAmount__EditTxt, "1500");
         assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
+        type(withdraw, R.id.withdrawInputAmount__EditTxt, ".");
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         assertTrue(server.money.withdrawTasks.isEmpty());
 
         PaymentReceiptActivity pay = payFromContactPage(bob);
@@ -218,6 +235,8 @@ public class WalletTest extends AppTestBase {
         type(pay, R.id.payment_inputAmount_EditTxt, "70");
         pay.findViewById(R.id.payment_submit_btn).performClick();
         assertEquals(string(R.string.paymentisnotdonecorrectly), latestDialogMessage());
+        type(pay, R.id.payment_inputAmount_EditTxt, ".");
+        assertEquals(string(R.string.amountshouldbelessthan1000), latestDialogMessage());
         assertEquals(new BigDecimal("50.00"), server.money.wallets.get(me.getUuid()).get("balance").getAsBigDecimal());
     }
 
