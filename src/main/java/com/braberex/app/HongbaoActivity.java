@@ -76,6 +76,9 @@ public class HongbaoActivity extends AppCompatActivity {
 
     private int ACCTION = 0;
 
+    // Set when the location permission was refused, so the resume that follows is not asked again.
+    private boolean locationDenied = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -237,8 +240,10 @@ public class HongbaoActivity extends AppCompatActivity {
         super.onResume();
 
         // Runs on every resume. Closing the permission dialog also resumes the activity, so a
-        // freshly granted permission starts the lookup here.
-        initializeLocationManager();
+        // freshly granted permission starts the lookup here, and a refused one is not asked again.
+        if (!locationDenied) {
+            initializeLocationManager();
+        }
     }
 
     @Override
@@ -345,6 +350,12 @@ public class HongbaoActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
+        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE) {
+            // Either location permission is enough for the lookup.
+            locationDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        }
+
         switch (requestCode) {
 
             case PERMISION_CODE: {
@@ -355,6 +366,14 @@ public class HongbaoActivity extends AppCompatActivity {
                 } else {
 
                     Toast.makeText(this, "Permission denied ....", Toast.LENGTH_SHORT).show();
+                }
+            }
+            break;
+
+            case READ_PERMISION_CODE: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    chooseImage();
                 }
             }
             break;
@@ -392,17 +411,20 @@ public class HongbaoActivity extends AppCompatActivity {
 
                 // The banner is stored under hongbaoID, so the image name needs no reply from the
                 // server.
-                cloudAPI.uploadPhoto(is, hongbaoServicesPath, HongbaoID);
+                if (!cloudAPI.uploadPhoto(is, hongbaoServicesPath, HongbaoID)) {
+                    throw new IOException("upload failed");
+                }
 
                 String imageURL = cloudAPI.getServerURL() + "/getImage/" + hongbaoID + ".jpg/";
-                // Set only after the upload call returns; if anything above throws, bannerID keeps
-                // its earlier value and the Redbag goes out with that.
+                // Set only after the upload succeeds; if anything above throws, bannerID keeps its
+                // earlier value and the failure is shown.
                 bannerID = hongbaoID;
                 new DownloadImageTask(issueHongbao_advertising_ImageView).execute(imageURL);
             } catch (Exception ex) {
 
                 String errorMessage = ex.getMessage();
-                Log.e("HongbaoBanner: ", ex.getMessage());
+                Log.e("HongbaoBanner: ", "" + errorMessage);
+                showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.failedmessage));
             }
         }
     }
@@ -550,7 +572,11 @@ public class HongbaoActivity extends AppCompatActivity {
         redbag.setAmount(BigDecimal.valueOf(amount));
         redbag.setQuantity(quantity);
         redbag.setMessage(hongbaoMessage);
-        // Requires location to have been set by an earlier lookup.
+        // Requires location to have been set by an earlier lookup; without one nothing is sent.
+        if (location == null) {
+            showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.fetch_user_curr_position_error));
+            return;
+        }
         redbag.setLatitude(BigDecimal.valueOf(location.getLatitude()));
         redbag.setLongitude(BigDecimal.valueOf(location.getLongitude()));
         redbag.setImage(bannerID);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -107,6 +109,30 @@ public class RedPacketTest extends AppTestBase {
         type(send, R.id.issueHongbao_quantity_EditTxt, "2");
         sendBtn.performClick();
         assertEquals(string(R.string.amountislessthanbalance), latestDialogMessage());
+        assertTrue(server.money.redbags.isEmpty());
+        assertEquals(new BigDecimal("50.00"), balance(me));
+    }
+
+    @Test
+    public void sendWithoutPositionSendsNothingAndARefusalIsNotAskedAgain() {
+        User me = startLoggedIn("611000040");
+        fund(me, "50");
+        forgetStartedActivities();
+        ActivityController<HongbaoActivity> screen = Robolectric.buildActivity(HongbaoActivity.class).setup();
+        HongbaoActivity send = screen.get();
+        Intent ask = shadowOf(send).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        int denied = PackageManager.PERMISSION_DENIED;
+        shadowOf(send).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{denied, denied}));
+        screen.pause().resume();
+        assertEquals(null, shadowOf(send).getNextStartedActivity());
+
+        type(send, R.id.issueHongbao_amount_EditTxt, "5");
+        type(send, R.id.issueHongbao_quantity_EditTxt, "1");
+        send.findViewById(R.id.issueHongbao_send_btn).performClick();
+        assertEquals(string(R.string.fetch_user_curr_position_error), latestDialogMessage());
         assertTrue(server.money.redbags.isEmpty());
         assertEquals(new BigDecimal("50.00"), balance(me));
     }
