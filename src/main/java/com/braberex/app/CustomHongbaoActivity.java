@@ -170,8 +170,8 @@ public class CustomHongbaoActivity extends AppCompatActivity {
                      getApplicationContext().getString(R.string.custom_pointer_empty));
              return;
          }
-        // Any parse or lookup failure in this block ends here. It is only printed, and the screen
-        // stays open with no message.
+        // Any parse or lookup failure in this block ends here. It is printed, and the screen stays
+        // open with the failure message.
         try {
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
@@ -181,8 +181,8 @@ public class CustomHongbaoActivity extends AppCompatActivity {
             String day = spinDay.getSelectedItem().toString().trim();
             String str = year + "/" + month + "/" + day;
             // SimpleDateFormat parses in the device time zone, so each date becomes local midnight
-            // of the chosen day. A value the format cannot parse throws, and the catch below only
-            // logs it, so no dialog is shown.
+            // of the chosen day. A value the format cannot parse throws, and the catch below shows
+            // the failure message.
             Date _startDate = formatter.parse(str);
 
             String year2 = spinYear2.getSelectedItem().toString().trim();
@@ -248,12 +248,20 @@ public class CustomHongbaoActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showMessageDialog(getApplicationContext().getString(R.string.warning),
+                    getApplicationContext().getString(R.string.failedmessage));
         }
     }
 
     public void addPoints(View _Button) {
 
         initializeLocationManager();
+        // Before the first fix, or without the location permission, there is nothing to save.
+        if (location == null) {
+            showMessageDialog(getApplicationContext().getString(R.string.warning),
+                    getApplicationContext().getString(R.string.fetch_user_curr_position_error));
+            return;
+        }
 
         CustomPointer customPointer = new CustomPointer();
         customPointer.setUuid(user.getUuid());

@@ -104,7 +104,14 @@ public class ShowHongbaoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (user.isLogin()) {
-                    if (checkDistance()) {
+                    // Before the first fix, or right after the permission was granted, the fix is
+                    // looked up again; without one the distance cannot be checked.
+                    if (location == null) {
+                        initializeLocationManager();
+                    }
+                    if (location == null) {
+                        showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.fetch_user_curr_position_error));
+                    } else if (checkDistance()) {
                         hongbao_amount_TxtView.setVisibility(View.VISIBLE);
                         hongbao_open_ImageView.setVisibility(View.INVISIBLE);
                         hongbao_gear_gif.setVisibility(View.VISIBLE);

@@ -246,6 +246,25 @@ public class RedPacketTest extends AppTestBase {
         assertEquals(string(R.string.redbagisempty), text(late, R.id.hongbao_amount_TxtView));
     }
 
+    @Test
+    public void withoutPositionNoDropPointIsAddedAndOpeningWaitsForTheFix() {
+        User sender = startLoggedIn("611000041");
+        fund(sender, "50");
+        String id = sendByApi(sender, "10", 3, 100);
+        CustomHongbaoActivity campaign = Robolectric.buildActivity(CustomHongbaoActivity.class).setup().get();
+        campaign.findViewById(R.id.custom_hongbao_pointerBtn).performClick();
+        assertEquals(string(R.string.fetch_user_curr_position_error), latestDialogMessage());
+        assertTrue(new API().getCustomPointers(sender).isEmpty());
+
+        User receiver = registerAndLogIn("611000042", "R");
+        ShowHongbaoActivity open = openAndTap(new Intent(RuntimeEnvironment.getApplication(), ShowHongbaoActivity.class)
+                .putExtra("com.braberex.hongbaoid", id));
+        assertEquals(string(R.string.fetch_user_curr_position_error), latestDialogMessage());
+        placeDeviceAt(LAT, LNG);
+        open.findViewById(R.id.hongbao_open_ImageView).performClick();
+        assertTrue(balance(receiver).signum() > 0);
+    }
+
     // ---- 73 Who received it and how much -------------------------------------------------
 
     @Test
