@@ -94,8 +94,8 @@ public class ParticipantAdapter extends BaseAdapter{
             // formatting.
             amountTxtView.setText(cloudAPI.getCurrencySign()+rb.getReceiverAmount());
         } catch (Exception e) {
-            Log.e("ParticipantAdapter:", e.getMessage());
-            return null;
+            Log.e("ParticipantAdapter:", "" + e.getMessage());
+            return lsView;
         }
         return lsView;
     }
