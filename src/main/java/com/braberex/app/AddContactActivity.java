@@ -112,7 +112,7 @@ public class AddContactActivity extends AppCompatActivity {
                     mainIntent.putExtra("com.braberex.blog.position", "0");
                     // BlogActivity reads the blogger id and username extras to load the posts and
                     // show the header name.
-                    mainIntent.putExtra("com.braberex.blog.bloggerid", friend.getFriendId());
+                    mainIntent.putExtra("com.braberex.blog.bloggerid", friendUuid);
                     mainIntent.putExtra("com.braberex.previouspage", "AddContact");
                     mainIntent.putExtra("com.braberex.username", fullName);
                     OpenActivity controllActivity = new OpenActivity(AddContactActivity.this, mainIntent);
@@ -127,14 +127,13 @@ public class AddContactActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the friend from the server and builds the screen. Any exception is caught and printed,
-     * so a failure part way leaves the screen partly filled.
+     * Loads the friend from the server and builds the screen. Any exception is caught, printed and
+     * reported in a warning dialog, and a failure part way leaves the screen partly filled.
      */
     private void showUserInfo() {
         try {
 
-            // friend is assigned here, and the picture, blog and action button handlers read it
-            // later.
+            // friend is assigned here, and the picture and action button handlers read it later.
             friend = cloudAPI.getFriendInfo (user.getUuid(), friendUuid);
             renderSocials();
 
@@ -222,6 +221,7 @@ public class AddContactActivity extends AppCompatActivity {
             resetButtons();
         }catch(Exception e){
             e.printStackTrace();
+            showMessageDialog(resources.getString(R.string.warning), resources.getString(R.string.failedmessage));
         }
     }
 
@@ -311,7 +311,7 @@ public class AddContactActivity extends AppCompatActivity {
             }
 
         }else if(action.equals("acceptFriend")){
-            addContact_reject_btn.setVisibility(View.INVISIBLE);
+            addContact_reject_btn.setVisibility(addContact_action_btn.getVisibility());
             addContact_action_btn.setText(resources.getString(R.string.accept));
         }
     }

@@ -75,9 +75,9 @@ public class PointerActivity extends AppCompatActivity {
         Friends f = friends.get(position);
 
         String type = "";
-        // An empty timestamp marks a group and any other value marks a friend. PointerAdapter uses
-        // the same test to choose the group icon.
-        if (f.getTimestamp().equals(""))
+        // A null or empty timestamp marks a group and any other value marks a friend. PointerAdapter
+        // uses the same test to choose the group icon.
+        if (f.getTimestamp() == null || f.getTimestamp().equals(""))
             type = "Group";
         else
             type = "Friend";

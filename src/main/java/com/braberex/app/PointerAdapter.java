@@ -62,8 +62,6 @@ public class PointerAdapter extends BaseAdapter {
 
             final Friends f = friends.get(i);
 
-            PointerAdapter.this.notifyDataSetChanged();
-
             TextView name_TxtView = (TextView) lsView.findViewById(R.id.pointer_name_TxtView);
             name_TxtView.setText(f.getFirstName() + " " + f.getLastName());
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.time.Duration;
 
 /** Issue 6: contacts, contact requests, a contact's page and the pointer list, from the main menu. */
 public class ContactsTest extends AppTestBase {
@@ -111,6 +114,22 @@ public class ContactsTest extends AppTestBase {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.addContacts_bigImage_layout).getVisibility());
         ImageView big = profile.findViewById(R.id.addContacts_userBigImageView);
         waitForPhoto(big);
+    }
+
+    @Test
+    public void profileThatFailsToLoadSaysSoAndStillOpensPosts() {
+        startLoggedIn("600000001");
+        User bob = register(api, "600000002", "Bob");
+        Intent intent = searchIntent("600000002");
+        server.route("getFriendInfo", q -> {
+            throw new IllegalStateException("down");
+        });
+        AddContactActivity profile = open(intent, AddContactActivity.class);
+        assertEquals(string(R.string.failedmessage), latestDialogMessage());
+        profile.findViewById(R.id.addContact_viewBlog_btn).performClick();
+        Intent blog = nextStarted(profile);
+        assertEquals(BlogActivity.class.getName(), blog.getComponent().getClassName());
+        assertEquals(bob.getUuid(), blog.getStringExtra("com.braberex.blog.bloggerid"));
     }
 
     @Test
@@ -261,6 +280,16 @@ public class ContactsTest extends AppTestBase {
         PointerActivity pointers = open(fromMenu(R.id.menu_pointer_btn), PointerActivity.class);
         ListView list = pointerRows(pointers);
         assertEquals(2, list.getCount());
+        // The rows on screen change nothing in the list's data, so they are not drawn again and again.
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, changes[0]);
         View friendRow = list.getChildAt(0);
         assertEquals("Bob Test", ((TextView) friendRow.findViewById(R.id.pointer_name_TxtView)).getText().toString());
         assertTrue(((TextView) friendRow.findViewById(R.id.pointer_date_TxtView)).getText().toString()
