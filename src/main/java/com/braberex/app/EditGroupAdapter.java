@@ -14,7 +14,9 @@ import com.braberex.api.handler.API;
 import com.braberex.model.Member;
 import com.braberex.model.User;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists a group's current members with checked boxes; unchecking removes a member on the server
@@ -28,6 +30,8 @@ public class EditGroupAdapter extends BaseAdapter {
     private User ownerUser;
     private String groupAdminID;
     private int cPosition;
+    // Members unticked here, so a row built again shows them unticked.
+    private final Set<Member> removed = new HashSet<>();
 
     public EditGroupAdapter(Context context, List<Member> members, API cloudAPI, User ownerUser, String groupAdminID) {
         mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -64,7 +68,7 @@ public class EditGroupAdapter extends BaseAdapter {
             editGroup_checkBox = (CheckBox) vi.findViewById(R.id.editGroup_checkBox);
             // Set before the listener is attached, so this initial state sends nothing to the
             // server.
-            editGroup_checkBox.setChecked(true);
+            editGroup_checkBox.setChecked(!removed.contains(member));
             editGroup_checkBox.setFocusable(false);
             // Editable only by the member's adder or the group admin, and never for oneself
             editGroup_checkBox.setEnabled((member.getAddedBy().equals(ownerUser.getUuid()) || groupAdminID.equals(ownerUser.getUuid())) && !member.getMemberId().equals(ownerUser.getUuid()));
@@ -75,16 +79,18 @@ public class EditGroupAdapter extends BaseAdapter {
                 public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
                     int position = (int) btn.getTag();
                     Member member = members.get(position);
-                    // Acts only on members the signed-in user added, never on themselves. A box
-                    // enabled through admin rights alone changes nothing.
-                    if (member.getAddedBy().equals(ownerUser.getUuid()) && !member.getMemberId().equals(ownerUser.getUuid())) {
+                    // Acts on members the signed-in user added, or on any member for the group
+                    // admin, never on themselves: the same rule that enables the box.
+                    if ((member.getAddedBy().equals(ownerUser.getUuid()) || groupAdminID.equals(ownerUser.getUuid())) && !member.getMemberId().equals(ownerUser.getUuid())) {
                         member.setUpdatedBy(ownerUser.getUuid());
                         if (isChecked) {
                             // Re-adding records the signed-in user as the adder.
                             member.setAddedBy(ownerUser.getUuid());
                             cloudAPI.addGroupMember(member);
+                            removed.remove(member);
                         } else {
                             cloudAPI.removeGroupMember(member);
+                            removed.add(member);
                         }
                     }
                 }

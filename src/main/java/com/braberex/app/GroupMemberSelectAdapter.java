@@ -14,7 +14,9 @@ import com.braberex.api.handler.API;
 import com.braberex.model.Member;
 import com.braberex.model.User;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Rows for people who can be added to a group; each checkbox change immediately adds or removes
@@ -27,6 +29,8 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
     private API cloudAPI;
     private User ownerUser;
     private String groupId;
+    // People ticked here, so a row built again shows them ticked.
+    private final Set<Member> added = new HashSet<>();
 
     public GroupMemberSelectAdapter(Context context, List<Member> members, API cloudAPI, User ownerUser, String groupId) {
         mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -62,7 +66,7 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
 
             vtgroupMember_checkBox = (CheckBox) vi.findViewById(R.id.vtgroupMember_checkBox);
             // Set before the listener is attached, so setup sends nothing.
-            vtgroupMember_checkBox.setChecked(false);
+            vtgroupMember_checkBox.setChecked(added.contains(member));
             vtgroupMember_checkBox.setTag(Integer.valueOf(position));
             vtgroupMember_checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -79,14 +83,16 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
 
                     if (isChecked) {
                         cloudAPI.addGroupMember(member);
+                        added.add(member);
                     } else {
                         cloudAPI.removeGroupMember(member);
+                        added.remove(member);
                     }
                 }
             });
-            // The box is already unchecked, so this causes no change and the listener does not
+            // The box already holds this state, so this causes no change and the listener does not
             // fire.
-            vtgroupMember_checkBox.setChecked(false);
+            vtgroupMember_checkBox.setChecked(added.contains(member));
             RoundRectCornerImageView logimgIV
                     = (RoundRectCornerImageView) vi.findViewById(R.id.groupMember_userImage_ImageView);
 

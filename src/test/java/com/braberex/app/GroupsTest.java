@@ -117,6 +117,8 @@ public class GroupsTest extends AppTestBase {
         bobBox.performClick();
         carolBox.performClick();
         carolBox.performClick();
+        // A row built again (scrolled back) shows Bob ticked.
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.vtgroupMember_checkBox)).isChecked());
         List<Member> members = api.getGroupMemberList("g1");
         assertEquals(1, members.size());
         assertEquals(bob.getUuid(), members.get(0).getMemberId());
@@ -142,10 +144,26 @@ public class GroupsTest extends AppTestBase {
         assertTrue(box.isEnabled());
         box.performClick();
         assertTrue(api.getGroupMemberList("g1").isEmpty());
+        assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.editGroup_checkBox)).isChecked());
         box.performClick();
         List<Member> members = api.getGroupMemberList("g1");
         assertEquals(bob.getUuid(), members.get(0).getMemberId());
         assertEquals(me.getUuid(), members.get(0).getAddedBy());
+    }
+
+    @Test
+    public void adminUnticksMemberAddedByAnother() {
+        saveGroup("g1", me, "Family");
+        addMember("g1", bob, me);
+        addMember("g1", carol, bob);
+        EditGroupActivity edit = start(EditGroupActivity.class, editIntent("g1", me, "Family"));
+        ListView list = edit.findViewById(R.id.group_member_listView);
+        CheckBox carolBox = list.getAdapter().getView(1, null, list).findViewById(R.id.editGroup_checkBox);
+        assertTrue(carolBox.isEnabled());
+        carolBox.performClick();
+        List<Member> members = api.getGroupMemberList("g1");
+        assertEquals(1, members.size());
+        assertEquals(bob.getUuid(), members.get(0).getMemberId());
     }
 
     @Test
