@@ -259,10 +259,10 @@ public class VTResources {
        String[] gender = new String[3];
         Locale loc = Locale.getDefault();
         Locale configLoc = context.getResources().getConfiguration().locale;
-        String en = loc.getDisplayLanguage();
-        String cn = configLoc.getDisplayLanguage();
+        String en = loc.getDisplayLanguage(Locale.ENGLISH);
+        String cn = configLoc.getDisplayLanguage(Locale.ENGLISH);
         // Chinese labels appear only when both the default locale and the app's configured locale
-        // report the display language "Chinese". Any other pair gets English.
+        // have the language named "Chinese" in English. Any other pair gets English.
         if(en.equals("Chinese") && cn.equals("Chinese")){
             gender[0] = "男";
             gender[1] = "女";
