@@ -229,7 +229,8 @@ public class ProfileActivity extends AppCompatActivity {
                 try {
                     saveUserProfile();
                 }catch (Exception  err){
-                    Log.e("SaveUserProfile",err.getMessage());
+                    Log.e("SaveUserProfile",err.toString());
+                    showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
                 }
             }
         });
@@ -244,7 +245,8 @@ public class ProfileActivity extends AppCompatActivity {
                     startRegistering();
 
                 }catch (Exception  err){
-                    Log.e("SaveUserProfile",err.getMessage());
+                    Log.e("SaveUserProfile",err.toString());
+                    showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
                 }
             }
         });
@@ -273,7 +275,8 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                     startRegistering();
                 }catch (Exception  err){
-                    Log.e("SaveUserProfile",err.getMessage());
+                    Log.e("SaveUserProfile",err.toString());
+                    showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
                 }
             }
         });
@@ -339,6 +342,14 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
                 break;
+            case READ_PERMISION_CODE:{
+                if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
+                    chooseImage();
+                }else {
+                    Toast.makeText(this, "Permission denied ....", Toast.LENGTH_SHORT).show();
+                }
+            }
+                break;
 
 
         }
@@ -377,7 +388,8 @@ public class ProfileActivity extends AppCompatActivity {
                 user.setImage(user.getUuid());
             } catch (Exception err) {
                 err.getMessage();
-                Log.e("UploadImage: ", err.getMessage());
+                Log.e("UploadImage: ", err.toString());
+                showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
             }
         }
     }
@@ -703,7 +715,9 @@ public class ProfileActivity extends AppCompatActivity {
             inviteCode_input_panel.setVisibility(View.VISIBLE);
         }else {
             boolean is_updated = cloudAPI.saveUserProfile(user, "registerUser");
-            if (user.isLogin()) {
+            if (!is_updated) {
+                showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
+            } else if (user.isLogin()) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setTitle(getApplicationContext().getString(R.string.message))
                         .setMessage(getApplicationContext().getString(R.string.profile_updated))

@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -159,6 +160,20 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Your profile has been updated.", latestDialogMessage());
         assertEquals("newpw", server.user(me.getUuid()).get("password").getAsString());
         assertEquals("Carol", server.user(me.getUuid()).get("firstName").getAsString());
+
+        // The cloud refuses the update: the user is told so, not that it was saved.
+        server.route("saveUserProfile", q -> false);
+        ((EditText) profile.findViewById(R.id.firstNameEditTxt)).setText("Dave");
+        click(profile, R.id.saveProfileBt);
+        assertEquals("Something went wrong. Please try again.", latestDialogMessage());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void genderPickerOnAChinesePhone() {
+        ProfileActivity profile = openFromMenu(launchMap(), R.id.menu_registration_btn);
+        Spinner gender = profile.findViewById(R.id.genderDropdownList);
+        assertEquals("女", gender.getAdapter().getItem(1));
     }
 
     @Test
