@@ -557,10 +557,12 @@ public class CustomHongbaoActivity extends AppCompatActivity {
 
             if (addressList != null && addressList.size() > 0) {
                 // Each address overwrites the button text, so the last one wins. With a limit of
-                // 1, that is the only one.
+                // 1, that is the only one. An address without a line leaves the text unchanged.
                 for (int i = 0; i < addressList.size(); i++) {
-                    String fullAddr =  addressList.get(i).getAddressLine(0).trim();
-                    issueHongbao_showAddress_btn.setText(fullAddr);
+                    String fullAddr =  addressList.get(i).getAddressLine(0);
+                    if (fullAddr != null) {
+                        issueHongbao_showAddress_btn.setText(fullAddr.trim());
+                    }
                 }
             }
         }

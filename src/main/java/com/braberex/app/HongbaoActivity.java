@@ -661,10 +661,12 @@ public class HongbaoActivity extends AppCompatActivity {
 
             if (listAddress != null && listAddress.size() > 0) {
                 for (int i = 0; i < listAddress.size(); i++) {
-                    String address = listAddress.get(i).getAddressLine(0).trim();
+                    String address = listAddress.get(i).getAddressLine(0);
                     // With more than one result the last address would win; the limit of 1 keeps
-                    // this to a single one.
-                    issueHongbao_showAddress_btn.setText(address);
+                    // this to a single one. An address without a line leaves the text unchanged.
+                    if (address != null) {
+                        issueHongbao_showAddress_btn.setText(address.trim());
+                    }
                 }
             }
         }
