@@ -157,7 +157,7 @@ public class AMapsActivity extends Activity {
     private final boolean ISNOTFRESHING = false;
     private final boolean ISFRESHING = true;
     private String responseResult;
-    private ScheduledExecutorService scheduler, scheduler1, scheduler2, scheduler3, backScheduler;
+    private ScheduledExecutorService positionScheduler, hongbaoScheduler, blogImageScheduler, positionSubmitScheduler, backScheduler;
 
 
     @Override
@@ -709,7 +709,7 @@ public class AMapsActivity extends Activity {
         super.onDestroy();
         mapView.onDestroy();
         // The periodic work of startBackendCode and of the back key ends with the screen.
-        for (ScheduledExecutorService pool : new ScheduledExecutorService[]{scheduler, scheduler1, scheduler2, scheduler3, backScheduler}) {
+        for (ScheduledExecutorService pool : new ScheduledExecutorService[]{positionScheduler, hongbaoScheduler, blogImageScheduler, positionSubmitScheduler, backScheduler}) {
             if (pool != null) {
                 pool.shutdown();
             }
@@ -1773,8 +1773,8 @@ public class AMapsActivity extends Activity {
      */
     public void startBackendCode() {
 
-        scheduler = Executors.newScheduledThreadPool(5);
-        scheduler.scheduleAtFixedRate(new Runnable() {
+        positionScheduler = Executors.newScheduledThreadPool(5);
+        positionScheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // Re-arms the one-shot flag so the location callback reports exactly one position
                 // per cycle, even if it fires more than once.
@@ -1784,16 +1784,16 @@ public class AMapsActivity extends Activity {
             }
         }, 0, user.getInterTime(), TimeUnit.SECONDS);
 
-        scheduler1 = Executors.newScheduledThreadPool(5);
-        scheduler1.scheduleAtFixedRate(new Runnable() {
+        hongbaoScheduler = Executors.newScheduledThreadPool(5);
+        hongbaoScheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // call service
                 showHongbaoOnMap();
             }
         }, 0, user.getInterTime(), TimeUnit.SECONDS);
 
-        scheduler2 = Executors.newScheduledThreadPool(5);
-        scheduler2.scheduleAtFixedRate(new Runnable() {
+        blogImageScheduler = Executors.newScheduledThreadPool(5);
+        blogImageScheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // call service
                 showImagesOnMap();
@@ -1803,8 +1803,8 @@ public class AMapsActivity extends Activity {
 
         // Position checks run every 5 seconds regardless of the user interval. Only moves beyond 5
         // m are sent, as decided in dynamicSubmitPosition.
-        scheduler3 = Executors.newScheduledThreadPool(5);
-        scheduler3.scheduleAtFixedRate(new Runnable() {
+        positionSubmitScheduler = Executors.newScheduledThreadPool(5);
+        positionSubmitScheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // call service
                 dynamicSubmitPosition();
