@@ -778,19 +778,19 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * A logged-in user reports under their uuid. Otherwise the location goes out under the app id
      * with type "Anonymous". The online flag is always set to 1.
      */
-    public void sendLocationToCloud(Positioning ucation) {
+    public void sendLocationToCloud(Positioning position) {
         if (user.isLogin()) {
-            ucation.setUuid(user.getUuid());
+            position.setUuid(user.getUuid());
         } else {
-            ucation.setUuid(user.getAppId());
-            ucation.setType("Anonymous");
+            position.setUuid(user.getAppId());
+            position.setType("Anonymous");
 
         }
-        ucation.setOnline(1);
-        ucation.setTimestamp("");
+        position.setOnline(1);
+        position.setTimestamp("");
 
-        if (isLogin || (ucation.getLatitude().compareTo(new BigDecimal("52.370216")) != 0)) {
-            cloudAPI.submitUserRGP(ucation);
+        if (isLogin || (position.getLatitude().compareTo(new BigDecimal("52.370216")) != 0)) {
+            cloudAPI.submitUserRGP(position);
         }
     }
 
@@ -842,12 +842,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             if (NEEDTOSUBMITLOCATION) {
 
                                 NEEDTOSUBMITLOCATION = false;
-                                Positioning ucation = new Positioning();
+                                Positioning position = new Positioning();
                                 if (loc != null) {
-                                    ucation.setLatitude(BigDecimal.valueOf(loc.getLatitude()));
-                                    ucation.setLongitude(BigDecimal.valueOf(loc.getLongitude()));
-                                    setLocation(loc, ucation);
-                                    sendLocationToCloud(ucation);
+                                    position.setLatitude(BigDecimal.valueOf(loc.getLatitude()));
+                                    position.setLongitude(BigDecimal.valueOf(loc.getLongitude()));
+                                    setLocation(loc, position);
+                                    sendLocationToCloud(position);
                                 }
                             }
                         }
@@ -865,7 +865,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * "12 Main St, Town" gives "12 Main St"; the thoroughfare is used only when that line is
      * empty.
      */
-    private void setLocation(Location location, Positioning ucation) {
+    private void setLocation(Location location, Positioning position) {
         if (location != null) {
             Geocoder coder = new Geocoder(this);
             List<Address> addressList = null;
@@ -881,13 +881,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     Address in = addressList.get(i);
                     String str = in.getAddressLine(0);
                     if (str == null || str.trim().equals("")) {
-                        ucation.setStreet(in.getThoroughfare());
+                        position.setStreet(in.getThoroughfare());
                     } else {
-                        ucation.setStreet(in.getAddressLine(0).split(",")[0]);
+                        position.setStreet(in.getAddressLine(0).split(",")[0]);
                     }
-                    ucation.setCity(in.getLocality());
-                    ucation.setPostcode(in.getPostalCode());
-                    ucation.setCountry(in.getCountryName());
+                    position.setCity(in.getLocality());
+                    position.setPostcode(in.getPostalCode());
+                    position.setCountry(in.getCountryName());
                 }
             }
         }
