@@ -115,7 +115,7 @@ public class AMapsActivity extends Activity {
     private boolean isRegistered = false;
 
     private Location initLocation;
-    int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    int MY_PERMISSIONS_REQUEST_LOCATION = 44;
     private RelativeLayout login_panel_layout;
     private RelativeLayout home_menu_layout;
     private RelativeLayout home_menu_not_login_layout;
@@ -1588,7 +1588,7 @@ public class AMapsActivity extends Activity {
             // Permission is requested only when neither fine nor coarse location is granted;
             // either one is enough to proceed. Below Lollipop this method does nothing.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
                 // Runs on each location callback. The camera is centred only once, until the focus
                 // button clears isRegionInitialized. A refresh started by the focus button never
@@ -1683,7 +1683,7 @@ public class AMapsActivity extends Activity {
     private void initializeLocationManager() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult() {
                     @Override

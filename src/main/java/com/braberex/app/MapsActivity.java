@@ -104,7 +104,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private String responseResult;
     AlertDialog progressDialog;
 
-    int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    int MY_PERMISSIONS_REQUEST_LOCATION = 44;
     private static final int INTERNET_CODE = 1004;
 
     private final boolean ISNOTFRESHING = false;
@@ -802,7 +802,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private void processCurrentLocation(final boolean isFreshing) {
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult() {
                     @Override
