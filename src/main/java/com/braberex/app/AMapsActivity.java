@@ -796,7 +796,7 @@ public class AMapsActivity extends Activity {
             Positioning po = (Positioning) markerOnMap.getObject();
 
             if (po != null) {
-                String blogUnsername = markerOnMap.getTitle().trim();
+                String userName = markerOnMap.getTitle().trim();
 
                 // The friend is fetched at click time and read again when "more" is tapped, so the
                 // link always uses the last clicked person.
@@ -823,7 +823,7 @@ public class AMapsActivity extends Activity {
 
                 // Markers with an empty title are shown as anonymous, with no "more" link and no
                 // social buttons.
-                if (blogUnsername.equals("")) {
+                if (userName.equals("")) {
                     home_infoPanel_userName_TxtView.setText(getApplicationContext().getString(R.string.anonymous));
 
                     home_infoPanel_more_TxtView.setVisibility(View.INVISIBLE);
@@ -833,7 +833,7 @@ public class AMapsActivity extends Activity {
                 } else {
 
                     home_infoPanel_more_TxtView.setVisibility(View.VISIBLE);
-                    home_infoPanel_userName_TxtView.setText(blogUnsername);
+                    home_infoPanel_userName_TxtView.setText(userName);
                     home_infoPanel_more_TxtView.setTextColor(Color.parseColor("#006699"));
                     renderUserSocials(uuid, snBtnsLinearLayout);
                 }
@@ -1160,9 +1160,9 @@ public class AMapsActivity extends Activity {
      */
     private void setMakerForHongbao(Redbag redbag, LatLng latLng) {
 
-        Marker bsmarker = hongbaos.get(redbag.getRedbagID());
+        Marker existingMarker = hongbaos.get(redbag.getRedbagID());
 
-        if (bsmarker == null) {
+        if (existingMarker == null) {
 
             Bitmap hongbao_icon = BitmapFactory.decodeResource(getResources(), R.drawable.hongbao_100);
             Bitmap hongbao_icon_res = Bitmap.createScaledBitmap(hongbao_icon, 100, 155, false);
@@ -1349,8 +1349,8 @@ public class AMapsActivity extends Activity {
     private void setMakerForLandTag(LandOnMap land1, LatLng latLng) {
 
         try {
-            Marker bsmarker = landTags.get(land1.getLandID());
-            if (bsmarker == null) {
+            Marker existingMarker = landTags.get(land1.getLandID());
+            if (existingMarker == null) {
 
 
                 URL url = new URL(cloudAPI.getServerURL() + "/getImage/" + land1.getSerialNumber() + "*tag.png/");
@@ -1382,8 +1382,8 @@ public class AMapsActivity extends Activity {
 
         try {
 
-            Marker bsmarker = blogImages.get(blogImg.getBlogID());
-            if (bsmarker == null) {
+            Marker existingMarker = blogImages.get(blogImg.getBlogID());
+            if (existingMarker == null) {
 
                 URL url = new URL(cloudAPI.getServerURL() + "/getImage/" + blogImg.getImageID() + "*100.jpg/");
 
@@ -1414,14 +1414,14 @@ public class AMapsActivity extends Activity {
         }
     }
 
-    private Bitmap addBorder(Bitmap bmp, int color_border) {
-        int bw = bmp.getWidth() + (color_border * 2);
-        int bh = bmp.getHeight() + (color_border * 2);
+    private Bitmap addBorder(Bitmap bmp, int borderWidth) {
+        int bw = bmp.getWidth() + (borderWidth * 2);
+        int bh = bmp.getHeight() + (borderWidth * 2);
         Bitmap bordered = Bitmap.createBitmap(bw, bh, bmp.getConfig());
         Canvas canvas = new Canvas(bordered);
         int bColor = Color.rgb(237, 116, 46);
         canvas.drawColor(bColor);
-        canvas.drawBitmap(bmp, (float) color_border, (float) color_border, null);
+        canvas.drawBitmap(bmp, (float) borderWidth, (float) borderWidth, null);
         return bordered;
     }
 
@@ -1514,8 +1514,8 @@ public class AMapsActivity extends Activity {
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
-    private void showMessageDialog(String errorMessage, String message) {
-        new AlertDialog.Builder(this).setTitle(errorMessage).setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+    private void showMessageDialog(String title, String message) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1524,9 +1524,9 @@ public class AMapsActivity extends Activity {
 
     }
 
-    private void showDeleteBubbleMessageDialog(String errorMessage, String message) {
+    private void showDeleteBubbleMessageDialog(String title, String message) {
         new AlertDialog.Builder(this)
-                .setTitle(errorMessage)
+                .setTitle(title)
                 .setMessage(message)
                 .setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
