@@ -316,9 +316,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     user.setPassword(pwd);
                     // Login calls the server on the click thread. A null result means the login
                     // failed, and the current user is kept.
-                    User userDB = cloudAPI.getLogin(user);
-                    if (userDB != null) {
-                        user = userDB;
+                    User loggedInUser = cloudAPI.getLogin(user);
+                    if (loggedInUser != null) {
+                        user = loggedInUser;
 
                         isLogin = true;
                         user.setLogin(isLogin);
@@ -551,12 +551,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         List<Positioning> result = cloudAPI.getPositions(po);
         if (result != null && result.size() > 0) {
             if (positionType.equals("Friend") || positionType.equals("Group")) {
-                Positioning user = result.get(0);
-                setMakerForPointer(user, new LatLng(user.getLatitude().doubleValue(), user.getLongitude().doubleValue()), true);
+                Positioning focusedPosition = result.get(0);
+                setMakerForPointer(focusedPosition, new LatLng(focusedPosition.getLatitude().doubleValue(), focusedPosition.getLongitude().doubleValue()), true);
                 result.remove(0);
             }
-            for (Positioning friend : result) {
-                setMakerForPointer(friend, new LatLng(friend.getLatitude().doubleValue(), friend.getLongitude().doubleValue()), false);
+            for (Positioning position : result) {
+                setMakerForPointer(position, new LatLng(position.getLatitude().doubleValue(), position.getLongitude().doubleValue()), false);
             }
         }
         // The progress dialog is closed even when the server returns nothing, so Refresh never
@@ -569,17 +569,17 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void showImagesOnMap() {
         VTimage vtImages = new VTimage();
         vtImages.setUuid(user.getUuid());
-        List<BlogImage> blogImages = cloudAPI.getMapViewBlogImages(vtImages);
-        if (blogImages != null) {
-            for (BlogImage para : blogImages) {
-                setMakerForImage(para, new LatLng(para.getLatitude().doubleValue(), para.getLongitude().doubleValue()));
+        List<BlogImage> blogImageList = cloudAPI.getMapViewBlogImages(vtImages);
+        if (blogImageList != null) {
+            for (BlogImage image : blogImageList) {
+                setMakerForImage(image, new LatLng(image.getLatitude().doubleValue(), image.getLongitude().doubleValue()));
             }
             // Takes off the map any marker whose blog id is missing from the fresh list. A null
             // list leaves every existing marker untouched.
             for (Map.Entry<String, Marker> entry : this.blogImages.entrySet()) {
                 boolean isExist = false;
-                for (BlogImage newHong : blogImages) {
-                    if (newHong.getBlogID().equals(entry.getKey())) {
+                for (BlogImage newImage : blogImageList) {
+                    if (newImage.getBlogID().equals(entry.getKey())) {
                         isExist = true;
                         break;
                     }
@@ -593,9 +593,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     public void showHongbaoOnMap() {
-        Wallet sp = new Wallet();
-        sp.setUuid(user.getUuid());
-        List<Redbag> redbags = cloudAPI.getCurrentAllRedbags(sp);
+        Wallet wallet = new Wallet();
+        wallet.setUuid(user.getUuid());
+        List<Redbag> redbags = cloudAPI.getCurrentAllRedbags(wallet);
         if (redbags != null) {
             for (Redbag redbag : redbags) {
                 setMakerForHongbao(redbag, new LatLng(redbag.getLatitude().doubleValue(), redbag.getLongitude().doubleValue()));
@@ -878,16 +878,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
             if (addressList != null && addressList.size() > 0) {
                 for (int i = 0; i < addressList.size(); i++) {
-                    Address in = addressList.get(i);
-                    String str = in.getAddressLine(0);
+                    Address address = addressList.get(i);
+                    String str = address.getAddressLine(0);
                     if (str == null || str.trim().equals("")) {
-                        position.setStreet(in.getThoroughfare());
+                        position.setStreet(address.getThoroughfare());
                     } else {
-                        position.setStreet(in.getAddressLine(0).split(",")[0]);
+                        position.setStreet(address.getAddressLine(0).split(",")[0]);
                     }
-                    position.setCity(in.getLocality());
-                    position.setPostcode(in.getPostalCode());
-                    position.setCountry(in.getCountryName());
+                    position.setCity(address.getLocality());
+                    position.setPostcode(address.getPostalCode());
+                    position.setCountry(address.getCountryName());
                 }
             }
         }
@@ -967,9 +967,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public class ShowHomeActivity extends AsyncTask<Void, Void, Void> {
         Context context;
 
-        public ShowHomeActivity(Context cnt) {
+        public ShowHomeActivity(Context context) {
 
-            this.context = cnt;
+            this.context = context;
         }
 
         @Override
@@ -1004,10 +1004,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         Context context;
         String action;
 
-        public ShowProgressMessage(Context cnt, String actPara) {
+        public ShowProgressMessage(Context context, String action) {
 
-            this.context = cnt;
-            this.action = actPara;
+            this.context = context;
+            this.action = action;
         }
 
         /**
