@@ -743,15 +743,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             user = dbAccess.createUser(deviceId, appUuid);
         }
         appUserId = user.getUuid();
-        isRegionInitialized = ISNOTFRESHING;
+        isRegionInitialized = false;
         positionInGroupUuId = user.getUuid();
         positionInGroupType = "All";
 
         action = getIntent().getStringExtra("com.braberex.action");
         if (action == null) {
-            isRegionInitialized = ISNOTFRESHING;
+            isRegionInitialized = false;
         } else {
-            isRegionInitialized = ISFRESHING;
+            isRegionInitialized = true;
         }
     }
 
@@ -812,7 +812,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         // The camera moves only while the region is not yet set, which means the
                         // first fix or a fix after Relocate. The device marker is replaced, not
                         // duplicated, and the flag is set so later fixes leave the camera alone.
-                        if (isRegionInitialized == ISNOTFRESHING && loc != null) {
+                        if (!isRegionInitialized && loc != null) {
                             LatLng ll = new LatLng(loc.getLatitude(), loc.getLongitude());
                             final MarkerOptions mo = new MarkerOptions();
                             mo.position(ll);
@@ -823,7 +823,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 cameraMarker = mMap.addMarker(mo);
                                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 18));
 
-                                isRegionInitialized = ISFRESHING;
+                                isRegionInitialized = true;
                             } catch (Exception e) {
                                 Log.e("ResetCamera", e.getMessage());
                             }
@@ -1055,7 +1055,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         public void run() {
                             // Clearing the flag before locating lets the next fix move the camera.
                             // ISFRESHING keeps this request from uploading the location.
-                            isRegionInitialized = ISNOTFRESHING;
+                            isRegionInitialized = false;
                             processCurrentLocation(ISFRESHING);
                         }
                     });
