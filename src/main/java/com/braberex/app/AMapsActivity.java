@@ -840,15 +840,15 @@ public class AMapsActivity extends Activity {
 
             }
         } else if (markerOnMap.getObject() instanceof BlogImage) {
-            String uui = getUuidByMarker(markerOnMap);
+            String blogId = getUuidByMarker(markerOnMap);
             Intent intent = new Intent(getApplicationContext(), ShowBigImageFromMapActivity.class);
-            intent.putExtra("com.braberex.blogID", uui);
+            intent.putExtra("com.braberex.blogID", blogId);
             startActivity(intent);
 
         } else if (markerOnMap.getObject() instanceof Redbag) {
-            String uui = getUuidByMarker(markerOnMap);
+            String hongbaoId = getUuidByMarker(markerOnMap);
             Intent intent = new Intent(getApplicationContext(), ShowHongbaoActivity.class);
-            intent.putExtra("com.braberex.hongbaoid", uui);
+            intent.putExtra("com.braberex.hongbaoid", hongbaoId);
             startActivity(intent);
 
         }
@@ -1118,10 +1118,10 @@ public class AMapsActivity extends Activity {
 
 
     public void showHongbaoOnMap() {
-        Wallet ww = new Wallet();
-        ww.setUuid(user.getUuid());
+        Wallet wallet = new Wallet();
+        wallet.setUuid(user.getUuid());
 
-        List<Redbag> redBags = cloudAPI.getCurrentAllRedbags(ww);
+        List<Redbag> redBags = cloudAPI.getCurrentAllRedbags(wallet);
 
         if (redBags != null) {
             for (Redbag rb : redBags) {
@@ -1271,9 +1271,9 @@ public class AMapsActivity extends Activity {
 
         Bitmap bubbleImgConverted = Bitmap.createScaledBitmap(bubbleImg, 275, sl.getHeight() + 90, true);
 
-        Bitmap buleBitmap = Bitmap.createBitmap(bubbleImgConverted.getWidth(), bubbleImgConverted.getHeight(), bubbleImgConverted.getConfig());
+        Bitmap bubbleBitmap = Bitmap.createBitmap(bubbleImgConverted.getWidth(), bubbleImgConverted.getHeight(), bubbleImgConverted.getConfig());
 
-        Canvas canvas = new Canvas(buleBitmap);
+        Canvas canvas = new Canvas(bubbleBitmap);
         canvas.drawBitmap(bubbleImgConverted, 0, 0, null);
 
         Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
@@ -1292,7 +1292,7 @@ public class AMapsActivity extends Activity {
         canvas.restore();
 
 
-        return buleBitmap;
+        return bubbleBitmap;
     }
 
     public int getBackGroundImage() {
@@ -1346,14 +1346,14 @@ public class AMapsActivity extends Activity {
      * Downloads the tag image on the calling thread, which must therefore not be the UI thread. On
      * failure no marker is stored, so the next refresh tries again.
      */
-    private void setMakerForLandTag(LandOnMap land1, LatLng latLng) {
+    private void setMakerForLandTag(LandOnMap land, LatLng latLng) {
 
         try {
-            Marker existingMarker = landTags.get(land1.getLandID());
+            Marker existingMarker = landTags.get(land.getLandID());
             if (existingMarker == null) {
 
 
-                URL url = new URL(cloudAPI.getServerURL() + "/getImage/" + land1.getSerialNumber() + "*tag.png/");
+                URL url = new URL(cloudAPI.getServerURL() + "/getImage/" + land.getSerialNumber() + "*tag.png/");
 
                 InputStream in = url.openConnection().getInputStream();
                 Bitmap thumbnail = BitmapFactory.decodeStream(in);
@@ -1366,8 +1366,8 @@ public class AMapsActivity extends Activity {
 
                 markerOption.icon(BitmapDescriptorFactory.fromBitmap(thumbnailResized));
                 Marker marker = aMap.addMarker(markerOption);
-                marker.setObject(land1);
-                landTags.put(land1.getLandID(), marker);
+                marker.setObject(land);
+                landTags.put(land.getLandID(), marker);
             }
         } catch (Exception e) {
             Log.e("setMarkerForLandTag", e.getMessage());
@@ -1667,8 +1667,8 @@ public class AMapsActivity extends Activity {
             currentLocation.setLatitude(initLocation.getLatitude());
             currentLocation.setLongitude(initLocation.getLongitude());
 
-            float res = previousLocation.distanceTo(currentLocation);
-            if (res > 5) {
+            float distance = previousLocation.distanceTo(currentLocation);
+            if (distance > 5) {
                 currentLatitude = initLocation.getLatitude();
                 currentLongitude = initLocation.getLongitude();
                 Positioning p = new Positioning();
@@ -1981,10 +1981,10 @@ public class AMapsActivity extends Activity {
                 vtWebSocket.setBlockGroupChat(true);
             } else if (chattor.getUnblockID().equalsIgnoreCase(user.getUuid())) {
                 dbAccess.handleBlockGroupChat(false);
-                User uktmp = new User();
-                uktmp.setUuid(user.getUuid());
-                uktmp.setBlockGroupChat(false);
-                cloudAPI.handleGroupChatBlocking(uktmp);
+                User u = new User();
+                u.setUuid(user.getUuid());
+                u.setBlockGroupChat(false);
+                cloudAPI.handleGroupChatBlocking(u);
                 vtWebSocket.setBlockGroupChat(false);
             }
         }
@@ -2078,12 +2078,12 @@ public class AMapsActivity extends Activity {
     private String getUserName(Chattor chattor) {
         String groupSender = "N/A";
         try {
-            Friends f1 = cloudAPI.getFriendInfo(chattor.getReceiverID(), chattor.getSenderID());
-            if (f1 != null) {
+            Friends senderInfo = cloudAPI.getFriendInfo(chattor.getReceiverID(), chattor.getSenderID());
+            if (senderInfo != null) {
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("CN")) {
-                    groupSender = f1.getLastName() + f1.getFirstName();
+                    groupSender = senderInfo.getLastName() + senderInfo.getFirstName();
                 } else {
-                    groupSender = f1.getFirstName() + " " + f1.getLastName();
+                    groupSender = senderInfo.getFirstName() + " " + senderInfo.getLastName();
                 }
             }
         } catch (Exception ex) {
@@ -2097,26 +2097,26 @@ public class AMapsActivity extends Activity {
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            ChatMessage message1 = new ChatMessage();
-            message1.setSendDate(sdf.format(createDate));
-            message1.setText(chattor.getContent());
-            message1.setSenderType(chattor.getType());
-            message1.setGroupSenderName(chattor.getGroupSenderName());
+            ChatMessage chatMessage = new ChatMessage();
+            chatMessage.setSendDate(sdf.format(createDate));
+            chatMessage.setText(chattor.getContent());
+            chatMessage.setSenderType(chattor.getType());
+            chatMessage.setGroupSenderName(chattor.getGroupSenderName());
 
             // Group messages are stored under the current user as owner, with the group's receiver
             // id as sender. The actual sender is kept separately as the group sender. Direct
             // messages keep the receiver as owner and the sender as sender.
             if (chattor.getType() == 5 || chattor.getType() == 3) {
-                message1.setGroupSenderID(chattor.getSenderID());
-                message1.setGroupSenderName(chattor.getGroupSenderName());
-                message1.setOwnerID(user.getUuid());
-                message1.setSenderID(chattor.getReceiverID());
+                chatMessage.setGroupSenderID(chattor.getSenderID());
+                chatMessage.setGroupSenderName(chattor.getGroupSenderName());
+                chatMessage.setOwnerID(user.getUuid());
+                chatMessage.setSenderID(chattor.getReceiverID());
             } else {
-                message1.setOwnerID(chattor.getReceiverID());
-                message1.setSenderID(chattor.getSenderID());
+                chatMessage.setOwnerID(chattor.getReceiverID());
+                chatMessage.setSenderID(chattor.getSenderID());
             }
 
-            dbAccess.storeChatMessage(message1, chattor.getReceiverID(), isChattorExist);
+            dbAccess.storeChatMessage(chatMessage, chattor.getReceiverID(), isChattorExist);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2164,8 +2164,8 @@ public class AMapsActivity extends Activity {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), "notify_001");
         // Tapping the notification opens the dialog list.
-        Intent ii = new Intent(getApplicationContext(), DefaultDialogsActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, ii, 0);
+        Intent intent = new Intent(getApplicationContext(), DefaultDialogsActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         bigText.bigText(bodyText);
