@@ -176,7 +176,7 @@ public class AMapsActivity extends Activity {
         // The AMap privacy consent flags must be set before the MapView is created.
         MapsInitializer.updatePrivacyShow(getApplicationContext(),true,true);
         MapsInitializer.updatePrivacyAgree(getApplicationContext(),true);
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         // aMap must exist before init() and before the marker listener is attached below.
         setUpMapIfNeeded();
@@ -1421,7 +1421,7 @@ public class AMapsActivity extends Activity {
         Canvas canvas = new Canvas(bordered);
         int bColor = Color.rgb(237, 116, 46);
         canvas.drawColor(bColor);
-        canvas.drawBitmap(bmp, (float) borderWidth, (float) borderWidth, null);
+        canvas.drawBitmap(bmp, borderWidth, borderWidth, null);
         return bordered;
     }
 

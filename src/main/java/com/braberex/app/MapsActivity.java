@@ -283,7 +283,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        ImageButton bloggerBtn = (ImageButton) findViewById(R.id.bloggerBtn);
+        ImageButton bloggerBtn = findViewById(R.id.bloggerBtn);
         bloggerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
             }
         });
-        ImageButton login_panel_close_btn = (ImageButton) findViewById(R.id.login_panel_close_btn);
+        ImageButton login_panel_close_btn = findViewById(R.id.login_panel_close_btn);
         login_panel_close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -402,7 +402,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     friend = cloudAPI.getFriendInfo(user.getUuid(), uuid);
                     home_infoPanel_RelativeLayout.setVisibility(View.VISIBLE);
 
-                    TextView more_TxtView = (TextView) findViewById(R.id.home_infoPanel_more_TxtView);
+                    TextView more_TxtView = findViewById(R.id.home_infoPanel_more_TxtView);
 
                     more_TxtView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -420,24 +420,24 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     // All three social icons start greyed and disabled on every click. Only those
                     // with a non-blank link are enabled again below, so a person clicked earlier
                     // can't leave icons active.
-                    ImageView facebook_ImageView = (ImageView) findViewById(R.id.home_infoPanel_facebook_ImageView);
+                    ImageView facebook_ImageView = findViewById(R.id.home_infoPanel_facebook_ImageView);
                     facebook_ImageView.setEnabled(false);
                     facebook_ImageView.setColorFilter(Color.parseColor("#a3a2a2"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-                    ImageView linkedin_ImageView = (ImageView) findViewById(R.id.home_infoPanel_linkedin_ImageView);
+                    ImageView linkedin_ImageView = findViewById(R.id.home_infoPanel_linkedin_ImageView);
                     linkedin_ImageView.setEnabled(false);
                     linkedin_ImageView.setColorFilter(Color.parseColor("#a3a2a2"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-                    ImageView twitter_ImageView = (ImageView) findViewById(R.id.home_infoPanel_twitter_ImageView);
+                    ImageView twitter_ImageView = findViewById(R.id.home_infoPanel_twitter_ImageView);
                     twitter_ImageView.setEnabled(false);
                     twitter_ImageView.setColorFilter(Color.parseColor("#a3a2a2"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-                    RoundRectCornerImageView userImage_ImageView = (RoundRectCornerImageView) findViewById(R.id.home_infoPanel_userImge_ImageView);
+                    RoundRectCornerImageView userImage_ImageView = findViewById(R.id.home_infoPanel_userImge_ImageView);
                     // Resets the photo to the placeholder before the async download, so a
                     // previously clicked person's picture is not shown meanwhile.
                     userImage_ImageView.setImageResource(R.drawable.camera50);
 
-                    TextView userName_TxtView = (TextView) findViewById(R.id.home_infoPanel_userName_TxtView);
+                    TextView userName_TxtView = findViewById(R.id.home_infoPanel_userName_TxtView);
                     if (userName.equals("")) {
                         userName_TxtView.setText(getApplicationContext().getString(R.string.anonymous));
                         more_TxtView.setEnabled(false);
