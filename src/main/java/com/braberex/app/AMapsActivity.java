@@ -190,8 +190,7 @@ public class AMapsActivity extends Activity {
         AMap.OnMarkerClickListener markerClick = new AMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker amapMarker) {
-                boolean islogined = user.isLogin();
-                if (islogined) {
+                if (user.isLogin()) {
                     return onAmapMarkerClick(amapMarker);
                 } else {
                     showMessage(resources.getString(R.string.not_login));
@@ -352,8 +351,7 @@ public class AMapsActivity extends Activity {
                 try {
 
 
-                    boolean islogined = user.isLogin();
-                    if (islogined) {
+                    if (user.isLogin()) {
                         cleanupView();
                         unreadMessageCount = 0;
                         unreadMessageBubble.setVisibility(View.INVISIBLE);
@@ -2011,8 +2009,6 @@ public class AMapsActivity extends Activity {
                 @Override
                 public void run() {
 
-                    final String senderDialogId = chattor.getSenderID();
-                    final String dialogId = (chattor.getType() == 5 || chattor.getType() == 3) ? chattor.getReceiverID() : senderDialogId;
                     String currentChattorId = vtWebSocket.getCurrentChattorID();
                     if (messagesAdapter != null && currentChattorId.equalsIgnoreCase(dialogId)) {
                         messagesAdapter.addToStart(chatMessage, true);
@@ -2023,8 +2019,6 @@ public class AMapsActivity extends Activity {
                             isChattorExist = dialogsAdapter.isChattorExist(dialogId);
                             if (!isChattorExist) {
                                 String groupSender = getUserName(chattor);
-                                String imageUrl =
-                                        cloudAPI.getServerURL() + "/getImage/" + chattor.getSenderID() + "*80.jpg/";
                                 dialogsAdapter.addItem(
                                         new com.braberex.app.chat.data.model.Dialog(chattor.getReceiverID(),
                                                 dialogId,
@@ -2149,7 +2143,6 @@ public class AMapsActivity extends Activity {
      */
     public void sendMassengeToServer(Chattor chattor) {
         try {
-            String jsonString = chattor.toJSON().toString();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final String base64EncodedMsg = new String(Base64.getEncoder().encode(chattor.toJSON().toString().getBytes()), StandardCharsets.UTF_8);
                 webSocketClient.send(base64EncodedMsg);

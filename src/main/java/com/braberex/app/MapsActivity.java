@@ -761,13 +761,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void showMessageDialog(String title, String message) {
-        final EditText taskEditText = new EditText(this);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String task = String.valueOf(taskEditText.getText());
                     }
                 })
                 .create();
