@@ -357,9 +357,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         super.onResume();
     }
     public void getInternetPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            // -1 equals PackageManager.PERMISSION_DENIED.
-            if (checkSelfPermission(Manifest.permission.INTERNET) == -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(new String[]{Manifest.permission.INTERNET, Manifest.permission.INTERNET}, INTERNET_CODE);
             }
         }
@@ -472,7 +471,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     facebook_ImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse(friend.getFacebook()));
+                            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(friend.getFacebook()));
                             startActivity(myIntent);
                         }
                     });
@@ -480,7 +479,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     linkedin_ImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse(friend.getLinkedIn()));
+                            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(friend.getLinkedIn()));
                             startActivity(myIntent);
                         }
                     });
@@ -488,7 +487,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     twitter_ImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse(friend.getTwitter()));
+                            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(friend.getTwitter()));
                             startActivity(myIntent);
                         }
                     });
@@ -757,7 +756,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(0, 2);
+        inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void showMessageDialog(String title, String message) {
@@ -798,7 +797,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * permission is granted.
      */
     private void processCurrentLocation(final boolean isFreshing) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
