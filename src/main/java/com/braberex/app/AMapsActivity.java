@@ -993,13 +993,13 @@ public class AMapsActivity extends Activity {
             if (type.equals("Friend") || type.equals("Group")) {
                 Positioning position = positioningList.get(0);
                 LatLng latLng = new LatLng(position.getLatitude().doubleValue(), position.getLongitude().doubleValue());
-                setMakerForPointer(position, latLng, true);
+                setMarkerForPointer(position, latLng, true);
                 positioningList.remove(0);
             }
 
             for (Positioning p : positioningList) {
                 LatLng latLng = new LatLng(p.getLatitude().doubleValue(), p.getLongitude().doubleValue());
-                setMakerForPointer(p, latLng, false);
+                setMarkerForPointer(p, latLng, false);
             }
             showBubbleMessage(bubblePositions);
         }
@@ -1037,7 +1037,7 @@ public class AMapsActivity extends Activity {
         for (Positioning pt : positioningList) {
             if (bsm.getUserID().equalsIgnoreCase(pt.getUuid())) {
                 LatLng latLng = new LatLng(pt.getLatitude().doubleValue(), pt.getLongitude().doubleValue());
-                setMakerForBubbleMessage(bsm, latLng);
+                setMarkerForBubbleMessage(bsm, latLng);
             }
         }
 
@@ -1059,7 +1059,7 @@ public class AMapsActivity extends Activity {
 
             for (BlogImage img : blogImageList) {
                 LatLng latLng = new LatLng(img.getLatitude().doubleValue(), img.getLongitude().doubleValue());
-                setMakerForImage(img, latLng);
+                setMarkerForImage(img, latLng);
             }
 
             // Markers whose blog id is absent from the latest list are taken off the map. A null
@@ -1091,9 +1091,9 @@ public class AMapsActivity extends Activity {
 
             for (LandOnMap land : listLand) {
                 LatLng latLng = new LatLng(land.getLatitude().doubleValue(), land.getLongitude().doubleValue());
-                setMakerForLandTag(land, latLng);
+                setMarkerForLandTag(land, latLng);
                 String coordinates = land.getCoordinates();
-                drawPoylineOnMap(coordinates);
+                drawPolylineOnMap(coordinates);
             }
 
             // Land markers missing from the latest list are taken off the map. The drawn boundary
@@ -1125,7 +1125,7 @@ public class AMapsActivity extends Activity {
             for (Redbag rb : redBags) {
 
                 LatLng latLng = new LatLng(rb.getLatitude().doubleValue(), rb.getLongitude().doubleValue());
-                setMakerForHongbao(rb, latLng);
+                setMarkerForHongbao(rb, latLng);
 
             }
 
@@ -1156,7 +1156,7 @@ public class AMapsActivity extends Activity {
      * An id that already has a marker is left alone, so a red packet's position is fixed once
      * drawn.
      */
-    private void setMakerForHongbao(Redbag redbag, LatLng latLng) {
+    private void setMarkerForHongbao(Redbag redbag, LatLng latLng) {
 
         Marker existingMarker = hongbaos.get(redbag.getRedbagID());
 
@@ -1178,7 +1178,7 @@ public class AMapsActivity extends Activity {
      * Only the latitude is compared. A marker is rebuilt when the latitude changes, and a change
      * in longitude alone keeps the existing marker.
      */
-    private void setMakerForPointer(Positioning po, LatLng newLatLng, boolean isAtStart) {
+    private void setMarkerForPointer(Positioning po, LatLng newLatLng, boolean isAtStart) {
 
         Marker mmarker = pointers.get(po.getUuid());
 
@@ -1208,7 +1208,7 @@ public class AMapsActivity extends Activity {
             bubbleMessage.setUserID(chattor.getSenderID());
             bubbleMessage.setMessage(chattor.getContent());
             LatLng latLng = pointers.get(chattor.getSenderID()).getPosition();
-            setMakerForBubbleMessage(bubbleMessage, latLng);
+            setMarkerForBubbleMessage(bubbleMessage, latLng);
         }
 
     }
@@ -1216,7 +1216,7 @@ public class AMapsActivity extends Activity {
     /**
      * Each user has at most one bubble; the previous marker is removed before a new one is added.
      */
-    private void setMakerForBubbleMessage(BubbleMessage bsm, LatLng latLng) {
+    private void setMarkerForBubbleMessage(BubbleMessage bsm, LatLng latLng) {
 
         Marker oldBSmarker = bubbleMessages.get(bsm.getUserID());
         if (oldBSmarker != null) {
@@ -1344,7 +1344,7 @@ public class AMapsActivity extends Activity {
      * Downloads the tag image on the calling thread, which must therefore not be the UI thread. On
      * failure no marker is stored, so the next refresh tries again.
      */
-    private void setMakerForLandTag(LandOnMap land, LatLng latLng) {
+    private void setMarkerForLandTag(LandOnMap land, LatLng latLng) {
 
         try {
             Marker existingMarker = landTags.get(land.getLandID());
@@ -1376,7 +1376,7 @@ public class AMapsActivity extends Activity {
      * The thumbnail is fetched over the network on the calling thread. A failed download adds no
      * marker and is retried on the next refresh.
      */
-    private void setMakerForImage(BlogImage blogImg, LatLng latLng) {
+    private void setMarkerForImage(BlogImage blogImg, LatLng latLng) {
 
         try {
 
@@ -1951,7 +1951,7 @@ public class AMapsActivity extends Activity {
                 if (chattor.getType() == 8) {
                     handleReceivedBubbleMessage(chattor);
                 } else if (chattor.getType() == 9) {
-                    handleReceivedPostion(chattor);
+                    handleReceivedPosition(chattor);
                 } else {
                     handleReceivedChatMessage(chattor);
                 }
@@ -2196,10 +2196,10 @@ public class AMapsActivity extends Activity {
      * Coordinates are a flat comma list of latitude,longitude pairs, read two at a time. For
      * example, "31.2,121.4,31.3,121.5" gives two points.
      */
-    private void drawPoylineOnMap(String coordinators) {
+    private void drawPolylineOnMap(String coordinates) {
 
         PolylineOptions polylineOptions = new PolylineOptions();
-        String[] latlongs = coordinators.split(",");
+        String[] latlongs = coordinates.split(",");
         for (int i = 0; i < latlongs.length; i++) {
             double latitude = Double.parseDouble(latlongs[i]);
             double longitude = Double.parseDouble(latlongs[i + 1]);
@@ -2219,7 +2219,7 @@ public class AMapsActivity extends Activity {
 
     AlertDialog progressDialog;
 
-    public void handleReceivedPostion(Chattor chattor) {
+    public void handleReceivedPosition(Chattor chattor) {
 
     }
 

@@ -551,11 +551,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if (result != null && result.size() > 0) {
             if (positionType.equals("Friend") || positionType.equals("Group")) {
                 Positioning focusedPosition = result.get(0);
-                setMakerForPointer(focusedPosition, new LatLng(focusedPosition.getLatitude().doubleValue(), focusedPosition.getLongitude().doubleValue()), true);
+                setMarkerForPointer(focusedPosition, new LatLng(focusedPosition.getLatitude().doubleValue(), focusedPosition.getLongitude().doubleValue()), true);
                 result.remove(0);
             }
             for (Positioning position : result) {
-                setMakerForPointer(position, new LatLng(position.getLatitude().doubleValue(), position.getLongitude().doubleValue()), false);
+                setMarkerForPointer(position, new LatLng(position.getLatitude().doubleValue(), position.getLongitude().doubleValue()), false);
             }
         }
         // The progress dialog is closed even when the server returns nothing, so Refresh never
@@ -571,7 +571,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         List<BlogImage> blogImageList = cloudAPI.getMapViewBlogImages(vtImages);
         if (blogImageList != null) {
             for (BlogImage image : blogImageList) {
-                setMakerForImage(image, new LatLng(image.getLatitude().doubleValue(), image.getLongitude().doubleValue()));
+                setMarkerForImage(image, new LatLng(image.getLatitude().doubleValue(), image.getLongitude().doubleValue()));
             }
             // Takes off the map any marker whose blog id is missing from the fresh list. A null
             // list leaves every existing marker untouched.
@@ -597,7 +597,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         List<Redbag> redbags = cloudAPI.getCurrentAllRedbags(wallet);
         if (redbags != null) {
             for (Redbag redbag : redbags) {
-                setMakerForHongbao(redbag, new LatLng(redbag.getLatitude().doubleValue(), redbag.getLongitude().doubleValue()));
+                setMarkerForHongbao(redbag, new LatLng(redbag.getLatitude().doubleValue(), redbag.getLongitude().doubleValue()));
             }
             // Same step for red bags: a marker stays only while its id is still in the server's
             // current list.
@@ -624,7 +624,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * Red bags never change position once drawn. A known id is left alone, so only new ids add
      * markers.
      */
-    private void setMakerForHongbao(Redbag redbag, LatLng locateLL) {
+    private void setMarkerForHongbao(Redbag redbag, LatLng locateLL) {
         Marker marker = this.hongbaos.get(redbag.getRedbagID());
         if (marker == null) {
             BitmapDescriptor iconredbag = BitmapDescriptorFactory.fromResource(R.drawable.hongbao35);
@@ -642,7 +642,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * Reuses the marker already stored for this uuid. Only latitude is compared: an equal latitude
      * keeps the existing marker as it is, and any other latitude replaces it with a new one.
      */
-    private void setMakerForPointer(Positioning po, LatLng locateLL, boolean focused) {
+    private void setMarkerForPointer(Positioning po, LatLng locateLL, boolean focused) {
         Marker marker = this.pointers.get(po.getUuid());
         if (marker != null) {
             double oldLat = marker.getPosition().latitude;
@@ -692,7 +692,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * server. For image id "abc" the URL is server + "/getImage/abc*100.jpg/", and the picture is
      * scaled to 100x100 pixels whatever its aspect ratio.
      */
-    private void setMakerForImage(BlogImage blogImage, LatLng locateLL) {
+    private void setMarkerForImage(BlogImage blogImage, LatLng locateLL) {
         try {
             Marker marker = this.blogImages.get(blogImage.getBlogID());
             if (marker == null) {
