@@ -1893,11 +1893,11 @@ public class AMapsActivity extends Activity {
             public void run() {
                 try {
 
-                    String rwUrl = cloudAPI.getChatServerUrl();
+                    String chatServerUrl = cloudAPI.getChatServerUrl();
                     if (webSocketClient != null) {
                         webSocketClient.close();
                     }
-                    webSocketClient = new WebSocketClient(new URI(rwUrl), new Draft_6455()) {
+                    webSocketClient = new WebSocketClient(new URI(chatServerUrl), new Draft_6455()) {
                         @Override
                         public void onOpen(ServerHandshake serverHandshake) {
                             Log.i("Websocket", "Opened");
