@@ -25,10 +25,10 @@ public class BankAccountActivity extends AppCompatActivity {
     private API cloudAPI;
     private User user;
     /**
-     * updatedWT stays null until a save returns a wallet. The dialog's OK button checks it to
+     * updatedWallet stays null until a save returns a wallet. The dialog's OK button checks it to
      * decide whether to leave the screen.
      */
-    private Wallet wallet, updatedWT = null;
+    private Wallet wallet, updatedWallet = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class BankAccountActivity extends AppCompatActivity {
         goToProviousBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                gotWalletPage();
+                goToWalletPage();
             }
         });
 
@@ -61,11 +61,11 @@ public class BankAccountActivity extends AppCompatActivity {
 
                 EditText iban = (EditText)findViewById(R.id.Bank_IbanNumber_TxtView);
                 wallet.setBankAccount(iban.getText().toString().trim());
-                updatedWT = cloudAPI.updateWallet(wallet);
+                updatedWallet = cloudAPI.updateWallet(wallet);
 
                 String msg;
                 // A non-null result from updateWallet counts as success, and null as failure.
-                if (updatedWT != null) {
+                if (updatedWallet != null) {
                     msg = getApplicationContext().getString(R.string.accountupdatesuccessfully);
                 } else {
                     msg = getApplicationContext().getString(R.string.failedtoupdateaccount);
@@ -77,7 +77,7 @@ public class BankAccountActivity extends AppCompatActivity {
         });
     }
 
-    private void gotWalletPage() {
+    private void goToWalletPage() {
         finish();
     }
 
@@ -93,8 +93,8 @@ public class BankAccountActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // After a successful save, OK returns to the previous screen. After a
                         // failure, the screen stays so the fields can be corrected.
-                        if (updatedWT != null) {
-                            gotWalletPage();
+                        if (updatedWallet != null) {
+                            goToWalletPage();
                         }
                     }
                 })

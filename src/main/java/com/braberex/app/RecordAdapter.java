@@ -20,13 +20,13 @@ import java.util.List;
  * One row per transaction, showing number, local date, type label and signed amount.
  */
 public class RecordAdapter extends BaseAdapter {
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<TransactionRecords> records;
     private Resources resources;
     private String currencySign;
 
     public RecordAdapter(Context context, List<TransactionRecords> records, Resources resources,String currencySign) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.records = records;
         this.resources = resources;
         this.currencySign = currencySign;
@@ -51,7 +51,7 @@ public class RecordAdapter extends BaseAdapter {
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         View lsView = null;
         try {
-            lsView = mInfrater.inflate(R.layout.transaction_records_details, null);
+            lsView = mInflater.inflate(R.layout.transaction_records_details, null);
 
             TextView recordsNo_TxtView = (TextView) lsView.findViewById(R.id.recordsNo_TxtView);
             TextView recordDate_TxtView = (TextView) lsView.findViewById(R.id.recordDate_TxtView);
