@@ -56,7 +56,7 @@ public class PaymentReceiptActivity extends AppCompatActivity {
         payment_submit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PaymentReceiptActivity.this.handleTopup(true);
+                PaymentReceiptActivity.this.handlePayment(true);
             }
         });
 
@@ -91,7 +91,7 @@ public class PaymentReceiptActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                handleTopup(false);
+                handlePayment(false);
             }
         });
     }
@@ -100,7 +100,7 @@ public class PaymentReceiptActivity extends AppCompatActivity {
      * When allowSubmit is false, the amount is only checked. When true, a valid amount is also
      * sent. Empty input shows the same warning as an out-of-range amount.
      */
-    private void handleTopup(boolean allowSubmit){
+    private void handlePayment(boolean allowSubmit){
 
         String amountStr = payment_inputAmount_EditTxt.getText().toString().trim();
         if(!amountStr.equals("")){

@@ -38,13 +38,13 @@ public class TransactionRecordsActivity extends AppCompatActivity {
         wallet.setUuid(user.getUuid());
         List<TransactionRecords> transactions = cloudAPI.getTransactions(wallet);
         String serverURL = cloudAPI.getServerURL();
-        String currentSign = "";
+        String currencySign = "";
         if (serverURL.contains(".cn")){
-            currentSign = "¥ ";
+            currencySign = "¥ ";
         } else {
-            currentSign = "€ ";
+            currencySign = "€ ";
         }
-        RecordAdapter adapter = new RecordAdapter(this, transactions, getResources(), currentSign);
+        RecordAdapter adapter = new RecordAdapter(this, transactions, getResources(), currencySign);
         transactionListView.setAdapter(adapter);
 
         ImageButton goBackBtn = (ImageButton)findViewById(R.id.transaction_goToProviousBt);

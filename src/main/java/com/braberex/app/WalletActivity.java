@@ -75,8 +75,8 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
         Button showWithdraw_bt = findViewById(R.id.wallet_withdrawPage_btn);
         showWithdraw_bt.setOnClickListener(this);
 
-        Button showRecommand_bt = findViewById(R.id.wallet_sendHongbaoPage_btn);
-        showRecommand_bt.setOnClickListener(this);
+        Button showSendHongbao_bt = findViewById(R.id.wallet_sendHongbaoPage_btn);
+        showSendHongbao_bt.setOnClickListener(this);
 
         Button showTransacList_bt = findViewById(R.id.wallet_transactionPage_btn);
         showTransacList_bt.setOnClickListener(this);
@@ -204,9 +204,9 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                 // A null result means there is no miner account, and the invite panel opens.
                 // Blocked 1 gets the permanent-block message. Any other non-zero value also opens
                 // the invite panel, and only 0 opens the page.
-                Miner cond = this.cloudAPI.hasMinerAccount(this.user);
-                if (cond == null || cond.getBlocked() != 0){
-                    if (cond != null && cond.getBlocked() == 1){
+                Miner miner = this.cloudAPI.hasMinerAccount(this.user);
+                if (miner == null || miner.getBlocked() != 0){
+                    if (miner != null && miner.getBlocked() == 1){
                         showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.miner_permanet_blocked_msg));
                     }else {
                         inviteCode_input_panel.setVisibility(View.VISIBLE);

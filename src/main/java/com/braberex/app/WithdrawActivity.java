@@ -149,8 +149,8 @@ public class WithdrawActivity extends AppCompatActivity {
      * OK opens WalletActivity again, which fetches the wallet from the cloud and so shows the
      * balance after the withdrawal.
      */
-    private void showSuccessfullMessageDialog(String message, String message2){
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(message).setMessage(message2).setPositiveButton(getApplicationContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
+    private void showSuccessfullMessageDialog(String title, String message){
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(getApplicationContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent1 = new Intent(getApplicationContext(), WalletActivity.class);
@@ -161,8 +161,8 @@ public class WithdrawActivity extends AppCompatActivity {
     }
 
 
-    private  void showMessageDialog(String message, String message2){
-        new AlertDialog.Builder(this).setTitle(message).setMessage(message2).setPositiveButton(getApplicationContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
+    private  void showMessageDialog(String title, String message){
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(getApplicationContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }

@@ -33,15 +33,15 @@ public class Report {
      * and returns null, so callers must check.
      */
     public JSONObject toJSON() {
-        JSONObject user = null;
+        JSONObject root = null;
         try {
-            user = new JSONObject();
-            user.put("uuid", this.uuid);
-            user.put("numberOfNew", this.numberOfNew);
+            root = new JSONObject();
+            root.put("uuid", this.uuid);
+            root.put("numberOfNew", this.numberOfNew);
         } catch (Exception e) {
             Log.e("Report: ", e.getMessage());
             return null;
         }
-        return user;
+        return root;
     }
 }
