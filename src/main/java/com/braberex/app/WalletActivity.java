@@ -167,21 +167,18 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.topup_wallet_btn:
                 intent = new Intent(getApplicationContext(), TopupActivity.class);
-                OpenActivity open_task = new OpenActivity(this, intent);
-                open_task.execute();
+                new OpenActivity(this, intent).execute();
                 break;
             case R.id.wallet_bankPage_btn:
                 intent = new Intent(getApplicationContext(), BankAccountActivity.class);
-                OpenActivity open_task1 = new OpenActivity(this, intent);
-                open_task1.execute();
+                new OpenActivity(this, intent).execute();
                 break;
             case R.id.wallet_withdrawPage_btn:
                 // Withdrawal needs bank details. WithdrawActivity trims the bank name as soon as
                 // it loads, so a wallet without one gets a warning instead.
                 if (this.wallet.getBankName() != null){
                     intent = new Intent(getApplicationContext(), WithdrawActivity.class);
-                    OpenActivity open_task2 = new OpenActivity(this, intent);
-                    open_task2.execute();
+                    new OpenActivity(this, intent).execute();
                 }else{
                     showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.bankacountinformempty));
                 }
@@ -189,16 +186,14 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.wallet_sendHongbaoPage_btn:
                 intent = new Intent(getApplicationContext(), HongbaoActivity.class);
-                OpenActivity open_task3 = new OpenActivity(this, intent);
-                open_task3.execute();
+                new OpenActivity(this, intent).execute();
                 break;
             case R.id.wallet_transactionPage_btn:
                 TransactionRecordsActivity.open(this);
                 break;
             case R.id.wallet_customHongbaoPage_btn:
                 intent = new Intent(getApplicationContext(), CustomHongbaoActivity.class);
-                OpenActivity open_task4 = new OpenActivity(this, intent);
-                open_task4.execute();
+                new OpenActivity(this, intent).execute();
                 break;
             case R.id.wallet_virtual_asset_btn:
                 // A null result means there is no miner account, and the invite panel opens.
@@ -229,7 +224,6 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
      * Shows a dialog whose OK button only dismisses it.
      */
     private  void showMessageDialog(String title, String message){
-        EditText editText1 = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

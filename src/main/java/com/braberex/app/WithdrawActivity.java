@@ -153,8 +153,7 @@ public class WithdrawActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(getApplicationContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent1 = new Intent(getApplicationContext(), WalletActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(getApplicationContext(), WalletActivity.class));
             }
         }).create();
         dialog.show();
