@@ -36,10 +36,10 @@ public class BankAccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_bank_account);
         initApp();
 
-        spinner = (RelativeLayout) findViewById(R.id.bankaAccount_spinner);
+        spinner = findViewById(R.id.bankaAccount_spinner);
         spinner.setVisibility(View.INVISIBLE);
 
-        ImageButton goToProviousBt = (ImageButton) findViewById(R.id.bankAccount_goToProviousBt);
+        ImageButton goToProviousBt = findViewById(R.id.bankAccount_goToProviousBt);
         goToProviousBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -47,19 +47,19 @@ public class BankAccountActivity extends AppCompatActivity {
             }
         });
 
-        Button saveBt = (Button) findViewById(R.id.bankAccountSave_btn);
+        Button saveBt = findViewById(R.id.bankAccountSave_btn);
         saveBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                EditText bankName = (EditText)findViewById(R.id.bank_BankName_TxtView);
+                EditText bankName = findViewById(R.id.bank_BankName_TxtView);
                 // Values are trimmed before saving, so surrounding spaces are never sent.
                 wallet.setBankName(bankName.getText().toString().trim());
 
-                EditText accountHolder = (EditText)findViewById(R.id.bank_accountHolder__EditTxt);
+                EditText accountHolder = findViewById(R.id.bank_accountHolder__EditTxt);
                 wallet.setAccountHolder(accountHolder.getText().toString().trim());
 
-                EditText iban = (EditText)findViewById(R.id.Bank_IbanNumber_TxtView);
+                EditText iban = findViewById(R.id.Bank_IbanNumber_TxtView);
                 wallet.setBankAccount(iban.getText().toString().trim());
                 updatedWallet = cloudAPI.updateWallet(wallet);
 
@@ -116,13 +116,13 @@ public class BankAccountActivity extends AppCompatActivity {
         wallet.setUuid(user.getUuid());
         wallet = cloudAPI.getWallet(wallet);
 
-        EditText bankName = (EditText)findViewById(R.id.bank_BankName_TxtView);
+        EditText bankName = findViewById(R.id.bank_BankName_TxtView);
         bankName.setText(wallet.getBankName());
 
-        EditText accountHolder = (EditText)findViewById(R.id.bank_accountHolder__EditTxt);
+        EditText accountHolder = findViewById(R.id.bank_accountHolder__EditTxt);
         accountHolder.setText(wallet.getAccountHolder());
 
-        EditText iban = (EditText)findViewById(R.id.Bank_IbanNumber_TxtView);
+        EditText iban = findViewById(R.id.Bank_IbanNumber_TxtView);
         iban.setText(wallet.getBankAccount());
     }
 }

@@ -31,25 +31,25 @@ public class MyPaymentQRActivity extends AppCompatActivity {
         // Must run before the views are filled, since they read user and cloudAPI.
         initApp();
 
-        spinner = (RelativeLayout)this.findViewById(R.id.myqrPayment_spinner);
+        spinner = this.findViewById(R.id.myqrPayment_spinner);
         spinner.setVisibility(View.INVISIBLE);
 
-        TextView userName_TxtView = (TextView) findViewById(R.id.myqrPayment_userName);
+        TextView userName_TxtView = findViewById(R.id.myqrPayment_userName);
         userName_TxtView.setText(user.getFirstName() + " " + user.getLastName());
 
-        ImageView qrImage_ImageView = (ImageView)findViewById(R.id.myqrPayment_QRImage);
+        ImageView qrImage_ImageView = findViewById(R.id.myqrPayment_QRImage);
         // Same as the contact screen except for the "Payment" QR type.
         String QRCodeUrl = cloudAPI.getQRCodeImageURL(user.getUuid(), "Payment");
-        new DownloadImageTask((ImageView) qrImage_ImageView).execute(QRCodeUrl);
+        new DownloadImageTask(qrImage_ImageView).execute(QRCodeUrl);
 
-        RoundRectCornerImageView profile_ImageView = (RoundRectCornerImageView)findViewById(R.id.myqrPayment_userImage);
+        RoundRectCornerImageView profile_ImageView = findViewById(R.id.myqrPayment_userImage);
         String userImageNm = user.getImage();
         // An empty image name means the user has no picture, and no download is made.
         if (!userImageNm.equals("")) {
 
             // The URL is built from the uuid, not from the stored image name.
             String userImageUrl = cloudAPI.getServerURL() + "/getImage/"+ user.getUuid() + "*80.jpg/";
-            new DownloadImageTask((RoundRectCornerImageView) profile_ImageView).execute(userImageUrl);
+            new DownloadImageTask(profile_ImageView).execute(userImageUrl);
         }
 
         ImageButton goToPreviousPage_btn = findViewById(R.id.myPayment_goToProviousBt);

@@ -44,7 +44,7 @@ public class PaymentReceiptActivity extends AppCompatActivity {
 
         this.receiver = (User)getIntent().getSerializableExtra("com.braberex.user");
 
-        ImageButton  issueHongbao_close_btn = (ImageButton) findViewById(R.id.issueHongbao_close_btn);
+        ImageButton  issueHongbao_close_btn = findViewById(R.id.issueHongbao_close_btn);
         issueHongbao_close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,7 +52,7 @@ public class PaymentReceiptActivity extends AppCompatActivity {
             }
         });
 
-        payment_submit_btn = (Button)findViewById(R.id.payment_submit_btn);
+        payment_submit_btn = findViewById(R.id.payment_submit_btn);
         payment_submit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class PaymentReceiptActivity extends AppCompatActivity {
             }
         });
 
-        RoundRectCornerImageView payment_userImage_ImageView = (RoundRectCornerImageView)findViewById(R.id.payment_userImage_ImageView);
+        RoundRectCornerImageView payment_userImage_ImageView = findViewById(R.id.payment_userImage_ImageView);
 
         // The avatar is fetched only when the image field is non-empty. The request path is built
         // from the uuid, not from that field.
@@ -69,11 +69,11 @@ public class PaymentReceiptActivity extends AppCompatActivity {
             new DownloadImageTask(payment_userImage_ImageView).execute(address);
         }
 
-        TextView payment_userName_TxtView = (TextView)findViewById(R.id.payment_userName_TxtView);
+        TextView payment_userName_TxtView = findViewById(R.id.payment_userName_TxtView);
         payment_userName_TxtView.setText(receiver.getFirstName()+" "+receiver.getLastName());
 
 
-        payment_inputAmount_EditTxt = (EditText)findViewById(R.id.payment_inputAmount_EditTxt);
+        payment_inputAmount_EditTxt = findViewById(R.id.payment_inputAmount_EditTxt);
 
 
         // Every edit validates without submitting, so an out-of-range amount warns while the user

@@ -53,10 +53,10 @@ public class RecordAdapter extends BaseAdapter {
         try {
             lsView = mInflater.inflate(R.layout.transaction_records_details, null);
 
-            TextView recordsNo_TxtView = (TextView) lsView.findViewById(R.id.recordsNo_TxtView);
-            TextView recordDate_TxtView = (TextView) lsView.findViewById(R.id.recordDate_TxtView);
-            TextView recordDescription_TxtView = (TextView) lsView.findViewById(R.id.recordDescription_TxtView);
-            TextView recordAmount_TxtView = (TextView) lsView.findViewById(R.id.recordAmount_TxtView);
+            TextView recordsNo_TxtView = lsView.findViewById(R.id.recordsNo_TxtView);
+            TextView recordDate_TxtView = lsView.findViewById(R.id.recordDate_TxtView);
+            TextView recordDescription_TxtView = lsView.findViewById(R.id.recordDescription_TxtView);
+            TextView recordAmount_TxtView = lsView.findViewById(R.id.recordAmount_TxtView);
 
 
             TransactionRecords r = records.get(i);

@@ -56,10 +56,10 @@ public class TopupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_topup);
         initApp();
 
-        spinner = (RelativeLayout)findViewById(R.id.topup_spinner);
+        spinner = findViewById(R.id.topup_spinner);
         spinner.setVisibility(View.INVISIBLE);
 
-        TextView currentSignTxtView = (TextView) findViewById(R.id.topup_currentSignTxtView);
+        TextView currentSignTxtView = findViewById(R.id.topup_currentSignTxtView);
         String serverURL = cloudAPI.getServerURL();
         if (serverURL.contains(".cn")){
             currentSignTxtView.setText("¥");
@@ -67,7 +67,7 @@ public class TopupActivity extends AppCompatActivity {
             currentSignTxtView.setText("€");
         }
 
-        ImageButton goBackBtn = (ImageButton)findViewById(R.id.topup_goToProviousBt);
+        ImageButton goBackBtn = findViewById(R.id.topup_goToProviousBt);
         goBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class TopupActivity extends AppCompatActivity {
             }
         });
 
-        topupInputAmount_EditTxt = (EditText)findViewById(R.id.topupInputAmount_EditTxt);
+        topupInputAmount_EditTxt = findViewById(R.id.topupInputAmount_EditTxt);
         topupInputAmount_EditTxt.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 handleTopup(false);
@@ -90,7 +90,7 @@ public class TopupActivity extends AppCompatActivity {
             }
         });
 
-        topupSubmit_btn = (Button) findViewById(R.id.topupSubmit_btn);
+        topupSubmit_btn = findViewById(R.id.topupSubmit_btn);
         topupSubmit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,7 @@ public class TransactionRecordsActivity extends AppCompatActivity {
 
         initApp();
 
-        ListView transactionListView = (ListView)findViewById(R.id.transacRecord_listView);
+        ListView transactionListView = findViewById(R.id.transacRecord_listView);
         Wallet wallet = new Wallet();
         wallet.setUuid(user.getUuid());
         List<TransactionRecords> transactions = cloudAPI.getTransactions(wallet);
@@ -47,7 +47,7 @@ public class TransactionRecordsActivity extends AppCompatActivity {
         RecordAdapter adapter = new RecordAdapter(this, transactions, getResources(), currencySign);
         transactionListView.setAdapter(adapter);
 
-        ImageButton goBackBtn = (ImageButton)findViewById(R.id.transaction_goToProviousBt);
+        ImageButton goBackBtn = findViewById(R.id.transaction_goToProviousBt);
         goBackBtn.setOnClickListener(new View.OnClickListener(){
 
             @Override
