@@ -168,7 +168,7 @@ public class TopupActivity extends AppCompatActivity {
 
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, 2);
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void doWxpay(String orderInfo, String payment, int amount){
@@ -228,7 +228,7 @@ public class TopupActivity extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                hashKey = new String(Base64.encode(md.digest(), 0));
+                hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.e("hash key", hashKey);
             }
             return hashKey;
