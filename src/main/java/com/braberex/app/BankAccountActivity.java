@@ -25,10 +25,10 @@ public class BankAccountActivity extends AppCompatActivity {
     private API cloudAPI;
     private User user;
     /**
-     * updatedWT stays null until a save returns a wallet. The dialog's OK button checks it to
+     * updatedWallet stays null until a save returns a wallet. The dialog's OK button checks it to
      * decide whether to leave the screen.
      */
-    private Wallet wallet, updatedWT = null;
+    private Wallet wallet, updatedWallet = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,36 +36,36 @@ public class BankAccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_bank_account);
         initApp();
 
-        spinner = (RelativeLayout) findViewById(R.id.bankaAccount_spinner);
+        spinner = findViewById(R.id.bankaAccount_spinner);
         spinner.setVisibility(View.INVISIBLE);
 
-        ImageButton goToProviousBt = (ImageButton) findViewById(R.id.bankAccount_goToProviousBt);
+        ImageButton goToProviousBt = findViewById(R.id.bankAccount_goToProviousBt);
         goToProviousBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                gotWalletPage();
+                goToWalletPage();
             }
         });
 
-        Button saveBt = (Button) findViewById(R.id.bankAccountSave_btn);
+        Button saveBt = findViewById(R.id.bankAccountSave_btn);
         saveBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                EditText bankName = (EditText)findViewById(R.id.bank_BankName_TxtView);
+                EditText bankName = findViewById(R.id.bank_BankName_TxtView);
                 // Values are trimmed before saving, so surrounding spaces are never sent.
                 wallet.setBankName(bankName.getText().toString().trim());
 
-                EditText accountHolder = (EditText)findViewById(R.id.bank_accountHolder__EditTxt);
+                EditText accountHolder = findViewById(R.id.bank_accountHolder__EditTxt);
                 wallet.setAccountHolder(accountHolder.getText().toString().trim());
 
-                EditText iban = (EditText)findViewById(R.id.Bank_IbanNumber_TxtView);
+                EditText iban = findViewById(R.id.Bank_IbanNumber_TxtView);
                 wallet.setBankAccount(iban.getText().toString().trim());
-                updatedWT = cloudAPI.updateWallet(wallet);
+                updatedWallet = cloudAPI.updateWallet(wallet);
 
                 String msg;
                 // A non-null result from updateWallet counts as success, and null as failure.
-                if (updatedWT != null) {
+                if (updatedWallet != null) {
                     msg = getApplicationContext().getString(R.string.accountupdatesuccessfully);
                 } else {
                     msg = getApplicationContext().getString(R.string.failedtoupdateaccount);
@@ -77,7 +77,7 @@ public class BankAccountActivity extends AppCompatActivity {
         });
     }
 
-    private void gotWalletPage() {
+    private void goToWalletPage() {
         finish();
     }
 
@@ -93,8 +93,8 @@ public class BankAccountActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // After a successful save, OK returns to the previous screen. After a
                         // failure, the screen stays so the fields can be corrected.
-                        if (updatedWT != null) {
-                            gotWalletPage();
+                        if (updatedWallet != null) {
+                            goToWalletPage();
                         }
                     }
                 })
@@ -116,13 +116,13 @@ public class BankAccountActivity extends AppCompatActivity {
         wallet.setUuid(user.getUuid());
         wallet = cloudAPI.getWallet(wallet);
 
-        EditText bankName = (EditText)findViewById(R.id.bank_BankName_TxtView);
+        EditText bankName = findViewById(R.id.bank_BankName_TxtView);
         bankName.setText(wallet.getBankName());
 
-        EditText accountHolder = (EditText)findViewById(R.id.bank_accountHolder__EditTxt);
+        EditText accountHolder = findViewById(R.id.bank_accountHolder__EditTxt);
         accountHolder.setText(wallet.getAccountHolder());
 
-        EditText iban = (EditText)findViewById(R.id.Bank_IbanNumber_TxtView);
+        EditText iban = findViewById(R.id.Bank_IbanNumber_TxtView);
         iban.setText(wallet.getBankAccount());
     }
 }
