@@ -29,7 +29,7 @@ public class ContactActivity extends AppCompatActivity {
     private ListView contact_listView;
     private User user;
     private API cloudAPI;
-    private ProgressDialog progDailog;
+    private ProgressDialog progressDialog;
     private int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
 
     @Override
@@ -69,8 +69,8 @@ public class ContactActivity extends AppCompatActivity {
         ContactAdapter adapter = new ContactAdapter(ContactActivity.this, contacts, cloudAPI);
         contact_listView.setAdapter(adapter);
 
-        Button addGroupBtn = (Button) findViewById(R.id.contact_group_btn);
-        addGroupBtn.setOnClickListener(new View.OnClickListener() {
+        Button groupBtn = (Button) findViewById(R.id.contact_group_btn);
+        groupBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), GroupActivity.class);

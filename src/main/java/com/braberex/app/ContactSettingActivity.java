@@ -116,7 +116,7 @@ public class ContactSettingActivity extends AppCompatActivity {
                 // The contact is stored locally before the chat screen opens.
                 dbAccess.storeChattor(newChattor, user.getUuid());
 
-                VTWebSocket myVRWebsocket = (VTWebSocket) getApplication();
+                VTWebSocket vtWebSocket = (VTWebSocket) getApplication();
                 Chattor chattor = new Chattor();
                 chattor.setGroupSenderName(fullName);
                 // The chat state is set from the friend's side: the friend is sender and the
@@ -125,11 +125,11 @@ public class ContactSettingActivity extends AppCompatActivity {
                 chattor.setSenderID(friendUuid);
                 chattor.setType(1);
 
-                myVRWebsocket.setCurrentChattorID(friendUuid);
-                myVRWebsocket.setCurrentChattor(chattor);
+                vtWebSocket.setCurrentChattorID(friendUuid);
+                vtWebSocket.setCurrentChattor(chattor);
 
-                Intent newsFeedsPageIntent = new Intent(getApplicationContext(), DefaultDialogsActivity.class);
-                startActivity(newsFeedsPageIntent);
+                Intent chatIntent = new Intent(getApplicationContext(), DefaultDialogsActivity.class);
+                startActivity(chatIntent);
             }
         });
 
@@ -211,8 +211,8 @@ public class ContactSettingActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // On success the page closes; on failure an alert shows and the
                                 // page stays open.
-                                boolean retMsg = cloudAPI.deleteFriendSet(user.getUuid(), friendUuid);
-                                if (retMsg)
+                                boolean deleted = cloudAPI.deleteFriendSet(user.getUuid(), friendUuid);
+                                if (deleted)
                                     closeCurrentPage();
                                 else
                                     failedToDeleteMessage();

@@ -85,7 +85,7 @@ public class CreateNewActivity extends AppCompatActivity {
 
     public void showFriendInfo(int position)
     {
-        Friends friendlist = (Friends) createNew_listView.getItemAtPosition(position);
+        Friends friend = (Friends) createNew_listView.getItemAtPosition(position);
     }
 
     public void closeCurrentPage()

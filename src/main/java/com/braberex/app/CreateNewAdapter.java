@@ -27,11 +27,11 @@ public class CreateNewAdapter extends BaseAdapter {
     private API cloudAPI;
     private User user;
 
-    public CreateNewAdapter(Context context, List<Friends> mem, API clAPI, User us) {
+    public CreateNewAdapter(Context context, List<Friends> friends, API cloudAPI, User user) {
         this.mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.friends = mem;
-        this.cloudAPI = clAPI;
-        this.user = us;
+        this.friends = friends;
+        this.cloudAPI = cloudAPI;
+        this.user = user;
     }
 
     @Override

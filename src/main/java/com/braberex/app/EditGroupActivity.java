@@ -103,9 +103,9 @@ public class EditGroupActivity extends AppCompatActivity {
             groupID = cloudAPI.getUUID();
         }
 
-        ImageButton friendsListGoback
+        ImageButton goBackBt
                 = (ImageButton) findViewById(R.id.editGroup_goToProviousBt);
-        friendsListGoback.setOnClickListener(new View.OnClickListener() {
+        goBackBt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 goToPreviousePage();
             }

@@ -27,17 +27,17 @@ public class EditGroupAdapter extends BaseAdapter {
     private List<Member> members;
     private CheckBox editGroup_checkBox;
     private API cloudAPI;
-    private User ownerUser;
+    private User user;
     private String groupAdminID;
     private int cPosition;
     // Members unticked here, so a row built again shows them unticked.
     private final Set<Member> removed = new HashSet<>();
 
-    public EditGroupAdapter(Context context, List<Member> members, API cloudAPI, User ownerUser, String groupAdminID) {
+    public EditGroupAdapter(Context context, List<Member> members, API cloudAPI, User user, String groupAdminID) {
         mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.members = members;
         this.cloudAPI = cloudAPI;
-        this.ownerUser = ownerUser;
+        this.user = user;
         this.groupAdminID = groupAdminID;
     }
 
@@ -71,7 +71,7 @@ public class EditGroupAdapter extends BaseAdapter {
             editGroup_checkBox.setChecked(!removed.contains(member));
             editGroup_checkBox.setFocusable(false);
             // Editable only by the member's adder or the group admin, and never for oneself
-            editGroup_checkBox.setEnabled((member.getAddedBy().equals(ownerUser.getUuid()) || groupAdminID.equals(ownerUser.getUuid())) && !member.getMemberId().equals(ownerUser.getUuid()));
+            editGroup_checkBox.setEnabled((member.getAddedBy().equals(user.getUuid()) || groupAdminID.equals(user.getUuid())) && !member.getMemberId().equals(user.getUuid()));
             // The row position is stored on the box so the listener can find its member.
             editGroup_checkBox.setTag(Integer.valueOf(position));
             editGroup_checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -81,11 +81,11 @@ public class EditGroupAdapter extends BaseAdapter {
                     Member member = members.get(position);
                     // Acts on members the signed-in user added, or on any member for the group
                     // admin, never on themselves: the same rule that enables the box.
-                    if ((member.getAddedBy().equals(ownerUser.getUuid()) || groupAdminID.equals(ownerUser.getUuid())) && !member.getMemberId().equals(ownerUser.getUuid())) {
-                        member.setUpdatedBy(ownerUser.getUuid());
+                    if ((member.getAddedBy().equals(user.getUuid()) || groupAdminID.equals(user.getUuid())) && !member.getMemberId().equals(user.getUuid())) {
+                        member.setUpdatedBy(user.getUuid());
                         if (isChecked) {
                             // Re-adding records the signed-in user as the adder.
-                            member.setAddedBy(ownerUser.getUuid());
+                            member.setAddedBy(user.getUuid());
                             cloudAPI.addGroupMember(member);
                             removed.remove(member);
                         } else {
@@ -96,11 +96,11 @@ public class EditGroupAdapter extends BaseAdapter {
                 }
             });
 
-            RoundRectCornerImageView logimgIV = (RoundRectCornerImageView) vi.findViewById(R.id.editGroup_userImage_ImageView);
+            RoundRectCornerImageView userImageView = (RoundRectCornerImageView) vi.findViewById(R.id.editGroup_userImage_ImageView);
 
             // For member id "abc" this requests "<server>/getImage/abc*80.jpg/".
             String url = cloudAPI.getServerURL() + "/getImage/" + member.getMemberId() + "*80.jpg/";
-            new DownloadImageTask(logimgIV).execute(url);
+            new DownloadImageTask(userImageView).execute(url);
 
             return vi;
 

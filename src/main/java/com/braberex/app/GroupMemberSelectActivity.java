@@ -50,9 +50,9 @@ public class GroupMemberSelectActivity extends AppCompatActivity {
         GroupMemberSelectAdapter groupMemberAdapter = new GroupMemberSelectAdapter(this, members, cloudAPI, user, groupid);
         group_member_listView.setAdapter(groupMemberAdapter);
 
-        ImageButton friendsListGoback
+        ImageButton goBackBt
                 = (ImageButton) findViewById(R.id.groupMember_goToProviousBt);
-        friendsListGoback.setOnClickListener(new View.OnClickListener() {
+        goBackBt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 // The same three extras are sent back. Without the group id, the editor would
                 // enter create mode and generate a new id.

@@ -27,16 +27,16 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
     private List<Member> members;
     private CheckBox vtgroupMember_checkBox;
     private API cloudAPI;
-    private User ownerUser;
+    private User user;
     private String groupId;
     // People ticked here, so a row built again shows them ticked.
     private final Set<Member> added = new HashSet<>();
 
-    public GroupMemberSelectAdapter(Context context, List<Member> members, API cloudAPI, User ownerUser, String groupId) {
+    public GroupMemberSelectAdapter(Context context, List<Member> members, API cloudAPI, User user, String groupId) {
         mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.members = members;
         this.cloudAPI = cloudAPI;
-        this.ownerUser = ownerUser;
+        this.user = user;
         this.groupId = groupId;
     }
 
@@ -76,10 +76,10 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
                     Member member = members.get(position);
                     member.setGroupId(groupId);
                     member.setMemberId(member.getMemberId());
-                    member.setUpdatedBy(ownerUser.getUuid());
+                    member.setUpdatedBy(user.getUuid());
                     // Every toggle stamps this group and the signed-in user as both updater and
                     // adder.
-                    member.setAddedBy(ownerUser.getUuid());
+                    member.setAddedBy(user.getUuid());
 
                     if (isChecked) {
                         cloudAPI.addGroupMember(member);
@@ -93,12 +93,12 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
             // The box already holds this state, so this causes no change and the listener does not
             // fire.
             vtgroupMember_checkBox.setChecked(added.contains(member));
-            RoundRectCornerImageView logimgIV
+            RoundRectCornerImageView userImageView
                     = (RoundRectCornerImageView) vi.findViewById(R.id.groupMember_userImage_ImageView);
 
             // For member id "abc" this requests "<server>/getImage/abc*80.jpg/".
             String url = cloudAPI.getServerURL() + "/getImage/" + member.getMemberId() + "*80.jpg/";
-            new DownloadImageTask(logimgIV).execute(url);
+            new DownloadImageTask(userImageView).execute(url);
 
             return vi;
 

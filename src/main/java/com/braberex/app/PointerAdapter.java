@@ -81,11 +81,11 @@ public class PointerAdapter extends BaseAdapter {
                     int position = (Integer) v.getTag();
                     Friends f = friends.get(position);
 
-                    Intent mapIntent = new Intent(context, ContactSettingActivity.class);
+                    Intent settingIntent = new Intent(context, ContactSettingActivity.class);
 
                     // The friend ID is sent under this exact key.
-                    mapIntent.putExtra("com.braberex.dynamicblog.adapter.bloggerID", f.getFriendId());
-                    context.startActivity(mapIntent);
+                    settingIntent.putExtra("com.braberex.dynamicblog.adapter.bloggerID", f.getFriendId());
+                    context.startActivity(settingIntent);
                 }
             });
 
