@@ -115,8 +115,7 @@ public class AddContactActivity extends AppCompatActivity {
                     mainIntent.putExtra("com.braberex.blog.bloggerid", friendUuid);
                     mainIntent.putExtra("com.braberex.previouspage", "AddContact");
                     mainIntent.putExtra("com.braberex.username", fullName);
-                    OpenActivity controllActivity = new OpenActivity(AddContactActivity.this, mainIntent);
-                    controllActivity.execute();
+                    new OpenActivity(AddContactActivity.this, mainIntent).execute();
                 }else{
                     showMessage(resources.getString(R.string.not_login));
                 }
@@ -165,8 +164,7 @@ public class AddContactActivity extends AppCompatActivity {
                                 Intent mainIntent = new Intent(getApplicationContext(), ContactSettingActivity.class);
                                 mainIntent.putExtra("com.braberex.dynamicblog.adapter.bloggerID", friendUuid);
                                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                OpenActivity controllActivity = new OpenActivity(AddContactActivity.this, mainIntent);
-                                controllActivity.execute();
+                                new OpenActivity(AddContactActivity.this, mainIntent).execute();
                             } else if(action.equals("acceptFriend")){
                                 // The third argument is the new state: 1 accepts here, and the
                                 // reject button sends -2 through the same call.

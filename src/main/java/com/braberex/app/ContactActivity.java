@@ -75,8 +75,7 @@ public class ContactActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), GroupActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                OpenActivity gotActivity = new OpenActivity(ContactActivity.this, intent);
-                gotActivity.execute();
+                new OpenActivity(ContactActivity.this, intent).execute();
             }
         });
 
@@ -86,8 +85,7 @@ public class ContactActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), CreateNewActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                OpenActivity gotActivity = new OpenActivity(ContactActivity.this, intent);
-                gotActivity.execute();
+                new OpenActivity(ContactActivity.this, intent).execute();
             }
         });
 
@@ -115,8 +113,7 @@ public class ContactActivity extends AppCompatActivity {
         // ContactSettingActivity reads one key for all three.
         intent.putExtra("com.braberex.dynamicblog.adapter.bloggerID", selectFrd.getFriendId());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        OpenActivity gotActivity = new OpenActivity(this, intent);
-        gotActivity.execute();
+        new OpenActivity(this, intent).execute();
     }
 
     public void closeCurrentPage() {

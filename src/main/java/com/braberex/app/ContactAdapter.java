@@ -62,10 +62,9 @@ public class ContactAdapter extends BaseAdapter {
 
 
             //Pass the imageView , url to AsyncTask
-            DownloadImageTask imageTask = new DownloadImageTask(imageView);
             // The download runs in the background, so the row is returned before its picture
             // arrives.
-            imageTask.execute(imageServerURL);
+            new DownloadImageTask(imageView).execute(imageServerURL);
 
         } catch (Exception e) {
             // On any failure the row comes back as null after logging.

@@ -98,8 +98,7 @@ public class ContactSettingActivity extends AppCompatActivity {
                     ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.contactSetting_userBigImageView);
                     // Same image id as the thumbnail request, without the "*80" suffix.
                     String imgURL = cloudAPI.getServerURL() + "/getImage/" + friend.getFriendId() + ".jpg/";
-                    DownloadImageTask dImageTask = new DownloadImageTask(myZoomageView);
-                    dImageTask.execute(imgURL);
+                    new DownloadImageTask(myZoomageView).execute(imgURL);
                 }
             }
         });
@@ -155,8 +154,7 @@ public class ContactSettingActivity extends AppCompatActivity {
         ImageView myImageView = (ImageView) findViewById(R.id.contactSetting_userImage);
         if (!friend.getImage().equals("")) {
             String imgURL = cloudAPI.getServerURL() + "/getImage/" + friend.getFriendId() + "*80.jpg/";
-            DownloadImageTask dImageTask = new DownloadImageTask(myImageView);
-            dImageTask.execute(imgURL);
+            new DownloadImageTask(myImageView).execute(imgURL);
         }
 
         TextView userName = (TextView) findViewById(R.id.contactSetting_userName);

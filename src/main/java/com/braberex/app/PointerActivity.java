@@ -64,8 +64,7 @@ public class PointerActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 Intent contactIntent = new Intent(getApplicationContext(), ContactActivity.class);
-                OpenActivity startContact = new OpenActivity(PointerActivity.this, contactIntent);
-                startContact.execute();
+                new OpenActivity(PointerActivity.this, contactIntent).execute();
 
             }
         });
@@ -87,8 +86,7 @@ public class PointerActivity extends AppCompatActivity {
         mapIntent.putExtra("com.braberex.action","callFromPointer");
         mapIntent.putExtra("com.braberex.type",type);
 
-        OpenActivity gotoDynamicBlog = new OpenActivity(PointerActivity.this, mapIntent);
-        gotoDynamicBlog.execute();
+        new OpenActivity(PointerActivity.this, mapIntent).execute();
     }
 
     public void closeCurrentPage() {
