@@ -59,18 +59,18 @@ public class AddContactActivity extends AppCompatActivity {
         friendUuid = intent.getStringExtra("com.braberex.contact.friendid");
         action = intent.getStringExtra("com.braberex.contact.action");
 
-        ImageButton previous_btn = (ImageButton) findViewById(R.id.addContact_goToProviousBt);
+        ImageButton previous_btn = findViewById(R.id.addContact_goToProviousBt);
         previous_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeCurrentPage();
             }
         });
-        addContacts_bigImage_layout = (RelativeLayout) findViewById(R.id.addContacts_bigImage_layout);
+        addContacts_bigImage_layout = findViewById(R.id.addContacts_bigImage_layout);
         // The full-size image overlay starts hidden. Tapping the profile picture shows it, and the
         // cancel button hides it again.
         addContacts_bigImage_layout.setVisibility(View.INVISIBLE);
-        ImageButton addContacts_bigimage_cancelBtn = (ImageButton) findViewById(R.id.addContacts_bigimage_cancelBtn);
+        ImageButton addContacts_bigimage_cancelBtn = findViewById(R.id.addContacts_bigimage_cancelBtn);
         addContacts_bigimage_cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class AddContactActivity extends AppCompatActivity {
             }
         });
 
-        RoundRectCornerImageView userImageView = (RoundRectCornerImageView) (findViewById(R.id.addContact_userImage));
+        RoundRectCornerImageView userImageView = findViewById(R.id.addContact_userImage);
 
        userImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class AddContactActivity extends AppCompatActivity {
                 addContacts_bigImage_layout.setVisibility(View.VISIBLE);
                 //retrieve big image and display
                 if(friend != null && !friend.getImage().equals("")) {
-                    ZoomageView imageView =(ZoomageView)findViewById(R.id.addContacts_userBigImageView);
+                    ZoomageView imageView = findViewById(R.id.addContacts_userBigImageView);
                     // The full-size image URL uses friendUuid with no suffix, while the thumbnail
                     // in showUserInfo appends "*80" to the id.
                     String imgUrl = cloudAPI.getServerURL() + "/getImage/"+friendUuid+".jpg/";
@@ -98,7 +98,7 @@ public class AddContactActivity extends AppCompatActivity {
             }
         });
 
-        Button viewBlog_btn = (Button)findViewById(R.id.addContact_viewBlog_btn);
+        Button viewBlog_btn = findViewById(R.id.addContact_viewBlog_btn);
         viewBlog_btn.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -136,18 +136,18 @@ public class AddContactActivity extends AppCompatActivity {
             friend = cloudAPI.getFriendInfo (user.getUuid(), friendUuid);
             renderSocials();
 
-            ImageView userImageView = (ImageView) (findViewById(R.id.addContact_userImage));
+            ImageView userImageView = findViewById(R.id.addContact_userImage);
             if(!friend.getImage().equals("")) {
                 String imageUrl = cloudAPI.getServerURL() + "/getImage/" + friend.getFriendId()+"*80.jpg/";
                 new DownloadImageTask(userImageView)
                         .execute(imageUrl);
             }
 
-            TextView fullName_txt = (TextView) (findViewById(R.id.addContact_userName));
+            TextView fullName_txt = findViewById(R.id.addContact_userName);
              fullName = friend.getFirstName() +" "+friend.getLastName();
             fullName_txt.setText(fullName);
 
-                 addContact_action_btn = (Button) findViewById(R.id.addContact_action_btn);
+                 addContact_action_btn = findViewById(R.id.addContact_action_btn);
                 addContact_action_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -182,7 +182,7 @@ public class AddContactActivity extends AppCompatActivity {
                     }
                 });
 
-                 addContact_reject_btn = (Button) findViewById(R.id.addContact_reject_btn);
+                 addContact_reject_btn = findViewById(R.id.addContact_reject_btn);
                 addContact_reject_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -229,11 +229,11 @@ public class AddContactActivity extends AppCompatActivity {
      */
     private void renderSocials(){
 
-        LinearLayout snsLinearLayout = (LinearLayout)findViewById(R.id.addContact_snsLinearLayout);
+        LinearLayout snsLinearLayout = findViewById(R.id.addContact_snsLinearLayout);
         UserSocials userSocials = new UserSocials();
         userSocials.setUuid(friendUuid);
         List<UserSocials> userSocialList = cloudAPI.getUserSocialList(userSocials);
-        HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.add_contact_socials_scrollView);
+        HorizontalScrollView scrollView = findViewById(R.id.add_contact_socials_scrollView);
         // Clearing first keeps a repeated render from appending a second set of buttons.
         snsLinearLayout.removeAllViews();
         snsLinearLayout.invalidate();

@@ -69,7 +69,7 @@ public class ContactActivity extends AppCompatActivity {
         ContactAdapter adapter = new ContactAdapter(ContactActivity.this, contacts, cloudAPI);
         contact_listView.setAdapter(adapter);
 
-        Button groupBtn = (Button) findViewById(R.id.contact_group_btn);
+        Button groupBtn = findViewById(R.id.contact_group_btn);
         groupBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class ContactActivity extends AppCompatActivity {
             }
         });
 
-        Button newReqBtn = (Button) findViewById(R.id.contact_newrequest_btn);
+        Button newReqBtn = findViewById(R.id.contact_newrequest_btn);
         newReqBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class ContactActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton goPreMainBt = (ImageButton) findViewById(R.id.contact_goToProviousBt);
+        ImageButton goPreMainBt = findViewById(R.id.contact_goToProviousBt);
         goPreMainBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

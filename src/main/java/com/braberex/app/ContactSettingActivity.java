@@ -65,7 +65,7 @@ public class ContactSettingActivity extends AppCompatActivity {
 
         showUserInfo();
 
-        ImageButton backBt = (ImageButton) findViewById(R.id.contactSetting_goToProviousBt);
+        ImageButton backBt = findViewById(R.id.contactSetting_goToProviousBt);
         backBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,10 +77,10 @@ public class ContactSettingActivity extends AppCompatActivity {
         // any use.
         context = this;
 
-        contactSetting_bigImage_layout = (RelativeLayout) findViewById(R.id.contactSetting_bigImage_layout);
+        contactSetting_bigImage_layout = findViewById(R.id.contactSetting_bigImage_layout);
         // The full-size overlay starts hidden and is shown only by tapping the thumbnail.
         contactSetting_bigImage_layout.setVisibility(RelativeLayout.INVISIBLE);
-        ImageButton bigImage_cancelBtn = (ImageButton) findViewById(R.id.contactSetting_bigimage_cancelBtn);
+        ImageButton bigImage_cancelBtn = findViewById(R.id.contactSetting_bigimage_cancelBtn);
         bigImage_cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,14 +88,14 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
-        RoundRectCornerImageView userImage = (RoundRectCornerImageView) findViewById(R.id.contactSetting_userImage);
+        RoundRectCornerImageView userImage = findViewById(R.id.contactSetting_userImage);
         userImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 contactSetting_bigImage_layout.setVisibility(RelativeLayout.VISIBLE);
                 // With no image the overlay still opens, but nothing is downloaded into it.
                 if (!friend.getImage().equals("")) {
-                    ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.contactSetting_userBigImageView);
+                    ZoomageView myZoomageView = findViewById(R.id.contactSetting_userBigImageView);
                     // Same image id as the thumbnail request, without the "*80" suffix.
                     String imgURL = cloudAPI.getServerURL() + "/getImage/" + friend.getFriendId() + ".jpg/";
                     new DownloadImageTask(myZoomageView).execute(imgURL);
@@ -103,7 +103,7 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
-        Button sendMsgBt = (Button) findViewById(R.id.contactSetting_sendMessage_btn);
+        Button sendMsgBt = findViewById(R.id.contactSetting_sendMessage_btn);
         sendMsgBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
-        Button payBt = (Button) findViewById(R.id.contactSetting_pay_btn);
+        Button payBt = findViewById(R.id.contactSetting_pay_btn);
         payBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,13 +151,13 @@ public class ContactSettingActivity extends AppCompatActivity {
 
         friend = cloudAPI.getFriendInfo(user.getUuid(), friendUuid);
 
-        ImageView myImageView = (ImageView) findViewById(R.id.contactSetting_userImage);
+        ImageView myImageView = findViewById(R.id.contactSetting_userImage);
         if (!friend.getImage().equals("")) {
             String imgURL = cloudAPI.getServerURL() + "/getImage/" + friend.getFriendId() + "*80.jpg/";
             new DownloadImageTask(myImageView).execute(imgURL);
         }
 
-        TextView userName = (TextView) findViewById(R.id.contactSetting_userName);
+        TextView userName = findViewById(R.id.contactSetting_userName);
         // Kept in a field because the message and blog buttons reuse it after this method returns.
         this.fullName = friend.getFirstName() + " " + friend.getLastName();
         // Simplified Chinese shows the family name first, without a space
@@ -168,7 +168,7 @@ public class ContactSettingActivity extends AppCompatActivity {
 
         renderSocials();
 
-        Button viewPointerBt = (Button) findViewById(R.id.contactSetting_viewPointer_btn);
+        Button viewPointerBt = findViewById(R.id.contactSetting_viewPointer_btn);
         viewPointerBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
-        Button viewBlogBt = (Button) findViewById(R.id.contactSetting_viewBlog_btn);
+        Button viewBlogBt = findViewById(R.id.contactSetting_viewBlog_btn);
         viewBlogBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
-        final Button deleteContactBt = (Button) findViewById(R.id.contactSetting_deleteContact_btn);
+        final Button deleteContactBt = findViewById(R.id.contactSetting_deleteContact_btn);
         deleteContactBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +228,7 @@ public class ContactSettingActivity extends AppCompatActivity {
 
         // Each switch gets its listener before setChecked; setChecked does not fire an
         // OnClickListener, so the initial state sends no API call.
-        contactSetting_followedBy_switch = (Switch) findViewById(R.id.ontactSetting_followedBy_switch);
+        contactSetting_followedBy_switch = findViewById(R.id.ontactSetting_followedBy_switch);
         contactSetting_followedBy_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class ContactSettingActivity extends AppCompatActivity {
         });
         contactSetting_followedBy_switch.setChecked(friend.isFollowedBy());
 
-        contactSetting_following_switch = (Switch) findViewById(R.id.ontactSetting_following_switch);
+        contactSetting_following_switch = findViewById(R.id.ontactSetting_following_switch);
         contactSetting_following_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class ContactSettingActivity extends AppCompatActivity {
         });
         contactSetting_following_switch.setChecked(friend.isFollowing());
 
-        contactSetting_blocking_switch = (Switch) findViewById(R.id.ontactSetting_blocking_switch);
+        contactSetting_blocking_switch = findViewById(R.id.ontactSetting_blocking_switch);
         contactSetting_blocking_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,12 +273,12 @@ public class ContactSettingActivity extends AppCompatActivity {
     }
 
     private void renderSocials() {
-        LinearLayout snsLinearLayout = (LinearLayout) findViewById(R.id.contact_setting_snsLinearLayout);
+        LinearLayout snsLinearLayout = findViewById(R.id.contact_setting_snsLinearLayout);
 
         UserSocials searchPara = new UserSocials();
         searchPara.setUuid(friendUuid);
         List<UserSocials> result = cloudAPI.getUserSocialList(searchPara);
-        HorizontalScrollView snsScrollView = (HorizontalScrollView) findViewById(R.id.contact_setting_socials_scrollView);
+        HorizontalScrollView snsScrollView = findViewById(R.id.contact_setting_socials_scrollView);
         // Clears old buttons so a repeated call does not duplicate them.
         snsLinearLayout.removeAllViews();
         snsLinearLayout.invalidate();

@@ -42,7 +42,7 @@ public class CreateNewActivity extends AppCompatActivity {
             closeCurrentPage();
         }
         else {
-            this.createNew_listView = (ListView) findViewById(R.id.createNew_listView);
+            this.createNew_listView = findViewById(R.id.createNew_listView);
             // Tapping a row closes the screen; showFriendInfo only reads the item at that
             // position.
             createNew_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -57,7 +57,7 @@ public class CreateNewActivity extends AppCompatActivity {
             createNew_listView.setAdapter(createNewAdapter);
 
             // Add New Friend
-            Button createNew_find_btn = (Button) findViewById(R.id.createNew_find_btn);
+            Button createNew_find_btn = findViewById(R.id.createNew_find_btn);
             createNew_find_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -70,7 +70,7 @@ public class CreateNewActivity extends AppCompatActivity {
             });
 
             // go to previous
-            ImageButton createNew_goToProviousBt = (ImageButton) findViewById(R.id.createNew_goToProviousBt);
+            ImageButton createNew_goToProviousBt = findViewById(R.id.createNew_goToProviousBt);
             createNew_goToProviousBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

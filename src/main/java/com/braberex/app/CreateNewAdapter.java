@@ -59,15 +59,15 @@ public class CreateNewAdapter extends BaseAdapter {
             View view = mInfrater.inflate(R.layout.create_new_details, null);
             Friends friend = friends.get(position);
 
-            TextView createNew_name_TxtView = (TextView) view.findViewById(R.id.createNew_name_TxtView);
+            TextView createNew_name_TxtView = view.findViewById(R.id.createNew_name_TxtView);
             createNew_name_TxtView.setText(friend.getFirstName() + " " + friend.getLastName());
 
-            RoundRectCornerImageView createNew_user_ImageView = (RoundRectCornerImageView) view.findViewById(R.id.createNew_user_ImageView);
+            RoundRectCornerImageView createNew_user_ImageView = view.findViewById(R.id.createNew_user_ImageView);
 
             String imageurl = cloudAPI.getServerURL() + "/getImage/" + friend.getFriendId() + "*80.jpg" + "/";
             new DownloadImageTask(createNew_user_ImageView).execute(imageurl);
 
-            Button createNew_accept_btn = (Button) view.findViewById(R.id.createNew_accept_btn);
+            Button createNew_accept_btn = view.findViewById(R.id.createNew_accept_btn);
             // The tag holds the position, so the click looks up the friend in the list at click
             // time.
             createNew_accept_btn.setTag(position);
@@ -89,7 +89,7 @@ public class CreateNewAdapter extends BaseAdapter {
                 }
             });
 
-            Button createNew_reject_btn = (Button) view.findViewById(R.id.createNew_reject_btn);
+            Button createNew_reject_btn = view.findViewById(R.id.createNew_reject_btn);
             createNew_reject_btn.setTag(position);
             createNew_reject_btn.setOnClickListener(new View.OnClickListener() {
 

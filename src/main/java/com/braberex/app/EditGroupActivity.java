@@ -54,8 +54,8 @@ public class EditGroupActivity extends AppCompatActivity {
         ownerID = this.getIntent().getStringExtra("com.braberex.group.ownerid");
         groupName = this.getIntent().getStringExtra("com.braberex.group.groupname");
 
-        editGroup_pagetitle_bt = (TextView) findViewById(R.id.editGroup_pagetitle_bt);
-        editGroup_name_EditTxt=(EditText) findViewById(R.id.editGroup_name_EditTxt);
+        editGroup_pagetitle_bt = findViewById(R.id.editGroup_pagetitle_bt);
+        editGroup_name_EditTxt = findViewById(R.id.editGroup_name_EditTxt);
         // Every keystroke saves the whole group to the server and retitles the page, so there is
         // no separate save button.
         editGroup_name_EditTxt.addTextChangedListener(new TextWatcher() {
@@ -75,7 +75,7 @@ public class EditGroupActivity extends AppCompatActivity {
         if (groupID != null) {
             this.members = cloudAPI.getGroupMemberList(groupID);
 
-            group_member_listView = (ListView) findViewById(R.id.group_member_listView);
+            group_member_listView = findViewById(R.id.group_member_listView);
             group_member_listView.setSelector(android.R.color.transparent);
 
             group_member_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -104,14 +104,14 @@ public class EditGroupActivity extends AppCompatActivity {
         }
 
         ImageButton goBackBt
-                = (ImageButton) findViewById(R.id.editGroup_goToProviousBt);
+                = findViewById(R.id.editGroup_goToProviousBt);
         goBackBt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 goToPreviousePage();
             }
         });
 
-        Button addNewMember = (Button) findViewById(R.id.group_addNewMember_btn);
+        Button addNewMember = findViewById(R.id.group_addNewMember_btn);
         addNewMember.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -136,7 +136,7 @@ public class EditGroupActivity extends AppCompatActivity {
     }
 
     private void handleExitGroup(){
-        Button exitGroup = (Button) findViewById(R.id.group_exit_btn);
+        Button exitGroup = findViewById(R.id.group_exit_btn);
         exitGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -190,7 +190,7 @@ public class EditGroupActivity extends AppCompatActivity {
     }
 
     private void handleDeleteGroup(){
-        Button deleteGroup = (Button) findViewById(R.id.group_delete_btn);
+        Button deleteGroup = findViewById(R.id.group_delete_btn);
         // INVISIBLE keeps the button's layout space while it is hidden.
         deleteGroup.setVisibility(View.INVISIBLE);
 

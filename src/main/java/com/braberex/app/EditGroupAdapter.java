@@ -62,10 +62,10 @@ public class EditGroupAdapter extends BaseAdapter {
             // A new row is inflated on every call; convertView is not reused.
             final View vi = mInfrater.inflate(R.layout.edit_group_details, null);
             Member member = members.get(position);
-            TextView txtView = (TextView) vi.findViewById(R.id.editGroup_name_TxtView);
+            TextView txtView = vi.findViewById(R.id.editGroup_name_TxtView);
             txtView.setText(member.getFirstName() + " " + member.getLastName());
 
-            editGroup_checkBox = (CheckBox) vi.findViewById(R.id.editGroup_checkBox);
+            editGroup_checkBox = vi.findViewById(R.id.editGroup_checkBox);
             // Set before the listener is attached, so this initial state sends nothing to the
             // server.
             editGroup_checkBox.setChecked(!removed.contains(member));
@@ -96,7 +96,7 @@ public class EditGroupAdapter extends BaseAdapter {
                 }
             });
 
-            RoundRectCornerImageView userImageView = (RoundRectCornerImageView) vi.findViewById(R.id.editGroup_userImage_ImageView);
+            RoundRectCornerImageView userImageView = vi.findViewById(R.id.editGroup_userImage_ImageView);
 
             // For member id "abc" this requests "<server>/getImage/abc*80.jpg/".
             String url = cloudAPI.getServerURL() + "/getImage/" + member.getMemberId() + "*80.jpg/";

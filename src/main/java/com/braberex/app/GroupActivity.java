@@ -39,7 +39,7 @@ public class GroupActivity extends AppCompatActivity {
         List<Groups> groups = cloudAPI.getOwnerGroupList(user.getUuid());
 
         //Load group list view
-        group_listView = (ListView) findViewById(R.id.group_listView);
+        group_listView = findViewById(R.id.group_listView);
         group_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 showGroupInfo(position);
@@ -51,7 +51,7 @@ public class GroupActivity extends AppCompatActivity {
 
         //Close this page and go back.
         ImageButton groupGoback
-                = (ImageButton) findViewById(R.id.group_goToProviousBt);
+                = findViewById(R.id.group_goToProviousBt);
         groupGoback.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 closeCurrentPage();
@@ -59,7 +59,7 @@ public class GroupActivity extends AppCompatActivity {
         });
 
         ImageView addNewGroup
-                = (ImageView) findViewById(R.id.group_addNew_btn);
+                = findViewById(R.id.group_addNew_btn);
         addNewGroup.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 // No group extras are set, so EditGroupActivity generates a new group id.

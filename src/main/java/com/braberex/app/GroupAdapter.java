@@ -48,7 +48,7 @@ public class GroupAdapter extends BaseAdapter {
             final View vi = mInfrater.inflate(R.layout.group_details, null);
             Groups group = groups.get(position);
 
-            TextView txtView = (TextView) vi.findViewById(R.id.group_name_TxtView);
+            TextView txtView = vi.findViewById(R.id.group_name_TxtView);
             txtView.setText(group.getGroupName());
 
             return vi;

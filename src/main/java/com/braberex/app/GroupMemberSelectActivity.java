@@ -40,18 +40,18 @@ public class GroupMemberSelectActivity extends AppCompatActivity {
         ownerID = this.getIntent().getStringExtra("com.braberex.group.ownerid");
         groupName = this.getIntent().getStringExtra("com.braberex.group.groupname");
 
-        TextView groupMember_pagetitle_bt = (TextView) findViewById(R.id.groupMember_pagetitle_bt);
+        TextView groupMember_pagetitle_bt = findViewById(R.id.groupMember_pagetitle_bt);
         groupMember_pagetitle_bt.setText(groupName);
 
         // Asks the server for candidates who are not members of this group, based on the signed-in
         // user.
         List<Member> members = cloudAPI.getNonGroupMemberList(groupid, user.getUuid());
-        ListView group_member_listView = (ListView) findViewById(R.id.groupMember_member_listView);
+        ListView group_member_listView = findViewById(R.id.groupMember_member_listView);
         GroupMemberSelectAdapter groupMemberAdapter = new GroupMemberSelectAdapter(this, members, cloudAPI, user, groupid);
         group_member_listView.setAdapter(groupMemberAdapter);
 
         ImageButton goBackBt
-                = (ImageButton) findViewById(R.id.groupMember_goToProviousBt);
+                = findViewById(R.id.groupMember_goToProviousBt);
         goBackBt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 // The same three extras are sent back. Without the group id, the editor would

@@ -61,10 +61,10 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
             final View vi = mInfrater.inflate(R.layout.group_member_select_details, null);
             Member member = members.get(position);
 
-            TextView txtView = (TextView) vi.findViewById(R.id.groupMember_name_TxtView);
+            TextView txtView = vi.findViewById(R.id.groupMember_name_TxtView);
             txtView.setText(member.getFirstName() + " " + member.getLastName());
 
-            vtgroupMember_checkBox = (CheckBox) vi.findViewById(R.id.vtgroupMember_checkBox);
+            vtgroupMember_checkBox = vi.findViewById(R.id.vtgroupMember_checkBox);
             // Set before the listener is attached, so setup sends nothing.
             vtgroupMember_checkBox.setChecked(added.contains(member));
             vtgroupMember_checkBox.setTag(Integer.valueOf(position));
@@ -94,7 +94,7 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
             // fire.
             vtgroupMember_checkBox.setChecked(added.contains(member));
             RoundRectCornerImageView userImageView
-                    = (RoundRectCornerImageView) vi.findViewById(R.id.groupMember_userImage_ImageView);
+                    = vi.findViewById(R.id.groupMember_userImage_ImageView);
 
             // For member id "abc" this requests "<server>/getImage/abc*80.jpg/".
             String url = cloudAPI.getServerURL() + "/getImage/" + member.getMemberId() + "*80.jpg/";

@@ -31,24 +31,24 @@ public class MyContactQRActivity extends AppCompatActivity {
         // Must run before the views are filled, since they read user and cloudAPI.
         initApp();
 
-        spinner = (RelativeLayout)this.findViewById(R.id.myqr_spinner);
+        spinner = this.findViewById(R.id.myqr_spinner);
         spinner.setVisibility(View.INVISIBLE);
 
-        TextView userName_TxtView = (TextView) findViewById(R.id.myqr_userName);
+        TextView userName_TxtView = findViewById(R.id.myqr_userName);
         userName_TxtView.setText(user.getFirstName() + " " + user.getLastName());
 
-        ImageView qrImage_ImageView = (ImageView)findViewById(R.id.myqr_QRImage);
+        ImageView qrImage_ImageView = findViewById(R.id.myqr_QRImage);
         String QRCodeUrl = cloudAPI.getQRCodeImageURL(user.getUuid(), "Contact");
-        new DownloadImageTask((ImageView) qrImage_ImageView).execute(QRCodeUrl);
+        new DownloadImageTask(qrImage_ImageView).execute(QRCodeUrl);
 
-        ImageView profile_ImageView = (ImageView)findViewById(R.id.myqr_userImage);
+        ImageView profile_ImageView = findViewById(R.id.myqr_userImage);
         String userImageNm = user.getImage();
         // An empty image name means the user has no picture, and no download is made.
         if (!userImageNm.equals("")) {
 
             // The URL is built from the uuid, not from the stored image name.
             String userImageUrl = cloudAPI.getServerURL() + "/getImage/"+ user.getUuid() + "*80.jpg/";
-            new DownloadImageTask((ImageView) profile_ImageView).execute(userImageUrl);
+            new DownloadImageTask(profile_ImageView).execute(userImageUrl);
         }
 
         ImageButton goToPreviousPage_btn = findViewById(R.id.myContact_goToProviousBt);

@@ -36,7 +36,7 @@ public class PointerActivity extends AppCompatActivity {
         // Runs on the calling thread during onCreate and needs user, which initApp sets.
         friends = cloudAPI.getPointerList(user.getUuid());
 
-        ListView pointerList_listView = (ListView) findViewById(R.id.pointerList_pointer_listView);
+        ListView pointerList_listView = findViewById(R.id.pointerList_pointer_listView);
         pointerList_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -50,7 +50,7 @@ public class PointerActivity extends AppCompatActivity {
         PointerAdapter pointerAdapter = new PointerAdapter(PointerActivity.this, friends, cloudAPI);
         pointerList_listView.setAdapter(pointerAdapter);
 
-        ImageButton pointerList_goToProviousBt = (ImageButton)findViewById(R.id.pointerList_goToProviousBt);
+        ImageButton pointerList_goToProviousBt = findViewById(R.id.pointerList_goToProviousBt);
         pointerList_goToProviousBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class PointerActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton  pointerList_addNew_btn = (ImageButton) findViewById(R.id.pointerList_addNew_btn);
+        ImageButton  pointerList_addNew_btn = findViewById(R.id.pointerList_addNew_btn);
         pointerList_addNew_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

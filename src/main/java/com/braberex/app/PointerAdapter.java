@@ -62,12 +62,12 @@ public class PointerAdapter extends BaseAdapter {
 
             final Friends f = friends.get(i);
 
-            TextView name_TxtView = (TextView) lsView.findViewById(R.id.pointer_name_TxtView);
+            TextView name_TxtView = lsView.findViewById(R.id.pointer_name_TxtView);
             name_TxtView.setText(f.getFirstName() + " " + f.getLastName());
 
-            TextView date_TxtView = (TextView) lsView.findViewById(R.id.pointer_date_TxtView);
+            TextView date_TxtView = lsView.findViewById(R.id.pointer_date_TxtView);
 
-            ImageButton info_btn = (ImageButton) lsView.findViewById(R.id.pointer_information_btn);
+            ImageButton info_btn = lsView.findViewById(R.id.pointer_information_btn);
             info_btn.setTag(i);
             // A focusable button inside a ListView row stops the row's own item click from firing,
             // so focus is turned off here and on the sign image.
@@ -89,7 +89,7 @@ public class PointerAdapter extends BaseAdapter {
                 }
             });
 
-            ImageView sign_ImageView = (ImageView) lsView.findViewById(R.id.pointer_sign_ImageView);
+            ImageView sign_ImageView = lsView.findViewById(R.id.pointer_sign_ImageView);
             sign_ImageView.setFocusable(false);
 
             // The online icon is only ever set, never cleared, so offline rows keep the layout's
@@ -98,7 +98,7 @@ public class PointerAdapter extends BaseAdapter {
                 sign_ImageView.setImageResource(R.drawable.logo_blue35);
             }
 
-            RoundRectCornerImageView picture_ImageView = (RoundRectCornerImageView) lsView.findViewById(R.id.pointer_userImage_ImageView);
+            RoundRectCornerImageView picture_ImageView = lsView.findViewById(R.id.pointer_userImage_ImageView);
 
             // A non-empty timestamp marks a friend: the avatar is fetched and the
             // epoch-millisecond string is shown as a local date. A null or empty timestamp marks a

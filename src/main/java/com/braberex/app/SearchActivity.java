@@ -38,15 +38,15 @@ public class SearchActivity extends AppCompatActivity {
 
         initApp();
 
-        search_result_RelativeLayout = (RelativeLayout) findViewById(R.id.search_result_RelativeLayout);
+        search_result_RelativeLayout = findViewById(R.id.search_result_RelativeLayout);
         // The result area, the no-result message and the search button all start hidden. The text
         // watcher reveals the area and the button once there is text.
         search_result_RelativeLayout.setVisibility(View.INVISIBLE);
 
-        search_noResultMsg_TxtView = (TextView) findViewById(R.id.search_noResultMsg_TxtView);
+        search_noResultMsg_TxtView = findViewById(R.id.search_noResultMsg_TxtView);
         search_noResultMsg_TxtView.setVisibility(View.INVISIBLE);
 
-        search_search_btn = (Button) findViewById(R.id.search_search_btn);
+        search_search_btn = findViewById(R.id.search_search_btn);
         search_search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class SearchActivity extends AppCompatActivity {
         });
         search_search_btn.setVisibility(View.INVISIBLE);
 
-        search_input_EditTxt = (EditText)findViewById(R.id.search_input_EditTxt);
+        search_input_EditTxt = findViewById(R.id.search_input_EditTxt);
         search_input_EditTxt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -103,7 +103,7 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        Button search_cancel_btn = (Button)findViewById(R.id.search_cancel_btn);
+        Button search_cancel_btn = findViewById(R.id.search_cancel_btn);
         search_cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
