@@ -29,7 +29,7 @@ public class ContactActivity extends AppCompatActivity {
     private ListView contact_listView;
     private User user;
     private API cloudAPI;
-    private ProgressDialog progDailog;
+    private ProgressDialog progressDialog;
     private int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
 
     @Override
@@ -69,29 +69,27 @@ public class ContactActivity extends AppCompatActivity {
         ContactAdapter adapter = new ContactAdapter(ContactActivity.this, contacts, cloudAPI);
         contact_listView.setAdapter(adapter);
 
-        Button addGroupBtn = (Button) findViewById(R.id.contact_group_btn);
-        addGroupBtn.setOnClickListener(new View.OnClickListener() {
+        Button groupBtn = findViewById(R.id.contact_group_btn);
+        groupBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), GroupActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                OpenActivity gotActivity = new OpenActivity(ContactActivity.this, intent);
-                gotActivity.execute();
+                new OpenActivity(ContactActivity.this, intent).execute();
             }
         });
 
-        Button newReqBtn = (Button) findViewById(R.id.contact_newrequest_btn);
+        Button newReqBtn = findViewById(R.id.contact_newrequest_btn);
         newReqBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), CreateNewActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                OpenActivity gotActivity = new OpenActivity(ContactActivity.this, intent);
-                gotActivity.execute();
+                new OpenActivity(ContactActivity.this, intent).execute();
             }
         });
 
-        ImageButton goPreMainBt = (ImageButton) findViewById(R.id.contact_goToProviousBt);
+        ImageButton goPreMainBt = findViewById(R.id.contact_goToProviousBt);
         goPreMainBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,8 +113,7 @@ public class ContactActivity extends AppCompatActivity {
         // ContactSettingActivity reads one key for all three.
         intent.putExtra("com.braberex.dynamicblog.adapter.bloggerID", selectFrd.getFriendId());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        OpenActivity gotActivity = new OpenActivity(this, intent);
-        gotActivity.execute();
+        new OpenActivity(this, intent).execute();
     }
 
     public void closeCurrentPage() {

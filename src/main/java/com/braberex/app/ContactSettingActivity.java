@@ -65,7 +65,7 @@ public class ContactSettingActivity extends AppCompatActivity {
 
         showUserInfo();
 
-        ImageButton backBt = (ImageButton) findViewById(R.id.contactSetting_goToProviousBt);
+        ImageButton backBt = findViewById(R.id.contactSetting_goToProviousBt);
         backBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,10 +77,10 @@ public class ContactSettingActivity extends AppCompatActivity {
         // any use.
         context = this;
 
-        contactSetting_bigImage_layout = (RelativeLayout) findViewById(R.id.contactSetting_bigImage_layout);
+        contactSetting_bigImage_layout = findViewById(R.id.contactSetting_bigImage_layout);
         // The full-size overlay starts hidden and is shown only by tapping the thumbnail.
         contactSetting_bigImage_layout.setVisibility(RelativeLayout.INVISIBLE);
-        ImageButton bigImage_cancelBtn = (ImageButton) findViewById(R.id.contactSetting_bigimage_cancelBtn);
+        ImageButton bigImage_cancelBtn = findViewById(R.id.contactSetting_bigimage_cancelBtn);
         bigImage_cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,23 +88,22 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
-        RoundRectCornerImageView userImage = (RoundRectCornerImageView) findViewById(R.id.contactSetting_userImage);
+        RoundRectCornerImageView userImage = findViewById(R.id.contactSetting_userImage);
         userImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 contactSetting_bigImage_layout.setVisibility(RelativeLayout.VISIBLE);
                 // With no image the overlay still opens, but nothing is downloaded into it.
                 if (!friend.getImage().equals("")) {
-                    ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.contactSetting_userBigImageView);
+                    ZoomageView myZoomageView = findViewById(R.id.contactSetting_userBigImageView);
                     // Same image id as the thumbnail request, without the "*80" suffix.
                     String imgURL = cloudAPI.getServerURL() + "/getImage/" + friend.getFriendId() + ".jpg/";
-                    DownloadImageTask dImageTask = new DownloadImageTask(myZoomageView);
-                    dImageTask.execute(imgURL);
+                    new DownloadImageTask(myZoomageView).execute(imgURL);
                 }
             }
         });
 
-        Button sendMsgBt = (Button) findViewById(R.id.contactSetting_sendMessage_btn);
+        Button sendMsgBt = findViewById(R.id.contactSetting_sendMessage_btn);
         sendMsgBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +115,7 @@ public class ContactSettingActivity extends AppCompatActivity {
                 // The contact is stored locally before the chat screen opens.
                 dbAccess.storeChattor(newChattor, user.getUuid());
 
-                VTWebSocket myVRWebsocket = (VTWebSocket) getApplication();
+                VTWebSocket vtWebSocket = (VTWebSocket) getApplication();
                 Chattor chattor = new Chattor();
                 chattor.setGroupSenderName(fullName);
                 // The chat state is set from the friend's side: the friend is sender and the
@@ -125,15 +124,15 @@ public class ContactSettingActivity extends AppCompatActivity {
                 chattor.setSenderID(friendUuid);
                 chattor.setType(1);
 
-                myVRWebsocket.setCurrentChattorID(friendUuid);
-                myVRWebsocket.setCurrentChattor(chattor);
+                vtWebSocket.setCurrentChattorID(friendUuid);
+                vtWebSocket.setCurrentChattor(chattor);
 
-                Intent newsFeedsPageIntent = new Intent(getApplicationContext(), DefaultDialogsActivity.class);
-                startActivity(newsFeedsPageIntent);
+                Intent chatIntent = new Intent(getApplicationContext(), DefaultDialogsActivity.class);
+                startActivity(chatIntent);
             }
         });
 
-        Button payBt = (Button) findViewById(R.id.contactSetting_pay_btn);
+        Button payBt = findViewById(R.id.contactSetting_pay_btn);
         payBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,14 +151,13 @@ public class ContactSettingActivity extends AppCompatActivity {
 
         friend = cloudAPI.getFriendInfo(user.getUuid(), friendUuid);
 
-        ImageView myImageView = (ImageView) findViewById(R.id.contactSetting_userImage);
+        ImageView myImageView = findViewById(R.id.contactSetting_userImage);
         if (!friend.getImage().equals("")) {
             String imgURL = cloudAPI.getServerURL() + "/getImage/" + friend.getFriendId() + "*80.jpg/";
-            DownloadImageTask dImageTask = new DownloadImageTask(myImageView);
-            dImageTask.execute(imgURL);
+            new DownloadImageTask(myImageView).execute(imgURL);
         }
 
-        TextView userName = (TextView) findViewById(R.id.contactSetting_userName);
+        TextView userName = findViewById(R.id.contactSetting_userName);
         // Kept in a field because the message and blog buttons reuse it after this method returns.
         this.fullName = friend.getFirstName() + " " + friend.getLastName();
         // Simplified Chinese shows the family name first, without a space
@@ -170,7 +168,7 @@ public class ContactSettingActivity extends AppCompatActivity {
 
         renderSocials();
 
-        Button viewPointerBt = (Button) findViewById(R.id.contactSetting_viewPointer_btn);
+        Button viewPointerBt = findViewById(R.id.contactSetting_viewPointer_btn);
         viewPointerBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +183,7 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
-        Button viewBlogBt = (Button) findViewById(R.id.contactSetting_viewBlog_btn);
+        Button viewBlogBt = findViewById(R.id.contactSetting_viewBlog_btn);
         viewBlogBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +197,7 @@ public class ContactSettingActivity extends AppCompatActivity {
             }
         });
 
-        final Button deleteContactBt = (Button) findViewById(R.id.contactSetting_deleteContact_btn);
+        final Button deleteContactBt = findViewById(R.id.contactSetting_deleteContact_btn);
         deleteContactBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,8 +209,8 @@ public class ContactSettingActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // On success the page closes; on failure an alert shows and the
                                 // page stays open.
-                                boolean retMsg = cloudAPI.deleteFriendSet(user.getUuid(), friendUuid);
-                                if (retMsg)
+                                boolean deleted = cloudAPI.deleteFriendSet(user.getUuid(), friendUuid);
+                                if (deleted)
                                     closeCurrentPage();
                                 else
                                     failedToDeleteMessage();
@@ -230,7 +228,7 @@ public class ContactSettingActivity extends AppCompatActivity {
 
         // Each switch gets its listener before setChecked; setChecked does not fire an
         // OnClickListener, so the initial state sends no API call.
-        contactSetting_followedBy_switch = (Switch) findViewById(R.id.ontactSetting_followedBy_switch);
+        contactSetting_followedBy_switch = findViewById(R.id.ontactSetting_followedBy_switch);
         contactSetting_followedBy_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +237,7 @@ public class ContactSettingActivity extends AppCompatActivity {
         });
         contactSetting_followedBy_switch.setChecked(friend.isFollowedBy());
 
-        contactSetting_following_switch = (Switch) findViewById(R.id.ontactSetting_following_switch);
+        contactSetting_following_switch = findViewById(R.id.ontactSetting_following_switch);
         contactSetting_following_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +246,7 @@ public class ContactSettingActivity extends AppCompatActivity {
         });
         contactSetting_following_switch.setChecked(friend.isFollowing());
 
-        contactSetting_blocking_switch = (Switch) findViewById(R.id.ontactSetting_blocking_switch);
+        contactSetting_blocking_switch = findViewById(R.id.ontactSetting_blocking_switch);
         contactSetting_blocking_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,12 +273,12 @@ public class ContactSettingActivity extends AppCompatActivity {
     }
 
     private void renderSocials() {
-        LinearLayout snsLinearLayout = (LinearLayout) findViewById(R.id.contact_setting_snsLinearLayout);
+        LinearLayout snsLinearLayout = findViewById(R.id.contact_setting_snsLinearLayout);
 
         UserSocials searchPara = new UserSocials();
         searchPara.setUuid(friendUuid);
         List<UserSocials> result = cloudAPI.getUserSocialList(searchPara);
-        HorizontalScrollView snsScrollView = (HorizontalScrollView) findViewById(R.id.contact_setting_socials_scrollView);
+        HorizontalScrollView snsScrollView = findViewById(R.id.contact_setting_socials_scrollView);
         // Clears old buttons so a repeated call does not duplicate them.
         snsLinearLayout.removeAllViews();
         snsLinearLayout.invalidate();
