@@ -77,7 +77,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     /**
      * Request code passed to requestPermissions for the location permissions.
      */
-    int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    int MY_PERMISSIONS_REQUEST_LOCATION = 44;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -524,7 +524,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{
                                 "android.permission.ACCESS_COARSE_LOCATION",
                                 "android.permission.ACCESS_FINE_LOCATION"},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE
+                        MY_PERMISSIONS_REQUEST_LOCATION
                 );
             } else {
                 // The fix arrives through this callback, so location is updated only when it

@@ -71,7 +71,7 @@ public class HongbaoActivity extends AppCompatActivity {
     private Spinner distance;
 
 
-    int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    int MY_PERMISSIONS_REQUEST_LOCATION = 44;
     private android.location.Location location;
 
     private int ACCTION = 0;
@@ -350,7 +350,7 @@ public class HongbaoActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
             // Either location permission is enough for the lookup.
             locationDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
@@ -626,7 +626,7 @@ public class HongbaoActivity extends AppCompatActivity {
                             != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
 
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult() {
