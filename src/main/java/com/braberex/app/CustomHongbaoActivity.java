@@ -714,15 +714,15 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     public void removeAllButtons() {
         // Walk backwards so removing a child does not skip the next one
         for(int i = custom_hongbao_pointer_RelativeLayout.getChildCount() - 1; i >= 0; i--) {
-            View rl = custom_hongbao_pointer_RelativeLayout.getChildAt(i);
-            if (rl instanceof Button) {
-                Button snsBtn = (Button)rl;
+            View child = custom_hongbao_pointer_RelativeLayout.getChildAt(i);
+            if (child instanceof Button) {
+                Button button = (Button)child;
                 // Only buttons tagged "SNS_ACCOUNT" (the pointer rows) are removed. Any other
                 // Button in this layout is kept.
-                if (snsBtn.getTag().equals("SNS_ACCOUNT")) {
-                    ViewGroup vg = (ViewGroup)snsBtn.getParent();
+                if (button.getTag().equals("SNS_ACCOUNT")) {
+                    ViewGroup vg = (ViewGroup)button.getParent();
                     if (vg != null) {
-                        vg.removeView(snsBtn);
+                        vg.removeView(button);
                     }
                 }
             }
@@ -732,10 +732,10 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     public void disableButtons() {
         // Unlike removeAllButtons, this disables every Button child, whatever its tag.
         for(int i = 0; i < custom_hongbao_pointer_RelativeLayout.getChildCount(); i++) {
-            View rl = custom_hongbao_pointer_RelativeLayout.getChildAt(i);
-            if (rl instanceof Button) {
-                Button snsBtn = (Button)rl;
-                snsBtn.setEnabled(false);
+            View child = custom_hongbao_pointer_RelativeLayout.getChildAt(i);
+            if (child instanceof Button) {
+                Button button = (Button)child;
+                button.setEnabled(false);
             }
         }
     }
@@ -743,14 +743,14 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     /**
      * All sizes here are in raw pixels, not dp.
      */
-    public void renderPointerButton(RelativeLayout snsLayout, int layout_marginTop, int width, CustomPointer pointer, int order){
+    public void renderPointerButton(RelativeLayout pointerLayout, int layout_marginTop, int width, CustomPointer pointer, int order){
         int height = 90;
 
-        RelativeLayout.LayoutParams snsButtonLayoutParams = new RelativeLayout.LayoutParams(width, height);
-        snsButtonLayoutParams.setMargins(5, layout_marginTop, 5, 5);
-        snsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        snsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-        snsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        RelativeLayout.LayoutParams pointerButtonLayoutParams = new RelativeLayout.LayoutParams(width, height);
+        pointerButtonLayoutParams.setMargins(5, layout_marginTop, 5, 5);
+        pointerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        pointerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        pointerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         Button btn = new Button(this);
         btn.setBackgroundColor(Color.WHITE);
@@ -775,27 +775,27 @@ public class CustomHongbaoActivity extends AppCompatActivity {
         btn.setAllCaps(false);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showDeleteSNSDialog(getApplicationContext().getString(R.string.warning),
+                showDeletePointerDialog(getApplicationContext().getString(R.string.warning),
                                     getApplicationContext().getString(R.string.are_sure_to_delete),
                                     v);
             }
         });
 
-        btn.setLayoutParams(snsButtonLayoutParams);
+        btn.setLayoutParams(pointerButtonLayoutParams);
         btn.setVisibility(View.VISIBLE);
-        snsLayout.addView(btn);
-        snsLayout.invalidate();
-        snsLayout.requestLayout();
+        pointerLayout.addView(btn);
+        pointerLayout.invalidate();
+        pointerLayout.requestLayout();
     }
 
-    private void showDeleteSNSDialog(String title, String message, View V) {
+    private void showDeletePointerDialog(String title, String message, View pointerButton) {
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getApplicationContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The view is the pointer button that opened this dialog.
-                        Button btn = (Button)V;
+                        Button btn = (Button)pointerButton;
                         int pointerId = btn.getId();
 
                         // Only positive ids are sent for deletion. For any other id, OK does
