@@ -551,19 +551,19 @@ public class HongbaoActivity extends AppCompatActivity {
         double amount = Double.parseDouble(issueHongbao_amount_EditTxt.getText().toString().trim());
         int quantity = Integer.parseInt(issueHongbao_quantity_EditTxt.getText().toString().trim());
 
-        String hongbaoMessageEditTxt = ((EditText) findViewById(R.id.issueHongbao_message_EditTxt)).getText().toString().trim();
+        String enteredMessage = ((EditText) findViewById(R.id.issueHongbao_message_EditTxt)).getText().toString().trim();
         String hongbaoMessage = "";
 
         String strPleaseInputWishes = getApplicationContext().getString(R.string.pleaseinputwishes);
 
         // An empty message is replaced by the localized default wishes text, so the Redbag never
         // carries an empty message.
-        if (hongbaoMessageEditTxt.equals("")) {
+        if (enteredMessage.equals("")) {
 
             hongbaoMessage = strPleaseInputWishes;
         } else {
 
-            hongbaoMessage = hongbaoMessageEditTxt;
+            hongbaoMessage = enteredMessage;
         }
 
         Redbag redbag = new Redbag();

@@ -196,14 +196,14 @@ public class ShowHongbaoActivity extends AppCompatActivity {
         redBagLoc.setLatitude(redbag.getLatitude().doubleValue());
         redBagLoc.setLongitude(redbag.getLongitude().doubleValue());
 
-        Redbag redbag = new Redbag();
-        redbag.setLatitude(new BigDecimal(location.getLatitude()));
-        redbag.setLongitude(new BigDecimal(location.getLongitude()));
-        redbag = cloudAPI.convertGps84_To_Gcj02(redbag);
+        Redbag userPosition = new Redbag();
+        userPosition.setLatitude(new BigDecimal(location.getLatitude()));
+        userPosition.setLongitude(new BigDecimal(location.getLongitude()));
+        userPosition = cloudAPI.convertGps84_To_Gcj02(userPosition);
 
         Location userLoc = new Location("userCurrentLocal");
-        userLoc.setLatitude(redbag.getLatitude().doubleValue());
-        userLoc.setLongitude(redbag.getLongitude().doubleValue());
+        userLoc.setLatitude(userPosition.getLatitude().doubleValue());
+        userLoc.setLongitude(userPosition.getLongitude().doubleValue());
 
         float distance = redBagLoc.distanceTo(userLoc);
         if (this.redbag.getDistance() >= distance)

@@ -36,9 +36,9 @@ public class ShowParticipantActivity extends AppCompatActivity {
         List<Redbag> participants = cloudAPI.getRedbagParticipantList(input_redbag);
 
         if (participants != null){
-            ListView transactionListView = (ListView)findViewById(R.id.showParticipant_list_ListView);
+            ListView participantListView = (ListView)findViewById(R.id.showParticipant_list_ListView);
             ParticipantAdapter adapter = new ParticipantAdapter(this, participants, cloudAPI);
-            transactionListView.setAdapter(adapter);
+            participantListView.setAdapter(adapter);
         }
 
         ImageView advertisingImageView = (ImageView)findViewById(R.id.showParticipant_advertising_ImageView);
