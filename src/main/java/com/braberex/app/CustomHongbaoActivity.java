@@ -87,7 +87,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
         // This must come first: every dropdown method and renderPointer use cloudAPI and user.
         initApp();
 
-        custom_hongbao_entity_name_txt = (EditText)findViewById(R.id.custom_hongbao_entity_name_txt);
+        custom_hongbao_entity_name_txt = findViewById(R.id.custom_hongbao_entity_name_txt);
 
         getHongbaoDistanceDropdownlist();
         getYearDropdownlist();
@@ -104,9 +104,9 @@ public class CustomHongbaoActivity extends AppCompatActivity {
         getMinuteTDropdownlist();
         getEstClientDropdownlist();
 
-        scrollView = (ScrollView)findViewById(R.id.issueCustomHongbao_scrollView);
+        scrollView = findViewById(R.id.issueCustomHongbao_scrollView);
 
-        ImageButton issueHongbao_close_btn = (ImageButton)findViewById(R.id.issueCustomHongbao_close_btn);
+        ImageButton issueHongbao_close_btn = findViewById(R.id.issueCustomHongbao_close_btn);
         issueHongbao_close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        issueHongbao_showAddress_btn = (Button)findViewById(R.id.issueCustomHongbao_showAddress_btn);
+        issueHongbao_showAddress_btn = findViewById(R.id.issueCustomHongbao_showAddress_btn);
         issueHongbao_showAddress_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        custom_hongbao_pointer_RelativeLayout = (RelativeLayout) findViewById(R.id.custom_hongbao_pointer_RelativeLayout);
+        custom_hongbao_pointer_RelativeLayout = findViewById(R.id.custom_hongbao_pointer_RelativeLayout);
 
         // renderPointer must run before renderInfo, because renderInfo may disable the pointer
         // buttons and can only reach ones that already exist.
@@ -280,7 +280,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
      * submitApplication parses the selected one with Integer.parseInt.
      */
     public void getHongbaoDistanceDropdownlist() {
-        distance = (Spinner)findViewById(R.id.custom_hongbao_distance_DropdownList);
+        distance = findViewById(R.id.custom_hongbao_distance_DropdownList);
 
         List<String> disList = cloudAPI.getDistance();
 
@@ -298,7 +298,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getYearDropdownlist() {
-        spinYear = (Spinner)findViewById(R.id.custom_hongbao_year);
+        spinYear = findViewById(R.id.custom_hongbao_year);
 
         List<String> yearList = cloudAPI.getYearList();
 
@@ -316,7 +316,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getMonthDropdownlist() {
-        spinMonth = (Spinner)findViewById(R.id.custom_hongbao_month);
+        spinMonth = findViewById(R.id.custom_hongbao_month);
 
         List<String> monthList = cloudAPI.getMonthList();
 
@@ -334,7 +334,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getDayDropdownlist() {
-        spinDay = (Spinner)findViewById(R.id.custom_hongbao_day);
+        spinDay = findViewById(R.id.custom_hongbao_day);
 
         List<String> dayList = cloudAPI.getDayList();
 
@@ -355,7 +355,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
      * The end-date spinners fetch their own copies of the same year, month and day lists.
      */
     public void getYearTDropdownlist() {
-        spinYear2 = (Spinner)findViewById(R.id.custom_hongbao_year2);
+        spinYear2 = findViewById(R.id.custom_hongbao_year2);
 
         List<String> yearList = cloudAPI.getYearList();
 
@@ -373,7 +373,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getMonthTDropdownlist() {
-        spinMonth2 = (Spinner)findViewById(R.id.custom_hongbao_month2);
+        spinMonth2 = findViewById(R.id.custom_hongbao_month2);
 
         List<String> monthList = cloudAPI.getMonthList();
 
@@ -391,7 +391,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getDayTDropdownlist() {
-        spinDay2 = (Spinner)findViewById(R.id.custom_hongbao_day2);
+        spinDay2 = findViewById(R.id.custom_hongbao_day2);
 
         List<String> dayList = cloudAPI.getDayList();
 
@@ -409,7 +409,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getHourDropdownlist() {
-        spinHour = (Spinner)findViewById(R.id.custom_hongbao_hour);
+        spinHour = findViewById(R.id.custom_hongbao_hour);
 
         List<String> hourList = cloudAPI.getHourList();
 
@@ -427,7 +427,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getMinuteDropdownlist() {
-        spinMinitue = (Spinner)findViewById(R.id.custom_hongbao_minute);
+        spinMinitue = findViewById(R.id.custom_hongbao_minute);
 
         List<String> miniuteList = cloudAPI.getMinuteList();
 
@@ -445,7 +445,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getHourTDropdownlist() {
-        spinHour2 = (Spinner)findViewById(R.id.custom_hongbao_hour2);
+        spinHour2 = findViewById(R.id.custom_hongbao_hour2);
 
         List<String> hourList = cloudAPI.getHourList();
 
@@ -463,7 +463,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getMinuteTDropdownlist() {
-        spinMinute2 = (Spinner)findViewById(R.id.custom_hongbao_minute2);
+        spinMinute2 = findViewById(R.id.custom_hongbao_minute2);
 
         List<String> miniuteList = cloudAPI.getMinuteList();
 
@@ -481,7 +481,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getEstClientDropdownlist() {
-        spinEstClient = (Spinner)findViewById(R.id.custom_hongbao_estimate_client);
+        spinEstClient = findViewById(R.id.custom_hongbao_estimate_client);
 
         List<String> estClientList = cloudAPI.getEstClientList();
 
@@ -613,8 +613,8 @@ public class CustomHongbaoActivity extends AppCompatActivity {
             // A null result means there is no stored application, so the form keeps its defaults
             // and stays editable.
             if (customHongbao != null) {
-                TextView custom_hongbao_confirmation_txtView = (TextView) findViewById(R.id.custom_hongbao_confirmation_txtView);
-                Button sendbtn = (Button)findViewById(R.id.issueHongbao_send_btn);
+                TextView custom_hongbao_confirmation_txtView = findViewById(R.id.custom_hongbao_confirmation_txtView);
+                Button sendbtn = findViewById(R.id.issueHongbao_send_btn);
                 // The send button stays hidden for an existing application unless the approval
                 // check below shows it again.
                 sendbtn.setVisibility(View.INVISIBLE);
@@ -633,7 +633,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
                 }
                 // Unless the application is approved, pointers cannot be added or deleted.
                 if (customHongbao.getApproved() != 1) {
-                    Button custom_hongbao_pointerBtn = (Button)findViewById(R.id.custom_hongbao_pointerBtn);
+                    Button custom_hongbao_pointerBtn = findViewById(R.id.custom_hongbao_pointerBtn);
                     custom_hongbao_pointerBtn.setVisibility(View.INVISIBLE);
                     disableButtons();
                 }

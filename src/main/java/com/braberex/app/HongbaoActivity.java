@@ -161,14 +161,14 @@ public class HongbaoActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton imgBtn = (ImageButton) findViewById(R.id.issuHongbao_banner_ImageBtn);
+        ImageButton imgBtn = findViewById(R.id.issuHongbao_banner_ImageBtn);
         imgBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 issueHongbao_image_control_panel.setVisibility(View.VISIBLE);
             }
         });
 
-        Button cancelBtn = (Button) findViewById(R.id.issueHongbao_photo_cancelBtn);
+        Button cancelBtn = findViewById(R.id.issueHongbao_photo_cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 issueHongbao_image_control_panel.setVisibility(View.INVISIBLE);
@@ -192,7 +192,7 @@ public class HongbaoActivity extends AppCompatActivity {
             }
         });
 
-        Button takePhoto_btn = (Button) findViewById(R.id.issueHongbao_takePhotoBtn);
+        Button takePhoto_btn = findViewById(R.id.issueHongbao_takePhotoBtn);
         takePhoto_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -213,7 +213,7 @@ public class HongbaoActivity extends AppCompatActivity {
             }
         });
 
-        Button choosePhoto_btn = (Button) findViewById(R.id.issueHongbao_choosePhotoBtn);
+        Button choosePhoto_btn = findViewById(R.id.issueHongbao_choosePhotoBtn);
         choosePhoto_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -256,7 +256,7 @@ public class HongbaoActivity extends AppCompatActivity {
 
     public void getHongbaoDistanceDropdownlist() {
         // Spinner element
-        distance = (Spinner) findViewById(R.id.hongbao_distance_DropdownList);
+        distance = findViewById(R.id.hongbao_distance_DropdownList);
 
         // Each entry must parse as an int, because wrapDataInHongbao sends the selected entry
         // through Integer.parseInt.

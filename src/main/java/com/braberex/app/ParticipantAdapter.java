@@ -57,7 +57,7 @@ public class ParticipantAdapter extends BaseAdapter{
 
             Redbag rb = redbags.get(i);
 
-            TextView timeTxtView = (TextView) lsView.findViewById(R.id.participant_time_TxtView);
+            TextView timeTxtView = lsView.findViewById(R.id.participant_time_TxtView);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar c = Calendar.getInstance();
@@ -67,7 +67,7 @@ public class ParticipantAdapter extends BaseAdapter{
             c.setTimeInMillis(Long.parseLong(rb.getReceiverTimestamp()));
             timeTxtView.setText(dateFormat.format(c.getTime()));
 
-            RoundRectCornerImageView userImageView = (RoundRectCornerImageView) lsView.findViewById(R.id.participant_user_ImageView);
+            RoundRectCornerImageView userImageView = lsView.findViewById(R.id.participant_user_ImageView);
 
             // The tag carries the row position so the click handler can read it back. The int cast
             // relies on it being an Integer.
@@ -89,7 +89,7 @@ public class ParticipantAdapter extends BaseAdapter{
 
             new DownloadImageTask(userImageView).execute(address);
 
-            TextView amountTxtView = (TextView) lsView.findViewById(R.id.participant_amount_TxtView);
+            TextView amountTxtView = lsView.findViewById(R.id.participant_amount_TxtView);
             // The currency sign is placed directly before the amount, with no space or number
             // formatting.
             amountTxtView.setText(cloudAPI.getCurrencySign()+rb.getReceiverAmount());

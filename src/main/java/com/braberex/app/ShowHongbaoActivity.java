@@ -55,11 +55,11 @@ public class ShowHongbaoActivity extends AppCompatActivity {
 
         Intent getIntent = getIntent();
         hongbaoID = getIntent.getStringExtra("com.braberex.hongbaoid");
-        hongbao_gear_gif = (GifImageView)findViewById(R.id.hongbao_gear_gif);
+        hongbao_gear_gif = findViewById(R.id.hongbao_gear_gif);
         hongbao_gear_gif.setVisibility(View.INVISIBLE);
-        hongbao_open_ImageView = (ImageView)findViewById(R.id.hongbao_open_ImageView);
+        hongbao_open_ImageView = findViewById(R.id.hongbao_open_ImageView);
 
-        ImageView advertisingImageView = (ImageView)findViewById(R.id.issueHongbao_advertising_ImageView);
+        ImageView advertisingImageView = findViewById(R.id.issueHongbao_advertising_ImageView);
         advertisingImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,13 +67,13 @@ public class ShowHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        RoundRectCornerImageView userImageView = (RoundRectCornerImageView)findViewById(R.id.hongbao_userImage_ImageView);
+        RoundRectCornerImageView userImageView = findViewById(R.id.hongbao_userImage_ImageView);
 
-        TextView userNameTxtView = (TextView)findViewById(R.id.hongbao_userName_TxtView);
-        TextView messageTxtView = (TextView)findViewById(R.id.hongbao_message_TxtView);
-        hongbao_amount_TxtView = (TextView)findViewById(R.id.hongbao_amount_TxtView);
+        TextView userNameTxtView = findViewById(R.id.hongbao_userName_TxtView);
+        TextView messageTxtView = findViewById(R.id.hongbao_message_TxtView);
+        hongbao_amount_TxtView = findViewById(R.id.hongbao_amount_TxtView);
         hongbao_amount_TxtView.setVisibility(View.INVISIBLE);
-        hongbao_date_TxtView = (TextView)findViewById(R.id.hongbao_date_TxtView);
+        hongbao_date_TxtView = findViewById(R.id.hongbao_date_TxtView);
         hongbao_date_TxtView.setVisibility(View.INVISIBLE);
 
         Redbag input_redbag = new Redbag();
@@ -140,7 +140,7 @@ public class ShowHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton closeBtn = (ImageButton)findViewById(R.id.issueHongbao_close_btn);
+        ImageButton closeBtn = findViewById(R.id.issueHongbao_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class ShowHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton moreImageButton = (ImageButton)findViewById(R.id.hongbao_more_ImageBtn);
+        ImageButton moreImageButton = findViewById(R.id.hongbao_more_ImageBtn);
         moreImageButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

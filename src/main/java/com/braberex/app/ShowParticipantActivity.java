@@ -36,17 +36,17 @@ public class ShowParticipantActivity extends AppCompatActivity {
         List<Redbag> participants = cloudAPI.getRedbagParticipantList(input_redbag);
 
         if (participants != null){
-            ListView participantListView = (ListView)findViewById(R.id.showParticipant_list_ListView);
+            ListView participantListView = findViewById(R.id.showParticipant_list_ListView);
             ParticipantAdapter adapter = new ParticipantAdapter(this, participants, cloudAPI);
             participantListView.setAdapter(adapter);
         }
 
-        ImageView advertisingImageView = (ImageView)findViewById(R.id.showParticipant_advertising_ImageView);
+        ImageView advertisingImageView = findViewById(R.id.showParticipant_advertising_ImageView);
         String hongbaoImageUrl = cloudAPI.getServerURL() + "/getImage/" + hongbaoID + ".jpg/";
         DownloadImageTask downloadHongbaoImage = new DownloadImageTask(advertisingImageView);
         downloadHongbaoImage.execute(hongbaoImageUrl);
 
-        ImageButton closeBtn = (ImageButton)findViewById(R.id.showParticipant_close_btn);
+        ImageButton closeBtn = findViewById(R.id.showParticipant_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
