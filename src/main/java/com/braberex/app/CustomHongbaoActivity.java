@@ -795,8 +795,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
                 .setPositiveButton(getApplicationContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The view is the pointer button that opened this dialog.
-                        Button btn = (Button)pointerButton;
-                        int pointerId = btn.getId();
+                        int pointerId = pointerButton.getId();
 
                         // Only positive ids are sent for deletion. For any other id, OK does
                         // nothing.

@@ -398,11 +398,9 @@ public class HongbaoActivity extends AppCompatActivity {
                 } else {
 
                     //From the picked image
-                    Uri imageUri = data.getData();
-                    selectedImageUri = imageUri;
+                    selectedImageUri = data.getData();
                 }
 
-                String HongbaoID = hongbaoID;
                 String hongbaoServicesPath = cloudAPI.getServerURL() + "/UploadRedbagBanner/";
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(selectedImageUri, "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
@@ -411,7 +409,7 @@ public class HongbaoActivity extends AppCompatActivity {
 
                 // The banner is stored under hongbaoID, so the image name needs no reply from the
                 // server.
-                if (!cloudAPI.uploadPhoto(is, hongbaoServicesPath, HongbaoID)) {
+                if (!cloudAPI.uploadPhoto(is, hongbaoServicesPath, hongbaoID)) {
                     throw new IOException("upload failed");
                 }
 

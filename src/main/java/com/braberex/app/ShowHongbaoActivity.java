@@ -53,8 +53,7 @@ public class ShowHongbaoActivity extends AppCompatActivity {
         initApp();
         initializeLocationManager();
 
-        Intent getIntent = getIntent();
-        hongbaoID = getIntent.getStringExtra("com.braberex.hongbaoid");
+        hongbaoID = getIntent().getStringExtra("com.braberex.hongbaoid");
         hongbao_gear_gif = findViewById(R.id.hongbao_gear_gif);
         hongbao_gear_gif.setVisibility(View.INVISIBLE);
         hongbao_open_ImageView = findViewById(R.id.hongbao_open_ImageView);

@@ -1,6 +1,5 @@
 package com.braberex.app;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -29,8 +28,7 @@ public class ShowParticipantActivity extends AppCompatActivity {
         initApp();
 
         // Initial hongbao
-        Intent getIntent = getIntent();
-        String hongbaoID = getIntent.getStringExtra("com.braberex.hongbaoID");
+        String hongbaoID = getIntent().getStringExtra("com.braberex.hongbaoID");
         Redbag input_redbag = new Redbag();
         input_redbag.setRedbagID(hongbaoID);
         List<Redbag> participants = cloudAPI.getRedbagParticipantList(input_redbag);
