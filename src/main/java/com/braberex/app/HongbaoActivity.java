@@ -615,7 +615,7 @@ public class HongbaoActivity extends AppCompatActivity {
     }
 
     private void initializeLocationManager() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Asks only when neither fine nor coarse location is granted; either one is enough for
             // the lookup. Below API 21 nothing runs and location stays unchanged.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
