@@ -77,7 +77,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     /**
      * Request code passed to requestPermissions for the location permissions.
      */
-    int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    int MY_PERMISSIONS_REQUEST_LOCATION = 44;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
         // This must come first: every dropdown method and renderPointer use cloudAPI and user.
         initApp();
 
-        custom_hongbao_entity_name_txt = (EditText)findViewById(R.id.custom_hongbao_entity_name_txt);
+        custom_hongbao_entity_name_txt = findViewById(R.id.custom_hongbao_entity_name_txt);
 
         getHongbaoDistanceDropdownlist();
         getYearDropdownlist();
@@ -104,9 +104,9 @@ public class CustomHongbaoActivity extends AppCompatActivity {
         getMinuteTDropdownlist();
         getEstClientDropdownlist();
 
-        scrollView = (ScrollView)findViewById(R.id.issueCustomHongbao_scrollView);
+        scrollView = findViewById(R.id.issueCustomHongbao_scrollView);
 
-        ImageButton issueHongbao_close_btn = (ImageButton)findViewById(R.id.issueCustomHongbao_close_btn);
+        ImageButton issueHongbao_close_btn = findViewById(R.id.issueCustomHongbao_close_btn);
         issueHongbao_close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        issueHongbao_showAddress_btn = (Button)findViewById(R.id.issueCustomHongbao_showAddress_btn);
+        issueHongbao_showAddress_btn = findViewById(R.id.issueCustomHongbao_showAddress_btn);
         issueHongbao_showAddress_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        custom_hongbao_pointer_RelativeLayout = (RelativeLayout) findViewById(R.id.custom_hongbao_pointer_RelativeLayout);
+        custom_hongbao_pointer_RelativeLayout = findViewById(R.id.custom_hongbao_pointer_RelativeLayout);
 
         // renderPointer must run before renderInfo, because renderInfo may disable the pointer
         // buttons and can only reach ones that already exist.
@@ -280,7 +280,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
      * submitApplication parses the selected one with Integer.parseInt.
      */
     public void getHongbaoDistanceDropdownlist() {
-        distance = (Spinner)findViewById(R.id.custom_hongbao_distance_DropdownList);
+        distance = findViewById(R.id.custom_hongbao_distance_DropdownList);
 
         List<String> disList = cloudAPI.getDistance();
 
@@ -298,7 +298,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getYearDropdownlist() {
-        spinYear = (Spinner)findViewById(R.id.custom_hongbao_year);
+        spinYear = findViewById(R.id.custom_hongbao_year);
 
         List<String> yearList = cloudAPI.getYearList();
 
@@ -316,7 +316,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getMonthDropdownlist() {
-        spinMonth = (Spinner)findViewById(R.id.custom_hongbao_month);
+        spinMonth = findViewById(R.id.custom_hongbao_month);
 
         List<String> monthList = cloudAPI.getMonthList();
 
@@ -334,7 +334,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getDayDropdownlist() {
-        spinDay = (Spinner)findViewById(R.id.custom_hongbao_day);
+        spinDay = findViewById(R.id.custom_hongbao_day);
 
         List<String> dayList = cloudAPI.getDayList();
 
@@ -355,7 +355,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
      * The end-date spinners fetch their own copies of the same year, month and day lists.
      */
     public void getYearTDropdownlist() {
-        spinYear2 = (Spinner)findViewById(R.id.custom_hongbao_year2);
+        spinYear2 = findViewById(R.id.custom_hongbao_year2);
 
         List<String> yearList = cloudAPI.getYearList();
 
@@ -373,7 +373,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getMonthTDropdownlist() {
-        spinMonth2 = (Spinner)findViewById(R.id.custom_hongbao_month2);
+        spinMonth2 = findViewById(R.id.custom_hongbao_month2);
 
         List<String> monthList = cloudAPI.getMonthList();
 
@@ -391,7 +391,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getDayTDropdownlist() {
-        spinDay2 = (Spinner)findViewById(R.id.custom_hongbao_day2);
+        spinDay2 = findViewById(R.id.custom_hongbao_day2);
 
         List<String> dayList = cloudAPI.getDayList();
 
@@ -409,7 +409,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getHourDropdownlist() {
-        spinHour = (Spinner)findViewById(R.id.custom_hongbao_hour);
+        spinHour = findViewById(R.id.custom_hongbao_hour);
 
         List<String> hourList = cloudAPI.getHourList();
 
@@ -427,7 +427,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getMinuteDropdownlist() {
-        spinMinitue = (Spinner)findViewById(R.id.custom_hongbao_minute);
+        spinMinitue = findViewById(R.id.custom_hongbao_minute);
 
         List<String> miniuteList = cloudAPI.getMinuteList();
 
@@ -445,7 +445,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getHourTDropdownlist() {
-        spinHour2 = (Spinner)findViewById(R.id.custom_hongbao_hour2);
+        spinHour2 = findViewById(R.id.custom_hongbao_hour2);
 
         List<String> hourList = cloudAPI.getHourList();
 
@@ -463,7 +463,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getMinuteTDropdownlist() {
-        spinMinute2 = (Spinner)findViewById(R.id.custom_hongbao_minute2);
+        spinMinute2 = findViewById(R.id.custom_hongbao_minute2);
 
         List<String> miniuteList = cloudAPI.getMinuteList();
 
@@ -481,7 +481,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     }
 
     public void getEstClientDropdownlist() {
-        spinEstClient = (Spinner)findViewById(R.id.custom_hongbao_estimate_client);
+        spinEstClient = findViewById(R.id.custom_hongbao_estimate_client);
 
         List<String> estClientList = cloudAPI.getEstClientList();
 
@@ -524,7 +524,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{
                                 "android.permission.ACCESS_COARSE_LOCATION",
                                 "android.permission.ACCESS_FINE_LOCATION"},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE
+                        MY_PERMISSIONS_REQUEST_LOCATION
                 );
             } else {
                 // The fix arrives through this callback, so location is updated only when it
@@ -613,8 +613,8 @@ public class CustomHongbaoActivity extends AppCompatActivity {
             // A null result means there is no stored application, so the form keeps its defaults
             // and stays editable.
             if (customHongbao != null) {
-                TextView custom_hongbao_confirmation_txtView = (TextView) findViewById(R.id.custom_hongbao_confirmation_txtView);
-                Button sendbtn = (Button)findViewById(R.id.issueHongbao_send_btn);
+                TextView custom_hongbao_confirmation_txtView = findViewById(R.id.custom_hongbao_confirmation_txtView);
+                Button sendbtn = findViewById(R.id.issueHongbao_send_btn);
                 // The send button stays hidden for an existing application unless the approval
                 // check below shows it again.
                 sendbtn.setVisibility(View.INVISIBLE);
@@ -633,7 +633,7 @@ public class CustomHongbaoActivity extends AppCompatActivity {
                 }
                 // Unless the application is approved, pointers cannot be added or deleted.
                 if (customHongbao.getApproved() != 1) {
-                    Button custom_hongbao_pointerBtn = (Button)findViewById(R.id.custom_hongbao_pointerBtn);
+                    Button custom_hongbao_pointerBtn = findViewById(R.id.custom_hongbao_pointerBtn);
                     custom_hongbao_pointerBtn.setVisibility(View.INVISIBLE);
                     disableButtons();
                 }
@@ -714,15 +714,15 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     public void removeAllButtons() {
         // Walk backwards so removing a child does not skip the next one
         for(int i = custom_hongbao_pointer_RelativeLayout.getChildCount() - 1; i >= 0; i--) {
-            View rl = custom_hongbao_pointer_RelativeLayout.getChildAt(i);
-            if (rl instanceof Button) {
-                Button snsBtn = (Button)rl;
+            View child = custom_hongbao_pointer_RelativeLayout.getChildAt(i);
+            if (child instanceof Button) {
+                Button button = (Button)child;
                 // Only buttons tagged "SNS_ACCOUNT" (the pointer rows) are removed. Any other
                 // Button in this layout is kept.
-                if (snsBtn.getTag().equals("SNS_ACCOUNT")) {
-                    ViewGroup vg = (ViewGroup)snsBtn.getParent();
+                if (button.getTag().equals("SNS_ACCOUNT")) {
+                    ViewGroup vg = (ViewGroup)button.getParent();
                     if (vg != null) {
-                        vg.removeView(snsBtn);
+                        vg.removeView(button);
                     }
                 }
             }
@@ -732,10 +732,10 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     public void disableButtons() {
         // Unlike removeAllButtons, this disables every Button child, whatever its tag.
         for(int i = 0; i < custom_hongbao_pointer_RelativeLayout.getChildCount(); i++) {
-            View rl = custom_hongbao_pointer_RelativeLayout.getChildAt(i);
-            if (rl instanceof Button) {
-                Button snsBtn = (Button)rl;
-                snsBtn.setEnabled(false);
+            View child = custom_hongbao_pointer_RelativeLayout.getChildAt(i);
+            if (child instanceof Button) {
+                Button button = (Button)child;
+                button.setEnabled(false);
             }
         }
     }
@@ -743,14 +743,14 @@ public class CustomHongbaoActivity extends AppCompatActivity {
     /**
      * All sizes here are in raw pixels, not dp.
      */
-    public void renderPointerButton(RelativeLayout snsLayout, int layout_marginTop, int width, CustomPointer pointer, int order){
+    public void renderPointerButton(RelativeLayout pointerLayout, int layout_marginTop, int width, CustomPointer pointer, int order){
         int height = 90;
 
-        RelativeLayout.LayoutParams snsButtonLayoutParams = new RelativeLayout.LayoutParams(width, height);
-        snsButtonLayoutParams.setMargins(5, layout_marginTop, 5, 5);
-        snsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        snsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-        snsButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        RelativeLayout.LayoutParams pointerButtonLayoutParams = new RelativeLayout.LayoutParams(width, height);
+        pointerButtonLayoutParams.setMargins(5, layout_marginTop, 5, 5);
+        pointerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        pointerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        pointerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         Button btn = new Button(this);
         btn.setBackgroundColor(Color.WHITE);
@@ -775,28 +775,27 @@ public class CustomHongbaoActivity extends AppCompatActivity {
         btn.setAllCaps(false);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showDeleteSNSDialog(getApplicationContext().getString(R.string.warning),
+                showDeletePointerDialog(getApplicationContext().getString(R.string.warning),
                                     getApplicationContext().getString(R.string.are_sure_to_delete),
                                     v);
             }
         });
 
-        btn.setLayoutParams(snsButtonLayoutParams);
+        btn.setLayoutParams(pointerButtonLayoutParams);
         btn.setVisibility(View.VISIBLE);
-        snsLayout.addView(btn);
-        snsLayout.invalidate();
-        snsLayout.requestLayout();
+        pointerLayout.addView(btn);
+        pointerLayout.invalidate();
+        pointerLayout.requestLayout();
     }
 
-    private void showDeleteSNSDialog(String title, String message, View V) {
+    private void showDeletePointerDialog(String title, String message, View pointerButton) {
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getApplicationContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The view is the pointer button that opened this dialog.
-                        Button btn = (Button)V;
-                        int pointerId = btn.getId();
+                        int pointerId = pointerButton.getId();
 
                         // Only positive ids are sent for deletion. For any other id, OK does
                         // nothing.

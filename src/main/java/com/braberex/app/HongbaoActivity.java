@@ -71,7 +71,7 @@ public class HongbaoActivity extends AppCompatActivity {
     private Spinner distance;
 
 
-    int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    int MY_PERMISSIONS_REQUEST_LOCATION = 44;
     private android.location.Location location;
 
     private int ACCTION = 0;
@@ -161,14 +161,14 @@ public class HongbaoActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton imgBtn = (ImageButton) findViewById(R.id.issuHongbao_banner_ImageBtn);
+        ImageButton imgBtn = findViewById(R.id.issuHongbao_banner_ImageBtn);
         imgBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 issueHongbao_image_control_panel.setVisibility(View.VISIBLE);
             }
         });
 
-        Button cancelBtn = (Button) findViewById(R.id.issueHongbao_photo_cancelBtn);
+        Button cancelBtn = findViewById(R.id.issueHongbao_photo_cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 issueHongbao_image_control_panel.setVisibility(View.INVISIBLE);
@@ -192,7 +192,7 @@ public class HongbaoActivity extends AppCompatActivity {
             }
         });
 
-        Button takePhoto_btn = (Button) findViewById(R.id.issueHongbao_takePhotoBtn);
+        Button takePhoto_btn = findViewById(R.id.issueHongbao_takePhotoBtn);
         takePhoto_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -213,7 +213,7 @@ public class HongbaoActivity extends AppCompatActivity {
             }
         });
 
-        Button choosePhoto_btn = (Button) findViewById(R.id.issueHongbao_choosePhotoBtn);
+        Button choosePhoto_btn = findViewById(R.id.issueHongbao_choosePhotoBtn);
         choosePhoto_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -256,7 +256,7 @@ public class HongbaoActivity extends AppCompatActivity {
 
     public void getHongbaoDistanceDropdownlist() {
         // Spinner element
-        distance = (Spinner) findViewById(R.id.hongbao_distance_DropdownList);
+        distance = findViewById(R.id.hongbao_distance_DropdownList);
 
         // Each entry must parse as an int, because wrapDataInHongbao sends the selected entry
         // through Integer.parseInt.
@@ -350,7 +350,7 @@ public class HongbaoActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
             // Either location permission is enough for the lookup.
             locationDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
@@ -398,11 +398,9 @@ public class HongbaoActivity extends AppCompatActivity {
                 } else {
 
                     //From the picked image
-                    Uri imageUri = data.getData();
-                    selectedImageUri = imageUri;
+                    selectedImageUri = data.getData();
                 }
 
-                String HongbaoID = hongbaoID;
                 String hongbaoServicesPath = cloudAPI.getServerURL() + "/UploadRedbagBanner/";
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(selectedImageUri, "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
@@ -411,7 +409,7 @@ public class HongbaoActivity extends AppCompatActivity {
 
                 // The banner is stored under hongbaoID, so the image name needs no reply from the
                 // server.
-                if (!cloudAPI.uploadPhoto(is, hongbaoServicesPath, HongbaoID)) {
+                if (!cloudAPI.uploadPhoto(is, hongbaoServicesPath, hongbaoID)) {
                     throw new IOException("upload failed");
                 }
 
@@ -551,19 +549,19 @@ public class HongbaoActivity extends AppCompatActivity {
         double amount = Double.parseDouble(issueHongbao_amount_EditTxt.getText().toString().trim());
         int quantity = Integer.parseInt(issueHongbao_quantity_EditTxt.getText().toString().trim());
 
-        String hongbaoMessageEditTxt = ((EditText) findViewById(R.id.issueHongbao_message_EditTxt)).getText().toString().trim();
+        String enteredMessage = ((EditText) findViewById(R.id.issueHongbao_message_EditTxt)).getText().toString().trim();
         String hongbaoMessage = "";
 
         String strPleaseInputWishes = getApplicationContext().getString(R.string.pleaseinputwishes);
 
         // An empty message is replaced by the localized default wishes text, so the Redbag never
         // carries an empty message.
-        if (hongbaoMessageEditTxt.equals("")) {
+        if (enteredMessage.equals("")) {
 
             hongbaoMessage = strPleaseInputWishes;
         } else {
 
-            hongbaoMessage = hongbaoMessageEditTxt;
+            hongbaoMessage = enteredMessage;
         }
 
         Redbag redbag = new Redbag();
@@ -617,7 +615,7 @@ public class HongbaoActivity extends AppCompatActivity {
     }
 
     private void initializeLocationManager() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Asks only when neither fine nor coarse location is granted; either one is enough for
             // the lookup. Below API 21 nothing runs and location stays unchanged.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -626,7 +624,7 @@ public class HongbaoActivity extends AppCompatActivity {
                             != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
 
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult() {

@@ -43,7 +43,7 @@ public class ShowHongbaoActivity extends AppCompatActivity {
 
     private Redbag redbag;
     private String hongbaoIssuerID;
-    int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    int MY_PERMISSIONS_REQUEST_LOCATION = 44;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,13 +53,12 @@ public class ShowHongbaoActivity extends AppCompatActivity {
         initApp();
         initializeLocationManager();
 
-        Intent getIntent = getIntent();
-        hongbaoID = getIntent.getStringExtra("com.braberex.hongbaoid");
-        hongbao_gear_gif = (GifImageView)findViewById(R.id.hongbao_gear_gif);
+        hongbaoID = getIntent().getStringExtra("com.braberex.hongbaoid");
+        hongbao_gear_gif = findViewById(R.id.hongbao_gear_gif);
         hongbao_gear_gif.setVisibility(View.INVISIBLE);
-        hongbao_open_ImageView = (ImageView)findViewById(R.id.hongbao_open_ImageView);
+        hongbao_open_ImageView = findViewById(R.id.hongbao_open_ImageView);
 
-        ImageView advertisingImageView = (ImageView)findViewById(R.id.issueHongbao_advertising_ImageView);
+        ImageView advertisingImageView = findViewById(R.id.issueHongbao_advertising_ImageView);
         advertisingImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,13 +66,13 @@ public class ShowHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        RoundRectCornerImageView userImageView = (RoundRectCornerImageView)findViewById(R.id.hongbao_userImage_ImageView);
+        RoundRectCornerImageView userImageView = findViewById(R.id.hongbao_userImage_ImageView);
 
-        TextView userNameTxtView = (TextView)findViewById(R.id.hongbao_userName_TxtView);
-        TextView messageTxtView = (TextView)findViewById(R.id.hongbao_message_TxtView);
-        hongbao_amount_TxtView = (TextView)findViewById(R.id.hongbao_amount_TxtView);
+        TextView userNameTxtView = findViewById(R.id.hongbao_userName_TxtView);
+        TextView messageTxtView = findViewById(R.id.hongbao_message_TxtView);
+        hongbao_amount_TxtView = findViewById(R.id.hongbao_amount_TxtView);
         hongbao_amount_TxtView.setVisibility(View.INVISIBLE);
-        hongbao_date_TxtView = (TextView)findViewById(R.id.hongbao_date_TxtView);
+        hongbao_date_TxtView = findViewById(R.id.hongbao_date_TxtView);
         hongbao_date_TxtView.setVisibility(View.INVISIBLE);
 
         Redbag input_redbag = new Redbag();
@@ -140,7 +139,7 @@ public class ShowHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton closeBtn = (ImageButton)findViewById(R.id.issueHongbao_close_btn);
+        ImageButton closeBtn = findViewById(R.id.issueHongbao_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +147,7 @@ public class ShowHongbaoActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton moreImageButton = (ImageButton)findViewById(R.id.hongbao_more_ImageBtn);
+        ImageButton moreImageButton = findViewById(R.id.hongbao_more_ImageBtn);
         moreImageButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -196,14 +195,14 @@ public class ShowHongbaoActivity extends AppCompatActivity {
         redBagLoc.setLatitude(redbag.getLatitude().doubleValue());
         redBagLoc.setLongitude(redbag.getLongitude().doubleValue());
 
-        Redbag redbag = new Redbag();
-        redbag.setLatitude(new BigDecimal(location.getLatitude()));
-        redbag.setLongitude(new BigDecimal(location.getLongitude()));
-        redbag = cloudAPI.convertGps84_To_Gcj02(redbag);
+        Redbag userPosition = new Redbag();
+        userPosition.setLatitude(new BigDecimal(location.getLatitude()));
+        userPosition.setLongitude(new BigDecimal(location.getLongitude()));
+        userPosition = cloudAPI.convertGps84_To_Gcj02(userPosition);
 
         Location userLoc = new Location("userCurrentLocal");
-        userLoc.setLatitude(redbag.getLatitude().doubleValue());
-        userLoc.setLongitude(redbag.getLongitude().doubleValue());
+        userLoc.setLatitude(userPosition.getLatitude().doubleValue());
+        userLoc.setLongitude(userPosition.getLongitude().doubleValue());
 
         float distance = redBagLoc.distanceTo(userLoc);
         if (this.redbag.getDistance() >= distance)
@@ -216,7 +215,7 @@ public class ShowHongbaoActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED)
             {
-                ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,android.Manifest.permission.ACCESS_FINE_LOCATION},MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,android.Manifest.permission.ACCESS_FINE_LOCATION},MY_PERMISSIONS_REQUEST_LOCATION);
             }else{
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult() {
                     @Override

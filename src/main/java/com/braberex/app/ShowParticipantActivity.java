@@ -1,6 +1,5 @@
 package com.braberex.app;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -29,24 +28,23 @@ public class ShowParticipantActivity extends AppCompatActivity {
         initApp();
 
         // Initial hongbao
-        Intent getIntent = getIntent();
-        String hongbaoID = getIntent.getStringExtra("com.braberex.hongbaoID");
+        String hongbaoID = getIntent().getStringExtra("com.braberex.hongbaoID");
         Redbag input_redbag = new Redbag();
         input_redbag.setRedbagID(hongbaoID);
         List<Redbag> participants = cloudAPI.getRedbagParticipantList(input_redbag);
 
         if (participants != null){
-            ListView transactionListView = (ListView)findViewById(R.id.showParticipant_list_ListView);
+            ListView participantListView = findViewById(R.id.showParticipant_list_ListView);
             ParticipantAdapter adapter = new ParticipantAdapter(this, participants, cloudAPI);
-            transactionListView.setAdapter(adapter);
+            participantListView.setAdapter(adapter);
         }
 
-        ImageView advertisingImageView = (ImageView)findViewById(R.id.showParticipant_advertising_ImageView);
+        ImageView advertisingImageView = findViewById(R.id.showParticipant_advertising_ImageView);
         String hongbaoImageUrl = cloudAPI.getServerURL() + "/getImage/" + hongbaoID + ".jpg/";
         DownloadImageTask downloadHongbaoImage = new DownloadImageTask(advertisingImageView);
         downloadHongbaoImage.execute(hongbaoImageUrl);
 
-        ImageButton closeBtn = (ImageButton)findViewById(R.id.showParticipant_close_btn);
+        ImageButton closeBtn = findViewById(R.id.showParticipant_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
