@@ -399,7 +399,7 @@ public class ProfileActivity extends AppCompatActivity {
         showUserData();
         renderSNS();
     }
-      // Step 1: initial all variables
+      // initial all variables
     public void initApp() {
         cloudAPI = new API();
          // user local data management
