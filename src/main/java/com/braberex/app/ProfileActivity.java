@@ -187,8 +187,8 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
 
-        Button choosePhotoBtn = (Button)findViewById(R.id.profile_takePhotoBtn);
-        choosePhotoBtn.setOnClickListener(new View.OnClickListener() {
+        Button takePhotoBtn = (Button)findViewById(R.id.profile_takePhotoBtn);
+        takePhotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                     // Runtime permission checks exist only from API 23 (M). Below that,
@@ -439,8 +439,8 @@ public class ProfileActivity extends AppCompatActivity {
      * success the list is re-rendered and the field is cleared.
      */
     public void addNewMediaAccount(View view){
-        EditText caccount = (EditText)findViewById(R.id.profile_socialNetworkAccount_EditTxt);
-        String account = caccount.getText().toString().trim();
+        EditText accountEditTxt = (EditText)findViewById(R.id.profile_socialNetworkAccount_EditTxt);
+        String account = accountEditTxt.getText().toString().trim();
         if (!account.equals("")){
             UserSocials userSocials = new UserSocials();
             userSocials.setAccount(account);
@@ -448,8 +448,8 @@ public class ProfileActivity extends AppCompatActivity {
             userSocials.setUuid(user.getUuid());
             if (cloudAPI.addNewSocialNetwork(userSocials)){
                 renderSNS();
-                caccount.setText("");
-                caccount.setHint(R.string.media_account);
+                accountEditTxt.setText("");
+                accountEditTxt.setHint(R.string.media_account);
             }else{
                 showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
 
@@ -651,7 +651,7 @@ public class ProfileActivity extends AppCompatActivity {
         // The views are looked up again before reading, so the values always come from the current
         // layout.
         initLayout();
-        String tmpPassword = confPass.getText().toString().trim();
+        String confirmPassword = confPass.getText().toString().trim();
 
         user.setCountryCode(countryCode.getSelectedItem().toString().trim());
         user.setMobileNumber(mobileNumber.getText().toString().trim());
@@ -689,7 +689,7 @@ public class ProfileActivity extends AppCompatActivity {
         // The match check runs only when a new password was entered, so a logged-in user can leave
         // both password fields empty.
         if (!user.getPassword().equals("")){
-            if (!user.getPassword().equals(tmpPassword)) {
+            if (!user.getPassword().equals(confirmPassword)) {
                 showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.password_not_match));
                 newPass.requestFocus();
                 this.scrollView.smoothScrollTo(newPass.getLeft(), newPass.getTop());
