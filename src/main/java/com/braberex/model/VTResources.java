@@ -244,11 +244,11 @@ public class VTResources {
         // The year comes from the device time zone, so near New Year the first entry can differ by
         // one from a clock in another zone.
         int year = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.YEAR);
-        List<String> yeat = new ArrayList<>();
+        List<String> years = new ArrayList<>();
         for(int i = year - 4; i > 1929; i--){
-            yeat.add(i + "");
+            years.add(i + "");
         }
-        return  yeat;
+        return  years;
     }
 
     /**
@@ -259,11 +259,11 @@ public class VTResources {
        String[] gender = new String[3];
         Locale loc = Locale.getDefault();
         Locale configLoc = context.getResources().getConfiguration().locale;
-        String en = loc.getDisplayLanguage(Locale.ENGLISH);
-        String cn = configLoc.getDisplayLanguage(Locale.ENGLISH);
+        String defaultLanguage = loc.getDisplayLanguage(Locale.ENGLISH);
+        String configLanguage = configLoc.getDisplayLanguage(Locale.ENGLISH);
         // Chinese labels appear only when both the default locale and the app's configured locale
         // have the language named "Chinese" in English. Any other pair gets English.
-        if(en.equals("Chinese") && cn.equals("Chinese")){
+        if(defaultLanguage.equals("Chinese") && configLanguage.equals("Chinese")){
             gender[0] = "男";
             gender[1] = "女";
             gender[2] = "其他";
