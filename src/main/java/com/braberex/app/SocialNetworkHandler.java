@@ -2,9 +2,9 @@ package com.braberex.app;
 
 public class SocialNetworkHandler {
 
-    public Integer getWhiteImage(int imageID){
+    public Integer getWhiteImage(int snId){
         Integer image = R.drawable.noimage50;
-        switch (imageID){
+        switch (snId){
             case 1:image = R.drawable.facebook_white100; break;
             case 2:image = R.drawable.linkedin_white100; break;
             case 3:image = R.drawable.twitter_white100; break;
@@ -16,9 +16,9 @@ public class SocialNetworkHandler {
         return image;
     }
 
-    public Integer getBlueImage(int imageID){
+    public Integer getBlueImage(int snId){
         Integer image = R.drawable.noimage50;
-        switch (imageID){
+        switch (snId){
             case 1:image = R.drawable.facebook_blue100; break;
             case 2:image = R.drawable.linkedin_blue100; break;
             case 3:image = R.drawable.twitter_blue100; break;
