@@ -117,7 +117,7 @@ public class ProfileActivity extends AppCompatActivity {
         getSNSDropdownlist();
 
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.setting_goToProviousBt);
+        ImageButton backButton = findViewById(R.id.setting_goToProviousBt);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,13 +125,13 @@ public class ProfileActivity extends AppCompatActivity {
 
            }
         });
-        imageControlPanel = (RelativeLayout)findViewById(R.id.profile_image_control_panel);
+        imageControlPanel = findViewById(R.id.profile_image_control_panel);
         imageControlPanel.setVisibility(View.INVISIBLE);
 
-        inviteCode_input_panel = (RelativeLayout)findViewById(R.id.inviteCode_input_panel);
+        inviteCode_input_panel = findViewById(R.id.inviteCode_input_panel);
         inviteCode_input_panel.setVisibility(View.INVISIBLE);
 
-        userProfileImageView = (ImageView)findViewById(R.id.userProfileImageView);
+        userProfileImageView = findViewById(R.id.userProfileImageView);
         userProfileImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,10 +139,10 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        profile_bigImg_layout = (RelativeLayout)findViewById(R.id.profile_bigImage_layout);
+        profile_bigImg_layout = findViewById(R.id.profile_bigImage_layout);
         profile_bigImg_layout.setVisibility(View.INVISIBLE);
 
-        ImageButton bigimage_cancelBt = (ImageButton) findViewById(R.id.profile_bigimage_cancelBtn);
+        ImageButton bigimage_cancelBt = findViewById(R.id.profile_bigimage_cancelBtn);
         bigimage_cancelBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             }
         });
-        Button photo_cancelBtn = (Button)findViewById(R.id.profile_photo_cancelBtn);
+        Button photo_cancelBtn = findViewById(R.id.profile_photo_cancelBtn);
         photo_cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton showBigImgBtn =(ImageButton)findViewById(R.id.profile_showBigImageBtn);
+        ImageButton showBigImgBtn =findViewById(R.id.profile_showBigImageBtn);
         showBigImgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // The large image is requested only when the image value is non-empty. Otherwise
                 // the zoom panel opens with no image.
                 if (!user.getImage().equals("")){
-                    ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.profile_userBigImageView);
+                    ZoomageView myZoomageView = findViewById(R.id.profile_userBigImageView);
                     String serverAddress = cloudAPI.getServerURL();
                     String  paramsURL = serverAddress + "/getImage/" + user.getUuid() + ".jpg/";
                     new DownloadImageTask(myZoomageView).execute(paramsURL);
@@ -175,7 +175,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton invite_panel_close_btn = (ImageButton)findViewById(R.id.invite_panel_close_btn);
+        ImageButton invite_panel_close_btn = findViewById(R.id.invite_panel_close_btn);
         invite_panel_close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
 
-        Button takePhotoBtn = (Button)findViewById(R.id.profile_takePhotoBtn);
+        Button takePhotoBtn = findViewById(R.id.profile_takePhotoBtn);
         takePhotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             }
         });
-        Button chooseBtn = (Button)findViewById(R.id.profile_choosePhotoBtn);
+        Button chooseBtn = findViewById(R.id.profile_choosePhotoBtn);
         chooseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class ProfileActivity extends AppCompatActivity {
                  }
              }
         });
-        saveProfileBt = (Button)findViewById(R.id.saveProfileBt);
+        saveProfileBt = findViewById(R.id.saveProfileBt);
         saveProfileBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +236,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
         // skip to register without invite code
-        Button inviteskip_btn = (Button)findViewById(R.id.invitecode_skip_btn);
+        Button inviteskip_btn = findViewById(R.id.invitecode_skip_btn);
         inviteskip_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
         // validate invite code
 
-        Button validate_btn = (Button)findViewById(R.id.invitecode_validate_btn);
+        Button validate_btn = findViewById(R.id.invitecode_validate_btn);
         validate_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,24 +414,24 @@ public class ProfileActivity extends AppCompatActivity {
 
     // find the layout variables
     private void initLayout() {
-        scrollView = (ScrollView)findViewById(R.id.profileScrollView);
-        countryCode = (Spinner) findViewById(R.id.countryCodeDropdownList);
-        yearOfBirth = (Spinner)findViewById(R.id.yearOfBirthDropdownList);
-        gender =(Spinner)findViewById(R.id.genderDropdownList);
-        userSNS = (Spinner)findViewById(R.id.mediaDropdownList);
-        mobileNumber =(EditText)findViewById(R.id.mobileEditTxt);
-        inviteCode_editText = (EditText)findViewById(R.id.inviteCode_editText);
-        firstName = (EditText)findViewById(R.id.firstNameEditTxt);
-        lastName = (EditText)findViewById(R.id.lastNameEditTxt);
-        newPass = (EditText)findViewById(R.id.newPasswordEditTxt);
-        confPass = (EditText)findViewById(R.id.confirmPasswordEditTxt);
-        termChbox = (CheckBox)findViewById(R.id.terms_checkBox);
-        privacyChbox = (CheckBox)findViewById(R.id.privacy_checkBox);
-        termTxtView = (TextView)findViewById(R.id.termsTxtView);
-        privacyTxtView = (TextView)findViewById(R.id.privacyTxtView);
+        scrollView = findViewById(R.id.profileScrollView);
+        countryCode = findViewById(R.id.countryCodeDropdownList);
+        yearOfBirth = findViewById(R.id.yearOfBirthDropdownList);
+        gender =findViewById(R.id.genderDropdownList);
+        userSNS = findViewById(R.id.mediaDropdownList);
+        mobileNumber =findViewById(R.id.mobileEditTxt);
+        inviteCode_editText = findViewById(R.id.inviteCode_editText);
+        firstName = findViewById(R.id.firstNameEditTxt);
+        lastName = findViewById(R.id.lastNameEditTxt);
+        newPass = findViewById(R.id.newPasswordEditTxt);
+        confPass = findViewById(R.id.confirmPasswordEditTxt);
+        termChbox = findViewById(R.id.terms_checkBox);
+        privacyChbox = findViewById(R.id.privacy_checkBox);
+        termTxtView = findViewById(R.id.termsTxtView);
+        privacyTxtView = findViewById(R.id.privacyTxtView);
 
-        userProfileImageView = (ImageView)findViewById(R.id.userProfileImageView);
-        profile_socialNetwork_RelativeLayout =(RelativeLayout)findViewById(R.id.profile_socialNetwork_RelativeLayout);
+        userProfileImageView = findViewById(R.id.userProfileImageView);
+        profile_socialNetwork_RelativeLayout =findViewById(R.id.profile_socialNetwork_RelativeLayout);
     }
 
     /**
@@ -439,7 +439,7 @@ public class ProfileActivity extends AppCompatActivity {
      * success the list is re-rendered and the field is cleared.
      */
     public void addNewMediaAccount(View view){
-        EditText accountEditTxt = (EditText)findViewById(R.id.profile_socialNetworkAccount_EditTxt);
+        EditText accountEditTxt = findViewById(R.id.profile_socialNetworkAccount_EditTxt);
         String account = accountEditTxt.getText().toString().trim();
         if (!account.equals("")){
             UserSocials userSocials = new UserSocials();
@@ -560,7 +560,7 @@ public class ProfileActivity extends AppCompatActivity {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.terms-host.example/web/files/privacy.html")));
     }
     public void getCountryCodeDropdownlist() {
-        Spinner countryCode = (Spinner) findViewById(R.id.countryCodeDropdownList);
+        Spinner countryCode = findViewById(R.id.countryCodeDropdownList);
 
         String[] spinnerArray;
         List<String> countryCodeStringArray = cloudAPI.getCountryCodeList();
@@ -579,7 +579,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
     public void getSNSDropdownlist() {
-        Spinner socicalNetwork = (Spinner) findViewById(R.id.mediaDropdownList);
+        Spinner socicalNetwork = findViewById(R.id.mediaDropdownList);
 
         String[] spinnerArray;
         this.socialNetworks = cloudAPI.getSoicalList();
@@ -599,7 +599,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
     public void getSocialNetworkPlatformlist() {
-        Spinner countryCode = (Spinner) findViewById(R.id.countryCodeDropdownList);
+        Spinner countryCode = findViewById(R.id.countryCodeDropdownList);
 
         String[] spinnerArray;
         List<String> countryCodeStringArray = cloudAPI.getCountryCodeList();
@@ -617,7 +617,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
     public void getGenderDropdownlist() {
-        gender =(Spinner)findViewById(R.id.genderDropdownList);
+        gender =findViewById(R.id.genderDropdownList);
 
         String[] gendersList = cloudAPI.getGender(this);
 
@@ -629,7 +629,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
     public void getYearOfBirthDropdownlist() {
-        Spinner yearOfBirth = (Spinner) findViewById(R.id.yearOfBirthDropdownList);
+        Spinner yearOfBirth = findViewById(R.id.yearOfBirthDropdownList);
 
         String[] spinnerArray;
         List<String> yearOfBirthStringArray = cloudAPI.getYearOfBirth();
@@ -809,7 +809,7 @@ public class ProfileActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // sId only takes values set from account ids in renderSNSButton. Anything
                         // not positive is ignored and no delete request is sent.
-                        int sId =((Button)v).getId();
+                        int sId =v.getId();
                         if (sId>0) {
                             UserSocials selectedSN = new UserSocials();
                             selectedSN.setUuid(user.getUuid());
@@ -851,7 +851,7 @@ public class ProfileActivity extends AppCompatActivity {
         alertDialog.show();
     }
     public void showUserData() {
-        Button headTxt = (Button) findViewById(R.id.settings_pagetitle_bt);
+        Button headTxt = findViewById(R.id.settings_pagetitle_bt);
         // A logged-in user sees the profile as loaded from the cloud. If that load returns null,
         // the fields and title stay unchanged.
         if(user.isLogin()){
@@ -865,8 +865,8 @@ public class ProfileActivity extends AppCompatActivity {
                 new_user.setPrivacyPolicy(true);
                 isTermsAccepted =true;
                 isPrivacyAccepted = true;
-                CheckBox chbox_term = (CheckBox)findViewById(R.id.terms_checkBox);
-                CheckBox chbox_privacy = (CheckBox)findViewById(R.id.privacy_checkBox);
+                CheckBox chbox_term = findViewById(R.id.terms_checkBox);
+                CheckBox chbox_privacy = findViewById(R.id.privacy_checkBox);
                 chbox_term.setChecked(true);
                 chbox_privacy.setChecked(true);
                 // The terms boxes are forced on and disabled so a logged-in user cannot fail the
