@@ -387,7 +387,6 @@ public class ProfileActivity extends AppCompatActivity {
                 cloudAPI.uploadPhoto(inputStream, paramsURL, uuidTag);
                 user.setImage(user.getUuid());
             } catch (Exception err) {
-                err.getMessage();
                 Log.e("UploadImage: ", err.toString());
                 showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
             }
