@@ -503,11 +503,11 @@ public class ProfileActivity extends AppCompatActivity {
         btn.setBackgroundColor(Color.WHITE);
         // The cast needs close50 to be a bitmap drawable. It is scaled to 65 by 65 px and used as
         // the right-hand icon.
-        Drawable dl = getResources().getDrawable(R.drawable.close50);
-        Bitmap b = ((BitmapDrawable) dl).getBitmap();
-        Bitmap bitmapResized = Bitmap.createScaledBitmap(b, 65, 65, true);
-        BitmapDrawable temp = new BitmapDrawable(getResources(), bitmapResized);
-        btn.setCompoundDrawablesWithIntrinsicBounds(null, null, temp, null);
+        Drawable closeDrawable = getResources().getDrawable(R.drawable.close50);
+        Bitmap closeBitmap = ((BitmapDrawable) closeDrawable).getBitmap();
+        Bitmap bitmapResized = Bitmap.createScaledBitmap(closeBitmap, 65, 65, true);
+        BitmapDrawable closeIcon = new BitmapDrawable(getResources(), bitmapResized);
+        btn.setCompoundDrawablesWithIntrinsicBounds(null, null, closeIcon, null);
         btn.setCompoundDrawablePadding(15);
         // This tag lets removeAllButtons drop only these generated buttons and leave the panel's
         // layout children in place.
