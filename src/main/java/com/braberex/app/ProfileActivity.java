@@ -578,7 +578,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
     public void getSNSDropdownlist() {
-        Spinner socicalNetwork = findViewById(R.id.mediaDropdownList);
+        Spinner socialNetworkSpinner = findViewById(R.id.mediaDropdownList);
 
         String[] spinnerArray;
         this.socialNetworks = cloudAPI.getSoicalList();
@@ -593,8 +593,8 @@ public class ProfileActivity extends AppCompatActivity {
         ArrayAdapter<String> spinnerAdapter;
         spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        socicalNetwork.setAdapter(spinnerAdapter);
-        socicalNetwork.setSelection(0);
+        socialNetworkSpinner.setAdapter(spinnerAdapter);
+        socialNetworkSpinner.setSelection(0);
 
     }
     public void getSocialNetworkPlatformlist() {
@@ -661,7 +661,7 @@ public class ProfileActivity extends AppCompatActivity {
         user.setPassword(newPass.getText().toString().trim());
 
         boolean isAcceptedTerms = termChbox.isChecked();
-        boolean isAcceptedPrivcy = privacyChbox.isChecked();
+        boolean isAcceptedPrivacy = privacyChbox.isChecked();
 
         // Validation runs in this order: mobile, password (for users who are not logged in),
         // password match, terms, privacy. Each failure shows a message, scrolls to the field and
@@ -701,7 +701,7 @@ public class ProfileActivity extends AppCompatActivity {
             this.scrollView.smoothScrollTo(termTxtView.getLeft(),termTxtView.getTop());
             return;
         }
-        if (!isAcceptedPrivcy){
+        if (!isAcceptedPrivacy){
             showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.privacypolicymustaccept));
             privacyTxtView.requestFocus();
             this.scrollView.smoothScrollTo(privacyTxtView.getLeft(),privacyTxtView.getTop());
