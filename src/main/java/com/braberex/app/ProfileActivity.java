@@ -117,7 +117,7 @@ public class ProfileActivity extends AppCompatActivity {
         getSNSDropdownlist();
 
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.setting_goToProviousBt);
+        ImageButton backButton = findViewById(R.id.setting_goToProviousBt);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,13 +125,13 @@ public class ProfileActivity extends AppCompatActivity {
 
            }
         });
-        imageControlPanel = (RelativeLayout)findViewById(R.id.profile_image_control_panel);
+        imageControlPanel = findViewById(R.id.profile_image_control_panel);
         imageControlPanel.setVisibility(View.INVISIBLE);
 
-        inviteCode_input_panel = (RelativeLayout)findViewById(R.id.inviteCode_input_panel);
+        inviteCode_input_panel = findViewById(R.id.inviteCode_input_panel);
         inviteCode_input_panel.setVisibility(View.INVISIBLE);
 
-        userProfileImageView = (ImageView)findViewById(R.id.userProfileImageView);
+        userProfileImageView = findViewById(R.id.userProfileImageView);
         userProfileImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,10 +139,10 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        profile_bigImg_layout = (RelativeLayout)findViewById(R.id.profile_bigImage_layout);
+        profile_bigImg_layout = findViewById(R.id.profile_bigImage_layout);
         profile_bigImg_layout.setVisibility(View.INVISIBLE);
 
-        ImageButton bigimage_cancelBt = (ImageButton) findViewById(R.id.profile_bigimage_cancelBtn);
+        ImageButton bigimage_cancelBt = findViewById(R.id.profile_bigimage_cancelBtn);
         bigimage_cancelBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             }
         });
-        Button photo_cancelBtn = (Button)findViewById(R.id.profile_photo_cancelBtn);
+        Button photo_cancelBtn = findViewById(R.id.profile_photo_cancelBtn);
         photo_cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton showBigImgBtn =(ImageButton)findViewById(R.id.profile_showBigImageBtn);
+        ImageButton showBigImgBtn =findViewById(R.id.profile_showBigImageBtn);
         showBigImgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // The large image is requested only when the image value is non-empty. Otherwise
                 // the zoom panel opens with no image.
                 if (!user.getImage().equals("")){
-                    ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.profile_userBigImageView);
+                    ZoomageView myZoomageView = findViewById(R.id.profile_userBigImageView);
                     String serverAddress = cloudAPI.getServerURL();
                     String  paramsURL = serverAddress + "/getImage/" + user.getUuid() + ".jpg/";
                     new DownloadImageTask(myZoomageView).execute(paramsURL);
@@ -175,7 +175,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton invite_panel_close_btn = (ImageButton)findViewById(R.id.invite_panel_close_btn);
+        ImageButton invite_panel_close_btn = findViewById(R.id.invite_panel_close_btn);
         invite_panel_close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,8 +187,8 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
 
-        Button choosePhotoBtn = (Button)findViewById(R.id.profile_takePhotoBtn);
-        choosePhotoBtn.setOnClickListener(new View.OnClickListener() {
+        Button takePhotoBtn = findViewById(R.id.profile_takePhotoBtn);
+        takePhotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                     // Runtime permission checks exist only from API 23 (M). Below that,
@@ -206,7 +206,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             }
         });
-        Button chooseBtn = (Button)findViewById(R.id.profile_choosePhotoBtn);
+        Button chooseBtn = findViewById(R.id.profile_choosePhotoBtn);
         chooseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class ProfileActivity extends AppCompatActivity {
                  }
              }
         });
-        saveProfileBt = (Button)findViewById(R.id.saveProfileBt);
+        saveProfileBt = findViewById(R.id.saveProfileBt);
         saveProfileBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +236,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
         // skip to register without invite code
-        Button inviteskip_btn = (Button)findViewById(R.id.invitecode_skip_btn);
+        Button inviteskip_btn = findViewById(R.id.invitecode_skip_btn);
         inviteskip_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
         // validate invite code
 
-        Button validate_btn = (Button)findViewById(R.id.invitecode_validate_btn);
+        Button validate_btn = findViewById(R.id.invitecode_validate_btn);
         validate_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -387,7 +387,6 @@ public class ProfileActivity extends AppCompatActivity {
                 cloudAPI.uploadPhoto(inputStream, paramsURL, uuidTag);
                 user.setImage(user.getUuid());
             } catch (Exception err) {
-                err.getMessage();
                 Log.e("UploadImage: ", err.toString());
                 showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
             }
@@ -399,7 +398,7 @@ public class ProfileActivity extends AppCompatActivity {
         showUserData();
         renderSNS();
     }
-      // Step 1: initial all variables
+      // initial all variables
     public void initApp() {
         cloudAPI = new API();
          // user local data management
@@ -414,24 +413,24 @@ public class ProfileActivity extends AppCompatActivity {
 
     // find the layout variables
     private void initLayout() {
-        scrollView = (ScrollView)findViewById(R.id.profileScrollView);
-        countryCode = (Spinner) findViewById(R.id.countryCodeDropdownList);
-        yearOfBirth = (Spinner)findViewById(R.id.yearOfBirthDropdownList);
-        gender =(Spinner)findViewById(R.id.genderDropdownList);
-        userSNS = (Spinner)findViewById(R.id.mediaDropdownList);
-        mobileNumber =(EditText)findViewById(R.id.mobileEditTxt);
-        inviteCode_editText = (EditText)findViewById(R.id.inviteCode_editText);
-        firstName = (EditText)findViewById(R.id.firstNameEditTxt);
-        lastName = (EditText)findViewById(R.id.lastNameEditTxt);
-        newPass = (EditText)findViewById(R.id.newPasswordEditTxt);
-        confPass = (EditText)findViewById(R.id.confirmPasswordEditTxt);
-        termChbox = (CheckBox)findViewById(R.id.terms_checkBox);
-        privacyChbox = (CheckBox)findViewById(R.id.privacy_checkBox);
-        termTxtView = (TextView)findViewById(R.id.termsTxtView);
-        privacyTxtView = (TextView)findViewById(R.id.privacyTxtView);
+        scrollView = findViewById(R.id.profileScrollView);
+        countryCode = findViewById(R.id.countryCodeDropdownList);
+        yearOfBirth = findViewById(R.id.yearOfBirthDropdownList);
+        gender =findViewById(R.id.genderDropdownList);
+        userSNS = findViewById(R.id.mediaDropdownList);
+        mobileNumber =findViewById(R.id.mobileEditTxt);
+        inviteCode_editText = findViewById(R.id.inviteCode_editText);
+        firstName = findViewById(R.id.firstNameEditTxt);
+        lastName = findViewById(R.id.lastNameEditTxt);
+        newPass = findViewById(R.id.newPasswordEditTxt);
+        confPass = findViewById(R.id.confirmPasswordEditTxt);
+        termChbox = findViewById(R.id.terms_checkBox);
+        privacyChbox = findViewById(R.id.privacy_checkBox);
+        termTxtView = findViewById(R.id.termsTxtView);
+        privacyTxtView = findViewById(R.id.privacyTxtView);
 
-        userProfileImageView = (ImageView)findViewById(R.id.userProfileImageView);
-        profile_socialNetwork_RelativeLayout =(RelativeLayout)findViewById(R.id.profile_socialNetwork_RelativeLayout);
+        userProfileImageView = findViewById(R.id.userProfileImageView);
+        profile_socialNetwork_RelativeLayout =findViewById(R.id.profile_socialNetwork_RelativeLayout);
     }
 
     /**
@@ -439,8 +438,8 @@ public class ProfileActivity extends AppCompatActivity {
      * success the list is re-rendered and the field is cleared.
      */
     public void addNewMediaAccount(View view){
-        EditText caccount = (EditText)findViewById(R.id.profile_socialNetworkAccount_EditTxt);
-        String account = caccount.getText().toString().trim();
+        EditText accountEditTxt = findViewById(R.id.profile_socialNetworkAccount_EditTxt);
+        String account = accountEditTxt.getText().toString().trim();
         if (!account.equals("")){
             UserSocials userSocials = new UserSocials();
             userSocials.setAccount(account);
@@ -448,8 +447,8 @@ public class ProfileActivity extends AppCompatActivity {
             userSocials.setUuid(user.getUuid());
             if (cloudAPI.addNewSocialNetwork(userSocials)){
                 renderSNS();
-                caccount.setText("");
-                caccount.setHint(R.string.media_account);
+                accountEditTxt.setText("");
+                accountEditTxt.setHint(R.string.media_account);
             }else{
                 showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.failedmessage));
 
@@ -504,11 +503,11 @@ public class ProfileActivity extends AppCompatActivity {
         btn.setBackgroundColor(Color.WHITE);
         // The cast needs close50 to be a bitmap drawable. It is scaled to 65 by 65 px and used as
         // the right-hand icon.
-        Drawable dl = getResources().getDrawable(R.drawable.close50);
-        Bitmap b = ((BitmapDrawable) dl).getBitmap();
-        Bitmap bitmapResized = Bitmap.createScaledBitmap(b, 65, 65, true);
-        BitmapDrawable temp = new BitmapDrawable(getResources(), bitmapResized);
-        btn.setCompoundDrawablesWithIntrinsicBounds(null, null, temp, null);
+        Drawable closeDrawable = getResources().getDrawable(R.drawable.close50);
+        Bitmap closeBitmap = ((BitmapDrawable) closeDrawable).getBitmap();
+        Bitmap bitmapResized = Bitmap.createScaledBitmap(closeBitmap, 65, 65, true);
+        BitmapDrawable closeIcon = new BitmapDrawable(getResources(), bitmapResized);
+        btn.setCompoundDrawablesWithIntrinsicBounds(null, null, closeIcon, null);
         btn.setCompoundDrawablePadding(15);
         // This tag lets removeAllButtons drop only these generated buttons and leave the panel's
         // layout children in place.
@@ -560,7 +559,7 @@ public class ProfileActivity extends AppCompatActivity {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.terms-host.example/web/files/privacy.html")));
     }
     public void getCountryCodeDropdownlist() {
-        Spinner countryCode = (Spinner) findViewById(R.id.countryCodeDropdownList);
+        Spinner countryCode = findViewById(R.id.countryCodeDropdownList);
 
         String[] spinnerArray;
         List<String> countryCodeStringArray = cloudAPI.getCountryCodeList();
@@ -579,7 +578,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
     public void getSNSDropdownlist() {
-        Spinner socicalNetwork = (Spinner) findViewById(R.id.mediaDropdownList);
+        Spinner socialNetworkSpinner = findViewById(R.id.mediaDropdownList);
 
         String[] spinnerArray;
         this.socialNetworks = cloudAPI.getSoicalList();
@@ -594,12 +593,12 @@ public class ProfileActivity extends AppCompatActivity {
         ArrayAdapter<String> spinnerAdapter;
         spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        socicalNetwork.setAdapter(spinnerAdapter);
-        socicalNetwork.setSelection(0);
+        socialNetworkSpinner.setAdapter(spinnerAdapter);
+        socialNetworkSpinner.setSelection(0);
 
     }
     public void getSocialNetworkPlatformlist() {
-        Spinner countryCode = (Spinner) findViewById(R.id.countryCodeDropdownList);
+        Spinner countryCode = findViewById(R.id.countryCodeDropdownList);
 
         String[] spinnerArray;
         List<String> countryCodeStringArray = cloudAPI.getCountryCodeList();
@@ -617,7 +616,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
     public void getGenderDropdownlist() {
-        gender =(Spinner)findViewById(R.id.genderDropdownList);
+        gender =findViewById(R.id.genderDropdownList);
 
         String[] gendersList = cloudAPI.getGender(this);
 
@@ -629,7 +628,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     }
     public void getYearOfBirthDropdownlist() {
-        Spinner yearOfBirth = (Spinner) findViewById(R.id.yearOfBirthDropdownList);
+        Spinner yearOfBirth = findViewById(R.id.yearOfBirthDropdownList);
 
         String[] spinnerArray;
         List<String> yearOfBirthStringArray = cloudAPI.getYearOfBirth();
@@ -651,7 +650,7 @@ public class ProfileActivity extends AppCompatActivity {
         // The views are looked up again before reading, so the values always come from the current
         // layout.
         initLayout();
-        String tmpPassword = confPass.getText().toString().trim();
+        String confirmPassword = confPass.getText().toString().trim();
 
         user.setCountryCode(countryCode.getSelectedItem().toString().trim());
         user.setMobileNumber(mobileNumber.getText().toString().trim());
@@ -662,7 +661,7 @@ public class ProfileActivity extends AppCompatActivity {
         user.setPassword(newPass.getText().toString().trim());
 
         boolean isAcceptedTerms = termChbox.isChecked();
-        boolean isAcceptedPrivcy = privacyChbox.isChecked();
+        boolean isAcceptedPrivacy = privacyChbox.isChecked();
 
         // Validation runs in this order: mobile, password (for users who are not logged in),
         // password match, terms, privacy. Each failure shows a message, scrolls to the field and
@@ -689,7 +688,7 @@ public class ProfileActivity extends AppCompatActivity {
         // The match check runs only when a new password was entered, so a logged-in user can leave
         // both password fields empty.
         if (!user.getPassword().equals("")){
-            if (!user.getPassword().equals(tmpPassword)) {
+            if (!user.getPassword().equals(confirmPassword)) {
                 showMessageDialog(getApplicationContext().getString(R.string.warning), getApplicationContext().getString(R.string.password_not_match));
                 newPass.requestFocus();
                 this.scrollView.smoothScrollTo(newPass.getLeft(), newPass.getTop());
@@ -702,7 +701,7 @@ public class ProfileActivity extends AppCompatActivity {
             this.scrollView.smoothScrollTo(termTxtView.getLeft(),termTxtView.getTop());
             return;
         }
-        if (!isAcceptedPrivcy){
+        if (!isAcceptedPrivacy){
             showMessageDialog(getApplicationContext().getString(R.string.warning),getApplicationContext().getString(R.string.privacypolicymustaccept));
             privacyTxtView.requestFocus();
             this.scrollView.smoothScrollTo(privacyTxtView.getLeft(),privacyTxtView.getTop());
@@ -809,7 +808,7 @@ public class ProfileActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // sId only takes values set from account ids in renderSNSButton. Anything
                         // not positive is ignored and no delete request is sent.
-                        int sId =((Button)v).getId();
+                        int sId =v.getId();
                         if (sId>0) {
                             UserSocials selectedSN = new UserSocials();
                             selectedSN.setUuid(user.getUuid());
@@ -851,7 +850,7 @@ public class ProfileActivity extends AppCompatActivity {
         alertDialog.show();
     }
     public void showUserData() {
-        Button headTxt = (Button) findViewById(R.id.settings_pagetitle_bt);
+        Button headTxt = findViewById(R.id.settings_pagetitle_bt);
         // A logged-in user sees the profile as loaded from the cloud. If that load returns null,
         // the fields and title stay unchanged.
         if(user.isLogin()){
@@ -865,8 +864,8 @@ public class ProfileActivity extends AppCompatActivity {
                 new_user.setPrivacyPolicy(true);
                 isTermsAccepted =true;
                 isPrivacyAccepted = true;
-                CheckBox chbox_term = (CheckBox)findViewById(R.id.terms_checkBox);
-                CheckBox chbox_privacy = (CheckBox)findViewById(R.id.privacy_checkBox);
+                CheckBox chbox_term = findViewById(R.id.terms_checkBox);
+                CheckBox chbox_privacy = findViewById(R.id.privacy_checkBox);
                 chbox_term.setChecked(true);
                 chbox_privacy.setChecked(true);
                 // The terms boxes are forced on and disabled so a logged-in user cannot fail the
