@@ -224,9 +224,9 @@ public class AssetActivity extends AppCompatActivity {
     private void showTransactionPanel() {
         asset_transations_scroll_panel.setVisibility(View.VISIBLE);
         try {
-            MinerTransaction transactionRecvd = new MinerTransaction();
-            transactionRecvd.setMinerID(user.getUuid());
-            List<MinerTransaction> transList = cloudAPI.getMinerTransactions(transactionRecvd);
+            MinerTransaction transactionQuery = new MinerTransaction();
+            transactionQuery.setMinerID(user.getUuid());
+            List<MinerTransaction> transList = cloudAPI.getMinerTransactions(transactionQuery);
             AssetTransAdapter assetTransAdapter = new AssetTransAdapter(this, transList, cloudAPI);
             asset_trans_list.setAdapter(assetTransAdapter);
 
@@ -287,20 +287,20 @@ public class AssetActivity extends AppCompatActivity {
             asset_sell_option_submit_btn.setEnabled(true);
             // Worked example: price 1000, commissionRate 5, taxRate 20 gives commission 50, tax
             // 200 and net income 1000 - 50 - 200 = 750.
-            float floatPriceStr = Float.parseFloat(priceStr);
+            float price = Float.parseFloat(priceStr);
             float comissionRation = 100;
-            float comissionDecimal = (float) (commissionRate * floatPriceStr / comissionRation);
+            float commission = (float) (commissionRate * price / comissionRation);
             float taxRatio = 100;
-            float tax = (float) (taxRate * floatPriceStr / taxRatio);
+            float tax = (float) (taxRate * price / taxRatio);
 
             // Amounts, net income and unit price are refreshed only while the commission is
             // positive; with a zero rate or zero price the previous figures stay on screen.
-            if (comissionDecimal > 0) {
+            if (commission > 0) {
                 asset_sell_option_submit_btn.setEnabled(true);
-                String roundCommision = currencyFormat.format(comissionDecimal);
+                String roundCommision = currencyFormat.format(commission);
                 String commisionString = currencySign + roundCommision;
                 asset_commision_amount.setText("-" + commisionString);
-                String income = currencySign + currencyFormat.format(floatPriceStr - comissionDecimal - tax);
+                String income = currencySign + currencyFormat.format(price - commission - tax);
                 asset_net_income.setText(income);
                 StringBuilder sb = new StringBuilder();
                 sb.append(currencySign);
@@ -308,9 +308,9 @@ public class AssetActivity extends AppCompatActivity {
                 // price per acreage unit for land sales.
                 if (currentSellType.equalsIgnoreCase("option")) {
                     float floatSellOption = Float.parseFloat(optionStr);
-                    sb.append(currencyFormat.format(floatPriceStr / floatSellOption));
+                    sb.append(currencyFormat.format(price / floatSellOption));
                 } else {
-                    sb.append(currencyFormat.format(floatPriceStr / currentMinerLand.getAcreage()));
+                    sb.append(currencyFormat.format(price / currentMinerLand.getAcreage()));
                 }
                 sb.append(getResources().getString(R.string.option_unit));
                 per_meter_price.setText(sb.toString());
@@ -623,14 +623,13 @@ public class AssetActivity extends AppCompatActivity {
     }
 
     /**
-     * taxAmount holds the commission and vat the tax, both from the same percentages as the
-     * preview, but in unrounded float, so net may differ from the displayed value by the CEILING
-     * rounding.
+     * commission and vat come from the same percentages as the preview, but in unrounded float,
+     * so net may differ from the displayed value by the CEILING rounding.
      */
     public ReturnMessage updateOnCloudForSellingAsset(float sellOptionAmount, float sellPriceAmount) {
-        float taxAmount = sellPriceAmount * commissionRate / 100;
+        float commission = sellPriceAmount * commissionRate / 100;
         float vat = sellPriceAmount * taxRate / 100;
-        float net = sellPriceAmount - taxAmount - vat;
+        float net = sellPriceAmount - commission - vat;
         MinerSaleAsset minerSaleAsset = new MinerSaleAsset();
         minerSaleAsset.setSaleOrderID(saleOrderID);
         minerSaleAsset.setMinerID(user.getUuid());

@@ -141,12 +141,12 @@ public class MinerTeamActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * A simple dialog with the message as its title and minerID as its body. OK only dismisses it.
+     * A simple dialog with a title and a message. OK only dismisses it.
      */
-    private void showMessageDialog(String message, String minerID) {
+    private void showMessageDialog(String title, String message) {
         EditText subscription = new EditText(this);
-        new AlertDialog.Builder(this).setTitle(message)
-                .setMessage(minerID)
+        new AlertDialog.Builder(this).setTitle(title)
+                .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 

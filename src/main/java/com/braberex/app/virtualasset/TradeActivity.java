@@ -254,8 +254,8 @@ public class TradeActivity extends AppCompatActivity {
         String serial = getResources().getString(R.string.serieal_number)+": "+ minerLandTrade.getSerialNumber();
         String acreage = getResources().getString(R.string.acreage)+": "+ currencyFormat.format(minerLandTrade.getAcreage());
         String cash = getResources().getString(R.string.pay_with_cash)+": "+ currencyFormat.format(minerLandTrade.getPrice());
-        String useOption = getResources().getString(R.string.sure_to_make_order);
-        String message = orderID +"\n"+serial+"\n"+acreage+"\n"+cash+"\n"+useOption+"\n";
+        String makeOrder = getResources().getString(R.string.sure_to_make_order);
+        String message = orderID +"\n"+serial+"\n"+acreage+"\n"+cash+"\n"+makeOrder+"\n";
         buyLandMessage("cash", getResources().getString(R.string.warning), message);
 
     }
@@ -267,8 +267,8 @@ public class TradeActivity extends AppCompatActivity {
         String orderID = getResources().getString(R.string.number) +": " + minerOptionTrade.getOrderID();
         String amount = getResources().getString(R.string.option_unit)+": "+ currencyFormat.format(minerOptionTrade.getAmount());
         String price = getResources().getString(R.string.total_price)+": "+ currencySign + currencyFormat.format(minerOptionTrade.getPrice());
-        String useOption = getResources().getString(R.string.sure_to_make_order);
-        String message = orderID +"\n"+amount + "\n" + price +"\n"+useOption+"\n";
+        String makeOrder = getResources().getString(R.string.sure_to_make_order);
+        String message = orderID +"\n"+amount + "\n" + price +"\n"+makeOrder+"\n";
         cashBuyOptionMessage( getResources().getString(R.string.warning), message);
 
     }

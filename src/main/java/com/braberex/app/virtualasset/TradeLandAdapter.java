@@ -78,8 +78,8 @@ public class TradeLandAdapter extends BaseAdapter {
             cash.setText(context.getResources().getString(R.string.pay_with_cash) + ": "+currencySign+ minerLand.getPrice());
             final TextView option = (TextView) convertView.findViewById(R.id.trade_land_option);
             option.setText(context.getResources().getString(R.string.pay_with_option) + ": " + minerLand.getPriceInOption());
-            final Button cash_option_btn = (Button)convertView.findViewById(R.id.trade_land_option_btn);
-            cash_option_btn.setOnClickListener(new View.OnClickListener() {
+            final Button option_btn = (Button)convertView.findViewById(R.id.trade_land_option_btn);
+            option_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tradeActivity.optionBuyLand(minerLand);
@@ -118,7 +118,7 @@ public class TradeLandAdapter extends BaseAdapter {
                 // INVISIBLE rather than GONE, so the row keeps the space of the hidden text and
                 // button.
                 option.setVisibility(View.INVISIBLE);
-                cash_option_btn.setVisibility(View.INVISIBLE);
+                option_btn.setVisibility(View.INVISIBLE);
             } else if(minerLand.getPayment() == 3) {
                 // 3 means options only, so hide the cash payment the same way
                 cash.setVisibility(View.INVISIBLE);

@@ -65,7 +65,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
     /**
      * Request code passed to requestPermissions for the location request.
      */
-    private int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    private int LOCATION_PERMISSION_REQUEST = 44;
 
 
     public static void open(Context context) {
@@ -318,7 +318,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                        LOCATION_PERMISSION_REQUEST);
 
             } else {
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult(){
@@ -338,7 +338,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Either location permission granted: fetch the location that check-in needs.
         for (int result : grantResults) {
-            if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE && result == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == LOCATION_PERMISSION_REQUEST && result == PackageManager.PERMISSION_GRANTED) {
                 initializeLocationManager();
                 return;
             }
