@@ -243,8 +243,8 @@ public class AssetActivity extends AppCompatActivity {
         try {
             List<MinerLand> landList = cloudAPI.getMinerAssetList(user);
             asset_listView = (ListView) findViewById(R.id.asset_listView);
-            AssetAdapter m = new AssetAdapter(this, landList, cloudAPI);
-            asset_listView.setAdapter(m);
+            AssetAdapter assetAdapter = new AssetAdapter(this, landList, cloudAPI);
+            asset_listView.setAdapter(assetAdapter);
             optionAmount = (TextView) findViewById(R.id.asset_options_txt);
             setMinerInfo();
         } catch (Exception e) {
@@ -538,11 +538,11 @@ public class AssetActivity extends AppCompatActivity {
         asset_sell_option_editText.setVisibility(View.VISIBLE);
         asset_sell_property_page_name.setText(getResources().getString(R.string.tosale_option_title));
         asset_sell_property_name.setText(getResources().getString(R.string.virtual_options));
-        RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) asset_sell_property_name.getLayoutParams();
+        RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) asset_sell_property_name.getLayoutParams();
         // LayoutParams width is in pixels, so this width does not scale with screen density;
         // setTextSize uses sp.
-        p2.width = 288;
-        asset_sell_property_name.setLayoutParams(p2);
+        nameParams.width = 288;
+        asset_sell_property_name.setLayoutParams(nameParams);
         asset_sell_property_name.setTextSize(14);
     }
 
@@ -559,9 +559,9 @@ public class AssetActivity extends AppCompatActivity {
         asset_sell_date.setText(getResources().getString(R.string.date) + ":" + cloudAPI.getCurrentDate());
         asset_sell_option_editText.setVisibility(View.INVISIBLE);
         asset_sell_property_page_name.setText(getResources().getString(R.string.tosell_land_title));
-        RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) asset_sell_property_name.getLayoutParams();
-        p2.width = 620;
-        asset_sell_property_name.setLayoutParams(p2);
+        RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) asset_sell_property_name.getLayoutParams();
+        nameParams.width = 620;
+        asset_sell_property_name.setLayoutParams(nameParams);
         StringBuilder sb = new StringBuilder();
         sb.append(getResources().getString(R.string.serieal_number)).append(":").append(minerLandInput.getSerialNumber());
         sb.append(", ").append(getResources().getString(R.string.acreage)).append(": ").append(currencyFormat.format(minerLandInput.getAcreage()));

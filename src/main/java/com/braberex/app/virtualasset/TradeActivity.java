@@ -80,8 +80,8 @@ public class TradeActivity extends AppCompatActivity {
     public void viewLandOnMap(double lat, double lon){
         // The application object is cast to VTWebSocket. The main activity centres on the land
         // first, so the map already shows it when AMapsActivity comes forward.
-        VTWebSocket VTWebSocket = (VTWebSocket) getApplication();
-        VTWebSocket.getMainActivity().zoomInLand(lat, lon);
+        VTWebSocket webSocket = (VTWebSocket) getApplication();
+        webSocket.getMainActivity().zoomInLand(lat, lon);
 
         Intent mapIntent = new Intent(this, AMapsActivity.class);
         // REORDER_TO_FRONT brings a running AMapsActivity forward instead of stacking a new copy
@@ -316,10 +316,10 @@ public class TradeActivity extends AppCompatActivity {
         // The local check compares option balance with getPriceInOption and wallet balance with
         // getPrice. The server can still refuse with -102 or -103.
         if (balance < currentLandTrade.getPriceInOption() && type.equalsIgnoreCase("option")) {
-            warningMessage2(getResources().getString(R.string.warning), getResources().getString(R.string.not_enough_balance), null);
+            showTradeResultDialog(getResources().getString(R.string.warning), getResources().getString(R.string.not_enough_balance), null);
         }
         else if (balance < currentLandTrade.getPrice() && type.equalsIgnoreCase("cash")) {
-            warningMessage2(getResources().getString(R.string.warning), getResources().getString(R.string.amountislessthanbalance), null);
+            showTradeResultDialog(getResources().getString(R.string.warning), getResources().getString(R.string.amountislessthanbalance), null);
         }
         else {
             // The request carries only the buyer id, the order id and the price for the chosen
@@ -334,29 +334,29 @@ public class TradeActivity extends AppCompatActivity {
             ReturnMessage rMessage = cloudAPI.sendMinerUseOptionBuyLandUpdateCloud(minerLandTrade);
             if (rMessage != null) {
                 if (rMessage.getMessageID() == -1) { // not valid user
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.not_valid_user),null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.not_valid_user),null);
                 }
                 else if (rMessage.getMessageID() == -102) {
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.amountislessthanbalance), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.amountislessthanbalance), null);
                 }
                 else if (rMessage.getMessageID() == -103) {
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.not_enough_balance), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.not_enough_balance), null);
                 }
                 else if (rMessage.getMessageID() == -3) {
                     //failed to create new order
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage), null);
                 }
                 else if (rMessage.getMessageID() == 101) {
                     // successfully created
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.bought_land), "boughtLand");
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.bought_land), "boughtLand");
                 }
                 else if (rMessage.getMessageID() == -5) {
                     // land sold out
-                    warningMessage2(getResources().getString(R.string.message),getResources().getString(R.string.land_sold_out), "landSoldout");
+                    showTradeResultDialog(getResources().getString(R.string.message),getResources().getString(R.string.land_sold_out), "landSoldout");
                 }
             }
             else {
-                warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage),null);
+                showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage),null);
             }
         }
     }
@@ -365,7 +365,7 @@ public class TradeActivity extends AppCompatActivity {
      * OK refreshes the current list only for the four types checked below. A null type just
      * dismisses the dialog.
      */
-    public void warningMessage2(String title, String message, final String type) {
+    public void showTradeResultDialog(String title, String message, final String type) {
         final EditText et = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -421,7 +421,7 @@ public class TradeActivity extends AppCompatActivity {
         double balance = 0;
         if(amount!=null) balance = amount.doubleValue();
         if (balance<currentOptionTrade.getPrice()) {
-            warningMessage2(getResources().getString(R.string.warning), getResources().getString(R.string.amountislessthanbalance), null);
+            showTradeResultDialog(getResources().getString(R.string.warning), getResources().getString(R.string.amountislessthanbalance), null);
         }
         else {
             // The stored trade is modified here and sent whole, so its order id and price go to
@@ -430,27 +430,27 @@ public class TradeActivity extends AppCompatActivity {
             ReturnMessage rMessage = cloudAPI.sendMinerBuyOptionUpdateCloud(currentOptionTrade);
             if (rMessage != null) {
                 if (rMessage.getMessageID() == -1) { // not valid user
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.not_valid_user),null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.not_valid_user),null);
                 }
                 else if  (rMessage.getMessageID() == -102) {
                     // not enough balance
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.amountislessthanbalance), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.amountislessthanbalance), null);
                 }
                 else if (rMessage.getMessageID() == -3) {
                     //failed to create new order
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage), null);
                 }
                 else if (rMessage.getMessageID() == 101) {
                     // successfully bought
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.bought_option), "boughtOption");
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.bought_option), "boughtOption");
                 }
                 else if (rMessage.getMessageID() == -4) {
                     // option sold out
-                    warningMessage2(getResources().getString(R.string.message),getResources().getString(R.string.option_sold_out), "optionSoldout");
+                    showTradeResultDialog(getResources().getString(R.string.message),getResources().getString(R.string.option_sold_out), "optionSoldout");
                 }
             }
             else {
-                warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage),null);
+                showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage),null);
             }
         }
     }

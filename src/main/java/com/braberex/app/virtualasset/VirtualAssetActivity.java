@@ -263,14 +263,14 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 	 */
 	public void checkinOnCloudToMine(View view){
 		if(!this.isMining){
-			Positioning pp = this.getCurrentPosition();
-			if(pp.getLatitude()==null || pp.getLongitude()==null){
+			Positioning position = this.getCurrentPosition();
+			if(position.getLatitude()==null || position.getLongitude()==null){
 				this.showMessageDialog(this.getApplicationContext().getString(R.string.warning), this.getApplicationContext().getString(R.string.fetch_user_curr_position_error));
 			}else{
 		    	MinerCheckin minerCheckin=new MinerCheckin();
 		    	minerCheckin.setMinerID(this.user.getUuid());
-		    	minerCheckin.setLatitude(pp.getLatitude());
-		    	minerCheckin.setLongitude(pp.getLongitude());
+		    	minerCheckin.setLatitude(position.getLatitude());
+		    	minerCheckin.setLongitude(position.getLongitude());
 		    	this.miner=this.cloudAPI.checkinOnCloud(minerCheckin);
 		    	if(this.miner==null){
 		    		this.showMessageDialog(this.getApplicationContext().getString(R.string.warning), this.getApplicationContext().getString(R.string.failedmessage));
@@ -297,12 +297,12 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 	 * coordinates as no fix.
 	 */
 	public Positioning getCurrentPosition(){
-		Positioning pp=new Positioning();
+		Positioning position=new Positioning();
 	   	if(this.location!=null){
-		   	pp.setLatitude(new BigDecimal(location.getLatitude()));
-		   	pp.setLongitude(new BigDecimal(location.getLongitude()));
+		   	position.setLatitude(new BigDecimal(location.getLatitude()));
+		   	position.setLongitude(new BigDecimal(location.getLongitude()));
 	   	}
-	   	return pp;
+	   	return position;
     }
 	private void initializeLocationManager() {
         // Below API 21 no location is requested, so location stays null.
@@ -323,8 +323,8 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
             } else {
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult(){
                     @Override
-                    public void gotLocation(Location lcation) {
-                       VirtualAssetActivity.this.location=lcation;
+                    public void gotLocation(Location location) {
+                       VirtualAssetActivity.this.location=location;
                     }
                 };
                 UserLocation myLocation = new UserLocation(this.getApplicationContext());
