@@ -288,10 +288,8 @@ public class AssetActivity extends AppCompatActivity {
             // Worked example: price 1000, commissionRate 5, taxRate 20 gives commission 50, tax
             // 200 and net income 1000 - 50 - 200 = 750.
             float price = Float.parseFloat(priceStr);
-            float comissionRation = 100;
-            float commission = (float) (commissionRate * price / comissionRation);
-            float taxRatio = 100;
-            float tax = (float) (taxRate * price / taxRatio);
+            float commission = commissionRate * price / 100;
+            float tax = taxRate * price / 100;
 
             // Amounts, net income and unit price are refreshed only while the commission is
             // positive; with a zero rate or zero price the previous figures stay on screen.
@@ -397,7 +395,6 @@ public class AssetActivity extends AppCompatActivity {
      * closes the dialog.
      */
     private void showMessageDialog(String title, String message, final String showTextID) {
-        final EditText edittext = new EditText(this);
         AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -447,7 +444,6 @@ public class AssetActivity extends AppCompatActivity {
      * order would be cancelled and the land ignored. The cancel button does nothing.
      */
     private void showCancelOrderMessageDialog(String title, String message, final MinerTransaction minerTransaction, final MinerLand minerLand) {
-        final EditText edittext = new EditText(this);
         AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -71,8 +71,7 @@ public class AssetAdapter extends BaseAdapter {
             TextView landAcreage = (TextView) convertView.findViewById(R.id.asset_land_acreage);
             landAcreage.setText(context.getResources().getString(R.string.acreage) + ": " + minerLand.getAcreage());
             final TextView paymentView = (TextView) convertView.findViewById(R.id.asset_land_payment);
-            String statusStr = context.getResources().getString(R.string.on_sale);
-            statusStr = context.getResources().getString(R.string.on_hold);
+            String statusStr = context.getResources().getString(R.string.on_hold);
             // Status 0 means on sale and shows in red. Every other status shows as on hold in
             // blue.
             paymentView.setTextColor(Color.BLUE);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,7 +143,6 @@ public class MinerTeamActivity extends AppCompatActivity implements View.OnClick
      * A simple dialog with a title and a message. OK only dismisses it.
      */
     private void showMessageDialog(String title, String message) {
-        EditText subscription = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -168,7 +167,6 @@ public class TradeActivity extends AppCompatActivity {
      * is passed.
      */
     private void showMessageDialog(String title, String message, final String type) {
-        final EditText et = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -278,7 +276,6 @@ public class TradeActivity extends AppCompatActivity {
      * both the balance source and the price to check. Cancel does nothing.
      */
     public void buyLandMessage(final String type,String title, String message) {
-        final EditText et = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -366,7 +363,6 @@ public class TradeActivity extends AppCompatActivity {
      * dismisses the dialog.
      */
     public void showTradeResultDialog(String title, String message, final String type) {
-        final EditText et = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -396,7 +392,6 @@ public class TradeActivity extends AppCompatActivity {
      * OK starts the cash purchase of currentOptionTrade. Cancel does nothing.
      */
     public void cashBuyOptionMessage(String title, String message) {
-        final EditText et = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override

@@ -13,7 +13,6 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -282,7 +281,6 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 		}
 	}
 	private void showMessageDialog(String title, String message){
-		new EditText(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle(title).setMessage(message).
 	            setPositiveButton("OK",  new DialogInterface.OnClickListener() {
