@@ -89,7 +89,7 @@ public class AssetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset);
         initApp();
-        prevPageBtn = (ImageButton) findViewById(R.id.asset_goToProviousBt);
+        prevPageBtn = findViewById(R.id.asset_goToProviousBt);
         prevPageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,34 +99,34 @@ public class AssetActivity extends AppCompatActivity {
         // Needs cloudAPI and user from initApp; it also looks up optionAmount, which setMinerInfo
         // writes to.
         setMinerAssetInfo();
-        asset_commision_amount = (TextView) findViewById(R.id.asset_commision_amount);
-        asset_vat_amount = (TextView) findViewById(R.id.asset_vat_amount);
-        asset_net_income = (TextView) findViewById(R.id.asset_net_income);
-        per_meter_price = (TextView) findViewById(R.id.asset_per_meter_price);
-        asset_sell_option_submit_btn = (Button) findViewById(R.id.asset_sell_option_submit_btn);
+        asset_commision_amount = findViewById(R.id.asset_commision_amount);
+        asset_vat_amount = findViewById(R.id.asset_vat_amount);
+        asset_net_income = findViewById(R.id.asset_net_income);
+        per_meter_price = findViewById(R.id.asset_per_meter_price);
+        asset_sell_option_submit_btn = findViewById(R.id.asset_sell_option_submit_btn);
         // Submit stays disabled until showResult accepts a numeric price.
         asset_sell_option_submit_btn.setEnabled(false);
-        asset_sell_date = (TextView) findViewById(R.id.asset_sell_date);
-        asset_sell_property_name = (TextView) findViewById(R.id.asset_sell_property_name);
-        asset_sell_property_page_name = (TextView) findViewById(R.id.asset_sell_property_page_name);
-        asset_sellOrderID = (TextView) findViewById(R.id.asset_sellOrderID);
-        asset_property_image = (ImageView) findViewById(R.id.asset_property_image);
-        asset_payment_method = (TextView) findViewById(R.id.asset_payment_method);
+        asset_sell_date = findViewById(R.id.asset_sell_date);
+        asset_sell_property_name = findViewById(R.id.asset_sell_property_name);
+        asset_sell_property_page_name = findViewById(R.id.asset_sell_property_page_name);
+        asset_sellOrderID = findViewById(R.id.asset_sellOrderID);
+        asset_property_image = findViewById(R.id.asset_property_image);
+        asset_payment_method = findViewById(R.id.asset_payment_method);
         asset_payment_method.setText(getResources().getString(R.string.receive_payment) + getResources().getString(R.string.cash));
-        asset_sell_price_label = (TextView) findViewById(R.id.asset_sell_price_label);
+        asset_sell_price_label = findViewById(R.id.asset_sell_price_label);
         asset_sell_price_label.setText(getResources().getString(R.string.total_price) + "(" + currencySign + ")");
-        asset_vat_txt = (TextView) findViewById(R.id.asset_vat_txt);
+        asset_vat_txt = findViewById(R.id.asset_vat_txt);
         asset_vat_txt.setVisibility(View.INVISIBLE);
         asset_vat_amount.setVisibility(View.INVISIBLE);
-        asset_sell_option_panel = (ScrollView) findViewById(R.id.asset_sell_option_scroll_panel);
+        asset_sell_option_panel = findViewById(R.id.asset_sell_option_scroll_panel);
         asset_sell_option_panel.setVisibility(View.INVISIBLE);
-        asset_commision_rate = (TextView) findViewById(R.id.asset_commision_rate);
+        asset_commision_rate = findViewById(R.id.asset_commision_rate);
         // commissionRate is already loaded here because initApp ran above.
         asset_commision_rate.setText(getResources().getString(R.string.commision) + commissionRate + "%");
-        asset_transations_scroll_panel = (RelativeLayout) findViewById(R.id.asset_transations_scroll_panel);
+        asset_transations_scroll_panel = findViewById(R.id.asset_transations_scroll_panel);
         asset_transations_scroll_panel.setVisibility(View.INVISIBLE);
-        asset_trans_list = (ListView) findViewById(R.id.asset_trans_list);
-        asset_sell_option_editText = (EditText) findViewById(R.id.asset_sell_option_editText);
+        asset_trans_list = findViewById(R.id.asset_trans_list);
+        asset_sell_option_editText = findViewById(R.id.asset_sell_option_editText);
         asset_sell_option_editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -143,7 +143,7 @@ public class AssetActivity extends AppCompatActivity {
 
             }
         });
-        asset_sell_price_editText = (EditText) findViewById(R.id.asset_sell_price_editText);
+        asset_sell_price_editText = findViewById(R.id.asset_sell_price_editText);
         asset_sell_price_editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -160,23 +160,23 @@ public class AssetActivity extends AppCompatActivity {
 
             }
         });
-        TextView asset_showTransactions_btn = (TextView) findViewById(R.id.showTransactionPanel_btn);
+        TextView asset_showTransactions_btn = findViewById(R.id.showTransactionPanel_btn);
         asset_showTransactions_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTransactionPanel();
             }
         });
-        ImageButton asset_close_transation_btn = (ImageButton) findViewById(R.id.asset_close_transaction_list_btn);
+        ImageButton asset_close_transation_btn = findViewById(R.id.asset_close_transaction_list_btn);
         asset_close_transation_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeTransactionsPanel();
             }
         });
-        asset_bigImage_layout = (RelativeLayout) findViewById(R.id.asset_bigImage_layout);
+        asset_bigImage_layout = findViewById(R.id.asset_bigImage_layout);
         asset_bigImage_layout.setVisibility(View.INVISIBLE);
-        ImageButton asset_bigimage_cancel_btn = (ImageButton) findViewById(R.id.asset_bigimage_cancelBtn);
+        ImageButton asset_bigimage_cancel_btn = findViewById(R.id.asset_bigimage_cancelBtn);
         asset_bigimage_cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class AssetActivity extends AppCompatActivity {
     public void showBigImage(String serielNumber) {
         asset_bigImage_layout.setVisibility(View.VISIBLE);
         if (serielNumber != null && !serielNumber.equals("")) {
-            ZoomageView landBigImageView = (ZoomageView) findViewById(R.id.asset_landBigImageView);
+            ZoomageView landBigImageView = findViewById(R.id.asset_landBigImageView);
             String url = cloudAPI.getServerURL() + "/getImage/" + serielNumber + ".jpg" + "/";
             DownloadImageTask task = new DownloadImageTask(landBigImageView);
             task.execute(url);
@@ -242,10 +242,10 @@ public class AssetActivity extends AppCompatActivity {
     private void setMinerAssetInfo() {
         try {
             List<MinerLand> landList = cloudAPI.getMinerAssetList(user);
-            asset_listView = (ListView) findViewById(R.id.asset_listView);
+            asset_listView = findViewById(R.id.asset_listView);
             AssetAdapter assetAdapter = new AssetAdapter(this, landList, cloudAPI);
             asset_listView.setAdapter(assetAdapter);
-            optionAmount = (TextView) findViewById(R.id.asset_options_txt);
+            optionAmount = findViewById(R.id.asset_options_txt);
             setMinerInfo();
         } catch (Exception e) {
             e.printStackTrace();

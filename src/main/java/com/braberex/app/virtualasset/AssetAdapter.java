@@ -62,15 +62,15 @@ public class AssetAdapter extends BaseAdapter {
             convertView = mInfrater.inflate(R.layout.asset_details, null);
             final MinerLand minerLand = minerLandList.get(position);
 
-            TextView minerLandSerialNumber = (TextView) convertView.findViewById(R.id.asset_land_serieal_number);
+            TextView minerLandSerialNumber = convertView.findViewById(R.id.asset_land_serieal_number);
             minerLandSerialNumber.setText(context.getResources().getString(R.string.serieal_number) + ": " + minerLand.getSerialNumber());
-            TextView asset_land_location = (TextView) convertView.findViewById(R.id.asset_land_location);
+            TextView asset_land_location = convertView.findViewById(R.id.asset_land_location);
             asset_land_location.setText(context.getResources().getString(R.string.location) + ": " + minerLand.getCity());
 
             //Acreage
-            TextView landAcreage = (TextView) convertView.findViewById(R.id.asset_land_acreage);
+            TextView landAcreage = convertView.findViewById(R.id.asset_land_acreage);
             landAcreage.setText(context.getResources().getString(R.string.acreage) + ": " + minerLand.getAcreage());
-            final TextView paymentView = (TextView) convertView.findViewById(R.id.asset_land_payment);
+            final TextView paymentView = convertView.findViewById(R.id.asset_land_payment);
             String statusStr = context.getResources().getString(R.string.on_hold);
             // Status 0 means on sale and shows in red. Every other status shows as on hold in
             // blue.
@@ -82,7 +82,7 @@ public class AssetAdapter extends BaseAdapter {
             paymentView.setText(context.getResources().getString(R.string.mining_tran_status) + ": " + statusStr);
 
 
-            final RoundRectCornerImageView imageView = (RoundRectCornerImageView) convertView.findViewById(R.id.asset_land_ImageView);
+            final RoundRectCornerImageView imageView = convertView.findViewById(R.id.asset_land_ImageView);
             // The thumbnail URL is built from the serial number. For example, serial "A12" gives
             // "<server>/getImage/A12*80.jpg/".
             String imageUri = cloudAPI.getServerURL() + "/getImage/" + minerLand.getSerialNumber() + "*80.jpg/";
@@ -97,7 +97,7 @@ public class AssetAdapter extends BaseAdapter {
                 }
             });
 
-            Button btnSellorCancelSold = (Button) convertView.findViewById(R.id.asset_land_option_btn);
+            Button btnSellorCancelSold = convertView.findViewById(R.id.asset_land_option_btn);
             if (minerLand.getStatus() == 0) {//On sell status, show cancel button instead of sell, allow to cancel sell out
                 btnSellorCancelSold.setText(context.getResources().getString(R.string.cancel));
                 paymentView.setTextColor(Color.RED);
@@ -115,7 +115,7 @@ public class AssetAdapter extends BaseAdapter {
                 }
             });
 
-            Button btnViewOnMap = (Button) convertView.findViewById(R.id.asset_viewmap_btn);
+            Button btnViewOnMap = convertView.findViewById(R.id.asset_viewmap_btn);
             btnViewOnMap.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

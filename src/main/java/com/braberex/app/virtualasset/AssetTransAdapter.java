@@ -74,20 +74,20 @@ public class AssetTransAdapter extends BaseAdapter {
             convertView = mInfrater.inflate(R.layout.asset_transaction_list, null);
             final MinerTransaction minerTransaction = minerTransactions.get(position);
 
-            TextView tranorderIDView = (TextView) convertView.findViewById(R.id.trade_option_orderID);
+            TextView tranorderIDView = convertView.findViewById(R.id.trade_option_orderID);
             // A null order ID leaves the layout's default text in place.
             if (minerTransaction.getOrderID() != null) {
                 tranorderIDView.setText(context.getResources().getString(R.string.order_number) + minerTransaction.getOrderID());
             }
-            TextView transTimeView = (TextView) convertView.findViewById(R.id.trade_option_unit);
+            TextView transTimeView = convertView.findViewById(R.id.trade_option_unit);
             transTimeView.setText(context.getResources().getString(R.string.date) + ": " + minerTransaction.getTranDate());
 
-            TextView transDescView = (TextView) convertView.findViewById(R.id.trade_option_price);
+            TextView transDescView = convertView.findViewById(R.id.trade_option_price);
             transDescView.setText(context.getResources().getString(R.string.mining_tran_status) + ": " + getTransactionStatus(minerTransaction.getTranType(), minerTransaction.getOrderStatus()));
 
-            TextView transPaymentView = (TextView) convertView.findViewById(R.id.trade_option_payment);
+            TextView transPaymentView = convertView.findViewById(R.id.trade_option_payment);
             transPaymentView.setText(context.getResources().getString(R.string.description) + ": " + getTransactionDescription(minerTransaction.getTranType()));
-            TextView quantity = (TextView) convertView.findViewById(R.id.asset_trans_option_quantity);
+            TextView quantity = convertView.findViewById(R.id.asset_trans_option_quantity);
             String opStr = "";
             // Outgoing amounts get a red minus sign: type 1 with status 0 or 1, plus types 2 and
             // 4. Everything else shows green with no sign, so type 3 with amount 5 shows ": 5".
@@ -99,13 +99,13 @@ public class AssetTransAdapter extends BaseAdapter {
             }
             quantity.setText(": " + opStr + df.format(minerTransaction.getAmount()));
 
-            TextView priceView = (TextView) convertView.findViewById(R.id.asset_transaction_net);
+            TextView priceView = convertView.findViewById(R.id.asset_transaction_net);
             // Negative prices are not written, and the field keeps its layout text.
             if (minerTransaction.getPrice() >= 0) {
                 priceView.setText(context.getResources().getString(R.string.amount) + ": " + currency + df.format(minerTransaction.getPrice()));
             }
 
-            final Button asset_trans_cancel = (Button) convertView.findViewById(R.id.asset_trans_cancel);
+            final Button asset_trans_cancel = convertView.findViewById(R.id.asset_trans_cancel);
             asset_trans_cancel.setVisibility(View.INVISIBLE);
             asset_trans_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override

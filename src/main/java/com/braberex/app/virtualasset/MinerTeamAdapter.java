@@ -54,10 +54,10 @@ public class MinerTeamAdapter extends BaseAdapter {
             convertView = mInfrater.inflate(R.layout.miner_team_member_details, null);
             final TeamMember teamMember = teamMembers.get(team_member_position);
 
-            TextView minerNameTxtView = (TextView) convertView.findViewById(R.id.mt_miner_name_TxtView);
+            TextView minerNameTxtView = convertView.findViewById(R.id.mt_miner_name_TxtView);
             minerNameTxtView.setText(teamMember.getMemberName());
 
-            final RoundRectCornerImageView imageView = (RoundRectCornerImageView) convertView.findViewById(R.id.trade_land_ImageView);
+            final RoundRectCornerImageView imageView = convertView.findViewById(R.id.trade_land_ImageView);
             // The avatar URL uses the team member ID. For example, member "M7" gives
             // "<server>/getImage/M7*80.jpg/".
             String imageUri = cloudAPI.getServerURL() + "/getImage/" + teamMember.getTeamMemberID() + "*80.jpg/";
@@ -65,7 +65,7 @@ public class MinerTeamAdapter extends BaseAdapter {
             new DownloadImageTask(imageView).execute(imageUri);
 
             if(!teamMember.isCheckin()) {
-                RoundRectCornerImageView tractorImageView = (RoundRectCornerImageView) convertView.findViewById(R.id.mt_tractor_ImageView);
+                RoundRectCornerImageView tractorImageView = convertView.findViewById(R.id.mt_tractor_ImageView);
                 tractorImageView.setImageResource (R.drawable.tractor_grey);
             }
             return convertView;

@@ -56,14 +56,14 @@ public class TradeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trade);
         initApp();
-        trade_option_btn = (TextView) findViewById(R.id.trade_option_btn);
-        trade_land_btn = (TextView) findViewById(R.id.trade_land_btn);
-        trade_listView = (ListView) findViewById(R.id.trade_listView);
-        trade_bigImage_layout = (RelativeLayout) findViewById(R.id.trade_bigImage_layout);
+        trade_option_btn = findViewById(R.id.trade_option_btn);
+        trade_land_btn = findViewById(R.id.trade_land_btn);
+        trade_listView = findViewById(R.id.trade_listView);
+        trade_bigImage_layout = findViewById(R.id.trade_bigImage_layout);
         // The enlarged-image overlay starts hidden and is shown only by showBigImage; the cancel
         // button below is the only control that hides it again.
         trade_bigImage_layout.setVisibility(View.INVISIBLE);
-        ImageButton cancelBtn = (ImageButton) findViewById(R.id.trade_bigimage_cancelBtn);
+        ImageButton cancelBtn = findViewById(R.id.trade_bigimage_cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class TradeActivity extends AppCompatActivity {
         // A null or empty serial still shows the overlay but starts no download, so whatever the
         // image view last held stays visible.
         if(serial_number!=null && !serial_number.equals("")){
-            ZoomageView bigImage = (ZoomageView) findViewById(R.id.trade_landBigImageView);
+            ZoomageView bigImage = findViewById(R.id.trade_landBigImageView);
             // Full-size image path, e.g. serial "A1" gives server + "/getImage/A1.jpg/". The list
             // thumbnails use a different suffix.
             String mImageURL = cloudAPI.getServerURL()+"/getImage/" + serial_number + ".jpg/";

@@ -62,37 +62,37 @@ public class TradeLandAdapter extends BaseAdapter {
             // starts a new thumbnail download.
             convertView = mInfrater.inflate(R.layout.trade_land_details, null);
             final MinerLandTrade minerLand = minerLandTrades.get(position);
-            TextView topTitle = (TextView) convertView.findViewById(R.id.trade_land_orderID);
+            TextView topTitle = convertView.findViewById(R.id.trade_land_orderID);
             topTitle.setText(context.getResources().getString(R.string.order_number) + ": " + minerLand.getOrderID());
-            TextView serialNumber = (TextView) convertView.findViewById(R.id.trade_land_serieal_number);
+            TextView serialNumber = convertView.findViewById(R.id.trade_land_serieal_number);
             serialNumber.setText(context.getResources().getString(R.string.serieal_number) + ": " + minerLand.getSerialNumber());
-            TextView location = (TextView) convertView.findViewById(R.id.trade_land_location);
+            TextView location = convertView.findViewById(R.id.trade_land_location);
             location.setText(context.getResources().getString(R.string.location) + ": " + minerLand.getCountryName() + " " + minerLand.getCity());
-            TextView acreage = (TextView) convertView.findViewById(R.id.trade_land_acreage);
+            TextView acreage = convertView.findViewById(R.id.trade_land_acreage);
             acreage.setText(context.getResources().getString(R.string.acreage) + ": " + minerLand.getAcreage());
-            TextView payment = (TextView) convertView.findViewById(R.id.trade_land_payment);
+            TextView payment = convertView.findViewById(R.id.trade_land_payment);
             payment.setText(context.getResources().getString(R.string.payment_method));
-            TextView cash = (TextView) convertView.findViewById(R.id.trade_land_cash);
+            TextView cash = convertView.findViewById(R.id.trade_land_cash);
             // Prices here are printed raw, without currencyFormat, so they can differ in decimals
             // from the confirmation dialog.
             cash.setText(context.getResources().getString(R.string.pay_with_cash) + ": "+currencySign+ minerLand.getPrice());
-            final TextView option = (TextView) convertView.findViewById(R.id.trade_land_option);
+            final TextView option = convertView.findViewById(R.id.trade_land_option);
             option.setText(context.getResources().getString(R.string.pay_with_option) + ": " + minerLand.getPriceInOption());
-            final Button option_btn = (Button)convertView.findViewById(R.id.trade_land_option_btn);
+            final Button option_btn = convertView.findViewById(R.id.trade_land_option_btn);
             option_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tradeActivity.optionBuyLand(minerLand);
                 }
             });
-            final Button cash_btn = (Button)convertView.findViewById(R.id.trade_land_cash_btn);
+            final Button cash_btn = convertView.findViewById(R.id.trade_land_cash_btn);
             cash_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tradeActivity.cashBuyLand(minerLand);
                 }
             });
-            Button viewmap_btn = (Button)convertView.findViewById(R.id.trade_viewmap_btn);
+            Button viewmap_btn = convertView.findViewById(R.id.trade_viewmap_btn);
             viewmap_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -102,7 +102,7 @@ public class TradeLandAdapter extends BaseAdapter {
                 }
             });
 
-            RoundRectCornerImageView image = (RoundRectCornerImageView) convertView.findViewById(R.id.trade_land_ImageView);
+            RoundRectCornerImageView image = convertView.findViewById(R.id.trade_land_ImageView);
             // Thumbnail path, e.g. serial "A1" gives server + "/getImage/A1*80.jpg/".
             String mImageURL = cloudAPI.getServerURL()+"/getImage/" + minerLand.getSerialNumber() + "*80.jpg/";
             new DownloadImageTask(image).execute(mImageURL);

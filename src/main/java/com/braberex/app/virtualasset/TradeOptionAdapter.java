@@ -62,18 +62,18 @@ public class TradeOptionAdapter extends BaseAdapter {
 			View vi = mInfrater.inflate(R.layout.trade_option_details, null);
 			// Final so the click listener captures this row's trade.
 			final MinerOptionTrade minerOptionTrade=minerOptionTrades.get(position);
-			TextView orderID=(TextView) vi.findViewById(R.id.trade_option_orderID);
+			TextView orderID=vi.findViewById(R.id.trade_option_orderID);
 			orderID.setText(context.getResources().getString(R.string.order_number)+" "+minerOptionTrade.getOrderID());
-			TextView optionUnit=(TextView) vi.findViewById(R.id.trade_option_unit);
+			TextView optionUnit=vi.findViewById(R.id.trade_option_unit);
 			optionUnit.setText(context.getResources().getString(R.string.option_unit)+": "+minerOptionTrade.getAmount());
-			TextView price=(TextView) vi.findViewById(R.id.trade_option_price);
+			TextView price=vi.findViewById(R.id.trade_option_price);
 			price.setText(context.getResources().getString(R.string.total_price)+": "+currencySign+minerOptionTrade.getPrice());
-			TextView payment=(TextView) vi.findViewById(R.id.trade_option_payment);
+			TextView payment=vi.findViewById(R.id.trade_option_payment);
 			payment.setText(context.getResources().getString(R.string.payment_method)+ " "+getPayment(minerOptionTrade.getPayment()));
 			String pricePerUnit=df.format(minerOptionTrade.getPrice()/minerOptionTrade.getAmount());
-			TextView perUnit=(TextView)vi.findViewById(R.id.trade_option_per_unit);
+			TextView perUnit=vi.findViewById(R.id.trade_option_per_unit);
 			perUnit.setText("("+currencySign+pricePerUnit+"/"+context.getResources().getString(R.string.option_unit)+")");
-			Button tradeButton=(Button) vi.findViewById(R.id.trade_option_btn);
+			Button tradeButton=vi.findViewById(R.id.trade_option_btn);
 			tradeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -77,7 +76,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
         // The location arrives later through a callback, so it stays null until then.
         initializeLocationManager();
         this.setContentView(R.layout.activity_virtual_asset);
-        final ImageButton goToProviousBt =  (ImageButton) findViewById(R.id.va_goToProviousBt);
+        final ImageButton goToProviousBt =  findViewById(R.id.va_goToProviousBt);
      
         goToProviousBt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -85,16 +84,16 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
                finish();
 			}
 		});
-        ((Button) findViewById(R.id.va_mining_team_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.va_trading_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.va_asset_btn)).setOnClickListener(this);
+        findViewById(R.id.va_mining_team_btn).setOnClickListener(this);
+        findViewById(R.id.va_trading_btn).setOnClickListener(this);
+        findViewById(R.id.va_asset_btn).setOnClickListener(this);
 
-        this.va_tractor=(ImageView) this.findViewById(R.id.va_tractor);
-        this.va_topsign_tractor=(ImageView) this.findViewById(R.id.va_topsign_tractor);
+        this.va_tractor=this.findViewById(R.id.va_tractor);
+        this.va_topsign_tractor=this.findViewById(R.id.va_topsign_tractor);
         // The top sign shows only while the tractor is parked by resetTractor.
         this.va_topsign_tractor.setVisibility(View.INVISIBLE);
-        this.virtual_asset_mining_amount_txt=(TextView) this.findViewById(R.id.va_mining_amount_txt);
-        this.va_checkin_btn=(TextView) this.findViewById(R.id.va_checkin_btn);
+        this.virtual_asset_mining_amount_txt=this.findViewById(R.id.va_mining_amount_txt);
+        this.va_checkin_btn=this.findViewById(R.id.va_checkin_btn);
 
         this.initApp();
         this.setMinerInfo();	    
