@@ -303,7 +303,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
     }
 	private void initializeLocationManager() {
         // Below API 21 no location is requested, so location stays null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Asks for permission only when neither fine nor coarse location is granted. If either
             // is granted, the location is fetched.
             if (ContextCompat.checkSelfPermission(this,
