@@ -89,7 +89,7 @@ public class AssetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset);
         initApp();
-        prevPageBtn = (ImageButton) findViewById(R.id.asset_goToProviousBt);
+        prevPageBtn = findViewById(R.id.asset_goToProviousBt);
         prevPageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,34 +99,34 @@ public class AssetActivity extends AppCompatActivity {
         // Needs cloudAPI and user from initApp; it also looks up optionAmount, which setMinerInfo
         // writes to.
         setMinerAssetInfo();
-        asset_commision_amount = (TextView) findViewById(R.id.asset_commision_amount);
-        asset_vat_amount = (TextView) findViewById(R.id.asset_vat_amount);
-        asset_net_income = (TextView) findViewById(R.id.asset_net_income);
-        per_meter_price = (TextView) findViewById(R.id.asset_per_meter_price);
-        asset_sell_option_submit_btn = (Button) findViewById(R.id.asset_sell_option_submit_btn);
+        asset_commision_amount = findViewById(R.id.asset_commision_amount);
+        asset_vat_amount = findViewById(R.id.asset_vat_amount);
+        asset_net_income = findViewById(R.id.asset_net_income);
+        per_meter_price = findViewById(R.id.asset_per_meter_price);
+        asset_sell_option_submit_btn = findViewById(R.id.asset_sell_option_submit_btn);
         // Submit stays disabled until showResult accepts a numeric price.
         asset_sell_option_submit_btn.setEnabled(false);
-        asset_sell_date = (TextView) findViewById(R.id.asset_sell_date);
-        asset_sell_property_name = (TextView) findViewById(R.id.asset_sell_property_name);
-        asset_sell_property_page_name = (TextView) findViewById(R.id.asset_sell_property_page_name);
-        asset_sellOrderID = (TextView) findViewById(R.id.asset_sellOrderID);
-        asset_property_image = (ImageView) findViewById(R.id.asset_property_image);
-        asset_payment_method = (TextView) findViewById(R.id.asset_payment_method);
+        asset_sell_date = findViewById(R.id.asset_sell_date);
+        asset_sell_property_name = findViewById(R.id.asset_sell_property_name);
+        asset_sell_property_page_name = findViewById(R.id.asset_sell_property_page_name);
+        asset_sellOrderID = findViewById(R.id.asset_sellOrderID);
+        asset_property_image = findViewById(R.id.asset_property_image);
+        asset_payment_method = findViewById(R.id.asset_payment_method);
         asset_payment_method.setText(getResources().getString(R.string.receive_payment) + getResources().getString(R.string.cash));
-        asset_sell_price_label = (TextView) findViewById(R.id.asset_sell_price_label);
+        asset_sell_price_label = findViewById(R.id.asset_sell_price_label);
         asset_sell_price_label.setText(getResources().getString(R.string.total_price) + "(" + currencySign + ")");
-        asset_vat_txt = (TextView) findViewById(R.id.asset_vat_txt);
+        asset_vat_txt = findViewById(R.id.asset_vat_txt);
         asset_vat_txt.setVisibility(View.INVISIBLE);
         asset_vat_amount.setVisibility(View.INVISIBLE);
-        asset_sell_option_panel = (ScrollView) findViewById(R.id.asset_sell_option_scroll_panel);
+        asset_sell_option_panel = findViewById(R.id.asset_sell_option_scroll_panel);
         asset_sell_option_panel.setVisibility(View.INVISIBLE);
-        asset_commision_rate = (TextView) findViewById(R.id.asset_commision_rate);
+        asset_commision_rate = findViewById(R.id.asset_commision_rate);
         // commissionRate is already loaded here because initApp ran above.
         asset_commision_rate.setText(getResources().getString(R.string.commision) + commissionRate + "%");
-        asset_transations_scroll_panel = (RelativeLayout) findViewById(R.id.asset_transations_scroll_panel);
+        asset_transations_scroll_panel = findViewById(R.id.asset_transations_scroll_panel);
         asset_transations_scroll_panel.setVisibility(View.INVISIBLE);
-        asset_trans_list = (ListView) findViewById(R.id.asset_trans_list);
-        asset_sell_option_editText = (EditText) findViewById(R.id.asset_sell_option_editText);
+        asset_trans_list = findViewById(R.id.asset_trans_list);
+        asset_sell_option_editText = findViewById(R.id.asset_sell_option_editText);
         asset_sell_option_editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -143,7 +143,7 @@ public class AssetActivity extends AppCompatActivity {
 
             }
         });
-        asset_sell_price_editText = (EditText) findViewById(R.id.asset_sell_price_editText);
+        asset_sell_price_editText = findViewById(R.id.asset_sell_price_editText);
         asset_sell_price_editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -160,23 +160,23 @@ public class AssetActivity extends AppCompatActivity {
 
             }
         });
-        TextView asset_showTransactions_btn = (TextView) findViewById(R.id.showTransactionPanel_btn);
+        TextView asset_showTransactions_btn = findViewById(R.id.showTransactionPanel_btn);
         asset_showTransactions_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTransactionPanel();
             }
         });
-        ImageButton asset_close_transation_btn = (ImageButton) findViewById(R.id.asset_close_transaction_list_btn);
+        ImageButton asset_close_transation_btn = findViewById(R.id.asset_close_transaction_list_btn);
         asset_close_transation_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeTransactionsPanel();
             }
         });
-        asset_bigImage_layout = (RelativeLayout) findViewById(R.id.asset_bigImage_layout);
+        asset_bigImage_layout = findViewById(R.id.asset_bigImage_layout);
         asset_bigImage_layout.setVisibility(View.INVISIBLE);
-        ImageButton asset_bigimage_cancel_btn = (ImageButton) findViewById(R.id.asset_bigimage_cancelBtn);
+        ImageButton asset_bigimage_cancel_btn = findViewById(R.id.asset_bigimage_cancelBtn);
         asset_bigimage_cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class AssetActivity extends AppCompatActivity {
     public void showBigImage(String serielNumber) {
         asset_bigImage_layout.setVisibility(View.VISIBLE);
         if (serielNumber != null && !serielNumber.equals("")) {
-            ZoomageView landBigImageView = (ZoomageView) findViewById(R.id.asset_landBigImageView);
+            ZoomageView landBigImageView = findViewById(R.id.asset_landBigImageView);
             String url = cloudAPI.getServerURL() + "/getImage/" + serielNumber + ".jpg" + "/";
             DownloadImageTask task = new DownloadImageTask(landBigImageView);
             task.execute(url);
@@ -224,9 +224,9 @@ public class AssetActivity extends AppCompatActivity {
     private void showTransactionPanel() {
         asset_transations_scroll_panel.setVisibility(View.VISIBLE);
         try {
-            MinerTransaction transactionRecvd = new MinerTransaction();
-            transactionRecvd.setMinerID(user.getUuid());
-            List<MinerTransaction> transList = cloudAPI.getMinerTransactions(transactionRecvd);
+            MinerTransaction transactionQuery = new MinerTransaction();
+            transactionQuery.setMinerID(user.getUuid());
+            List<MinerTransaction> transList = cloudAPI.getMinerTransactions(transactionQuery);
             AssetTransAdapter assetTransAdapter = new AssetTransAdapter(this, transList, cloudAPI);
             asset_trans_list.setAdapter(assetTransAdapter);
 
@@ -242,10 +242,10 @@ public class AssetActivity extends AppCompatActivity {
     private void setMinerAssetInfo() {
         try {
             List<MinerLand> landList = cloudAPI.getMinerAssetList(user);
-            asset_listView = (ListView) findViewById(R.id.asset_listView);
-            AssetAdapter m = new AssetAdapter(this, landList, cloudAPI);
-            asset_listView.setAdapter(m);
-            optionAmount = (TextView) findViewById(R.id.asset_options_txt);
+            asset_listView = findViewById(R.id.asset_listView);
+            AssetAdapter assetAdapter = new AssetAdapter(this, landList, cloudAPI);
+            asset_listView.setAdapter(assetAdapter);
+            optionAmount = findViewById(R.id.asset_options_txt);
             setMinerInfo();
         } catch (Exception e) {
             e.printStackTrace();
@@ -287,20 +287,18 @@ public class AssetActivity extends AppCompatActivity {
             asset_sell_option_submit_btn.setEnabled(true);
             // Worked example: price 1000, commissionRate 5, taxRate 20 gives commission 50, tax
             // 200 and net income 1000 - 50 - 200 = 750.
-            float floatPriceStr = Float.parseFloat(priceStr);
-            float comissionRation = 100;
-            float comissionDecimal = (float) (commissionRate * floatPriceStr / comissionRation);
-            float taxRatio = 100;
-            float tax = (float) (taxRate * floatPriceStr / taxRatio);
+            float price = Float.parseFloat(priceStr);
+            float commission = commissionRate * price / 100;
+            float tax = taxRate * price / 100;
 
             // Amounts, net income and unit price are refreshed only while the commission is
             // positive; with a zero rate or zero price the previous figures stay on screen.
-            if (comissionDecimal > 0) {
+            if (commission > 0) {
                 asset_sell_option_submit_btn.setEnabled(true);
-                String roundCommision = currencyFormat.format(comissionDecimal);
+                String roundCommision = currencyFormat.format(commission);
                 String commisionString = currencySign + roundCommision;
                 asset_commision_amount.setText("-" + commisionString);
-                String income = currencySign + currencyFormat.format(floatPriceStr - comissionDecimal - tax);
+                String income = currencySign + currencyFormat.format(price - commission - tax);
                 asset_net_income.setText(income);
                 StringBuilder sb = new StringBuilder();
                 sb.append(currencySign);
@@ -308,9 +306,9 @@ public class AssetActivity extends AppCompatActivity {
                 // price per acreage unit for land sales.
                 if (currentSellType.equalsIgnoreCase("option")) {
                     float floatSellOption = Float.parseFloat(optionStr);
-                    sb.append(currencyFormat.format(floatPriceStr / floatSellOption));
+                    sb.append(currencyFormat.format(price / floatSellOption));
                 } else {
-                    sb.append(currencyFormat.format(floatPriceStr / currentMinerLand.getAcreage()));
+                    sb.append(currencyFormat.format(price / currentMinerLand.getAcreage()));
                 }
                 sb.append(getResources().getString(R.string.option_unit));
                 per_meter_price.setText(sb.toString());
@@ -397,7 +395,6 @@ public class AssetActivity extends AppCompatActivity {
      * closes the dialog.
      */
     private void showMessageDialog(String title, String message, final String showTextID) {
-        final EditText edittext = new EditText(this);
         AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -447,7 +444,6 @@ public class AssetActivity extends AppCompatActivity {
      * order would be cancelled and the land ignored. The cancel button does nothing.
      */
     private void showCancelOrderMessageDialog(String title, String message, final MinerTransaction minerTransaction, final MinerLand minerLand) {
-        final EditText edittext = new EditText(this);
         AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -538,11 +534,11 @@ public class AssetActivity extends AppCompatActivity {
         asset_sell_option_editText.setVisibility(View.VISIBLE);
         asset_sell_property_page_name.setText(getResources().getString(R.string.tosale_option_title));
         asset_sell_property_name.setText(getResources().getString(R.string.virtual_options));
-        RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) asset_sell_property_name.getLayoutParams();
+        RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) asset_sell_property_name.getLayoutParams();
         // LayoutParams width is in pixels, so this width does not scale with screen density;
         // setTextSize uses sp.
-        p2.width = 288;
-        asset_sell_property_name.setLayoutParams(p2);
+        nameParams.width = 288;
+        asset_sell_property_name.setLayoutParams(nameParams);
         asset_sell_property_name.setTextSize(14);
     }
 
@@ -559,9 +555,9 @@ public class AssetActivity extends AppCompatActivity {
         asset_sell_date.setText(getResources().getString(R.string.date) + ":" + cloudAPI.getCurrentDate());
         asset_sell_option_editText.setVisibility(View.INVISIBLE);
         asset_sell_property_page_name.setText(getResources().getString(R.string.tosell_land_title));
-        RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) asset_sell_property_name.getLayoutParams();
-        p2.width = 620;
-        asset_sell_property_name.setLayoutParams(p2);
+        RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) asset_sell_property_name.getLayoutParams();
+        nameParams.width = 620;
+        asset_sell_property_name.setLayoutParams(nameParams);
         StringBuilder sb = new StringBuilder();
         sb.append(getResources().getString(R.string.serieal_number)).append(":").append(minerLandInput.getSerialNumber());
         sb.append(", ").append(getResources().getString(R.string.acreage)).append(": ").append(currencyFormat.format(minerLandInput.getAcreage()));
@@ -623,14 +619,13 @@ public class AssetActivity extends AppCompatActivity {
     }
 
     /**
-     * taxAmount holds the commission and vat the tax, both from the same percentages as the
-     * preview, but in unrounded float, so net may differ from the displayed value by the CEILING
-     * rounding.
+     * commission and vat come from the same percentages as the preview, but in unrounded float,
+     * so net may differ from the displayed value by the CEILING rounding.
      */
     public ReturnMessage updateOnCloudForSellingAsset(float sellOptionAmount, float sellPriceAmount) {
-        float taxAmount = sellPriceAmount * commissionRate / 100;
+        float commission = sellPriceAmount * commissionRate / 100;
         float vat = sellPriceAmount * taxRate / 100;
-        float net = sellPriceAmount - taxAmount - vat;
+        float net = sellPriceAmount - commission - vat;
         MinerSaleAsset minerSaleAsset = new MinerSaleAsset();
         minerSaleAsset.setSaleOrderID(saleOrderID);
         minerSaleAsset.setMinerID(user.getUuid());

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,12 +140,11 @@ public class MinerTeamActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * A simple dialog with the message as its title and minerID as its body. OK only dismisses it.
+     * A simple dialog with a title and a message. OK only dismisses it.
      */
-    private void showMessageDialog(String message, String minerID) {
-        EditText subscription = new EditText(this);
-        new AlertDialog.Builder(this).setTitle(message)
-                .setMessage(minerID)
+    private void showMessageDialog(String title, String message) {
+        new AlertDialog.Builder(this).setTitle(title)
+                .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 

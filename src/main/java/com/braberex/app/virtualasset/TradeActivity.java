@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -57,14 +56,14 @@ public class TradeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trade);
         initApp();
-        trade_option_btn = (TextView) findViewById(R.id.trade_option_btn);
-        trade_land_btn = (TextView) findViewById(R.id.trade_land_btn);
-        trade_listView = (ListView) findViewById(R.id.trade_listView);
-        trade_bigImage_layout = (RelativeLayout) findViewById(R.id.trade_bigImage_layout);
+        trade_option_btn = findViewById(R.id.trade_option_btn);
+        trade_land_btn = findViewById(R.id.trade_land_btn);
+        trade_listView = findViewById(R.id.trade_listView);
+        trade_bigImage_layout = findViewById(R.id.trade_bigImage_layout);
         // The enlarged-image overlay starts hidden and is shown only by showBigImage; the cancel
         // button below is the only control that hides it again.
         trade_bigImage_layout.setVisibility(View.INVISIBLE);
-        ImageButton cancelBtn = (ImageButton) findViewById(R.id.trade_bigimage_cancelBtn);
+        ImageButton cancelBtn = findViewById(R.id.trade_bigimage_cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,8 +79,8 @@ public class TradeActivity extends AppCompatActivity {
     public void viewLandOnMap(double lat, double lon){
         // The application object is cast to VTWebSocket. The main activity centres on the land
         // first, so the map already shows it when AMapsActivity comes forward.
-        VTWebSocket VTWebSocket = (VTWebSocket) getApplication();
-        VTWebSocket.getMainActivity().zoomInLand(lat, lon);
+        VTWebSocket webSocket = (VTWebSocket) getApplication();
+        webSocket.getMainActivity().zoomInLand(lat, lon);
 
         Intent mapIntent = new Intent(this, AMapsActivity.class);
         // REORDER_TO_FRONT brings a running AMapsActivity forward instead of stacking a new copy
@@ -95,7 +94,7 @@ public class TradeActivity extends AppCompatActivity {
         // A null or empty serial still shows the overlay but starts no download, so whatever the
         // image view last held stays visible.
         if(serial_number!=null && !serial_number.equals("")){
-            ZoomageView bigImage = (ZoomageView) findViewById(R.id.trade_landBigImageView);
+            ZoomageView bigImage = findViewById(R.id.trade_landBigImageView);
             // Full-size image path, e.g. serial "A1" gives server + "/getImage/A1.jpg/". The list
             // thumbnails use a different suffix.
             String mImageURL = cloudAPI.getServerURL()+"/getImage/" + serial_number + ".jpg/";
@@ -168,7 +167,6 @@ public class TradeActivity extends AppCompatActivity {
      * is passed.
      */
     private void showMessageDialog(String title, String message, final String type) {
-        final EditText et = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -254,8 +252,8 @@ public class TradeActivity extends AppCompatActivity {
         String serial = getResources().getString(R.string.serieal_number)+": "+ minerLandTrade.getSerialNumber();
         String acreage = getResources().getString(R.string.acreage)+": "+ currencyFormat.format(minerLandTrade.getAcreage());
         String cash = getResources().getString(R.string.pay_with_cash)+": "+ currencyFormat.format(minerLandTrade.getPrice());
-        String useOption = getResources().getString(R.string.sure_to_make_order);
-        String message = orderID +"\n"+serial+"\n"+acreage+"\n"+cash+"\n"+useOption+"\n";
+        String makeOrder = getResources().getString(R.string.sure_to_make_order);
+        String message = orderID +"\n"+serial+"\n"+acreage+"\n"+cash+"\n"+makeOrder+"\n";
         buyLandMessage("cash", getResources().getString(R.string.warning), message);
 
     }
@@ -267,8 +265,8 @@ public class TradeActivity extends AppCompatActivity {
         String orderID = getResources().getString(R.string.number) +": " + minerOptionTrade.getOrderID();
         String amount = getResources().getString(R.string.option_unit)+": "+ currencyFormat.format(minerOptionTrade.getAmount());
         String price = getResources().getString(R.string.total_price)+": "+ currencySign + currencyFormat.format(minerOptionTrade.getPrice());
-        String useOption = getResources().getString(R.string.sure_to_make_order);
-        String message = orderID +"\n"+amount + "\n" + price +"\n"+useOption+"\n";
+        String makeOrder = getResources().getString(R.string.sure_to_make_order);
+        String message = orderID +"\n"+amount + "\n" + price +"\n"+makeOrder+"\n";
         cashBuyOptionMessage( getResources().getString(R.string.warning), message);
 
     }
@@ -278,7 +276,6 @@ public class TradeActivity extends AppCompatActivity {
      * both the balance source and the price to check. Cancel does nothing.
      */
     public void buyLandMessage(final String type,String title, String message) {
-        final EditText et = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -316,10 +313,10 @@ public class TradeActivity extends AppCompatActivity {
         // The local check compares option balance with getPriceInOption and wallet balance with
         // getPrice. The server can still refuse with -102 or -103.
         if (balance < currentLandTrade.getPriceInOption() && type.equalsIgnoreCase("option")) {
-            warningMessage2(getResources().getString(R.string.warning), getResources().getString(R.string.not_enough_balance), null);
+            showTradeResultDialog(getResources().getString(R.string.warning), getResources().getString(R.string.not_enough_balance), null);
         }
         else if (balance < currentLandTrade.getPrice() && type.equalsIgnoreCase("cash")) {
-            warningMessage2(getResources().getString(R.string.warning), getResources().getString(R.string.amountislessthanbalance), null);
+            showTradeResultDialog(getResources().getString(R.string.warning), getResources().getString(R.string.amountislessthanbalance), null);
         }
         else {
             // The request carries only the buyer id, the order id and the price for the chosen
@@ -334,29 +331,29 @@ public class TradeActivity extends AppCompatActivity {
             ReturnMessage rMessage = cloudAPI.sendMinerUseOptionBuyLandUpdateCloud(minerLandTrade);
             if (rMessage != null) {
                 if (rMessage.getMessageID() == -1) { // not valid user
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.not_valid_user),null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.not_valid_user),null);
                 }
                 else if (rMessage.getMessageID() == -102) {
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.amountislessthanbalance), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.amountislessthanbalance), null);
                 }
                 else if (rMessage.getMessageID() == -103) {
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.not_enough_balance), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.not_enough_balance), null);
                 }
                 else if (rMessage.getMessageID() == -3) {
                     //failed to create new order
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage), null);
                 }
                 else if (rMessage.getMessageID() == 101) {
                     // successfully created
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.bought_land), "boughtLand");
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.bought_land), "boughtLand");
                 }
                 else if (rMessage.getMessageID() == -5) {
                     // land sold out
-                    warningMessage2(getResources().getString(R.string.message),getResources().getString(R.string.land_sold_out), "landSoldout");
+                    showTradeResultDialog(getResources().getString(R.string.message),getResources().getString(R.string.land_sold_out), "landSoldout");
                 }
             }
             else {
-                warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage),null);
+                showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage),null);
             }
         }
     }
@@ -365,8 +362,7 @@ public class TradeActivity extends AppCompatActivity {
      * OK refreshes the current list only for the four types checked below. A null type just
      * dismisses the dialog.
      */
-    public void warningMessage2(String title, String message, final String type) {
-        final EditText et = new EditText(this);
+    public void showTradeResultDialog(String title, String message, final String type) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -396,7 +392,6 @@ public class TradeActivity extends AppCompatActivity {
      * OK starts the cash purchase of currentOptionTrade. Cancel does nothing.
      */
     public void cashBuyOptionMessage(String title, String message) {
-        final EditText et = new EditText(this);
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -421,7 +416,7 @@ public class TradeActivity extends AppCompatActivity {
         double balance = 0;
         if(amount!=null) balance = amount.doubleValue();
         if (balance<currentOptionTrade.getPrice()) {
-            warningMessage2(getResources().getString(R.string.warning), getResources().getString(R.string.amountislessthanbalance), null);
+            showTradeResultDialog(getResources().getString(R.string.warning), getResources().getString(R.string.amountislessthanbalance), null);
         }
         else {
             // The stored trade is modified here and sent whole, so its order id and price go to
@@ -430,27 +425,27 @@ public class TradeActivity extends AppCompatActivity {
             ReturnMessage rMessage = cloudAPI.sendMinerBuyOptionUpdateCloud(currentOptionTrade);
             if (rMessage != null) {
                 if (rMessage.getMessageID() == -1) { // not valid user
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.not_valid_user),null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.not_valid_user),null);
                 }
                 else if  (rMessage.getMessageID() == -102) {
                     // not enough balance
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.amountislessthanbalance), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.amountislessthanbalance), null);
                 }
                 else if (rMessage.getMessageID() == -3) {
                     //failed to create new order
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage), null);
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage), null);
                 }
                 else if (rMessage.getMessageID() == 101) {
                     // successfully bought
-                    warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.bought_option), "boughtOption");
+                    showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.bought_option), "boughtOption");
                 }
                 else if (rMessage.getMessageID() == -4) {
                     // option sold out
-                    warningMessage2(getResources().getString(R.string.message),getResources().getString(R.string.option_sold_out), "optionSoldout");
+                    showTradeResultDialog(getResources().getString(R.string.message),getResources().getString(R.string.option_sold_out), "optionSoldout");
                 }
             }
             else {
-                warningMessage2(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage),null);
+                showTradeResultDialog(getResources().getString(R.string.message), getResources().getString(R.string.failedmessage),null);
             }
         }
     }

@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,7 +63,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
     /**
      * Request code passed to requestPermissions for the location request.
      */
-    private int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    private int LOCATION_PERMISSION_REQUEST = 44;
 
 
     public static void open(Context context) {
@@ -78,7 +76,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
         // The location arrives later through a callback, so it stays null until then.
         initializeLocationManager();
         this.setContentView(R.layout.activity_virtual_asset);
-        final ImageButton goToProviousBt =  (ImageButton) findViewById(R.id.va_goToProviousBt);
+        final ImageButton goToProviousBt =  findViewById(R.id.va_goToProviousBt);
      
         goToProviousBt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -86,16 +84,16 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
                finish();
 			}
 		});
-        ((Button) findViewById(R.id.va_mining_team_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.va_trading_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.va_asset_btn)).setOnClickListener(this);
+        findViewById(R.id.va_mining_team_btn).setOnClickListener(this);
+        findViewById(R.id.va_trading_btn).setOnClickListener(this);
+        findViewById(R.id.va_asset_btn).setOnClickListener(this);
 
-        this.va_tractor=(ImageView) this.findViewById(R.id.va_tractor);
-        this.va_topsign_tractor=(ImageView) this.findViewById(R.id.va_topsign_tractor);
+        this.va_tractor=this.findViewById(R.id.va_tractor);
+        this.va_topsign_tractor=this.findViewById(R.id.va_topsign_tractor);
         // The top sign shows only while the tractor is parked by resetTractor.
         this.va_topsign_tractor.setVisibility(View.INVISIBLE);
-        this.virtual_asset_mining_amount_txt=(TextView) this.findViewById(R.id.va_mining_amount_txt);
-        this.va_checkin_btn=(TextView) this.findViewById(R.id.va_checkin_btn);
+        this.virtual_asset_mining_amount_txt=this.findViewById(R.id.va_mining_amount_txt);
+        this.va_checkin_btn=this.findViewById(R.id.va_checkin_btn);
 
         this.initApp();
         this.setMinerInfo();	    
@@ -263,14 +261,14 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 	 */
 	public void checkinOnCloudToMine(View view){
 		if(!this.isMining){
-			Positioning pp = this.getCurrentPosition();
-			if(pp.getLatitude()==null || pp.getLongitude()==null){
+			Positioning position = this.getCurrentPosition();
+			if(position.getLatitude()==null || position.getLongitude()==null){
 				this.showMessageDialog(this.getApplicationContext().getString(R.string.warning), this.getApplicationContext().getString(R.string.fetch_user_curr_position_error));
 			}else{
 		    	MinerCheckin minerCheckin=new MinerCheckin();
 		    	minerCheckin.setMinerID(this.user.getUuid());
-		    	minerCheckin.setLatitude(pp.getLatitude());
-		    	minerCheckin.setLongitude(pp.getLongitude());
+		    	minerCheckin.setLatitude(position.getLatitude());
+		    	minerCheckin.setLongitude(position.getLongitude());
 		    	this.miner=this.cloudAPI.checkinOnCloud(minerCheckin);
 		    	if(this.miner==null){
 		    		this.showMessageDialog(this.getApplicationContext().getString(R.string.warning), this.getApplicationContext().getString(R.string.failedmessage));
@@ -282,7 +280,6 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 		}
 	}
 	private void showMessageDialog(String title, String message){
-		new EditText(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle(title).setMessage(message).
 	            setPositiveButton("OK",  new DialogInterface.OnClickListener() {
@@ -297,16 +294,16 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
 	 * coordinates as no fix.
 	 */
 	public Positioning getCurrentPosition(){
-		Positioning pp=new Positioning();
+		Positioning position=new Positioning();
 	   	if(this.location!=null){
-		   	pp.setLatitude(new BigDecimal(location.getLatitude()));
-		   	pp.setLongitude(new BigDecimal(location.getLongitude()));
+		   	position.setLatitude(new BigDecimal(location.getLatitude()));
+		   	position.setLongitude(new BigDecimal(location.getLongitude()));
 	   	}
-	   	return pp;
+	   	return position;
     }
 	private void initializeLocationManager() {
         // Below API 21 no location is requested, so location stays null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Asks for permission only when neither fine nor coarse location is granted. If either
             // is granted, the location is fetched.
             if (ContextCompat.checkSelfPermission(this,
@@ -318,13 +315,13 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                        LOCATION_PERMISSION_REQUEST);
 
             } else {
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult(){
                     @Override
-                    public void gotLocation(Location lcation) {
-                       VirtualAssetActivity.this.location=lcation;
+                    public void gotLocation(Location location) {
+                       VirtualAssetActivity.this.location=location;
                     }
                 };
                 UserLocation myLocation = new UserLocation(this.getApplicationContext());
@@ -338,7 +335,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Either location permission granted: fetch the location that check-in needs.
         for (int result : grantResults) {
-            if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE && result == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == LOCATION_PERMISSION_REQUEST && result == PackageManager.PERMISSION_GRANTED) {
                 initializeLocationManager();
                 return;
             }
