@@ -58,11 +58,11 @@ public class BlogActivity extends AppCompatActivity {
         setContentView(R.layout.activity_blog);
         initApp();
 
-        blog_inputPanel_RelativeLayout = (RelativeLayout) findViewById(R.id.blog_inputPanel_RelativeLayout);
+        blog_inputPanel_RelativeLayout = findViewById(R.id.blog_inputPanel_RelativeLayout);
         blog_inputPanel_RelativeLayout.setVisibility(View.INVISIBLE);
-        inputRemarks_txt = (EditText) findViewById(R.id.blog_inputRemarks_EditTxt);
+        inputRemarks_txt = findViewById(R.id.blog_inputRemarks_EditTxt);
 
-        blog_listView = (ListView) findViewById(R.id.blog_listView);
+        blog_listView = findViewById(R.id.blog_listView);
         blog_listView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -80,12 +80,12 @@ public class BlogActivity extends AppCompatActivity {
         bloggerID = intent.getStringExtra("com.braberex.blog.bloggerid");
         String name = intent.getStringExtra("com.braberex.username");
 
-        RoundRectCornerImageView imageView = (RoundRectCornerImageView) (findViewById(R.id.blog_userImage));
+        RoundRectCornerImageView imageView = findViewById(R.id.blog_userImage);
         String imgUrl = cloudAPI.getServerURL() + "/getImage/"+bloggerID+"*80.jpg/";
         new DownloadImageTask(imageView)
                 .execute(imgUrl);
 
-        TextView userName = (TextView) findViewById(R.id.blog_userName_TxtView);
+        TextView userName = findViewById(R.id.blog_userName_TxtView);
         userName.setText(name);
 
         // The server receives the viewer's login state as "Registered" or "Anonymous" along with
@@ -97,7 +97,7 @@ public class BlogActivity extends AppCompatActivity {
         BlogAdapter blogAdapter = new BlogAdapter(cloudAPI, this, blogs, user, getResources(), name, bloggerID, blog_inputPanel_RelativeLayout, blog_listView, inputRemarks_txt);
         blog_listView.setAdapter(blogAdapter);
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.blog_goToProviousBt);
+        ImageButton backBtn = findViewById(R.id.blog_goToProviousBt);
         backBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -31,7 +31,6 @@ import com.braberex.model.BlogRemarkView;
 import com.braberex.model.User;
 import com.braberex.model.VTimage;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -152,7 +151,7 @@ public class BlogAdapter extends BaseAdapter {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             intent.putExtra("com.braberex.dynamicblog.adapter.blogimage", blogImage);
-                            intent.putExtra("com.braberex.dynamicblog.adapter.vtimage", (Serializable) objects.get(position));
+                            intent.putExtra("com.braberex.dynamicblog.adapter.vtimage", objects.get(position));
 
                             OpenActivity gotActivity = new OpenActivity(context, intent);
                             gotActivity.execute();

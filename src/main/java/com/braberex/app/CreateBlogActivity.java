@@ -90,15 +90,15 @@ public class CreateBlogActivity extends AppCompatActivity {
         blogID = cloudAPI.getUUID();
         imageIDs = new ArrayList<String>();
 
-        this.createBlog_image_control_panel = (RelativeLayout) findViewById(R.id.createBlog_image_control_panel);
+        this.createBlog_image_control_panel = findViewById(R.id.createBlog_image_control_panel);
         // The camera/gallery panel and the full-size image editor start hidden. They appear only
         // through the take-photo button and thumbnail clicks.
         this.createBlog_image_control_panel.setVisibility(View.INVISIBLE);
-        this.createBlogImageEditor_bigImage_layout = (RelativeLayout) findViewById(R.id.createBlogImageEditor_bigImage_layout);
+        this.createBlogImageEditor_bigImage_layout = findViewById(R.id.createBlogImageEditor_bigImage_layout);
         this.createBlogImageEditor_bigImage_layout.setVisibility(View.INVISIBLE);
-        this.createBlogImageEditor_numberCount_TxtView = (TextView) findViewById(R.id.createBlogImageEditor_numberCount_TxtView);
+        this.createBlogImageEditor_numberCount_TxtView = findViewById(R.id.createBlogImageEditor_numberCount_TxtView);
 
-        this.createBlogImageEditor_blog_BigImageView = (ZoomageView) findViewById(R.id.createBlogImageEditor_blog_BigImageView);
+        this.createBlogImageEditor_blog_BigImageView = findViewById(R.id.createBlogImageEditor_blog_BigImageView);
         // In the full-size view, a right swipe moves to the previous image and a left swipe to the
         // next. getNextIndex clamps the index at both ends instead of wrapping.
         this.createBlogImageEditor_blog_BigImageView.setOnTouchListener(new OnSwipeTouchListener(this) {
@@ -129,12 +129,12 @@ public class CreateBlogActivity extends AppCompatActivity {
 
         });
 
-        this.createBlog_message_MiltiLineEdtTxt = (EditText) findViewById(R.id.createBlog_message_MiltiLineEdtTxt);
-        this.createBlog_Image_FlowLayout = (FlexboxLayout) findViewById(R.id.createBlog_Image_FlowLayout);
+        this.createBlog_message_MiltiLineEdtTxt = findViewById(R.id.createBlog_message_MiltiLineEdtTxt);
+        this.createBlog_Image_FlowLayout = findViewById(R.id.createBlog_Image_FlowLayout);
         this.createBlog_Image_FlowLayout.setFlexWrap(FlexWrap.WRAP);
         this.createBlog_Image_FlowLayout.setAlignContent(AlignContent.CENTER);
 
-        ImageButton createBlog_close_btn = (ImageButton) findViewById(R.id.createBlog_close_btn);
+        ImageButton createBlog_close_btn = findViewById(R.id.createBlog_close_btn);
         createBlog_close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class CreateBlogActivity extends AppCompatActivity {
         });
 
         // take photo button event
-        RoundRectCornerImageView createBlog_takePhoto_ImageBtn = (RoundRectCornerImageView) findViewById(R.id.createBlog_takePhoto_ImageBtn);
+        RoundRectCornerImageView createBlog_takePhoto_ImageBtn = findViewById(R.id.createBlog_takePhoto_ImageBtn);
         createBlog_takePhoto_ImageBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This only reveals the panel; the camera and gallery buttons inside it do the
@@ -152,14 +152,14 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        Button createBlog_photo_cancelBtn = (Button) findViewById(R.id.createBlog_photo_cancelBtn);
+        Button createBlog_photo_cancelBtn = findViewById(R.id.createBlog_photo_cancelBtn);
         createBlog_photo_cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 createBlog_image_control_panel.setVisibility(View.INVISIBLE);
             }
         });
 
-        Button createBlog_takePhotoBtn = (Button) findViewById(R.id.createBlog_takePhotoBtn);
+        Button createBlog_takePhotoBtn = findViewById(R.id.createBlog_takePhotoBtn);
         createBlog_takePhotoBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Below Android M, permissions are granted at install, so the camera opens
@@ -183,7 +183,7 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        Button createBlog_choosePhotoBtn = (Button) findViewById(R.id.createBlog_choosePhotoBtn);
+        Button createBlog_choosePhotoBtn = findViewById(R.id.createBlog_choosePhotoBtn);
         createBlog_choosePhotoBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -202,7 +202,7 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        Button createBlog_publish_btn = (Button) findViewById(R.id.createBlog_publish_btn);
+        Button createBlog_publish_btn = findViewById(R.id.createBlog_publish_btn);
         createBlog_publish_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,7 +210,7 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton createBlogImageEditor_bigimage_cancelBtn = (ImageButton) findViewById(R.id.createBlogImageEditor_bigimage_cancelBtn);
+        ImageButton createBlogImageEditor_bigimage_cancelBtn = findViewById(R.id.createBlogImageEditor_bigimage_cancelBtn);
         createBlogImageEditor_bigimage_cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +218,7 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton createBlogImageEditor_deleteBtn = (ImageButton) findViewById(R.id.createBlogImageEditor_deleteBtn);
+        ImageButton createBlogImageEditor_deleteBtn = findViewById(R.id.createBlogImageEditor_deleteBtn);
         createBlogImageEditor_deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -405,7 +405,7 @@ public class CreateBlogActivity extends AppCompatActivity {
         });
 
         String imageurl = cloudAPI.getServerURL() + "/getImage/" + imageid + "*100.jpg" + "/";
-        new DownloadImageTask((RoundRectCornerImageView) userBlogImageView).execute(imageurl);
+        new DownloadImageTask(userBlogImageView).execute(imageurl);
     }
 
     /**

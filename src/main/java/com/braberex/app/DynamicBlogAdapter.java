@@ -34,7 +34,6 @@ import com.braberex.model.BlogRemarkView;
 import com.braberex.model.User;
 import com.braberex.model.VTimage;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -184,9 +183,9 @@ public class DynamicBlogAdapter  extends BaseAdapter{
                     public void onClick(View view) {
                         Intent bigProfileImageIntent = new Intent(context.getApplicationContext(), ShowBlogBigImageActivity.class);
                         bigProfileImageIntent.putExtra("com.braberex.dynamicblog.adapter.blogimage", bImage);
-                        // The cast requires VTimage to be Serializable, or putExtra cannot carry
+                        // VTimage must stay Serializable, or putExtra cannot carry
                         // it.
-                        bigProfileImageIntent.putExtra("com.braberex.dynamicblog.adapter.vtimage", (Serializable)objects.get(position));
+                        bigProfileImageIntent.putExtra("com.braberex.dynamicblog.adapter.vtimage", objects.get(position));
                         context.startActivity(bigProfileImageIntent);
                     }
                 });

@@ -54,12 +54,12 @@ public class DynamicBlogsActivity extends AppCompatActivity {
 		// This must run first, since cloudAPI and user are used below.
 		initApp();
 
-		dynamicLog_inputPanel_RelativeLayout = (RelativeLayout) findViewById(R.id.dynamicLog_inputPanel_RelativeLayout);
+		dynamicLog_inputPanel_RelativeLayout = findViewById(R.id.dynamicLog_inputPanel_RelativeLayout);
 		// Starts hidden. The adapter's remark link makes it visible.
 		dynamicLog_inputPanel_RelativeLayout.setVisibility(View.INVISIBLE);
-		inputRemarks_txt = (EditText)findViewById(R.id.dynamicBlog_inputRemarks_EditTxt);
+		inputRemarks_txt = findViewById(R.id.dynamicBlog_inputRemarks_EditTxt);
 
-		dynamicBlog_listView = (ListView) findViewById(R.id.dynamicBlog_listView);
+		dynamicBlog_listView = findViewById(R.id.dynamicBlog_listView);
 		dynamicBlog_listView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -80,7 +80,7 @@ public class DynamicBlogsActivity extends AppCompatActivity {
 
 		dynamicBlog_listView.setAdapter(adapter);
 
-		ImageButton goBackTo_mainActivity_ImgBtn = (ImageButton) findViewById(R.id.dynamicBlog_goToProviousBt);
+		ImageButton goBackTo_mainActivity_ImgBtn = findViewById(R.id.dynamicBlog_goToProviousBt);
 		goBackTo_mainActivity_ImgBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -88,7 +88,7 @@ public class DynamicBlogsActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageButton createBlog = (ImageButton) findViewById(R.id.dynamicBlog_createBlog_ImgageBtn);
+		ImageButton createBlog = findViewById(R.id.dynamicBlog_createBlog_ImgageBtn);
 		createBlog.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
