@@ -162,7 +162,7 @@ public class DynamicBlogAdapter  extends BaseAdapter{
                     }
                 });
             }else{
-                blogContent.setWidth(-2);
+                blogContent.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             blogContent.setText(content);
 
@@ -288,8 +288,7 @@ public class DynamicBlogAdapter  extends BaseAdapter{
                     inputRemarks.requestFocus();
                     //show keyboard
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    // 1 is InputMethodManager.SHOW_IMPLICIT.
-                    imm.showSoftInput(inputRemarks, 1);
+                    imm.showSoftInput(inputRemarks, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
 
