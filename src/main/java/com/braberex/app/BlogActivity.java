@@ -158,9 +158,7 @@ public class BlogActivity extends AppCompatActivity {
             br.setRemarkerID(user.getUuid());
             br.setContent(content);
 
-            boolean result = cloudAPI.addBlogRemark(br);
-
-            if (result) {
+            if (cloudAPI.addBlogRemark(br)) {
                 // On success the remark is added to the local list instead of reloading from the
                 // server, and the adapter redraws the rows.
                 updateBlogList(blogID, content);

@@ -153,8 +153,7 @@ public class BlogAdapter extends BaseAdapter {
                             intent.putExtra("com.braberex.dynamicblog.adapter.blogimage", blogImage);
                             intent.putExtra("com.braberex.dynamicblog.adapter.vtimage", objects.get(position));
 
-                            OpenActivity gotActivity = new OpenActivity(context, intent);
-                            gotActivity.execute();
+                            new OpenActivity(context, intent).execute();
                         }
                     });
 
@@ -173,8 +172,7 @@ public class BlogAdapter extends BaseAdapter {
                             "*100.jpg" + "/";
 
                     //Pass the imageView , url to AsyncTask
-                    DownloadImageTask imageTask = new DownloadImageTask(view);
-                    imageTask.execute(imageServerURL);
+                    new DownloadImageTask(view).execute(imageServerURL);
                     i++;
                 }
             }
@@ -322,8 +320,7 @@ public class BlogAdapter extends BaseAdapter {
         Intent intent = new Intent(context.getApplicationContext(), ContactSettingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.braberex.dynamicblog.adapter.bloggerID",objects.get(position).getBloggerID());
-        OpenActivity gotActivity = new OpenActivity(context,intent);
-        gotActivity.execute();
+        new OpenActivity(context, intent).execute();
     }
 
     private void goToContactSettingFromRemark(String remarkerID){

@@ -395,8 +395,7 @@ public class CreateBlogActivity extends AppCompatActivity {
         userBlogImageView.setTag(index);
         userBlogImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int index = (int) v.getTag();
-                currentIndex = index;
+                currentIndex = (int) v.getTag();
 
                 String imageid = imageIDs.get(currentIndex);
 
