@@ -54,8 +54,8 @@ import java.util.List;
 public class CreateBlogActivity extends AppCompatActivity {
     private static final int CHOOSE_IMAGE = 1003;
     private static final int IMAGE_CAPTURE_CODE = 1001;
-    private static final int PERMISION_CODE = 1000;
-    private static final int READ_PERMISION_CODE = 1002;
+    private static final int CAMERA_PERMISSION_CODE = 1000;
+    private static final int READ_PERMISSION_CODE = 1002;
     private Uri camera_image_uri;
 
     private String blogID;
@@ -75,7 +75,7 @@ public class CreateBlogActivity extends AppCompatActivity {
     private API cloudAPI;
     private DatabaseAccess dbAccess;
     private User dbUser;
-    private int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    private int LOCATION_PERMISSION_CODE = 44;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class CreateBlogActivity extends AppCompatActivity {
                             CreateBlogActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
                     {
                         String[] permission = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        requestPermissions(permission,PERMISION_CODE);
+                        requestPermissions(permission,CAMERA_PERMISSION_CODE);
                     }
                     else {
                         openCamera();
@@ -190,7 +190,7 @@ public class CreateBlogActivity extends AppCompatActivity {
                     if (CreateBlogActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
                     {
                         String[] permission = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-                        requestPermissions(permission,READ_PERMISION_CODE);
+                        requestPermissions(permission,READ_PERMISSION_CODE);
                     }
                     else {
                         chooseImage();
@@ -313,7 +313,7 @@ public class CreateBlogActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PERMISION_CODE){
+        if (requestCode == CAMERA_PERMISSION_CODE){
             // Index 0 is CAMERA, the first entry in the requested array.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 openCamera();
@@ -322,7 +322,7 @@ public class CreateBlogActivity extends AppCompatActivity {
                 Toast.makeText(this,"Permission denied ....",Toast.LENGTH_SHORT).show();
             }
         }
-        else if (requestCode == READ_PERMISION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        else if (requestCode == READ_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             chooseImage();
         }
     }
@@ -568,7 +568,7 @@ public class CreateBlogActivity extends AppCompatActivity {
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                         },
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE
+                        LOCATION_PERMISSION_CODE
                 );
             } else {
                 // The callback stores the fix in the field that publishBlog reads later.
