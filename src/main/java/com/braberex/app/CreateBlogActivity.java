@@ -110,16 +110,16 @@ public class CreateBlogActivity extends AppCompatActivity {
                 currentIndex = getNextIndex(false);
                 // Full-size URL form: an id "abc" gives server + "/getImage/abc.jpg/". Thumbnails
                 // use the "*100.jpg" form instead.
-                String imageid = cloudAPI.getServerURL() + "/getImage/" + imageIDs.get(currentIndex) + ".jpg" + "/";
-                new DownloadImageTask( createBlogImageEditor_blog_BigImageView).execute(imageid);
+                String imageurl = cloudAPI.getServerURL() + "/getImage/" + imageIDs.get(currentIndex) + ".jpg" + "/";
+                new DownloadImageTask( createBlogImageEditor_blog_BigImageView).execute(imageurl);
                 createBlogImageEditor_numberCount_TxtView.setText((currentIndex+1)+"/"+imageIDs.size());
             }
 
             public void onSwipeLeft() {
                 currentIndex=getNextIndex(true);
                 System.out.println("Left"+currentIndex);
-                String imageid = cloudAPI.getServerURL() + "/getImage/" + imageIDs.get(currentIndex) + ".jpg" + "/";
-                new DownloadImageTask( createBlogImageEditor_blog_BigImageView).execute(imageid);
+                String imageurl = cloudAPI.getServerURL() + "/getImage/" + imageIDs.get(currentIndex) + ".jpg" + "/";
+                new DownloadImageTask( createBlogImageEditor_blog_BigImageView).execute(imageurl);
                 createBlogImageEditor_numberCount_TxtView.setText((currentIndex+1)+"/"+imageIDs.size());
             }
 
@@ -267,10 +267,10 @@ public class CreateBlogActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the DATE_TAKEN column, not a path. It reads the id after the last ':' in the first
+     * Returns the DATE_TAKEN column. It reads the id after the last ':' in the first
      * column of the first row, then looks that id up in the MediaStore images table.
      */
-    private String getImagePath(Uri uri)
+    private String getImageDateTaken(Uri uri)
     {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
@@ -351,13 +351,13 @@ public class CreateBlogActivity extends AppCompatActivity {
                 // Fields are separated by ';', e.g. "u1;b1;i1;1": user, blog, image, then a
                 // literal 1.
                 String param = dbUser.getUuid() + ";" + blogID + ";" + newImageID + ";1";
-                String urls = cloudAPI.getServerURL() + "/uploadBlogImage/";
+                String uploadUrl = cloudAPI.getServerURL() + "/uploadBlogImage/";
 
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(file_uri, "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
 
-                cloudAPI.uploadPhoto(fileInputStream,urls,param);
+                cloudAPI.uploadPhoto(fileInputStream,uploadUrl,param);
                 // Kept only once the upload has gone through.
                 this.imageID = newImageID;
                 imageIDs.add(imageID);
