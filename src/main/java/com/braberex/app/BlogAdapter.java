@@ -42,7 +42,7 @@ import java.util.List;
 public class BlogAdapter extends BaseAdapter {
 
     private List<VTimage> objects;
-    private LayoutInflater mInfrater;
+    private LayoutInflater inflater;
     private Context context;
     private API cloudAPI;
     private User user;
@@ -57,7 +57,7 @@ public class BlogAdapter extends BaseAdapter {
     public BlogAdapter(API cloudAPI, Context context, List<VTimage> blogs, User user,
                        Resources resources,String fullName,String bloggerID,RelativeLayout remarkInputPanel,
                         ListView list,EditText inputRemarks) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         objects = blogs;
         this.context = context;
         this.cloudAPI = cloudAPI;
@@ -94,7 +94,7 @@ public class BlogAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
             final VTimage timage = objects.get(position);
-            view = mInfrater.inflate(R.layout.blogs_details, null);
+            view = inflater.inflate(R.layout.blogs_details, null);
 
             LinearLayout pagePanel = view.findViewById(R.id.blog_Content_LinearLayout);
 
@@ -143,8 +143,8 @@ public class BlogAdapter extends BaseAdapter {
                 if (i == 9) { // Don't show all images
                     break;
                 } else {
-                    final RoundRectCornerImageView view = new RoundRectCornerImageView(context);
-                    view.setOnClickListener(new View.OnClickListener() {
+                    final RoundRectCornerImageView thumbnailView = new RoundRectCornerImageView(context);
+                    thumbnailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(context.getApplicationContext(), ShowBlogBigImageActivity.class);
@@ -161,10 +161,10 @@ public class BlogAdapter extends BaseAdapter {
                             180, 180);
                     params.setMargins(7, 5, 7, 5);
 
-                    view.setBackgroundResource(R.drawable.roundcorner_image);
-                    view.setLayoutParams(params);
+                    thumbnailView.setBackgroundResource(R.drawable.roundcorner_image);
+                    thumbnailView.setLayoutParams(params);
 
-                    flexboxPanel.addView(view);
+                    flexboxPanel.addView(thumbnailView);
 
                     // Builds the URL server + "/getImage/" + imageID + "*100.jpg/". ContactAdapter
                     // uses the same form with "*80.jpg".
@@ -172,7 +172,7 @@ public class BlogAdapter extends BaseAdapter {
                             "*100.jpg" + "/";
 
                     //Pass the imageView , url to AsyncTask
-                    new DownloadImageTask(view).execute(imageServerURL);
+                    new DownloadImageTask(thumbnailView).execute(imageServerURL);
                     i++;
                 }
             }
@@ -196,11 +196,11 @@ public class BlogAdapter extends BaseAdapter {
                 // no time to show
             }
 
-            TextView deleteBloggerView = new TextView(context);
-            deleteBloggerView.setText(resources.getString(R.string.delete));
-            deleteBloggerView.setTextSize(14);
-            deleteBloggerView.setTextColor(Color.parseColor("#1109e8"));
-            deleteBloggerView.setOnClickListener(new View.OnClickListener() {
+            TextView deleteBlogView = new TextView(context);
+            deleteBlogView.setText(resources.getString(R.string.delete));
+            deleteBlogView.setTextSize(14);
+            deleteBlogView.setTextColor(Color.parseColor("#1109e8"));
+            deleteBlogView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -211,12 +211,12 @@ public class BlogAdapter extends BaseAdapter {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // User clicked OK button
                                     VTimage removedObj = objects.get(position);
-                                    VTimage executeObj = new VTimage();
-                                    executeObj.setBlogID(removedObj.getBlogID());
-                                    executeObj.setUuid(user.getUuid());
+                                    VTimage blogToDelete = new VTimage();
+                                    blogToDelete.setBlogID(removedObj.getBlogID());
+                                    blogToDelete.setUuid(user.getUuid());
                                     // The delete request carries only the blog ID and the current
                                     // user's UUID, not the whole post.
-                                    cloudAPI.deleteBlog(executeObj);
+                                    cloudAPI.deleteBlog(blogToDelete);
                                     // Remove the object from list
                                     objects.remove(position);
                                     notifyDataSetChanged();
@@ -267,7 +267,7 @@ public class BlogAdapter extends BaseAdapter {
             // The delete link appears only when the signed-in user is the blogger whose posts this
             // adapter lists. bloggerID is the same for every row.
             if (user.getUuid().equals(bloggerID)) {
-                pagePanel.addView(deleteBloggerView);
+                pagePanel.addView(deleteBlogView);
             }
             // The remark link appears only for signed-in users. Remarks themselves are listed for
             // everyone.
@@ -300,11 +300,11 @@ public class BlogAdapter extends BaseAdapter {
                 });
                 remarkLayout.addView(remarkerFullNameView);
 
-                TextView remarkrView = new TextView(context);
-                remarkrView.setText(remark.getContent());
-                remarkrView.setTextSize(13);
-                remarkrView.setTextColor(Color.parseColor("#000000"));
-                remarkLayout.addView(remarkrView);
+                TextView remarkContentView = new TextView(context);
+                remarkContentView.setText(remark.getContent());
+                remarkContentView.setTextSize(13);
+                remarkContentView.setTextColor(Color.parseColor("#000000"));
+                remarkLayout.addView(remarkContentView);
 
                 pagePanel.addView(remarkLayout);
             }
