@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class DynamicBlogAdapter  extends BaseAdapter{
 
-    private LayoutInflater mInfrater;
+    private LayoutInflater inflater;
     private List<VTimage> objects;
     private Context context;
     private API cloudAPI;
@@ -66,7 +66,7 @@ public class DynamicBlogAdapter  extends BaseAdapter{
      */
     public DynamicBlogAdapter(API api, Context context, List<VTimage> objects, User user, Resources resources,
                               RelativeLayout remarkInputPanel, ListView listView, EditText remarksTField) {
-        mInfrater = (LayoutInflater) context
+        inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.objects = objects;
         this.context = context;
@@ -102,7 +102,7 @@ public class DynamicBlogAdapter  extends BaseAdapter{
             final VTimage vtImage = objects.get(position);
 
             //load blogger user image
-            itemView = mInfrater.inflate(R.layout.dynamic_blogs_details, null);
+            itemView = inflater.inflate(R.layout.dynamic_blogs_details, null);
             final LinearLayout contentLayout = itemView.findViewById(R.id.dynamicBlog_Content_LinearLayout);
 
             ImageView userImage = itemView.findViewById(R.id.dynamicBlog_userImage);
@@ -154,11 +154,11 @@ public class DynamicBlogAdapter  extends BaseAdapter{
                         int i = (int) view.getTag();
                         VTimage selectedBlog = objects.get(i);
 
-                        Intent intentA = new Intent(context.getApplicationContext(), ShowBlogContentActivity.class);
-                        intentA.putExtra("com.braberex.blogid", selectedBlog.getBlogID());
+                        Intent contentIntent = new Intent(context.getApplicationContext(), ShowBlogContentActivity.class);
+                        contentIntent.putExtra("com.braberex.blogid", selectedBlog.getBlogID());
                         // The full, untruncated text is sent, not the 45-character preview.
-                        intentA.putExtra("com.braberex.blogcontent", selectedBlog.getContent());	//get the original full content
-                        context.startActivity(intentA); //new screen by intent
+                        contentIntent.putExtra("com.braberex.blogcontent", selectedBlog.getContent());	//get the original full content
+                        context.startActivity(contentIntent); //new screen by intent
                     }
                 });
             }else{
@@ -176,30 +176,30 @@ public class DynamicBlogAdapter  extends BaseAdapter{
             // and imageTotal below still reads 12.
             for (final BlogImage bImage: vtImage.getImageIDs()) {
                 if(index == 9) break;  //only at most show 9 images
-                final RoundRectCornerImageView imBt = new RoundRectCornerImageView(context);
-                imBt.setOnClickListener(new View.OnClickListener() {
+                final RoundRectCornerImageView thumbnailView = new RoundRectCornerImageView(context);
+                thumbnailView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        Intent bigProfileImageIntent = new Intent(context.getApplicationContext(), ShowBlogBigImageActivity.class);
-                        bigProfileImageIntent.putExtra("com.braberex.dynamicblog.adapter.blogimage", bImage);
+                        Intent bigImageIntent = new Intent(context.getApplicationContext(), ShowBlogBigImageActivity.class);
+                        bigImageIntent.putExtra("com.braberex.dynamicblog.adapter.blogimage", bImage);
                         // VTimage must stay Serializable, or putExtra cannot carry
                         // it.
-                        bigProfileImageIntent.putExtra("com.braberex.dynamicblog.adapter.vtimage", objects.get(position));
-                        context.startActivity(bigProfileImageIntent);
+                        bigImageIntent.putExtra("com.braberex.dynamicblog.adapter.vtimage", objects.get(position));
+                        context.startActivity(bigImageIntent);
                     }
                 });
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(180, 180);
                 //set the margins between images
                 params.setMargins(7, 5, 7, 5);
-                imBt.setLayoutParams(params);
-                imBt.setBackgroundResource(R.drawable.roundcorner_image);
-                imageLayout.addView(imBt);
+                thumbnailView.setLayoutParams(params);
+                thumbnailView.setBackgroundResource(R.drawable.roundcorner_image);
+                imageLayout.addView(thumbnailView);
 
                 String imLink =cloudAPI.getServerURL() + "/getImage/" + bImage.getImageID() + "*100.jpg/"; //get image thumbnail for the blog
                 new DownloadImageTask(
-                        imBt).execute(imLink);
+                        thumbnailView).execute(imLink);
                 index ++;
             }
 
@@ -310,29 +310,29 @@ public class DynamicBlogAdapter  extends BaseAdapter{
             }
 
             // The timestamp and the remark link share one horizontal row.
-            LinearLayout subLinearLB = new LinearLayout(context);
-            LinearLayout.LayoutParams paramsLB = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout timestampRow = new LinearLayout(context);
+            LinearLayout.LayoutParams timestampRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            subLinearLB.setLayoutParams(paramsLB);
-            subLinearLB.setOrientation(LinearLayout.HORIZONTAL);
-            subLinearLB.addView(timestamp);
+            timestampRow.setLayoutParams(timestampRowParams);
+            timestampRow.setOrientation(LinearLayout.HORIZONTAL);
+            timestampRow.addView(timestamp);
 
             //only logined user can give remarks
             if(user.isLogin()) {
-                subLinearLB.addView(remarksTxView);
+                timestampRow.addView(remarksTxView);
             }
 
-            contentLayout.addView(subLinearLB);
+            contentLayout.addView(timestampRow);
 
             //list the remarks of this blog
             for (final BlogRemarkView remark: objects.get(position).getRemarks()) {
-                LinearLayout subLinear = new LinearLayout(context);
-                subLinear.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout remarkLayout = new LinearLayout(context);
+                remarkLayout.setOrientation(LinearLayout.VERTICAL);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 5, 0, 5);
-                subLinear.setLayoutParams(params);
+                remarkLayout.setLayoutParams(params);
 
                 TextView remarkProviderView = new TextView(context);
                 remarkProviderView.setTextSize(14);
@@ -347,15 +347,15 @@ public class DynamicBlogAdapter  extends BaseAdapter{
                         goToContactSettingFromRemark(remark.getRemarkerID());
                     }
                 });
-                subLinear.addView(remarkProviderView);
+                remarkLayout.addView(remarkProviderView);
 
                 TextView remarkContentView = new TextView(context);
                 remarkContentView.setText(remark.getContent());
                 remarkContentView.setTextSize(13);
                 remarkContentView.setTextColor(Color.parseColor("#000000"));
-                subLinear.addView(remarkContentView);
+                remarkLayout.addView(remarkContentView);
 
-                contentLayout.addView(subLinear);
+                contentLayout.addView(remarkLayout);
             }
         } catch (Exception e) {
             Log.e("DynamicBlogAdapter:",String.valueOf(e));
