@@ -92,9 +92,9 @@ public class DynamicBlogsActivity extends AppCompatActivity {
 		createBlog.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent messageIntent = new Intent(getApplicationContext(), CreateBlogActivity.class);
-				messageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				new OpenActivity(DynamicBlogsActivity.this, messageIntent).execute();
+				Intent createBlogIntent = new Intent(getApplicationContext(), CreateBlogActivity.class);
+				createBlogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				new OpenActivity(DynamicBlogsActivity.this, createBlogIntent).execute();
 			}
 		});
 
