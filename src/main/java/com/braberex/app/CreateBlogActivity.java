@@ -54,8 +54,8 @@ import java.util.List;
 public class CreateBlogActivity extends AppCompatActivity {
     private static final int CHOOSE_IMAGE = 1003;
     private static final int IMAGE_CAPTURE_CODE = 1001;
-    private static final int PERMISION_CODE = 1000;
-    private static final int READ_PERMISION_CODE = 1002;
+    private static final int CAMERA_PERMISSION_CODE = 1000;
+    private static final int READ_PERMISSION_CODE = 1002;
     private Uri camera_image_uri;
 
     private String blogID;
@@ -75,7 +75,7 @@ public class CreateBlogActivity extends AppCompatActivity {
     private API cloudAPI;
     private DatabaseAccess dbAccess;
     private User dbUser;
-    private int MY_PERMISSIONS_REQUEST_CALL_PHONE = 44;
+    private int LOCATION_PERMISSION_CODE = 44;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,15 +90,15 @@ public class CreateBlogActivity extends AppCompatActivity {
         blogID = cloudAPI.getUUID();
         imageIDs = new ArrayList<String>();
 
-        this.createBlog_image_control_panel = (RelativeLayout) findViewById(R.id.createBlog_image_control_panel);
+        this.createBlog_image_control_panel = findViewById(R.id.createBlog_image_control_panel);
         // The camera/gallery panel and the full-size image editor start hidden. They appear only
         // through the take-photo button and thumbnail clicks.
         this.createBlog_image_control_panel.setVisibility(View.INVISIBLE);
-        this.createBlogImageEditor_bigImage_layout = (RelativeLayout) findViewById(R.id.createBlogImageEditor_bigImage_layout);
+        this.createBlogImageEditor_bigImage_layout = findViewById(R.id.createBlogImageEditor_bigImage_layout);
         this.createBlogImageEditor_bigImage_layout.setVisibility(View.INVISIBLE);
-        this.createBlogImageEditor_numberCount_TxtView = (TextView) findViewById(R.id.createBlogImageEditor_numberCount_TxtView);
+        this.createBlogImageEditor_numberCount_TxtView = findViewById(R.id.createBlogImageEditor_numberCount_TxtView);
 
-        this.createBlogImageEditor_blog_BigImageView = (ZoomageView) findViewById(R.id.createBlogImageEditor_blog_BigImageView);
+        this.createBlogImageEditor_blog_BigImageView = findViewById(R.id.createBlogImageEditor_blog_BigImageView);
         // In the full-size view, a right swipe moves to the previous image and a left swipe to the
         // next. getNextIndex clamps the index at both ends instead of wrapping.
         this.createBlogImageEditor_blog_BigImageView.setOnTouchListener(new OnSwipeTouchListener(this) {
@@ -110,16 +110,16 @@ public class CreateBlogActivity extends AppCompatActivity {
                 currentIndex = getNextIndex(false);
                 // Full-size URL form: an id "abc" gives server + "/getImage/abc.jpg/". Thumbnails
                 // use the "*100.jpg" form instead.
-                String imageid = cloudAPI.getServerURL() + "/getImage/" + imageIDs.get(currentIndex) + ".jpg" + "/";
-                new DownloadImageTask( createBlogImageEditor_blog_BigImageView).execute(imageid);
+                String imageurl = cloudAPI.getServerURL() + "/getImage/" + imageIDs.get(currentIndex) + ".jpg" + "/";
+                new DownloadImageTask( createBlogImageEditor_blog_BigImageView).execute(imageurl);
                 createBlogImageEditor_numberCount_TxtView.setText((currentIndex+1)+"/"+imageIDs.size());
             }
 
             public void onSwipeLeft() {
                 currentIndex=getNextIndex(true);
                 System.out.println("Left"+currentIndex);
-                String imageid = cloudAPI.getServerURL() + "/getImage/" + imageIDs.get(currentIndex) + ".jpg" + "/";
-                new DownloadImageTask( createBlogImageEditor_blog_BigImageView).execute(imageid);
+                String imageurl = cloudAPI.getServerURL() + "/getImage/" + imageIDs.get(currentIndex) + ".jpg" + "/";
+                new DownloadImageTask( createBlogImageEditor_blog_BigImageView).execute(imageurl);
                 createBlogImageEditor_numberCount_TxtView.setText((currentIndex+1)+"/"+imageIDs.size());
             }
 
@@ -129,12 +129,12 @@ public class CreateBlogActivity extends AppCompatActivity {
 
         });
 
-        this.createBlog_message_MiltiLineEdtTxt = (EditText) findViewById(R.id.createBlog_message_MiltiLineEdtTxt);
-        this.createBlog_Image_FlowLayout = (FlexboxLayout) findViewById(R.id.createBlog_Image_FlowLayout);
+        this.createBlog_message_MiltiLineEdtTxt = findViewById(R.id.createBlog_message_MiltiLineEdtTxt);
+        this.createBlog_Image_FlowLayout = findViewById(R.id.createBlog_Image_FlowLayout);
         this.createBlog_Image_FlowLayout.setFlexWrap(FlexWrap.WRAP);
         this.createBlog_Image_FlowLayout.setAlignContent(AlignContent.CENTER);
 
-        ImageButton createBlog_close_btn = (ImageButton) findViewById(R.id.createBlog_close_btn);
+        ImageButton createBlog_close_btn = findViewById(R.id.createBlog_close_btn);
         createBlog_close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class CreateBlogActivity extends AppCompatActivity {
         });
 
         // take photo button event
-        RoundRectCornerImageView createBlog_takePhoto_ImageBtn = (RoundRectCornerImageView) findViewById(R.id.createBlog_takePhoto_ImageBtn);
+        RoundRectCornerImageView createBlog_takePhoto_ImageBtn = findViewById(R.id.createBlog_takePhoto_ImageBtn);
         createBlog_takePhoto_ImageBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This only reveals the panel; the camera and gallery buttons inside it do the
@@ -152,14 +152,14 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        Button createBlog_photo_cancelBtn = (Button) findViewById(R.id.createBlog_photo_cancelBtn);
+        Button createBlog_photo_cancelBtn = findViewById(R.id.createBlog_photo_cancelBtn);
         createBlog_photo_cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 createBlog_image_control_panel.setVisibility(View.INVISIBLE);
             }
         });
 
-        Button createBlog_takePhotoBtn = (Button) findViewById(R.id.createBlog_takePhotoBtn);
+        Button createBlog_takePhotoBtn = findViewById(R.id.createBlog_takePhotoBtn);
         createBlog_takePhotoBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Below Android M, permissions are granted at install, so the camera opens
@@ -171,7 +171,7 @@ public class CreateBlogActivity extends AppCompatActivity {
                             CreateBlogActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
                     {
                         String[] permission = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        requestPermissions(permission,PERMISION_CODE);
+                        requestPermissions(permission,CAMERA_PERMISSION_CODE);
                     }
                     else {
                         openCamera();
@@ -183,14 +183,14 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        Button createBlog_choosePhotoBtn = (Button) findViewById(R.id.createBlog_choosePhotoBtn);
+        Button createBlog_choosePhotoBtn = findViewById(R.id.createBlog_choosePhotoBtn);
         createBlog_choosePhotoBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     if (CreateBlogActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
                     {
                         String[] permission = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-                        requestPermissions(permission,READ_PERMISION_CODE);
+                        requestPermissions(permission,READ_PERMISSION_CODE);
                     }
                     else {
                         chooseImage();
@@ -202,7 +202,7 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        Button createBlog_publish_btn = (Button) findViewById(R.id.createBlog_publish_btn);
+        Button createBlog_publish_btn = findViewById(R.id.createBlog_publish_btn);
         createBlog_publish_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,7 +210,7 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton createBlogImageEditor_bigimage_cancelBtn = (ImageButton) findViewById(R.id.createBlogImageEditor_bigimage_cancelBtn);
+        ImageButton createBlogImageEditor_bigimage_cancelBtn = findViewById(R.id.createBlogImageEditor_bigimage_cancelBtn);
         createBlogImageEditor_bigimage_cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +218,7 @@ public class CreateBlogActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton createBlogImageEditor_deleteBtn = (ImageButton) findViewById(R.id.createBlogImageEditor_deleteBtn);
+        ImageButton createBlogImageEditor_deleteBtn = findViewById(R.id.createBlogImageEditor_deleteBtn);
         createBlogImageEditor_deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,10 +267,10 @@ public class CreateBlogActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the DATE_TAKEN column, not a path. It reads the id after the last ':' in the first
+     * Returns the DATE_TAKEN column. It reads the id after the last ':' in the first
      * column of the first row, then looks that id up in the MediaStore images table.
      */
-    private String getImagePath(Uri uri)
+    private String getImageDateTaken(Uri uri)
     {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
@@ -313,7 +313,7 @@ public class CreateBlogActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PERMISION_CODE){
+        if (requestCode == CAMERA_PERMISSION_CODE){
             // Index 0 is CAMERA, the first entry in the requested array.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 openCamera();
@@ -322,7 +322,7 @@ public class CreateBlogActivity extends AppCompatActivity {
                 Toast.makeText(this,"Permission denied ....",Toast.LENGTH_SHORT).show();
             }
         }
-        else if (requestCode == READ_PERMISION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        else if (requestCode == READ_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             chooseImage();
         }
     }
@@ -351,13 +351,13 @@ public class CreateBlogActivity extends AppCompatActivity {
                 // Fields are separated by ';', e.g. "u1;b1;i1;1": user, blog, image, then a
                 // literal 1.
                 String param = dbUser.getUuid() + ";" + blogID + ";" + newImageID + ";1";
-                String urls = cloudAPI.getServerURL() + "/uploadBlogImage/";
+                String uploadUrl = cloudAPI.getServerURL() + "/uploadBlogImage/";
 
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(file_uri, "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
 
-                cloudAPI.uploadPhoto(fileInputStream,urls,param);
+                cloudAPI.uploadPhoto(fileInputStream,uploadUrl,param);
                 // Kept only once the upload has gone through.
                 this.imageID = newImageID;
                 imageIDs.add(imageID);
@@ -395,8 +395,7 @@ public class CreateBlogActivity extends AppCompatActivity {
         userBlogImageView.setTag(index);
         userBlogImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int index = (int) v.getTag();
-                currentIndex = index;
+                currentIndex = (int) v.getTag();
 
                 String imageid = imageIDs.get(currentIndex);
 
@@ -405,7 +404,7 @@ public class CreateBlogActivity extends AppCompatActivity {
         });
 
         String imageurl = cloudAPI.getServerURL() + "/getImage/" + imageid + "*100.jpg" + "/";
-        new DownloadImageTask((RoundRectCornerImageView) userBlogImageView).execute(imageurl);
+        new DownloadImageTask(userBlogImageView).execute(imageurl);
     }
 
     /**
@@ -569,7 +568,7 @@ public class CreateBlogActivity extends AppCompatActivity {
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                         },
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE
+                        LOCATION_PERMISSION_CODE
                 );
             } else {
                 // The callback stores the fix in the field that publishBlog reads later.
