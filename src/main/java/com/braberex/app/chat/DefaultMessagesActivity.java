@@ -126,24 +126,24 @@ import org.java_websocket.client.WebSocketClient;
 
             com.braberex.app.chat.data.model.User chatUser;
             Message message;
-            String avatarUrl, dateString;
+            String avatarUrl, authorId;
             List<ChatMessage> ret = dbAccess.getAllMessage(friendID, ownerID, chattortype);
             for (ChatMessage msg : ret) {
                 avatarUrl = cloudAPI.getServerURL() + "/getImage/" + msg.getSenderID() + "*80.jpg/";
-                // Despite its name, this holds the author id: the sender type as text. A group
+                // The author id is the sender type as text. A group
                 // message written by this user gets "0", the id the adapter treats as its own, so
                 // it shows as outgoing.
-                dateString = msg.getSenderType()+"";
+                authorId = msg.getSenderType()+"";
                 if (msg.getSenderType() == 5) {
                     // In type 5 chats the avatar comes from the individual group sender, not the
                     // chat.
                     avatarUrl = cloudAPI.getServerURL() + "/getImage/" + msg.getGroupSenderID() + "*80.jpg/";
                     if (msg.getGroupSenderID().equalsIgnoreCase(user.getUuid())) {
-                        dateString = "0";
+                        authorId = "0";
                     }
                 }
 
-                chatUser = new com.braberex.app.chat.data.model.User(dateString, msg.getGroupSenderName(), avatarUrl, false);
+                chatUser = new com.braberex.app.chat.data.model.User(authorId, msg.getGroupSenderName(), avatarUrl, false);
                 // A date that does not parse aborts the loop. The adapter and block flag
                 // registration below are then skipped as well.
                 message = new Message(msg.senderID, chatUser, msg.getText(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(msg.getSendDate()));
@@ -191,13 +191,13 @@ import org.java_websocket.client.WebSocketClient;
     }
 
     /**
-     * The parameter named sender is used as the receiver id. Action 2 carries message content,
+     * Action 2 carries message content,
      * with a timestamp in epoch milliseconds. Returns whether the socket took the message.
      */
-    public boolean sendToChatServer(final String sender, final String msg){
+    public boolean sendToChatServer(final String receiverID, final String msg){
         Chattor chattor = new Chattor();
         chattor.setSenderID(user.getUuid());
-        chattor.setReceiverID(sender);
+        chattor.setReceiverID(receiverID);
         chattor.setType(chattortype);
         chattor.setAction(2);
         chattor.setContent(msg);
