@@ -197,11 +197,11 @@ public class DatabaseAccess {
      * Query user record from the User table.
      * @return user object
      */
-    public User getUserByUuId(String UuId) {
+    public User getUserByUuid(String uuid) {
         open();
         User user = new User();
-        // A null UuId is matched as the text "null".
-        Cursor cursor = database.rawQuery("SELECT * FROM User WHERE uuid=?", new String[]{String.valueOf(UuId)});
+        // A null uuid is matched as the text "null".
+        Cursor cursor = database.rawQuery("SELECT * FROM User WHERE uuid=?", new String[]{String.valueOf(uuid)});
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             user.setUserId(Integer.parseInt(cursor.getString(0)));

@@ -123,9 +123,9 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
      */
     private void initAdapter() {
         dialogsAdapter = new DialogsListAdapter<>(super.imageLoader);
-        List<ChatContact> ret = dbAccess.getAllChattors(user.getUuid());
+        List<ChatContact> contacts = dbAccess.getAllChattors(user.getUuid());
 
-        dialogsAdapter.setItems(getChattors(ret));
+        dialogsAdapter.setItems(getChattors(contacts));
         dialogsAdapter.setOnDialogClickListener(this);
         dialogsAdapter.setOnDialogLongClickListener(this);
         dialogsList.setAdapter(dialogsAdapter);
@@ -141,7 +141,7 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
      */
     public ArrayList<Dialog> getChattors(List<ChatContact> chattorList){
 
-        ArrayList<Dialog> dialogLits = new ArrayList<>();
+        ArrayList<Dialog> dialogs = new ArrayList<>();
         try{
             ArrayList<com.braberex.app.chat.data.model.User> users = new ArrayList<>();
             Date sendDate;
@@ -178,14 +178,14 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
                     url = cloudAPI.getServerURL()+"/getImage/announcement50.png/";
                 }
                 // Every dialog starts with an unread count of 0.
-                dialogLits.add(new Dialog(chattor.getOwnerId(), chattor.getIdentifier(), name, url, users, message, 0, chattor.getType()));
+                dialogs.add(new Dialog(chattor.getOwnerId(), chattor.getIdentifier(), name, url, users, message, 0, chattor.getType()));
             }
         }catch(Exception e){
             e.printStackTrace();
         }
 
 
-        return dialogLits;
+        return dialogs;
     }
 
 

@@ -127,8 +127,8 @@ import org.java_websocket.client.WebSocketClient;
             com.braberex.app.chat.data.model.User chatUser;
             Message message;
             String avatarUrl, authorId;
-            List<ChatMessage> ret = dbAccess.getAllMessage(friendID, ownerID, chattortype);
-            for (ChatMessage msg : ret) {
+            List<ChatMessage> storedMessages = dbAccess.getAllMessage(friendID, ownerID, chattortype);
+            for (ChatMessage msg : storedMessages) {
                 avatarUrl = cloudAPI.getServerURL() + "/getImage/" + msg.getSenderID() + "*80.jpg/";
                 // The author id is the sender type as text. A group
                 // message written by this user gets "0", the id the adapter treats as its own, so
@@ -206,10 +206,10 @@ import org.java_websocket.client.WebSocketClient;
             chattor.setGroupSenderName(getLocalUserName(user.getLastName(), user.getFirstName()));
         }
 
-        return sendMassengeToServer(chattor);
+        return sendMessageToServer(chattor);
     }
 
-    public boolean sendMassengeToServer(Chattor chattor){
+    public boolean sendMessageToServer(Chattor chattor){
         try{
             // java.util.Base64 exists only from API 26, so on older versions nothing is sent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -258,10 +258,10 @@ import org.java_websocket.client.WebSocketClient;
      * For example, "Wei" and "Li" give "Wei Li", or "LiWei" under zh-CN.
      */
     private String getLocalUserName(String lastName, String firstName){
-        Locale lan = Locale.getDefault();
+        Locale locale = Locale.getDefault();
         String senderName = firstName + " "+lastName;
         // Simplified Chinese puts the family name first, without a space
-        if(lan.getLanguage().equalsIgnoreCase("zh") && lan.getCountry().equalsIgnoreCase("CN")){
+        if(locale.getLanguage().equalsIgnoreCase("zh") && locale.getCountry().equalsIgnoreCase("CN")){
             senderName = lastName+firstName;
         }
         return senderName;
