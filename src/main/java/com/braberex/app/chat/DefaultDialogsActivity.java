@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 
 import com.braberex.api.handler.API;
 import com.braberex.app.ContactActivity;
@@ -50,17 +49,17 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
         cloudAPI = new API();
         dbAccess = DatabaseAccess.getInstance(getApplicationContext());
         user = dbAccess.getUser();
-        dialogsList = (DialogsList) findViewById(R.id.dialogsList);
+        dialogsList = findViewById(R.id.dialogsList);
         initAdapter();
 
-        ((ImageButton)findViewById(R.id.dialogActivity_addNew_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dialogActivity_addNew_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), ContactActivity.class);
                 startActivity(intent);
             }
         });
-        ((ImageButton)findViewById(R.id.dialog_goToProviousBt)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dialog_goToProviousBt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goToPreviousPage();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.braberex.api.handler.API;
 import com.braberex.app.DatabaseAccess;
@@ -78,16 +77,16 @@ import org.java_websocket.client.WebSocketClient;
             friendID = currentChattor.getSenderID();
         }
 
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         // Must come before initApp, which fills messagesAdapter with stored messages.
         initAdapter();
         ((Button)findViewById(R.id.chattor_name_bt)).setText(friendName);
-        input = (MessageInput) findViewById(R.id.input);
+        input = findViewById(R.id.input);
         input.setInputListener(this);
         input.setTypingListener(this);
         input.setAttachmentsListener(this);
         initApp();
-        ((ImageButton)findViewById(R.id.chat_message_goToProviousBt)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.chat_message_goToProviousBt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goToPreviousPage();
