@@ -250,7 +250,7 @@ public class DatabaseAccess {
             contentValue.put("blockGroupChat", updatedUser.isBlockGroupChat() ? 1:0);
             // A null where clause updates every row in User. True is returned even when no row
             // changed.
-            long id = database.update("User", contentValue, null, null);
+            database.update("User", contentValue, null, null);
             close();
             return true;
         }catch (Exception e) {
@@ -414,7 +414,7 @@ public class DatabaseAccess {
             contentValue.put("groupSenderId",info.getGroupSenderID());
             contentValue.put("groupSenderName",info.getGroupSenderName());
             // insert returns -1 on failure instead of throwing, so a failed write is not reported.
-            long id = database.insert("ChatMessage", null, contentValue);
+            database.insert("ChatMessage", null, contentValue);
         }catch (Exception e) {
             e.printStackTrace();
         }finally {
@@ -495,7 +495,7 @@ public class DatabaseAccess {
                 open();
             }
             // A duplicate (identifier, ownerId) makes insert return -1 rather than throw.
-            long id = database.insert("ChatContact",null, contentValue);
+            database.insert("ChatContact",null, contentValue);
         }catch (Exception e) {
             e.printStackTrace();
         }finally {

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.braberex.api.handler.API;
 import com.braberex.app.DatabaseAccess;
@@ -297,7 +296,6 @@ import org.java_websocket.client.WebSocketClient;
         Log.v("Typing listener", getString(R.string.stop_typing_status));
     }
     private void showMessageDialog(String titleStr, String message){
-        final EditText edittext = new EditText(this);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setTitle(titleStr);
