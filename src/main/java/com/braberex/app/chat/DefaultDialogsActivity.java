@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 
 import com.braberex.api.handler.API;
 import com.braberex.app.ContactActivity;
@@ -50,17 +49,17 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
         cloudAPI = new API();
         dbAccess = DatabaseAccess.getInstance(getApplicationContext());
         user = dbAccess.getUser();
-        dialogsList = (DialogsList) findViewById(R.id.dialogsList);
+        dialogsList = findViewById(R.id.dialogsList);
         initAdapter();
 
-        ((ImageButton)findViewById(R.id.dialogActivity_addNew_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dialogActivity_addNew_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), ContactActivity.class);
                 startActivity(intent);
             }
         });
-        ((ImageButton)findViewById(R.id.dialog_goToProviousBt)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dialog_goToProviousBt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goToPreviousPage();
@@ -123,9 +122,9 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
      */
     private void initAdapter() {
         dialogsAdapter = new DialogsListAdapter<>(super.imageLoader);
-        List<ChatContact> ret = dbAccess.getAllChattors(user.getUuid());
+        List<ChatContact> contacts = dbAccess.getAllChattors(user.getUuid());
 
-        dialogsAdapter.setItems(getChattors(ret));
+        dialogsAdapter.setItems(getChattors(contacts));
         dialogsAdapter.setOnDialogClickListener(this);
         dialogsAdapter.setOnDialogLongClickListener(this);
         dialogsList.setAdapter(dialogsAdapter);
@@ -141,7 +140,7 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
      */
     public ArrayList<Dialog> getChattors(List<ChatContact> chattorList){
 
-        ArrayList<Dialog> dialogLits = new ArrayList<>();
+        ArrayList<Dialog> dialogs = new ArrayList<>();
         try{
             ArrayList<com.braberex.app.chat.data.model.User> users = new ArrayList<>();
             Date sendDate;
@@ -178,14 +177,14 @@ public class DefaultDialogsActivity extends DemoDialogsActivity{
                     url = cloudAPI.getServerURL()+"/getImage/announcement50.png/";
                 }
                 // Every dialog starts with an unread count of 0.
-                dialogLits.add(new Dialog(chattor.getOwnerId(), chattor.getIdentifier(), name, url, users, message, 0, chattor.getType()));
+                dialogs.add(new Dialog(chattor.getOwnerId(), chattor.getIdentifier(), name, url, users, message, 0, chattor.getType()));
             }
         }catch(Exception e){
             e.printStackTrace();
         }
 
 
-        return dialogLits;
+        return dialogs;
     }
 
 

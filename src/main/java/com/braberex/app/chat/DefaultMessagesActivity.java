@@ -10,8 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.braberex.api.handler.API;
 import com.braberex.app.DatabaseAccess;
@@ -78,16 +76,16 @@ import org.java_websocket.client.WebSocketClient;
             friendID = currentChattor.getSenderID();
         }
 
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         // Must come before initApp, which fills messagesAdapter with stored messages.
         initAdapter();
         ((Button)findViewById(R.id.chattor_name_bt)).setText(friendName);
-        input = (MessageInput) findViewById(R.id.input);
+        input = findViewById(R.id.input);
         input.setInputListener(this);
         input.setTypingListener(this);
         input.setAttachmentsListener(this);
         initApp();
-        ((ImageButton)findViewById(R.id.chat_message_goToProviousBt)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.chat_message_goToProviousBt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goToPreviousPage();
@@ -126,24 +124,24 @@ import org.java_websocket.client.WebSocketClient;
 
             com.braberex.app.chat.data.model.User chatUser;
             Message message;
-            String avatarUrl, dateString;
-            List<ChatMessage> ret = dbAccess.getAllMessage(friendID, ownerID, chattortype);
-            for (ChatMessage msg : ret) {
+            String avatarUrl, authorId;
+            List<ChatMessage> storedMessages = dbAccess.getAllMessage(friendID, ownerID, chattortype);
+            for (ChatMessage msg : storedMessages) {
                 avatarUrl = cloudAPI.getServerURL() + "/getImage/" + msg.getSenderID() + "*80.jpg/";
-                // Despite its name, this holds the author id: the sender type as text. A group
+                // The author id is the sender type as text. A group
                 // message written by this user gets "0", the id the adapter treats as its own, so
                 // it shows as outgoing.
-                dateString = msg.getSenderType()+"";
+                authorId = msg.getSenderType()+"";
                 if (msg.getSenderType() == 5) {
                     // In type 5 chats the avatar comes from the individual group sender, not the
                     // chat.
                     avatarUrl = cloudAPI.getServerURL() + "/getImage/" + msg.getGroupSenderID() + "*80.jpg/";
                     if (msg.getGroupSenderID().equalsIgnoreCase(user.getUuid())) {
-                        dateString = "0";
+                        authorId = "0";
                     }
                 }
 
-                chatUser = new com.braberex.app.chat.data.model.User(dateString, msg.getGroupSenderName(), avatarUrl, false);
+                chatUser = new com.braberex.app.chat.data.model.User(authorId, msg.getGroupSenderName(), avatarUrl, false);
                 // A date that does not parse aborts the loop. The adapter and block flag
                 // registration below are then skipped as well.
                 message = new Message(msg.senderID, chatUser, msg.getText(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(msg.getSendDate()));
@@ -191,13 +189,13 @@ import org.java_websocket.client.WebSocketClient;
     }
 
     /**
-     * The parameter named sender is used as the receiver id. Action 2 carries message content,
+     * Action 2 carries message content,
      * with a timestamp in epoch milliseconds. Returns whether the socket took the message.
      */
-    public boolean sendToChatServer(final String sender, final String msg){
+    public boolean sendToChatServer(final String receiverID, final String msg){
         Chattor chattor = new Chattor();
         chattor.setSenderID(user.getUuid());
-        chattor.setReceiverID(sender);
+        chattor.setReceiverID(receiverID);
         chattor.setType(chattortype);
         chattor.setAction(2);
         chattor.setContent(msg);
@@ -206,10 +204,10 @@ import org.java_websocket.client.WebSocketClient;
             chattor.setGroupSenderName(getLocalUserName(user.getLastName(), user.getFirstName()));
         }
 
-        return sendMassengeToServer(chattor);
+        return sendMessageToServer(chattor);
     }
 
-    public boolean sendMassengeToServer(Chattor chattor){
+    public boolean sendMessageToServer(Chattor chattor){
         try{
             // java.util.Base64 exists only from API 26, so on older versions nothing is sent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -258,10 +256,10 @@ import org.java_websocket.client.WebSocketClient;
      * For example, "Wei" and "Li" give "Wei Li", or "LiWei" under zh-CN.
      */
     private String getLocalUserName(String lastName, String firstName){
-        Locale lan = Locale.getDefault();
+        Locale locale = Locale.getDefault();
         String senderName = firstName + " "+lastName;
         // Simplified Chinese puts the family name first, without a space
-        if(lan.getLanguage().equalsIgnoreCase("zh") && lan.getCountry().equalsIgnoreCase("CN")){
+        if(locale.getLanguage().equalsIgnoreCase("zh") && locale.getCountry().equalsIgnoreCase("CN")){
             senderName = lastName+firstName;
         }
         return senderName;
@@ -298,7 +296,6 @@ import org.java_websocket.client.WebSocketClient;
         Log.v("Typing listener", getString(R.string.stop_typing_status));
     }
     private void showMessageDialog(String titleStr, String message){
-        final EditText edittext = new EditText(this);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setTitle(titleStr);
