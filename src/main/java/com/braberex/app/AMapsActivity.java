@@ -552,7 +552,7 @@ public class AMapsActivity extends Activity {
         chattor.setSenderID(user.getUuid());
         chattor.setAction(2);
         chattor.setType(8);
-        sendMassengeToServer(chattor);
+        sendMessageToServer(chattor);
     }
 
     public void setBackBubbleMessage() {
@@ -675,7 +675,7 @@ public class AMapsActivity extends Activity {
 
                         isRegistered = false;
                         dbAccess.updateUser(user);
-                        sendMassengeToServer(chattor);
+                        sendMessageToServer(chattor);
                     }
                 }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -2129,7 +2129,7 @@ public class AMapsActivity extends Activity {
             chattor.setTimestamp(Calendar.getInstance().getTimeInMillis());
             chattor.setContent("");
 
-            sendMassengeToServer(chattor);
+            sendMessageToServer(chattor);
 
         } catch (Exception ex) {
             Log.i("initialize on Server error:", ex.getMessage());
@@ -2141,7 +2141,7 @@ public class AMapsActivity extends Activity {
      * is sent below API 26. Failures are only printed, including when no socket has been created
      * because the user never logged in, or when it is not open yet.
      */
-    public void sendMassengeToServer(Chattor chattor) {
+    public void sendMessageToServer(Chattor chattor) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final String base64EncodedMsg = new String(Base64.getEncoder().encode(chattor.toJSON().toString().getBytes()), StandardCharsets.UTF_8);
