@@ -42,7 +42,7 @@ import java.util.List;
 public class BlogAdapter extends BaseAdapter {
 
     private List<VTimage> objects;
-    private LayoutInflater inflater;
+    private LayoutInflater mInflater;
     private Context context;
     private API cloudAPI;
     private User user;
@@ -57,7 +57,7 @@ public class BlogAdapter extends BaseAdapter {
     public BlogAdapter(API cloudAPI, Context context, List<VTimage> blogs, User user,
                        Resources resources,String fullName,String bloggerID,RelativeLayout remarkInputPanel,
                         ListView list,EditText inputRemarks) {
-        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         objects = blogs;
         this.context = context;
         this.cloudAPI = cloudAPI;
@@ -94,7 +94,7 @@ public class BlogAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
             final VTimage timage = objects.get(position);
-            view = inflater.inflate(R.layout.blogs_details, null);
+            view = mInflater.inflate(R.layout.blogs_details, null);
 
             LinearLayout pagePanel = view.findViewById(R.id.blog_Content_LinearLayout);
 

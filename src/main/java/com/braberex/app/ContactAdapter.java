@@ -19,11 +19,11 @@ import java.util.List;
 public class ContactAdapter extends BaseAdapter {
 
     private List<Friends> contacts;
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private API cloudAPI;
 
     public ContactAdapter(Context context, List<Friends> friends,API cloudAPI) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contacts = friends;
         this.cloudAPI = cloudAPI;
     }
@@ -48,7 +48,7 @@ public class ContactAdapter extends BaseAdapter {
         try {
 
             // Every call inflates a fresh row, so convertView is never recycled.
-            convertView = mInfrater.inflate(R.layout.contact_details, null);
+            convertView = mInflater.inflate(R.layout.contact_details, null);
 
 
             Friends contact = contacts.get(position);

@@ -22,13 +22,13 @@ import java.util.List;
  */
 public class CreateNewAdapter extends BaseAdapter {
 
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<Friends> friends;
     private API cloudAPI;
     private User user;
 
     public CreateNewAdapter(Context context, List<Friends> friends, API cloudAPI, User user) {
-        this.mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.friends = friends;
         this.cloudAPI = cloudAPI;
         this.user = user;
@@ -56,7 +56,7 @@ public class CreateNewAdapter extends BaseAdapter {
             // A new row is inflated on every call and convertView is ignored. A disabled button
             // therefore stays disabled only on the view that was clicked; a row rebuilt later for
             // the same position starts enabled.
-            View view = mInfrater.inflate(R.layout.create_new_details, null);
+            View view = mInflater.inflate(R.layout.create_new_details, null);
             Friends friend = friends.get(position);
 
             TextView createNew_name_TxtView = view.findViewById(R.id.createNew_name_TxtView);

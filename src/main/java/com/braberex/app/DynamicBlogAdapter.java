@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class DynamicBlogAdapter  extends BaseAdapter{
 
-    private LayoutInflater inflater;
+    private LayoutInflater mInflater;
     private List<VTimage> objects;
     private Context context;
     private API cloudAPI;
@@ -66,7 +66,7 @@ public class DynamicBlogAdapter  extends BaseAdapter{
      */
     public DynamicBlogAdapter(API api, Context context, List<VTimage> objects, User user, Resources resources,
                               RelativeLayout remarkInputPanel, ListView listView, EditText remarksTField) {
-        inflater = (LayoutInflater) context
+        mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.objects = objects;
         this.context = context;
@@ -102,7 +102,7 @@ public class DynamicBlogAdapter  extends BaseAdapter{
             final VTimage vtImage = objects.get(position);
 
             //load blogger user image
-            itemView = inflater.inflate(R.layout.dynamic_blogs_details, null);
+            itemView = mInflater.inflate(R.layout.dynamic_blogs_details, null);
             final LinearLayout contentLayout = itemView.findViewById(R.id.dynamicBlog_Content_LinearLayout);
 
             ImageView userImage = itemView.findViewById(R.id.dynamicBlog_userImage);

@@ -23,7 +23,7 @@ import java.util.Set;
  * and checking again re-adds them.
  */
 public class EditGroupAdapter extends BaseAdapter {
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<Member> members;
     private CheckBox editGroup_checkBox;
     private API cloudAPI;
@@ -34,7 +34,7 @@ public class EditGroupAdapter extends BaseAdapter {
     private final Set<Member> removed = new HashSet<>();
 
     public EditGroupAdapter(Context context, List<Member> members, API cloudAPI, User user, String groupAdminID) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.members = members;
         this.cloudAPI = cloudAPI;
         this.user = user;
@@ -60,7 +60,7 @@ public class EditGroupAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
             // A new row is inflated on every call; convertView is not reused.
-            final View vi = mInfrater.inflate(R.layout.edit_group_details, null);
+            final View vi = mInflater.inflate(R.layout.edit_group_details, null);
             Member member = members.get(position);
             TextView txtView = vi.findViewById(R.id.editGroup_name_TxtView);
             txtView.setText(member.getFirstName() + " " + member.getLastName());

@@ -17,11 +17,11 @@ import java.util.List;
  * casts.
  */
 public class GroupAdapter extends BaseAdapter {
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<Groups> groups;
 
     public GroupAdapter(Context context, List<Groups> groups) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.groups = groups;
     }
 
@@ -45,7 +45,7 @@ public class GroupAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
             // A new row is inflated on every call; convertView is not reused.
-            final View vi = mInfrater.inflate(R.layout.group_details, null);
+            final View vi = mInflater.inflate(R.layout.group_details, null);
             Groups group = groups.get(position);
 
             TextView txtView = vi.findViewById(R.id.group_name_TxtView);

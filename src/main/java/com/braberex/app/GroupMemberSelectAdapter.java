@@ -23,7 +23,7 @@ import java.util.Set;
  * that person on the server.
  */
 public class GroupMemberSelectAdapter extends BaseAdapter {
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<Member> members;
     private CheckBox vtgroupMember_checkBox;
     private API cloudAPI;
@@ -33,7 +33,7 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
     private final Set<Member> added = new HashSet<>();
 
     public GroupMemberSelectAdapter(Context context, List<Member> members, API cloudAPI, User user, String groupId) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.members = members;
         this.cloudAPI = cloudAPI;
         this.user = user;
@@ -58,7 +58,7 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            final View vi = mInfrater.inflate(R.layout.group_member_select_details, null);
+            final View vi = mInflater.inflate(R.layout.group_member_select_details, null);
             Member member = members.get(position);
 
             TextView txtView = vi.findViewById(R.id.groupMember_name_TxtView);

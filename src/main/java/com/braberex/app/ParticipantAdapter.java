@@ -21,13 +21,13 @@ import java.util.List;
  * AddContactActivity for that receiver.
  */
 public class ParticipantAdapter extends BaseAdapter{
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<Redbag> redbags;
     private API cloudAPI;
     private Context context;
 
     public ParticipantAdapter(Context context, List<Redbag> redbags, API cloudAPI) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.redbags = redbags;
         this.cloudAPI = cloudAPI;
         this.context = context;
@@ -53,7 +53,7 @@ public class ParticipantAdapter extends BaseAdapter{
         View lsView = null;
         try {
             // A new row is inflated on every call, and convertView is never reused.
-            lsView = mInfrater.inflate(R.layout.participant_details, null);
+            lsView = mInflater.inflate(R.layout.participant_details, null);
 
             Redbag rb = redbags.get(i);
 

@@ -23,13 +23,13 @@ import java.util.List;
  */
 public class PointerAdapter extends BaseAdapter {
 
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<Friends> friends;
     private API cloudAPI;
     private Context context;
 
     public PointerAdapter(Context context, List<Friends> friends, API cloudAPI) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.friends = friends;
         this.cloudAPI = cloudAPI;
         this.context = context;
@@ -58,7 +58,7 @@ public class PointerAdapter extends BaseAdapter {
         View lsView = null;
         try {
             // A new row is inflated on every call, and convertView is never reused.
-            lsView = mInfrater.inflate(R.layout.pointer_details, null);
+            lsView = mInflater.inflate(R.layout.pointer_details, null);
 
             final Friends f = friends.get(i);
 

@@ -23,14 +23,14 @@ import java.util.List;
  * trade the land or show it on a map.
  */
 public class AssetAdapter extends BaseAdapter {
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<MinerLand> minerLandList;
     private API cloudAPI;
     private Context context;
     private AssetActivity assetActivity;
 
     public AssetAdapter(Context context, List<MinerLand> minerLandList, API cloudAPI) {
-        this.mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.minerLandList = minerLandList;
         this.cloudAPI = cloudAPI;
         this.context = context;
@@ -59,7 +59,7 @@ public class AssetAdapter extends BaseAdapter {
      */
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            convertView = mInfrater.inflate(R.layout.asset_details, null);
+            convertView = mInflater.inflate(R.layout.asset_details, null);
             final MinerLand minerLand = minerLandList.get(position);
 
             TextView minerLandSerialNumber = convertView.findViewById(R.id.asset_land_serieal_number);

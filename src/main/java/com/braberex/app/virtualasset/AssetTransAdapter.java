@@ -24,14 +24,14 @@ import java.util.List;
  * turned into labels, signs and colours here.
  */
 public class AssetTransAdapter extends BaseAdapter {
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<MinerTransaction> minerTransactions;
     private API cloudAPI;
     private Context context;
     private AssetActivity assetActivity;
 
     public AssetTransAdapter(Context context, List<MinerTransaction> minerTransactions, API cloudAPI) {
-        this.mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.minerTransactions = minerTransactions;
         this.cloudAPI = cloudAPI;
         this.context = context;
@@ -71,7 +71,7 @@ public class AssetTransAdapter extends BaseAdapter {
             DecimalFormat df = new DecimalFormat("#.##");
             df.setRoundingMode(RoundingMode.CEILING);
             SimpleDateFormat simpledateformat = new SimpleDateFormat(datePattern);
-            convertView = mInfrater.inflate(R.layout.asset_transaction_list, null);
+            convertView = mInflater.inflate(R.layout.asset_transaction_list, null);
             final MinerTransaction minerTransaction = minerTransactions.get(position);
 
             TextView tranorderIDView = convertView.findViewById(R.id.trade_option_orderID);

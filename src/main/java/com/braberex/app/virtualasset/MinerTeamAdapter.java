@@ -21,12 +21,12 @@ import java.util.List;
  * greyed out for members who have not checked in.
  */
 public class MinerTeamAdapter extends BaseAdapter {
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<TeamMember> teamMembers;
     private API cloudAPI;
 
     public MinerTeamAdapter(Context context, List<TeamMember> teamMembers, API cloudAPI) {
-        this.mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.teamMembers = teamMembers;
         this.cloudAPI = cloudAPI;
     }
@@ -51,7 +51,7 @@ public class MinerTeamAdapter extends BaseAdapter {
      */
     public View getView(final int team_member_position, View convertView, ViewGroup parent) {
         try {
-            convertView = mInfrater.inflate(R.layout.miner_team_member_details, null);
+            convertView = mInflater.inflate(R.layout.miner_team_member_details, null);
             final TeamMember teamMember = teamMembers.get(team_member_position);
 
             TextView minerNameTxtView = convertView.findViewById(R.id.mt_miner_name_TxtView);

@@ -22,7 +22,7 @@ import java.util.List;
  * construction and receives every button click.
  */
 public class TradeLandAdapter extends BaseAdapter {
-    private LayoutInflater mInfrater;
+    private LayoutInflater mInflater;
     private List<MinerLandTrade> minerLandTrades;
     private Context context;
     private TradeActivity tradeActivity;
@@ -30,7 +30,7 @@ public class TradeLandAdapter extends BaseAdapter {
     private String currencySign;
 
     public TradeLandAdapter(Context context, List<MinerLandTrade> minerLandTrades, API cldAPI, String currencySign) {
-        mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.minerLandTrades = minerLandTrades;
         this.cloudAPI = cldAPI;
         this.context = context;
@@ -60,7 +60,7 @@ public class TradeLandAdapter extends BaseAdapter {
         try {
             // A new row is inflated on every call and convertView is not reused, so each call also
             // starts a new thumbnail download.
-            convertView = mInfrater.inflate(R.layout.trade_land_details, null);
+            convertView = mInflater.inflate(R.layout.trade_land_details, null);
             final MinerLandTrade minerLand = minerLandTrades.get(position);
             TextView topTitle = convertView.findViewById(R.id.trade_land_orderID);
             topTitle.setText(context.getResources().getString(R.string.order_number) + ": " + minerLand.getOrderID());

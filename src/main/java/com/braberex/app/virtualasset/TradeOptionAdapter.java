@@ -23,13 +23,13 @@ import java.util.List;
  */
 public class TradeOptionAdapter extends BaseAdapter {
 	private List<MinerOptionTrade> minerOptionTrades;
-	private LayoutInflater mInfrater; 
+	private LayoutInflater mInflater; 
 	private API cloudAPI;
 	private Context context; 
 	private TradeActivity tradeActivity;
 	private String currencySign; 
 	public TradeOptionAdapter(Context context, List<MinerOptionTrade> minerOptionTrades, API cldAPI, String currencySign){
-		  mInfrater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		  mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		  this.minerOptionTrades=minerOptionTrades;
 		  this.cloudAPI=cldAPI;
 		  this.context=context;
@@ -59,7 +59,7 @@ public class TradeOptionAdapter extends BaseAdapter {
 			// shows 3.34.
 			df.setRoundingMode(RoundingMode.CEILING);
 			// A new row is inflated on every call and convertView is not reused.
-			View vi = mInfrater.inflate(R.layout.trade_option_details, null);
+			View vi = mInflater.inflate(R.layout.trade_option_details, null);
 			// Final so the click listener captures this row's trade.
 			final MinerOptionTrade minerOptionTrade=minerOptionTrades.get(position);
 			TextView orderID=vi.findViewById(R.id.trade_option_orderID);
