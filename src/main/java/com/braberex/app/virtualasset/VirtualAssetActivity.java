@@ -63,7 +63,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
     /**
      * Request code passed to requestPermissions for the location request.
      */
-    private int LOCATION_PERMISSION_REQUEST = 44;
+    private int MY_PERMISSIONS_REQUEST_LOCATION = 44;
 
 
     public static void open(Context context) {
@@ -315,7 +315,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION},
-                        LOCATION_PERMISSION_REQUEST);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
 
             } else {
                 UserLocation.LocationResult locationResult = new UserLocation.LocationResult(){
@@ -335,7 +335,7 @@ public class VirtualAssetActivity extends AppCompatActivity implements View.OnCl
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Either location permission granted: fetch the location that check-in needs.
         for (int result : grantResults) {
-            if (requestCode == LOCATION_PERMISSION_REQUEST && result == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION && result == PackageManager.PERMISSION_GRANTED) {
                 initializeLocationManager();
                 return;
             }
