@@ -200,8 +200,8 @@ public class HongbaoActivity extends AppCompatActivity {
                     // The camera flow needs both CAMERA and WRITE_EXTERNAL_STORAGE, because the
                     // photo is written to a new MediaStore entry.
                     if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                        String[] permisiion = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        requestPermissions(permisiion, PERMISION_CODE);
+                        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                        requestPermissions(permissions, CAMERA_PERMISSION_CODE);
                     } else {
 
                         openCamera();
@@ -221,8 +221,8 @@ public class HongbaoActivity extends AppCompatActivity {
                     int result = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                     if (result == PackageManager.PERMISSION_DENIED) {
 
-                        String[] permisiion = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-                        requestPermissions(permisiion, READ_PERMISION_CODE);
+                        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+                        requestPermissions(permissions, READ_PERMISSION_CODE);
                     } else {
 
                         chooseImage();
@@ -291,9 +291,9 @@ public class HongbaoActivity extends AppCompatActivity {
     }
 
     private static final int IMAGE_CAPTURE_CODE = 1001;
-    private static final int PERMISION_CODE = 1000;
+    private static final int CAMERA_PERMISSION_CODE = 1000;
 
-    private static final int READ_PERMISION_CODE = 1002;
+    private static final int READ_PERMISSION_CODE = 1002;
 
     private Uri camera_image_uri;
 
@@ -358,7 +358,7 @@ public class HongbaoActivity extends AppCompatActivity {
 
         switch (requestCode) {
 
-            case PERMISION_CODE: {
+            case CAMERA_PERMISSION_CODE: {
                 // Only grantResults[0], the CAMERA entry, is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -370,7 +370,7 @@ public class HongbaoActivity extends AppCompatActivity {
             }
             break;
 
-            case READ_PERMISION_CODE: {
+            case READ_PERMISSION_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     chooseImage();

@@ -87,8 +87,8 @@ public class ProfileActivity extends AppCompatActivity {
     private Button saveProfileBt;
 
     private  static final int IMAGE_CAPTURE_CODE =1001;
-    private  static final int PERMISION_CODE =1000;
-    private static final int READ_PERMISION_CODE=1002;
+    private  static final int CAMERA_PERMISSION_CODE =1000;
+    private static final int READ_PERMISSION_CODE=1002;
     private static final int CHOOSE_IMAGE = 1003;
 
 
@@ -196,7 +196,7 @@ public class ProfileActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                          if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                              String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                             requestPermissions(permissions, PERMISION_CODE);
+                             requestPermissions(permissions, CAMERA_PERMISSION_CODE);
                          } else {
                              openCamera();
                          }
@@ -213,7 +213,7 @@ public class ProfileActivity extends AppCompatActivity {
                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                      if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                           String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-                          requestPermissions(permissions, READ_PERMISION_CODE);
+                          requestPermissions(permissions, READ_PERMISSION_CODE);
                      } else {
                          chooseImage();
                       }
@@ -332,7 +332,7 @@ public class ProfileActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch(requestCode){
-            case PERMISION_CODE:{
+            case CAMERA_PERMISSION_CODE:{
                 // Only the first result, CAMERA, decides whether the camera opens, even though
                 // storage was requested with it.
                 if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
@@ -342,7 +342,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
                 break;
-            case READ_PERMISION_CODE:{
+            case READ_PERMISSION_CODE:{
                 if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     chooseImage();
                 }else {
